@@ -1,0 +1,28 @@
+package kd.macc.cad.formplugin.syssetting;
+
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.orm.query.QFilter;
+import kd.macc.cad.common.helper.OrgHelper;
+import kd.macc.cad.formplugin.costobject.BaseCostObjectListPlugin;
+
+public class TrackNumberSettingList extends BaseCostObjectListPlugin {
+
+    public TrackNumberSettingList(){
+        this.ORG_FIELD="org";
+    }
+
+
+    @Override
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
+        super.filterContainerBeforeF7Select(e);
+        String fieldName = e.getFieldName();
+        // Any filter field whose name starts with "org" is limited to the account orgs the user
+        // has permission on.
+        if (fieldName.startsWith("org")){
+            List<Long> hasPermAccountOrgIds = OrgHelper.getHasPermAccountOrgIds(getBillEntityId(), getView().getFormShowParameter().getAppId());
+            e.getQfilters().add(new QFilter("id", "in", hasPermAccountOrgIds));
+        }
+    }
+}
