@@ -1,0 +1,37 @@
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Cost-center filters for an accounting org and its production orgs.
+ */
+public class CostCenterHelper {
+
+    /**
+     * For an org without multi-factory: its cost centers (accountorg). With multi-factory: the
+     * cost centers that the audited cad_centermanuorg bills of the org give the production orgs
+     * (all the user may use when none is named).
+     */
+    public static QFilter getCostCenterByMultFactoryForList(Long orgId, List<Long> manuOrgIds, String appId,
+                                                            String entityId) {
+        if (!OrgHelper.isOrgEnableMultiFactory(orgId)) {
+            return new QFilter("accountorg", "=", orgId);
+        }
+        List<Long> manuOrgs = manuOrgIds == null || manuOrgIds.isEmpty()
+                ? ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, entityId, appId) : manuOrgIds;
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and(new QFilter("manuorg", "in", manuOrgs));
+        filter.and(new QFilter("billstatus", "=", "C"));
+        List<Long> costCenterIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_centermanuorg", "entryentity.costcenter costcenter",
+                new QFilter[]{filter})) {
+            costCenterIds.add(row.getLong("costcenter"));
+        }
+        return new QFilter("id", "in", costCenterIds);
+    }
+}

@@ -1,0 +1,147 @@
+/* Stand-in for the host platform's API: the view of one open list: its filter panel, columns and rows. */
+package host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListModel;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class HostListView extends HostView implements IListView {
+    private final MainEntityType type;
+    public final List<FilterColumn> filterColumns = new ArrayList<>();
+    public BeforeCreateListColumnsArgs columnsArgs;
+    /** The values of the filter panel: one map per field, as the host submits them. */
+    public List<Map<String, List<Object>>> filterValues = new ArrayList<>();
+    public Object selectedPk;
+
+    public HostListView(ListShowParameter parameter, String entity) {
+        super(parameter);
+        this.type = new MainEntityType(entity);
+    }
+
+    @Override
+    public IListModel getListModel() {
+        return () -> type;
+    }
+
+    @Override
+    public String getEntityId() {
+        return type.getName();
+    }
+
+    public List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> out = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                out.add((AbstractListPlugin) p);
+            }
+        }
+        return out;
+    }
+
+    /** Queries the list: filters from the filter panel, then the plug-ins' setFilter. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>();
+        for (Map<String, List<Object>> f : filterValues) {
+            List<Object> values = f.get("Value");
+            if (values == null || values.isEmpty() || values.size() == 1 && "".equals(values.get(0))) {
+                continue;
+            }
+            String field = String.valueOf(f.get("FieldName").get(0));
+            if (values.size() == 2 && isDate(values.get(0)) && isDate(values.get(1))) {
+                filters.add(new QFilter(field, ">=", Values.toDate(values.get(0)))
+                        .and(new QFilter(field, "<=", Values.toDate(values.get(1)))));
+                continue;
+            }
+            filters.add(values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values));
+        }
+        SetFilterEvent e = new SetFilterEvent(this, filters, null);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.setFilter(e);
+        }
+        List<String> shown = new ArrayList<>();
+        for (QFilter f : e.getQFilters()) {
+            shown.add(String.valueOf(f));
+        }
+        Host.print("filter " + String.join("; ", shown));
+        Host.print("order " + (e.getOrderBy() == null ? "" : e.getOrderBy()));
+        List<String> fields = new ArrayList<>(Arrays.asList("id"));
+        if (columnsArgs != null) {
+            for (IListColumn c : columnsArgs.getListColumns()) {
+                if (c.getVisible() != 0 && !fields.contains(c.getListFieldKey())) {
+                    fields.add(c.getListFieldKey());
+                }
+            }
+        }
+        List<Map<String, Object>> rows = Store.query(type.getName(), String.join(",", fields),
+                e.getQFilters().toArray(new QFilter[0]), e.getOrderBy(), -1);
+        Host.print("rows " + rows.size());
+        for (Map<String, Object> row : rows) {
+            Host.print("row " + Printer.json(row));
+        }
+    }
+
+    private static boolean isDate(Object v) {
+        return v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*") && Values.toDate(v) != null;
+    }
+
+    /** Opens a bill of this list: new, or the stored one with the given id. */
+    public void showBill(Object pk) {
+        ListShowParameter lp = (ListShowParameter) parameter;
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(lp.getBillFormId() == null ? type.getName() : lp.getBillFormId());
+        bill.setAppId(parameter.getAppId());
+        bill.setPkId(pk);
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.beforeShowBill(e);
+        }
+        if (e.isCancel()) {
+            Host.print("cancelled open " + bill.getFormId());
+            return;
+        }
+        showForm(bill);
+    }
+
+    @Override
+    protected void execute(String operateKey, OperationResult result) {
+        switch (operateKey) {
+            case "new":
+                showBill(null);
+                break;
+            case "modify":
+                showBill(selectedPk);
+                break;
+            case "refresh":
+                refresh();
+                break;
+            case "delete":
+                if (selectedPk != null) {
+                    Store.delete(type.getName(), Arrays.asList(selectedPk));
+                    result.getSuccessPkIds().add(selectedPk);
+                    Host.print("deleted " + type.getName() + " [" + selectedPk + "]");
+                }
+                break;
+            default:
+                Host.print("op " + operateKey);
+        }
+    }
+}

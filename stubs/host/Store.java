@@ -1,0 +1,320 @@
+/*
+ * Stand-in for the host platform: the in-memory store of records per entity name, with the
+ * query engine behind the query and data service helpers.
+ */
+package host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static long nextId = 900000001L;
+
+    static {
+        DynamicObject.resolver = ref -> {
+            Object id = ref.values().get("id");
+            Object hint = ref.getDataEntityType() == null ? null : ref.getDataEntityType().getName();
+            if (hint != null && TABLES.containsKey(hint)) {
+                return find((String) hint, id);
+            }
+            for (List<DynamicObject> rows : TABLES.values()) {
+                for (DynamicObject row : rows) {
+                    if (row != ref && Values.same(row.values().get("id"), id)) {
+                        return row;
+                    }
+                }
+            }
+            return null;
+        };
+    }
+
+    private Store() {
+    }
+
+    public static void reset() {
+        TABLES.clear();
+        nextId = 900000001L;
+    }
+
+    public static long newId() {
+        return nextId++;
+    }
+
+    public static List<DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    public static DynamicObject find(String entity, Object id) {
+        for (DynamicObject row : table(entity)) {
+            if (Values.same(row.getPkValue(), id)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Saves a record: new ids for it and its entry rows; a copy replaces a stored one with its id. */
+    public static DynamicObject save(String entity, DynamicObject record) {
+        if (Values.toLong(record.values().get("id")) == 0L) {
+            record.set("id", newId());
+        }
+        for (Object v : record.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (Values.toLong(row.values().get("id")) == 0L) {
+                        row.set("id", newId());
+                    }
+                }
+            }
+        }
+        DynamicObject stored = copy(record);
+        List<DynamicObject> rows = table(entity);
+        for (int i = 0; i < rows.size(); i++) {
+            if (Values.same(rows.get(i).getPkValue(), record.getPkValue())) {
+                rows.set(i, stored);
+                return record;
+            }
+        }
+        rows.add(stored);
+        return record;
+    }
+
+    public static int delete(String entity, Collection<?> ids) {
+        List<DynamicObject> rows = table(entity);
+        int before = rows.size();
+        rows.removeIf(r -> Values.in(r.getPkValue(), ids));
+        return before - rows.size();
+    }
+
+    /** Records of the entity that meet every filter (each record counted once). */
+    public static List<DynamicObject> select(String entity, QFilter[] filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        Set<String> entries = entries(entity, Arrays.asList(), filters);
+        for (DynamicObject record : table(entity)) {
+            for (Function<String, Object> getter : flatten(record, entries)) {
+                if (matches(getter, filters)) {
+                    out.add(record);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    public static boolean matches(Function<String, Object> getter, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(getter)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** One selected field: the path it reads and the name it has in the result. */
+    public static final class Field {
+        public final String path;
+        public final String alias;
+
+        Field(String path, String alias) {
+            this.path = path;
+            this.alias = alias;
+        }
+    }
+
+    public static List<Field> fields(String selectFields) {
+        List<Field> out = new ArrayList<>();
+        for (String raw : selectFields.split(",")) {
+            String s = raw.trim();
+            if (s.isEmpty()) {
+                continue;
+            }
+            String[] words = s.split("\\s+");
+            String alias = words.length >= 3 && "as".equalsIgnoreCase(words[1]) ? words[2]
+                    : words.length == 2 ? words[1] : words[0];
+            out.add(new Field(words[0], alias));
+        }
+        return out;
+    }
+
+    /**
+     * Runs a query: one row per record, or per entry row when a field or filter reads an entry.
+     * Each row maps the field aliases to plain values (a reference gives its id).
+     */
+    public static List<Map<String, Object>> query(String entity, String selectFields, QFilter[] filters,
+                                                  String orderBy, int top) {
+        List<Field> fields = fields(selectFields);
+        if (fields.size() == 1 && "*".equals(fields.get(0).path)) {
+            fields.clear();
+            for (DynamicObject record : table(entity)) {
+                for (Map.Entry<String, Object> e : record.values().entrySet()) {
+                    if (!(e.getValue() instanceof DynamicObjectCollection)
+                            && fields.stream().noneMatch(f -> f.path.equals(e.getKey()))) {
+                        fields.add(new Field(e.getKey(), e.getKey()));
+                    }
+                }
+            }
+        }
+        List<Field> hidden = new ArrayList<>();
+        if (orderBy != null) {
+            for (String part : orderBy.split(",")) {
+                String key = part.trim().split("\\s+")[0];
+                if (!key.isEmpty() && fields.stream().noneMatch(f -> f.alias.equals(key))) {
+                    hidden.add(new Field(key, key));
+                }
+            }
+        }
+        List<String> paths = new ArrayList<>();
+        fields.forEach(f -> paths.add(f.path));
+        Set<String> selectedEntries = entries(entity, paths, null);
+        Set<String> allEntries = entries(entity, paths, filters);
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (DynamicObject record : table(entity)) {
+            Set<String> seen = new LinkedHashSet<>();
+            for (Function<String, Object> getter : flatten(record, allEntries)) {
+                if (!matches(getter, filters)) {
+                    continue;
+                }
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (Field f : fields) {
+                    row.put(f.alias, Values.plain(getter.apply(f.path)));
+                }
+                for (Field f : hidden) {
+                    row.putIfAbsent(f.alias, Values.plain(getter.apply(f.path)));
+                }
+                if (!selectedEntries.containsAll(allEntries) && !seen.add(row.toString())) {
+                    continue;
+                }
+                out.add(row);
+            }
+        }
+        sort(out, orderBy);
+        for (Map<String, Object> row : out) {
+            hidden.forEach(f -> row.remove(f.alias));
+        }
+        return top > 0 && out.size() > top ? new ArrayList<>(out.subList(0, top)) : out;
+    }
+
+    public static void sort(List<Map<String, Object>> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<Map<String, Object>> cmp = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            String key = words[0];
+            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
+            Comparator<Map<String, Object>> c = (a, b) -> Values.compare(a.get(key), b.get(key));
+            c = desc ? c.reversed() : c;
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        rows.sort(cmp);
+    }
+
+    private static Set<String> entries(String entity, List<String> paths, QFilter[] filters) {
+        Set<String> heads = new LinkedHashSet<>();
+        for (String p : paths) {
+            heads.add(p.split("\\.")[0]);
+        }
+        if (filters != null) {
+            for (QFilter f : filters) {
+                collect(f, heads);
+            }
+        }
+        Set<String> out = new LinkedHashSet<>();
+        for (DynamicObject record : table(entity)) {
+            for (String h : heads) {
+                if (record.values().get(h) instanceof DynamicObjectCollection) {
+                    out.add(h);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static void collect(QFilter f, Set<String> heads) {
+        if (f == null) {
+            return;
+        }
+        heads.add(f.getProperty().split("\\.")[0]);
+        f.getNests(true).forEach(n -> collect(n.getFilter(), heads));
+    }
+
+    /** Getters over a record, one per combination of rows of the named entries. */
+    private static List<Function<String, Object>> flatten(DynamicObject record, Set<String> entries) {
+        List<Map<String, DynamicObject>> combos = new ArrayList<>();
+        combos.add(new LinkedHashMap<>());
+        for (String entry : entries) {
+            Object v = record.values().get(entry);
+            if (!(v instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            for (Map<String, DynamicObject> combo : combos) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    Map<String, DynamicObject> c = new LinkedHashMap<>(combo);
+                    c.put(entry, row);
+                    next.add(c);
+                }
+            }
+            combos = next;
+        }
+        List<Function<String, Object>> out = new ArrayList<>();
+        for (Map<String, DynamicObject> combo : combos) {
+            out.add(path -> {
+                int dot = path.indexOf('.');
+                if (dot > 0 && combo.containsKey(path.substring(0, dot))) {
+                    return combo.get(path.substring(0, dot)).get(path.substring(dot + 1));
+                }
+                if (combo.containsKey(path)) {
+                    return combo.get(path).getPkValue();
+                }
+                return record.get(path);
+            });
+        }
+        return out;
+    }
+
+    /** A copy of a record: own values and entry rows copied, references shared. */
+    public static DynamicObject copy(DynamicObject record) {
+        DynamicObject out = new DynamicObject(record.getDataEntityType());
+        record.values().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), out);
+                src.forEach(r -> rows.add(copy(r)));
+                out.values().put(k, rows);
+            } else {
+                out.values().put(k, v);
+            }
+        });
+        return out;
+    }
+
+    /** Turns query rows into data objects of a plain type. */
+    public static DynamicObjectCollection toObjects(String entity, List<Map<String, Object>> rows) {
+        DynamicObjectType type = new DynamicObjectType(entity);
+        DynamicObjectCollection out = new DynamicObjectCollection(type, null);
+        for (Map<String, Object> row : rows) {
+            DynamicObject o = new DynamicObject(type);
+            row.forEach(o.values()::put);
+            out.add(o);
+        }
+        return out;
+    }
+}

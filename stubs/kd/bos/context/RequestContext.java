@@ -1,0 +1,46 @@
+/* Stand-in for the host platform's API: the current user, org and tenant of a request, set by the host from the scenario. */
+package kd.bos.context;
+
+public class RequestContext {
+    private static RequestContext current = new RequestContext();
+    private long userId = 1L;
+    private long orgId = 100L;
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static RequestContext getOrCreate() {
+        return current;
+    }
+
+    public static void set(long userId, long orgId) {
+        current = new RequestContext();
+        current.userId = userId;
+        current.orgId = orgId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public String getUserName() {
+        return "user" + userId;
+    }
+
+    public String getAccountId() {
+        return "host";
+    }
+
+    public String getTenantId() {
+        return "host";
+    }
+}

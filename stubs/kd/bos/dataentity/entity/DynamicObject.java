@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the host platform's API: a data object holding values by property name. A dotted
+ * name reads through references; a reference that holds only its id is resolved from the store.
+ */
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import host.Values;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject {
+    /** Set by the host: finds the stored record a bare reference points at. */
+    public static Function<DynamicObject, DynamicObject> resolver = ref -> null;
+
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot < 0 || values.containsKey(name)) {
+            if (!values.containsKey(name) && values.containsKey("id") && !"id".equals(name)) {
+                DynamicObject full = resolver.apply(this);
+                if (full != null && full != this) {
+                    return full.get(name);
+                }
+            }
+            return values.get(name);
+        }
+        Object head = get(name.substring(0, dot));
+        String rest = name.substring(dot + 1);
+        if (head instanceof DynamicObject) {
+            return ((DynamicObject) head).get(rest);
+        }
+        if (head instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) head;
+            return rows.isEmpty() ? null : rows.get(0).get(rest);
+        }
+        if (head != null && "id".equals(rest)) {
+            return head;
+        }
+        return null;
+    }
+
+    public Object get(int index) {
+        return values.values().toArray()[index];
+    }
+
+    public void set(String name, Object value) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
+            ((DynamicObject) get(name.substring(0, dot))).set(name.substring(dot + 1), value);
+            return;
+        }
+        values.put(name, value);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
+    }
+
+    public Object getPkValue() {
+        Object id = values.get("id");
+        return id == null ? 0L : id;
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v instanceof LocaleString) {
+            return v.toString();
+        }
+        return Values.text(v);
+    }
+
+    public long getLong(String name) {
+        return Values.toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) Values.toLong(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.toBool(get(name));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal d = Values.decimal(get(name));
+        return d == null ? BigDecimal.ZERO : d;
+    }
+
+    public Date getDate(String name) {
+        return Values.toDate(get(name));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
+        if (name.indexOf('.') < 0) {
+            values.put(name, rows);
+        }
+        return rows;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.text(v));
+    }
+
+    @Override
+    public String toString() {
+        return host.Printer.json(this);
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the host platform's API: the type of a data object, known by its entity name. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicObjectType {
+    private final String name;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return "t_" + name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,38 @@
+/* Stand-in for the host platform's API: the model of one form: the values of its data entity and entry rows. */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    int createNewEntryRow(String entry);
+
+    int getEntryRowCount(String entry);
+
+    void deleteEntryData(String entry);
+
+    void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+
+    void beginInit();
+
+    void endInit();
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the host platform's API: the page cache of one open form. */
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's API: the buttons of a message box. */
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel, None
+}

@@ -1,0 +1,29 @@
+/* Stand-in for the host platform's API: raised when a user searches in a list's filter panel. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.SearchClickEvent;
+
+public class FilterContainerSearchClickArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final SearchClickEvent searchClickEvent;
+    private final Map<String, List<Object>> currentCommonFilter;
+
+    public FilterContainerSearchClickArgs(Object source, SearchClickEvent searchClickEvent,
+                                          Map<String, List<Object>> currentCommonFilter) {
+        super(source);
+        this.searchClickEvent = searchClickEvent;
+        this.currentCommonFilter = currentCommonFilter;
+    }
+
+    public SearchClickEvent getSearchClickEvent() {
+        return searchClickEvent;
+    }
+
+    public Map<String, List<Object>> getCurrentCommonFilter() {
+        return currentCommonFilter;
+    }
+}

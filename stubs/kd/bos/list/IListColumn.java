@@ -1,0 +1,10 @@
+/* Stand-in for the host platform's API: a column of a list. */
+package kd.bos.list;
+
+public interface IListColumn {
+    String getListFieldKey();
+
+    void setVisible(int visible);
+
+    int getVisible();
+}

@@ -1,0 +1,95 @@
+/* Stand-in for the host platform's API: loads records from the host's store as copies; changes last once saved. */
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(new kd.bos.entity.MainEntityType(entity));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        DynamicObject found = Store.find(entity, pk);
+        return found == null ? null : Store.copy(found);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        DynamicObject[] rows = load(entity, fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
+        return loadSingle(entity, fields, filters);
+    }
+
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
+        return load(entity, fields, filters, null);
+    }
+
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject row : Store.select(entity, filters)) {
+            out.add(Store.copy(row));
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject found = loadSingle(pk, type.getName());
+            if (found != null) {
+                out.add(found);
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, null, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject row : load(entity, fields, filters)) {
+            out.put(row.getPkValue(), row);
+        }
+        return out;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject row : load(pks, new DynamicObjectType(entity))) {
+            out.put(row.getPkValue(), row);
+        }
+        return out;
+    }
+
+    /** References already resolve from the store when they are read. */
+    public static void loadRefence(DynamicObject[] rows, DynamicObjectType type) {
+    }
+}
