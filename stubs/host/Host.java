@@ -10,9 +10,13 @@ import java.util.List;
 public final class Host {
     /** Orgs the user holds permissions on; null means every stored org. */
     public static List<Long> permOrgs;
+    /** Whether the user is a super user (the scenario context's "superUser"). */
+    public static boolean superUser;
+    /** Permission items the user lacks (the scenario context's "deniedPerms"); every other one is granted. */
+    public static final List<String> deniedPerms = new ArrayList<>();
     /** Whether printed lines also go to the standard output (the runner's main). */
     public static boolean echo;
-    private static final List<String> LINES = new ArrayList<>();
+    private static final List<String> LINES = java.util.Collections.synchronizedList(new ArrayList<>());
     private static Connection connection;
     private static int run;
 
@@ -27,14 +31,22 @@ public final class Host {
     }
 
     public static List<String> lines() {
-        return LINES;
+        synchronized (LINES) {
+            return new ArrayList<>(LINES);
+        }
     }
 
     /** Starts a new run: empty store, empty database, nothing printed. */
     public static void reset() {
         LINES.clear();
         permOrgs = null;
+        superUser = false;
+        deniedPerms.clear();
         Store.reset();
+        Operations.PLUGINS.clear();
+        Meta.reset();
+        HostView.reset();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().clear();
         try {
             if (connection != null) {
                 connection.close();

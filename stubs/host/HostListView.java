@@ -29,6 +29,33 @@ public class HostListView extends HostView implements IListView {
     /** The values of the filter panel: one map per field, as the host submits them. */
     public List<Map<String, List<Object>>> filterValues = new ArrayList<>();
     public Object selectedPk;
+    /** The filter panel field of the list's main org (the scenario's "mainorg"): its filter is the main-org filter. */
+    public String mainOrgField;
+    /** The rows the user has ticked (the "select" step). */
+    public final kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows =
+            new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The rows the last query showed. */
+    public final kd.bos.entity.datamodel.ListSelectedRowCollection currentRows =
+            new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    /** A row of the list: its key is its place among the rows shown, its status the record's billstatus. */
+    public kd.bos.entity.datamodel.ListSelectedRow row(Object pk) {
+        kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(pk);
+        for (kd.bos.entity.datamodel.ListSelectedRow shown : currentRows) {
+            if (Values.same(shown.getPrimaryKeyValue(), pk)) {
+                row.setRowKey(currentRows.indexOf(shown));
+            }
+        }
+        kd.bos.dataentity.entity.DynamicObject record = Store.find(type.getName(), pk);
+        row.setBillStatus(record == null ? null : record.getString("billstatus"));
+        return row;
+    }
 
     public HostListView(ListShowParameter parameter, String entity) {
         super(parameter);
@@ -55,26 +82,58 @@ public class HostListView extends HostView implements IListView {
         return out;
     }
 
+    /** Updating the list's rows control queries the list again. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equals(key)) {
+            refresh();
+        }
+    }
+
     /** Queries the list: filters from the filter panel, then the plug-ins' setFilter. */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
+        QFilter mainOrg = null;
         for (Map<String, List<Object>> f : filterValues) {
             List<Object> values = f.get("Value");
             if (values == null || values.isEmpty() || values.size() == 1 && "".equals(values.get(0))) {
                 continue;
             }
-            String field = String.valueOf(f.get("FieldName").get(0));
+            String field = idField(String.valueOf(f.get("FieldName").get(0)));
             if (values.size() == 2 && isDate(values.get(0)) && isDate(values.get(1))) {
                 filters.add(new QFilter(field, ">=", Values.toDate(values.get(0)))
                         .and(new QFilter(field, "<=", Values.toDate(values.get(1)))));
                 continue;
             }
-            filters.add(values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values));
+            QFilter filter = values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values);
+            if (field.equals(mainOrgField)) {
+                mainOrg = filter;
+            } else {
+                filters.add(filter);
+            }
+        }
+        for (AbstractListPlugin p : listPlugins()) {
+            if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                try {
+                    java.lang.reflect.Method m = kd.bos.list.plugin.StandardTreeListPlugin.class.getDeclaredMethod("nodeClickFilter");
+                    m.setAccessible(true);
+                    QFilter node = (QFilter) m.invoke(p);
+                    if (node != null) {
+                        filters.add(node);
+                    }
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
         }
         SetFilterEvent e = new SetFilterEvent(this, filters, null);
+        e.setMainOrgQFilter(mainOrg);
         for (AbstractListPlugin p : listPlugins()) {
             p.setFilter(e);
+        }
+        if (e.getMainOrgQFilter() != null) {
+            e.getQFilters().add(0, e.getMainOrgQFilter());
         }
         List<String> shown = new ArrayList<>();
         for (QFilter f : e.getQFilters()) {
@@ -93,9 +152,24 @@ public class HostListView extends HostView implements IListView {
         List<Map<String, Object>> rows = Store.query(type.getName(), String.join(",", fields),
                 e.getQFilters().toArray(new QFilter[0]), e.getOrderBy(), -1);
         Host.print("rows " + rows.size());
+        currentRows.clear();
         for (Map<String, Object> row : rows) {
             Host.print("row " + Printer.json(row));
+            currentRows.add(row(row.get("id")));
         }
+    }
+
+    /** A reference's name or number column that offers the references as options (by id) filters on their ids. */
+    private String idField(String field) {
+        if (field.endsWith(".name") || field.endsWith(".number")) {
+            for (FilterColumn c : filterColumns) {
+                if (field.equals(c.getFieldName()) && c instanceof kd.bos.filter.CommonFilterColumn
+                        && !((kd.bos.filter.CommonFilterColumn) c).getComboItems().isEmpty()) {
+                    return field.substring(0, field.lastIndexOf('.')) + ".id";
+                }
+            }
+        }
+        return field;
     }
 
     private static boolean isDate(Object v) {
@@ -132,6 +206,16 @@ public class HostListView extends HostView implements IListView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "unaudit":
+                for (kd.bos.entity.datamodel.ListSelectedRow row : selectedRows) {
+                    kd.bos.dataentity.entity.DynamicObject record = Store.find(type.getName(), row.getPrimaryKeyValue());
+                    if (record != null) {
+                        record.set(statusField(record), "A");
+                        result.getSuccessPkIds().add(record.getPkValue());
+                        Host.print("saved " + type.getName() + " " + record.getPkValue() + " " + Printer.json(record));
+                    }
+                }
                 break;
             case "delete":
                 if (selectedPk != null) {

@@ -13,13 +13,14 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class HostModel implements IDataModel {
+public class HostModel implements kd.bos.entity.datamodel.IBillModel {
     private final MainEntityType type;
     private DynamicObject data;
     private final List<AbstractFormPlugin> plugins;
     /** Fields that hold references, with the entity each points at. */
     private final Map<String, String> refs;
     private boolean changed;
+    private final Map<String, Integer> currentRows = new java.util.HashMap<>();
     private int initDepth;
 
     public HostModel(String entity, List<AbstractFormPlugin> plugins, Map<String, String> refs) {
@@ -35,6 +36,10 @@ public class HostModel implements IDataModel {
 
     /** The entry that holds a field: the one whose rows carry it, else the only one. */
     public String entryOf(String key) {
+        String meta = metaEntryOf(key);
+        if (meta != null) {
+            return meta;
+        }
         String only = null;
         int count = 0;
         for (Map.Entry<String, Object> e : data.values().entrySet()) {
@@ -52,8 +57,22 @@ public class HostModel implements IDataModel {
     }
 
     private Object wrap(String key, Object value, Object old) {
+        if (value instanceof List && !(value instanceof DynamicObjectCollection) && refs.containsKey(key)) {
+            value = ((List<?>) value).toArray();
+        }
+        if (value instanceof DynamicObject && refs.containsKey(key)) {
+            DynamicObject found = Store.find(refs.get(key), ((DynamicObject) value).getPkValue());
+            return found != null ? found : value;
+        }
         if (value == null || value instanceof DynamicObject || value instanceof java.util.Collection) {
             return value;
+        }
+        if (value instanceof Object[]) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), null);
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid", wrap(key, id, null));
+            }
+            return rows;
         }
         String entity = refs.get(key);
         if (entity == null && !(old instanceof DynamicObject)) {
@@ -63,21 +82,40 @@ public class HostModel implements IDataModel {
             entity = old.getClass() == DynamicObject.class && ((DynamicObject) old).getDataEntityType() != null
                     ? ((DynamicObject) old).getDataEntityType().getName() : "";
         }
-        if ("".equals(value) || Values.toLong(value) == 0L) {
+        Object id = Values.key(value);
+        if ("".equals(value) || Long.valueOf(0L).equals(id)) {
             return null;
         }
-        DynamicObject found = Store.find(entity, Values.toLong(value));
+        DynamicObject found = Store.find(entity, id);
         if (found != null) {
             return found;
         }
         DynamicObject ref = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity));
-        ref.set("id", Values.toLong(value));
+        ref.set("id", id);
         return ref;
     }
 
     @Override
     public Object getValue(String key) {
+        String entry = metaEntryOf(key);
+        if (entry != null) {
+            return getValue(key, getEntryCurrentRowIndex(entry));
+        }
+        if (key.endsWith("_id") && !data.containsProperty(key)) {
+            Object ref = data.get(key.substring(0, key.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : (Object) 0L;
+        }
         return data.get(key);
+    }
+
+    /** The entry the scenario's metadata puts a field in; an entry field without a row means the current row. */
+    private String metaEntryOf(String key) {
+        for (Map.Entry<String, kd.bos.entity.EntityType> e : Meta.type(type.getName()).entries().entrySet()) {
+            if (e.getValue().getFields().containsKey(key)) {
+                return e.getKey();
+            }
+        }
+        return null;
     }
 
     @Override
@@ -97,6 +135,11 @@ public class HostModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        String entry = metaEntryOf(key);
+        if (entry != null && getEntryCurrentRowIndex(entry) >= 0) {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
         Object old = data.get(key);
         data.set(key, wrap(key, value, old));
         fire(key, old, data.get(key), -1, data);
@@ -113,6 +156,9 @@ public class HostModel implements IDataModel {
         }
         Object old = r.get(key);
         r.set(key, wrap(key, value, old));
+        if (initDepth == 0) {
+            currentRows.put(entryOf(key), row);
+        }
         fire(key, old, r.get(key), row, r);
     }
 
@@ -124,6 +170,9 @@ public class HostModel implements IDataModel {
         IDataEntityProperty property = () -> key;
         PropertyChangedArgs args = new PropertyChangedArgs(property,
                 new ChangeData[]{new ChangeData(row, old, value, owner)});
+        for (AbstractFormPlugin p : plugins) {
+            p.beforePropertyChanged(args);
+        }
         for (AbstractFormPlugin p : plugins) {
             p.propertyChanged(args);
         }
@@ -141,7 +190,12 @@ public class HostModel implements IDataModel {
 
     @Override
     public MainEntityType getDataEntityType() {
-        return type;
+        return Meta.has(type.getName()) ? Meta.type(type.getName()) : type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return Meta.type(type.getName()).findProperty(key);
     }
 
     @Override
@@ -152,14 +206,81 @@ public class HostModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entry) {
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
-        rows.addNew();
+        rows.addNew().values().putAll(Meta.defaults(type.getName(), entry));
+        currentRows.put(entry, rows.size() - 1);
         changed = true;
         return rows.size() - 1;
     }
 
     @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    /** A child row under the row of a tree entry, after the parent's other children: `pid` = the parent's `id`. */
+    @Override
+    public int insertEntryRow(String entry, int parentRow) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObject parent = rows.get(parentRow);
+        if (parent.getLong("id") == 0L) {
+            parent.set("id", Store.newId());
+        }
+        int at = parentRow + 1;
+        while (at < rows.size() && rows.get(at).getLong("pid") == parent.getLong("id")) {
+            at++;
+        }
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        row.set("id", Store.newId());
+        row.set("pid", parent.getLong("id"));
+        rows.add(at, row);
+        currentRows.put(entry, at);
+        changed = true;
+        return at;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, -1);
+    }
+
+    /** Focuses a row of an entry, as a user's click on it does. */
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
     public int getEntryRowCount(String entry) {
         return data.getDynamicObjectCollection(entry).size();
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        DynamicObjectCollection all = data.getDynamicObjectCollection(entry);
+        java.util.List<DynamicObject> gone = new java.util.ArrayList<>();
+        for (int row : rows) {
+            gone.add(all.get(row));
+        }
+        all.removeAll(gone);
+        changed = true;
+    }
+
+    /** Loads the stored bill with this id into the model. */
+    @Override
+    public void load(Object pk) {
+        DynamicObject stored = Store.find(type.getName(), pk);
+        if (stored != null) {
+            data = Store.copy(stored);
+        }
     }
 
     @Override

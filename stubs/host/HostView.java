@@ -18,8 +18,15 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class HostView implements IFormView {
+public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
     private static int pages;
+
+    /** Forgets the open views; page ids count from 1 again. */
+    static void reset() {
+        pages = 0;
+        VIEWS.clear();
+        PageCache.reset();
+    }
     protected final FormShowParameter parameter;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected final PageCache pageCache = new PageCache();
@@ -28,13 +35,25 @@ public class HostView implements IFormView {
     private IFormView parent;
     /** The last message box shown, waiting for an answer. */
     public ConfirmCallBackListener pendingConfirm;
+    /** The custom value of the message box waiting for an answer. */
+    public String pendingCustomValue;
     /** The last form opened from this one, waiting to close. */
     public FormShowParameter openedForm;
     public boolean closed;
     public Object returnedData;
+    /** The field that has the focus (set by the runner's row click). */
+    public String focusField;
+    /** Controls asked for, by key; their classes come from the scenario's "controls" (simple names). */
+    public final java.util.Map<String, kd.bos.form.control.Control> controls = new java.util.LinkedHashMap<>();
+    public final java.util.Map<String, String> controlTypes = new java.util.HashMap<>();
+
+    /** The open views, by page id. */
+    private static final java.util.Map<String, HostView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
 
     public HostView(FormShowParameter parameter) {
         this.parameter = parameter;
+        PageCache.register(pageId, pageCache);
+        VIEWS.put(pageId, this);
     }
 
     public List<AbstractFormPlugin> plugins() {
@@ -80,8 +99,32 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
+    public void hideLoading() {
+        Host.print("hide loading " + parameter.getFormId());
+    }
+
+    /** The operation's errors, one line each, or its message. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        result.getAllErrorOrValidateInfo().forEach(i -> Host.print("result: " + i.getMessage()));
+        if (result.getAllErrorOrValidateInfo().isEmpty()) {
+            Host.print("result: " + result.getMessage());
+        }
+    }
+
+    @Override
     public void showTipNotification(String message) {
         Host.print("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer showTime) {
+        showTipNotification(message);
     }
 
     @Override
@@ -103,6 +146,27 @@ public class HostView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
         Host.print("confirm(" + (listener == null ? "" : listener.getCallBackId()) + "): " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+                            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonCaptions,
+                            String customValue) {
+        showConfirm(message, options, listener);
+        pendingCustomValue = customValue;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** A message box whose closing calls the listener back. */
+    @Override
+    public void showMessage(String message, kd.bos.form.MessageTypes type, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        Host.print("message(" + (listener == null ? "" : listener.getCallBackId()) + "): " + message);
     }
 
     @Override
@@ -129,9 +193,22 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, kd.bos.dataentity.OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
         FormOperate operate = new FormOperate(operateKey);
+        operate.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof HostListView) {
+            before.setListSelectedData(((HostListView) this).selectedRows);
+        }
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
         }
@@ -140,6 +217,9 @@ public class HostView implements IFormView {
             result.setSuccess(false);
             Host.print("cancelled " + operateKey);
             return result;
+        }
+        if (!option.getVariables().isEmpty()) {
+            Host.print("option " + operateKey + " " + option.getVariables());
         }
         execute(operateKey, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
@@ -161,6 +241,14 @@ public class HostView implements IFormView {
             case "save":
             case "submit":
             case "audit":
+                if (Operations.PLUGINS.containsKey(entity)) {
+                    OperationResult done = Operations.execute(operateKey, entity, new DynamicObject[]{data}, null);
+                    result.setSuccess(done.isSuccess());
+                    result.getSuccessPkIds().addAll(done.getSuccessPkIds());
+                    result.getAllErrorOrValidateInfo().addAll(done.getAllErrorOrValidateInfo());
+                    model.setDataChanged(!done.isSuccess());
+                    break;
+                }
                 if ("submit".equals(operateKey)) {
                     data.set("billstatus", "B");
                 } else if ("audit".equals(operateKey)) {
@@ -171,21 +259,124 @@ public class HostView implements IFormView {
                 model.setDataChanged(false);
                 Host.print("saved " + entity + " " + data.getPkValue() + " " + Printer.json(data));
                 break;
+            case "unaudit":
+                data.set(statusField(data), "A");
+                Store.save(entity, data);
+                result.getSuccessPkIds().add(data.getPkValue());
+                Host.print("saved " + entity + " " + data.getPkValue() + " " + Printer.json(data));
+                break;
+            case "close":
+                kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(this);
+                plugins.forEach(p -> p.beforeClosed(closing));
+                if (!closing.isCancel()) {
+                    close();
+                }
+                break;
+            case "copy":
+                DynamicObject copy = Store.copy(data);
+                copy.set("id", null);
+                copy.values().values().forEach(v -> {
+                    if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                        ((kd.bos.dataentity.entity.DynamicObjectCollection) v).forEach(r -> r.set("id", null));
+                    }
+                });
+                model.setData(copy);
+                Host.print("copied " + entity + " " + data.getPkValue());
+                java.util.EventObject copied = new java.util.EventObject(this);
+                for (AbstractFormPlugin p : plugins) {
+                    p.afterCopyData(copied);
+                }
+                break;
             case "delete":
                 Store.delete(entity, Arrays.asList(data.getPkValue()));
                 result.getSuccessPkIds().add(data.getPkValue());
                 Host.print("deleted " + entity + " [" + data.getPkValue() + "]");
                 break;
+            case "refresh":
+                DynamicObject stored = Store.find(entity, data.getPkValue());
+                if (stored == null) {
+                    Host.print("op refresh");
+                    break;
+                }
+                Host.print("refreshed " + entity + " " + data.getPkValue() + " " + Printer.json(stored));
+                model.setData(Store.copy(stored));
+                java.util.EventObject loaded = new java.util.EventObject(this);
+                plugins.forEach(p -> p.afterLoadData(loaded));
+                plugins.forEach(p -> p.beforeBindData(loaded));
+                plugins.forEach(p -> p.afterBindData(loaded));
+                model.setDataChanged(false);
+                break;
             default:
+                if (entryOps.containsKey(operateKey)) {
+                    entryOperation(operateKey, entryOps.get(operateKey));
+                    break;
+                }
                 Host.print("op " + operateKey);
         }
+    }
+
+    /** Entry operations, by key, with the entry each works on (the scenario's "entryops"). */
+    public final java.util.Map<String, String> entryOps = new java.util.HashMap<>();
+
+    /** A new row at the end ("...newentry") or the current row deleted ("...deleteentry"); rows renumbered. */
+    private void entryOperation(String operateKey, String entry) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entry);
+        if (operateKey.endsWith("deleteentry")) {
+            int row = model.getEntryCurrentRowIndex(entry);
+            if (row >= 0 && row < rows.size()) {
+                rows.remove(row);
+                Host.print("deleted rows " + entry + " [" + row + "]");
+            }
+        } else if (operateKey.endsWith("newentry")) {
+            Host.print("added row " + entry + " " + model.createNewEntryRow(entry));
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    /** The status field of a record: "status" where it has one and no "billstatus". */
+    static String statusField(DynamicObject data) {
+        return data.containsProperty("status") && !data.containsProperty("billstatus") ? "status" : "billstatus";
     }
 
     @Override
     public void showForm(FormShowParameter parameter) {
         openedForm = parameter;
         Host.print("open " + parameter.getFormId() + " " + Printer.json(parameter.getCustomParams())
-                + (parameter.getCaption() == null ? "" : " caption " + parameter.getCaption()));
+                + (parameter.getCaption() == null ? "" : " caption " + parameter.getCaption())
+                + (parameter instanceof kd.bos.report.ReportShowParameter
+                        && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null
+                        ? " filter " + reportFilter((kd.bos.report.ReportShowParameter) parameter) : "")
+                + (parameter instanceof kd.bos.list.ListShowParameter ? listOf((kd.bos.list.ListShowParameter) parameter) : ""));
+        if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
+            Host.print("  pk " + ((kd.bos.bill.BillShowParameter) parameter).getPkId() + " " + parameter.getStatus()
+                    + (parameter.getPageId() == null ? "" : " page " + parameter.getPageId()));
+        }
+    }
+
+    /** The bill list a list form shows, and the filters it is opened with. */
+    private static String listOf(kd.bos.list.ListShowParameter parameter) {
+        List<String> shown = new ArrayList<>();
+        parameter.getListFilterParameter().getQFilters().forEach(f -> shown.add(String.valueOf(f)));
+        return (parameter.getBillFormId() == null ? "" : " list " + parameter.getBillFormId())
+                + (shown.isEmpty() ? "" : " filter " + String.join("; ", shown))
+                + (parameter.getSelectedRows() == null ? "" : " selected " + Arrays.toString(parameter.getSelectedRows()))
+                + (parameter.getLinkQueryPkIdCollection() == null ? "" : " pks " + parameter.getLinkQueryPkIdCollection());
+    }
+
+    /** A report's filter values; a reference or rows of references print as ids. */
+    private static String reportFilter(kd.bos.report.ReportShowParameter parameter) {
+        java.util.Map<String, Object> items = new java.util.LinkedHashMap<>();
+        parameter.getQueryParam().getFilter().getItems().forEach((k, v) -> {
+            if (v instanceof java.util.Collection) {
+                List<Object> ids = new ArrayList<>();
+                ((java.util.Collection<?>) v).forEach(x -> ids.add(Printer.plain(x, false)));
+                v = ids;
+            }
+            items.put(k, Printer.plain(v, false));
+        });
+        return Printer.json(items);
     }
 
     @Override
@@ -198,5 +389,49 @@ public class HostView implements IFormView {
     public void returnDataToParent(Object data) {
         returnedData = data;
         Host.print("return " + Printer.json(data));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            String type = controlTypes.getOrDefault(k, "Control");
+            for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter."}) {
+                try {
+                    kd.bos.form.control.Control c = (kd.bos.form.control.Control) Class.forName(pkg + type)
+                            .getDeclaredConstructor().newInstance();
+                    c.setKey(k);
+                    c.setView(this);
+                    return c;
+                } catch (ReflectiveOperationException e) {
+                    // next package
+                }
+            }
+            throw new IllegalStateException("no control class " + type);
+        });
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    @Override
+    public void download(String url) {
+        Host.print("download " + url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Host.print("message: " + message + " " + detail);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
+        Host.print("meta " + key + " " + Printer.json(metadata));
     }
 }

@@ -7,7 +7,29 @@ import java.util.Map;
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
-    private final Map<String, String> values = new LinkedHashMap<>();
+    /** The page caches of the open forms, by page id; background tasks reach them from other threads. */
+    private static final Map<String, PageCache> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> values = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
+
+    public static PageCache of(String pageId) {
+        return PAGES.computeIfAbsent(pageId, k -> new PageCache());
+    }
+
+    private String pageId;
+
+    static void register(String pageId, PageCache cache) {
+        cache.pageId = pageId;
+        PAGES.put(pageId, cache);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    static void reset() {
+        PAGES.clear();
+    }
 
     @Override
     public String get(String key) {

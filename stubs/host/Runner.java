@@ -44,7 +44,10 @@ import kd.bos.orm.query.QFilter;
 
 public final class Runner {
     private HostView view;
+    /** The import plug-ins of the form (not form plug-ins). */
+    private final List<kd.bos.entity.plugin.IImportPlugin> importPlugins = new ArrayList<>();
     private JSONObject form;
+    private int f7Row = -1;
 
     private Runner() {
     }
@@ -64,7 +67,11 @@ public final class Runner {
         JSONArray steps = s.getJSONArray("steps");
         if (steps != null) {
             for (int i = 0; i < steps.size(); i++) {
-                r.step(steps.getJSONArray(i));
+                try {
+                    r.step(steps.getJSONArray(i));
+                } catch (kd.bos.exception.KDBizException e) {
+                    Host.print("error: " + e.getMessage());
+                }
             }
         }
         return new ArrayList<>(Host.lines());
@@ -74,10 +81,22 @@ public final class Runner {
         JSONObject ctx = s.getJSONObject("context");
         if (ctx != null) {
             RequestContext.set(ctx.getLongValue("user"), ctx.getLongValue("org"));
+            Host.superUser = ctx.getBooleanValue("superUser");
+            JSONArray denied = ctx.getJSONArray("deniedPerms");
+            if (denied != null) {
+                Host.deniedPerms.addAll(denied.toJavaList(String.class));
+            }
+            JSONObject cache = ctx.getJSONObject("cache");
+            if (cache != null) {
+                cache.forEach((k, v) -> kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().put(k, v));
+            }
             JSONArray perm = ctx.getJSONArray("permOrgs");
             if (perm != null) {
                 Host.permOrgs = perm.toJavaList(Long.class);
             }
+        }
+        if (s.getJSONObject("meta") != null) {
+            Meta.load(s.getJSONObject("meta"));
         }
         JSONObject data = s.getJSONObject("data");
         if (data != null) {
@@ -87,6 +106,10 @@ public final class Runner {
                     Store.save(entity, record(entity, rows.getJSONObject(i)));
                 }
             }
+        }
+        JSONObject opPlugins = s.getJSONObject("opplugins");
+        if (opPlugins != null) {
+            opPlugins.forEach((k, v) -> Operations.PLUGINS.put(k, ((JSONArray) v).toJavaList(String.class)));
         }
         JSONArray sql = s.getJSONArray("sql");
         if (sql != null) {
@@ -104,12 +127,19 @@ public final class Runner {
     static DynamicObject record(String entity, JSONObject json) {
         DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
         for (Map.Entry<String, Object> e : json.entrySet()) {
-            o.values().put(e.getKey(), value(e.getKey(), e.getValue(), o));
+            Object v = value(e.getKey(), e.getValue(), o);
+            o.values().put(e.getKey(), "integer".equals(Meta.kind(entity, e.getKey())) && v instanceof Long
+                    ? Integer.valueOf(((Long) v).intValue()) : v);
         }
         return o;
     }
 
     static Object value(String key, Object v, DynamicObject owner) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("zh_CN")) {
+            kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+            ((JSONObject) v).forEach((k, x) -> text.put(k, String.valueOf(x)));
+            return text;
+        }
         if (v instanceof JSONObject) {
             JSONObject j = (JSONObject) v;
             String entity = j.getString("_entity");
@@ -140,7 +170,12 @@ public final class Runner {
         JSONArray names = f.getJSONArray("plugins");
         for (int i = 0; names != null && i < names.size(); i++) {
             try {
-                out.add((AbstractFormPlugin) Class.forName(names.getString(i)).getDeclaredConstructor().newInstance());
+                Object plugin = Class.forName(names.getString(i)).getDeclaredConstructor().newInstance();
+                if (plugin instanceof kd.bos.entity.plugin.IImportPlugin && !(plugin instanceof AbstractFormPlugin)) {
+                    importPlugins.add((kd.bos.entity.plugin.IImportPlugin) plugin);
+                } else {
+                    out.add((AbstractFormPlugin) plugin);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create plug-in " + names.getString(i), e);
             }
@@ -157,9 +192,29 @@ public final class Runner {
         p.setFormId(f.getString("id"));
         p.setAppId(f.getString("app"));
         p.setFormName(f.getString("name"));
+        if (f.getString("status") != null) {
+            p.setStatus(kd.bos.bill.OperationStatus.valueOf(f.getString("status")));
+        }
+        if (f.getString("callback") != null) {
+            p.setCloseCallBack(new kd.bos.form.CloseCallBack("parent", f.getString("callback")));
+        }
         JSONObject params = f.getJSONObject("params");
         if (params != null) {
-            params.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue() : v));
+            params.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue()
+                    : v instanceof JSONArray && !((JSONArray) v).isEmpty() && !(((JSONArray) v).get(0) instanceof JSONObject)
+                    ? value(k, v, null) : v));
+            JSONArray ints = f.getJSONArray("intParams");
+            for (int i = 0; ints != null && i < ints.size(); i++) {
+                p.setCustomParam(ints.getString(i), params.getInteger(ints.getString(i)));
+            }
+        }
+        JSONObject rawParams = f.getJSONObject("rawParams");
+        if (rawParams != null) {
+            rawParams.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue() : v));
+        }
+        JSONObject jsonParams = f.getJSONObject("jsonParams");
+        if (jsonParams != null) {
+            jsonParams.forEach((k, v) -> p.setCustomParam(k, JSON.toJSONString(v).toCharArray()));
         }
         if ("list".equals(kind)) {
             ((ListShowParameter) p).setLookUp(f.getBooleanValue("lookup"));
@@ -173,11 +228,38 @@ public final class Runner {
         if (r != null) {
             r.forEach((k, v) -> refs.put(k, String.valueOf(v)));
         }
+        JSONObject ops = f.getJSONObject("entryops");
+        if (ops != null) {
+            ops.forEach((k, v) -> view.entryOps.put(k, String.valueOf(v)));
+        }
+        JSONObject c = f.getJSONObject("controls");
+        if (c != null) {
+            c.forEach((k, v) -> view.controlTypes.put(k, String.valueOf(v)));
+        }
         view.setModel(new HostModel(entity, view.plugins(), refs));
+        JSONObject parent = f.getJSONObject("parent");
+        if (parent != null) {
+            FormShowParameter pp = new FormShowParameter();
+            pp.setFormId(parent.getString("id"));
+            HostView pv = new HostView(pp);
+            pv.setModel(new HostModel(parent.getString("id"), new ArrayList<>(), new LinkedHashMap<>()));
+            JSONObject cache = parent.getJSONObject("cache");
+            if (cache != null) {
+                cache.forEach((k, v) -> pv.getPageCache().put(k, String.valueOf(v)));
+            }
+            view.setParentView(pv);
+            p.setParentPageId(pv.getPageId());
+        }
         view.plugins().addAll(plugins(f));
         EventObject e = new EventObject(view);
         for (AbstractFormPlugin plugin : view.plugins()) {
             plugin.setView(view);
+        }
+        String caption = p.getCaption();
+        kd.bos.form.events.PreOpenFormEventArgs preOpen = new kd.bos.form.events.PreOpenFormEventArgs(p);
+        view.plugins().forEach(plugin -> plugin.preOpenForm(preOpen));
+        if (p.getCaption() != null && !p.getCaption().equals(caption)) {
+            Host.print("caption " + p.getCaption());
         }
         for (AbstractFormPlugin plugin : view.plugins()) {
             plugin.initialize();
@@ -187,9 +269,23 @@ public final class Runner {
         }
         if (view instanceof HostListView) {
             openList((HostListView) view, f);
+            for (AbstractFormPlugin plugin : view.plugins()) {
+                plugin.beforeBindData(e);
+            }
+            for (AbstractFormPlugin plugin : view.plugins()) {
+                plugin.afterBindData(e);
+            }
             return;
         }
         Object pk = f.get("pk");
+        boolean pluginPk = pk == null && p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null;
+        if (pluginPk) {
+            pk = ((BillShowParameter) p).getPkId();
+            Host.print("load " + entity + " " + pk + " " + p.getStatus());
+        }
+        if (pk == null && p instanceof BillShowParameter) {
+            pk = ((BillShowParameter) p).getPkId();
+        }
         if (pk != null) {
             DynamicObject stored = Store.find(entity, pk);
             if (stored == null) {
@@ -197,6 +293,9 @@ public final class Runner {
                 return;
             }
             ((BillShowParameter) (p instanceof BillShowParameter ? p : new BillShowParameter())).setPkId(pk);
+            if (f.getString("status") == null && !pluginPk) {
+                p.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            }
             view.model.setData(Store.copy(stored));
             for (AbstractFormPlugin plugin : view.plugins()) {
                 plugin.afterLoadData(e);
@@ -223,8 +322,30 @@ public final class Runner {
     private void openList(HostListView list, JSONObject f) {
         JSONArray filters = f.getJSONArray("filters");
         for (int i = 0; filters != null && i < filters.size(); i++) {
-            list.filterColumns.add(new CommonFilterColumn(filters.getString(i)));
+            if (!(filters.get(i) instanceof JSONObject)) {
+                list.filterColumns.add(new CommonFilterColumn(filters.getString(i)));
+                continue;
+            }
+            for (Map.Entry<String, Object> item : filters.getJSONObject(i).entrySet()) {
+                CommonFilterColumn column = new CommonFilterColumn(item.getKey());
+                for (Object v : (JSONArray) item.getValue()) {
+                    column.getComboItems().add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(String.valueOf(v)), String.valueOf(v)));
+                }
+                list.filterColumns.add(column);
+            }
         }
+        for (AbstractListPlugin p : list.listPlugins()) {
+            if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                kd.bos.list.plugin.StandardTreeListPlugin tp = (kd.bos.list.plugin.StandardTreeListPlugin) p;
+                kd.bos.list.events.CreateTreeListViewEvent te = new kd.bos.list.events.CreateTreeListViewEvent(list);
+                tp.createTreeListView(te);
+                if (te.getView() != null) {
+                    Host.print("tree list view " + te.getView().getClass().getSimpleName());
+                }
+                tp.initTreeToolbar(new EventObject(list));
+            }
+        }
+        list.mainOrgField = f.getString("mainorg");
         initFilters(list);
         List<IListColumn> columns = new ArrayList<>();
         JSONArray cols = f.getJSONArray("columns");
@@ -241,7 +362,11 @@ public final class Runner {
             CommonFilterColumn cc = (CommonFilterColumn) c;
             List<Object> values = cc.getDefaultValues() != null ? new ArrayList<>(cc.getDefaultValues())
                     : cc.getDefaultValue() == null ? new ArrayList<>() : new ArrayList<>(List.of(cc.getDefaultValue()));
-            list.filterValues.add(filterValue(c.getFieldName(), values));
+            String field = c.getFieldName();
+            if (field.endsWith(".name") && cc.getComboItems() != null && !cc.getComboItems().isEmpty()) {
+                field = field.substring(0, field.length() - 5) + ".id";
+            }
+            list.filterValues.add(filterValue(field, values));
         }
         list.refresh();
     }
@@ -289,7 +414,26 @@ public final class Runner {
                 search((HostListView) view, step.getJSONObject(1), step.size() > 2 ? step.getString(2) : null);
                 break;
             case "f7":
+                f7Row = step.size() > 3 ? step.getIntValue(3) : -1;
                 f7(step.getString(1), step.size() > 2 ? step.getString(2) : null);
+                break;
+            case "addrow":
+                addRow(step.getString(1), step.size() > 2 ? step.getJSONObject(2) : null);
+                break;
+            case "insertrow":
+                insertRow(step.getString(1), step.getIntValue(2));
+                break;
+            case "delrow":
+                deleteRows(step.getString(1), step.getJSONArray(2).toJavaList(Integer.class));
+                break;
+            case "hyperlink":
+                kd.bos.form.control.EntryGrid grid = view.getControl(step.getString(1));
+                kd.bos.form.events.HyperLinkClickEvent link = new kd.bos.form.events.HyperLinkClickEvent(grid,
+                        step.size() > 3 ? step.getString(3) : null, step.getIntValue(2));
+                grid.getHyperClickListeners().forEach(l -> l.hyperLinkClick(link));
+                break;
+            case "rowclick":
+                rowClick(step.getString(1), step.getIntValue(2), step.size() > 3 ? step.getString(3) : null);
                 break;
             case "op":
                 if (view instanceof HostListView && step.size() > 2) {
@@ -314,14 +458,154 @@ public final class Runner {
             case "close":
                 closeChild(step.getString(1), step.size() > 2 ? value("", step.get(2), null) : null);
                 break;
+            case "return":
+                closeChild(step.getString(1), step.getJSONObject(2));
+                break;
             case "open":
                 ((HostListView) view).showBill(value("", step.get(1), null));
+                break;
+            case "select":
+                ((HostListView) view).selectedRows.clear();
+                step.getJSONArray(1).forEach(pk -> ((HostListView) view).selectedRows
+                        .add(((HostListView) view).row(value("", pk, null))));
+                break;
+            case "link":
+                link(step.getString(1), value("", step.get(2), null), step.size() > 3 ? value("", step.get(3), null) : null);
+                break;
+            case "cache":
+                Host.print("cache " + step.getString(1) + " = " + view.getPageCache().get(step.getString(1)));
+                break;
+            case "import":
+                importRow(step.getJSONObject(1));
                 break;
             case "print":
                 Host.print("data " + Printer.json(view.model.getDataEntity()));
                 break;
+            case "button":
+                kd.bos.form.control.Control button = view.getControl(step.getString(1));
+                kd.bos.form.control.events.BeforeClickEvent beforeClick = new kd.bos.form.control.events.BeforeClickEvent(button);
+                new ArrayList<>(button.getClickListeners()).forEach(l -> l.beforeClick(beforeClick));
+                if (beforeClick.isCancel()) {
+                    Host.print("cancelled " + step.getString(1));
+                    break;
+                }
+                EventObject clicked = new EventObject(button);
+                new ArrayList<>(button.getClickListeners()).forEach(l -> l.click(clicked));
+                break;
+            case "progress":
+                progress(view.getControl(step.getString(1)));
+                break;
+            case "quit":
+                kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(view);
+                view.plugins().forEach(p -> p.beforeClosed(closing));
+                if (closing.isCancel()) {
+                    Host.print("cancelled close");
+                } else {
+                    view.close();
+                }
+                break;
+            case "wait":
+                waitFor(step.getString(1), step.size() > 2 ? step.getString(2) : null);
+                break;
+            case "tab":
+                ((kd.bos.form.container.Tab) view.getControl(step.getString(1))).setCurrentTab(step.getString(2));
+                break;
+            case "node":
+                treeNode(view.getControl(step.getString(1)), step.get(2));
+                break;
+            case "enter":
+                kd.bos.form.control.Search box = view.getControl(step.getString(1));
+                kd.bos.form.control.events.SearchEnterEvent enter =
+                        new kd.bos.form.control.events.SearchEnterEvent(box, step.getString(2));
+                box.getEnterListeners().forEach(l -> l.search(enter));
+                break;
+            case "call":
+                call(step);
+                break;
+            case "sql":
+                kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, step.getString(1), rs -> {
+                    while (rs.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                            row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                        }
+                        Host.print("sqlrow " + JSON.toJSONString(row, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
+                    }
+                    return null;
+                });
+                break;
+            case "query":
+                query();
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
+        }
+    }
+
+    /**
+     * A helper called by the code that uses it: ["call", class, method, args...]; "$view" passes
+     * the form's view, "$columns" the list's columns (printed after the call), "$selected" the
+     * list's selected rows. An instance method
+     * runs on the form's plug-in of that class, else on a new instance. Prints the result.
+     */
+    private void call(JSONArray step) {
+        try {
+            Class<?> type = Class.forName(step.getString(1));
+            java.lang.reflect.Method method = null;
+            for (java.lang.reflect.Method m : type.getMethods()) {
+                if (m.getName().equals(step.getString(2)) && m.getParameterCount() == step.size() - 3) {
+                    method = m;
+                }
+            }
+            if (method == null) {
+                throw new IllegalArgumentException("no method " + step.getString(2) + " in " + type.getName());
+            }
+            Object[] args = new Object[method.getParameterCount()];
+            for (int i = 0; i < args.length; i++) {
+                Object a = step.get(i + 3);
+                args[i] = "$view".equals(a) ? view : "$columns".equals(a) ? ((HostListView) view).columnsArgs.getListColumns()
+                        : "$selected".equals(a) ? ((HostListView) view).getSelectedRows()
+                        : a == null ? null : JSON.parseObject(JSON.toJSONString(a), method.getGenericParameterTypes()[i]);
+            }
+            Object target = null;
+            if (!java.lang.reflect.Modifier.isStatic(method.getModifiers())) {
+                target = view.plugins().stream().filter(type::isInstance).findFirst().orElse(null);
+                target = target != null ? target : type.getDeclaredConstructor().newInstance();
+            }
+            Object result = method.invoke(target, args);
+            if (step.contains("$columns")) {
+                printColumns((HostListView) view);
+            }
+            if (method.getReturnType() != void.class) {
+                Host.print("result " + Printer.json(result));
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A report query: the form plug-ins verify it, then the form's "dataplugin" gives the rows. */
+    private void query() {
+        kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();
+        for (AbstractFormPlugin p : view.plugins()) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin
+                    && !((kd.bos.report.plugin.AbstractReportFormPlugin) p).verifyQuery(param)) {
+                Host.print("query refused");
+                return;
+            }
+        }
+        if (form.getString("dataplugin") == null) {
+            return;
+        }
+        try {
+            kd.bos.algo.DataSet rows = ((kd.bos.entity.report.AbstractReportListDataPlugin) Class.forName(
+                    form.getString("dataplugin")).getDeclaredConstructor().newInstance()).query(param, null);
+            Host.print("rows " + rows.rows().size() + " fields " + java.util.Arrays.toString(rows.getRowMeta().getFieldNames()));
+            rows.rows().forEach(r -> Host.print("row " + Printer.json(r)));
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -361,6 +645,11 @@ public final class Runner {
         for (AbstractListPlugin p : list.listPlugins()) {
             p.filterContainerAfterSearchClick(args);
         }
+        for (kd.bos.form.control.Control c : new ArrayList<>(list.controls.values())) {
+            if (c instanceof kd.bos.filter.FilterContainer) {
+                ((kd.bos.filter.FilterContainer) c).getAfterSearchClickListeners().forEach(l -> l.click(args.getSearchClickEvent()));
+            }
+        }
         if (list.columnsArgs != null) {
             printColumns(list);
         }
@@ -369,6 +658,63 @@ public final class Runner {
     }
 
     /** A lookup (F7) on a field: the plug-ins' filters, and the records of the entity that pass. */
+    /** A new entry row with the given default values, then the plug-ins' afterAddRow. */
+    private void addRow(String entry, JSONObject defaults) {
+        int row = view.model.createNewEntryRow(entry);
+        DynamicObject data = view.model.getEntryEntity(entry).get(row);
+        if (defaults != null) {
+            defaults.forEach((k, v) -> data.values().put(k, value(k, v, data)));
+        }
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                () -> entry, new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(row, data)});
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.afterAddRow(e);
+        }
+    }
+
+    /** A row inserted above the given row of an entry; the plug-ins' afterAddRow with that insert row. */
+    private void insertRow(String entry, int row) {
+        DynamicObjectCollection rows = view.model.getEntryEntity(entry);
+        DynamicObject data = new DynamicObject(rows.getDynamicObjectType());
+        rows.add(row, data);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        view.model.setEntryCurrentRowIndex(entry, row);
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                () -> entry, new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(row, data)}, row);
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.afterAddRow(e);
+        }
+    }
+
+    /** Entry rows deleted by the user: the plug-ins' beforeDeleteRow, then the rows go unless cancelled. */
+    private void deleteRows(String entry, List<Integer> rows) {
+        int[] indexes = rows.stream().mapToInt(Integer::intValue).toArray();
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e =
+                new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(() -> entry, indexes);
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.beforeDeleteRow(e);
+        }
+        if (e.isCancel()) {
+            Host.print("cancelled delrow " + entry);
+            return;
+        }
+        view.model.deleteEntryRows(entry, indexes);
+        Host.print("deleted rows " + entry + " " + rows);
+    }
+
+    /** A click on an entry row, with the focus on a field: the grid's row click listeners. */
+    private void rowClick(String entry, int row, String focusField) {
+        view.model.setEntryCurrentRowIndex(entry, row);
+        view.focusField = focusField;
+        if (view.getControl(entry) instanceof kd.bos.form.control.EntryGrid) {
+            kd.bos.form.control.EntryGrid grid = view.getControl(entry);
+            kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(grid, row);
+            grid.getRowClickListeners().forEach(l -> l.entryRowClick(e));
+        }
+    }
+
     private void f7(String field, String entity) {
         List<QFilter> filters;
         if (view instanceof HostListView) {
@@ -376,11 +722,16 @@ public final class Runner {
             for (AbstractListPlugin p : ((HostListView) view).listPlugins()) {
                 p.filterContainerBeforeF7Select(e);
             }
-            filters = e.getQfilters();
+            filters = new ArrayList<>(e.getQfilters());
+            filters.addAll(e.getCustomQFilters());
         } else {
-            BeforeF7SelectEvent e = new BeforeF7SelectEvent(view, field, -1);
+            BeforeF7SelectEvent e = new BeforeF7SelectEvent(view, field, f7Row);
             for (AbstractFormPlugin p : view.plugins()) {
                 p.beforeF7Select(e);
+            }
+            if (view.controls.get(field) instanceof kd.bos.form.field.BasedataEdit) {
+                ((kd.bos.form.field.BasedataEdit) view.controls.get(field)).getBeforeF7SelectListeners().stream()
+                        .filter(l -> !view.plugins().contains(l)).forEach(l -> l.beforeF7Select(e));
             }
             if (e.isCancel()) {
                 Host.print("cancelled f7 " + field);
@@ -418,19 +769,109 @@ public final class Runner {
         }
     }
 
+    /** A click on a tree node (an id), or the nodes checked (a list of ids). */
+    private static void treeNode(kd.bos.form.control.TreeView tree, Object nodes) {
+        if (nodes instanceof JSONArray) {
+            for (Object id : (JSONArray) nodes) {
+                tree.getTreeState().getCheckedNodeIds().add(String.valueOf(id));
+                tree.getTreeNodeCheckListeners().forEach(l -> l.treeNodeCheck(
+                        new kd.bos.form.control.events.TreeNodeCheckEvent(tree, id, true)));
+            }
+            return;
+        }
+        tree.getTreeState().setFocusNodeId(String.valueOf(nodes));
+        tree.getTreeNodeClickListeners().forEach(l -> l.treeNodeClick(
+                new kd.bos.form.control.events.TreeNodeEvent(tree, null, String.valueOf(nodes))));
+    }
+
     private void answer(String result) {
         String id = view.pendingConfirm == null ? null : view.pendingConfirm.getCallBackId();
         view.pendingConfirm = null;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, id, MessageBoxResult.valueOf(result));
+        e.setCustomVaule(view.pendingCustomValue);
         for (AbstractFormPlugin p : view.plugins()) {
             p.confirmCallBack(e);
         }
     }
 
+    /** A click on a hyperlink cell of a list row: the plug-ins' handling, else the host opens the bill. */
+    private void link(String field, Object pk, Object entryPk) {
+        HostListView list = (HostListView) view;
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.BillListHyperLinkClickEvent(list, field,
+                        new kd.bos.entity.datamodel.ListSelectedRow(pk, entryPk)));
+        for (AbstractListPlugin p : list.listPlugins()) {
+            p.billListHyperLinkClick(args);
+        }
+        if (args.isCancel()) {
+            Host.print("cancelled link " + field);
+            return;
+        }
+        list.showBill(pk);
+    }
+
     private void closeChild(String actionId, Object data) {
+        if (data instanceof List && view.openedForm instanceof ListShowParameter
+                && ((ListShowParameter) view.openedForm).isLookUp()) {
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            ((List<?>) data).forEach(pk -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk)));
+            data = rows;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, actionId, data);
         for (AbstractFormPlugin p : view.plugins()) {
             p.closedCallBack(e);
         }
+    }
+
+    /** One imported row: each import plug-in may reject it, with its logs printed. */
+    private void importRow(JSONObject row) {
+        kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before =
+                new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(new LinkedHashMap<>(row));
+        if (importPlugins.isEmpty()) {
+            view.plugins().forEach(p -> p.beforeImportData(before));
+            Host.print("import " + (before.isCancel() ? "cancelled: " + before.getCancelMessage()
+                    : "accepted " + JSON.toJSONString(before.getSourceData())));
+            if (!before.isCancel()) {
+                view.plugins().forEach(p -> p.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs(view)));
+            }
+        }
+        for (kd.bos.entity.plugin.IImportPlugin p : importPlugins) {
+            List<kd.bos.entity.plugin.ImportLogger.ImportLog> logs = new ArrayList<>();
+            boolean ok = p.beforeImportData(new LinkedHashMap<>(row), new LinkedHashMap<>(), logs);
+            List<String> messages = new ArrayList<>();
+            logs.forEach(l -> messages.add(l.getMessage()));
+            Host.print("import " + (ok ? "accepted" : "rejected") + (messages.isEmpty() ? "" : " " + messages));
+        }
+    }
+
+    /** One tick of a started progress bar: its listeners run, and the percent they set is printed. */
+    private void progress(kd.bos.form.control.ProgressBar bar) {
+        if (!bar.isStarted()) {
+            Host.print("progress " + bar.getKey() + " not started");
+            return;
+        }
+        kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(bar);
+        new ArrayList<>(bar.getProgressListeners()).forEach(l -> l.onProgress(e));
+        if (e.getProgress() != null) {
+            Host.print("progress " + bar.getKey() + " " + e.getProgress());
+        }
+    }
+
+    /** Waits (up to 20 s) for background work to put the value (any, when null) in the page cache. */
+    private void waitFor(String key, String value) {
+        long end = System.currentTimeMillis() + 20000L;
+        while (System.currentTimeMillis() < end) {
+            String v = view.getPageCache().get(key);
+            if (value == null ? v != null : value.equals(v)) {
+                return;
+            }
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        Host.print("timeout " + key);
     }
 }

@@ -50,6 +50,22 @@ public final class Store {
         nextId = 900000001L;
     }
 
+    /** A copy of every table, for a transaction to roll back to. */
+    public static Map<String, List<DynamicObject>> snapshot() {
+        Map<String, List<DynamicObject>> out = new LinkedHashMap<>();
+        TABLES.forEach((k, rows) -> {
+            List<DynamicObject> copies = new ArrayList<>();
+            rows.forEach(r -> copies.add(copy(r)));
+            out.put(k, copies);
+        });
+        return out;
+    }
+
+    public static void restore(Map<String, List<DynamicObject>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
+    }
+
     public static long newId() {
         return nextId++;
     }
@@ -69,18 +85,19 @@ public final class Store {
 
     /** Saves a record: new ids for it and its entry rows; a copy replaces a stored one with its id. */
     public static DynamicObject save(String entity, DynamicObject record) {
-        if (Values.toLong(record.values().get("id")) == 0L) {
+        if (Long.valueOf(0L).equals(Values.key(record.values().get("id")))) {
             record.set("id", newId());
         }
         for (Object v : record.values().values()) {
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    if (Values.toLong(row.values().get("id")) == 0L) {
+                    if (Long.valueOf(0L).equals(Values.key(row.values().get("id")))) {
                         row.set("id", newId());
                     }
                 }
             }
         }
+        toRefs(entity, record, "");
         DynamicObject stored = copy(record);
         List<DynamicObject> rows = table(entity);
         for (int i = 0; i < rows.size(); i++) {
@@ -91,6 +108,24 @@ public final class Store {
         }
         rows.add(stored);
         return record;
+    }
+
+    /** Ids held by reference fields of the scenario's metadata become references, as the host loads them. */
+    private static void toRefs(String entity, DynamicObject record, String prefix) {
+        for (Map.Entry<String, Object> e : record.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    toRefs(entity, row, e.getKey() + ".");
+                }
+                continue;
+            }
+            String base = Meta.base(entity, prefix + e.getKey());
+            if (base != null && e.getValue() instanceof Number && ((Number) e.getValue()).longValue() != 0L) {
+                DynamicObject ref = new DynamicObject(new DynamicObjectType(base));
+                ref.set("id", e.getValue());
+                e.setValue(ref);
+            }
+        }
     }
 
     public static int delete(String entity, Collection<?> ids) {

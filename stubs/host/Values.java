@@ -39,6 +39,12 @@ public final class Values {
         }
     }
 
+    /** A primary key: a text that is not a number stays text (entity numbers), anything else is a long (0 for none). */
+    public static Object key(Object v) {
+        v = plain(v);
+        return v instanceof String && !((String) v).isEmpty() && decimal(v) == null ? v : (Object) toLong(v);
+    }
+
     public static long toLong(Object v) {
         BigDecimal d = decimal(v);
         return d == null ? 0L : d.longValue();

@@ -35,6 +35,11 @@ public class Row {
         return v == null ? null : Values.toLong(v);
     }
 
+    public Long getLong(int index) {
+        Object v = get(index);
+        return v == null ? null : Values.toLong(v);
+    }
+
     public Integer getInteger(String field) {
         Object v = values.get(field);
         return v == null ? null : (int) Values.toLong(v);

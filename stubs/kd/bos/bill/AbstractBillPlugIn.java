@@ -4,4 +4,6 @@ package kd.bos.bill;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+    public void queryImportBasedata(kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs e) {
+    }
 }

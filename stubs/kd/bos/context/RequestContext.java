@@ -43,4 +43,23 @@ public class RequestContext {
     public String getTenantId() {
         return "host";
     }
+
+    /** Makes a copy of the context the current one (on a worker thread). */
+    public static RequestContext copyAndSet(RequestContext context) {
+        RequestContext copy = new RequestContext();
+        if (context != null) {
+            copy.userId = context.userId;
+            copy.orgId = context.orgId;
+        }
+        current = copy;
+        return copy;
+    }
+
+    public String getUserAgent() {
+        return "host";
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
 }

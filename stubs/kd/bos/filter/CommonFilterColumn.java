@@ -15,6 +15,10 @@ public class CommonFilterColumn extends FilterColumn {
     /** The values submitted for each field name, set by the host on a search. */
     private Map<String, List<Object>> commonFilters = new HashMap<>();
 
+    public CommonFilterColumn() {
+        super(null);
+    }
+
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
     }
@@ -38,6 +42,10 @@ public class CommonFilterColumn extends FilterColumn {
 
     public List<Object> getDefaultValues() {
         return defaultValues;
+    }
+
+    public void setDefaultValues(Object[] defaultValues) {
+        setDefaultValues(java.util.Arrays.asList(defaultValues));
     }
 
     public void setDefaultValues(List<?> defaultValues) {

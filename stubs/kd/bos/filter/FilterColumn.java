@@ -2,7 +2,11 @@
 package kd.bos.filter;
 
 public class FilterColumn {
-    private final String fieldName;
+    private String fieldName;
+    private String key;
+    private kd.bos.dataentity.entity.LocaleString caption = new kd.bos.dataentity.entity.LocaleString();
+    private boolean mustInput;
+    private String type;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -10,5 +14,42 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+        host.Host.print("filter caption " + fieldName + " = " + caption);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

@@ -12,7 +12,10 @@ public class FormShowParameter {
     private String parentPageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private Boolean showTitle = Boolean.TRUE;
+    private OpenStyle openStyle = new OpenStyle();
+    private boolean hasRight;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -71,6 +74,16 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
+    private String pageId;
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
@@ -81,5 +94,44 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    /** The key under which the form's user settings are kept: its form id here. */
+    public String getSettingKey() {
+        return formId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(Boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** The parameter the form was shown with: this one. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
+    /** The app whose service runs the form: its own app. */
+    public String getServiceAppId() {
+        return getAppId();
     }
 }

@@ -17,7 +17,15 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getViewNoPlugin(String pageId);
+
+    void hideLoading();
+
+    void showOperationResult(OperationResult result);
+
     void showTipNotification(String message);
+
+    void showTipNotification(String message, Integer showTime);
 
     void showErrorNotification(String message);
 
@@ -26,6 +34,13 @@ public interface IFormView {
     void showMessage(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonCaptions, String customValue);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 
     void setEnable(Boolean enabled, String... keys);
 
@@ -37,11 +52,27 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
     void showForm(FormShowParameter parameter);
 
     void close();
 
     void returnDataToParent(Object data);
+
+    <T extends kd.bos.form.control.Control> T getControl(String key);
+
+    IFormView getView(String pageId);
+
+    void download(String url);
+
+    void sendFormAction(IFormView view);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 }

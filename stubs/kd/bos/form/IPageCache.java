@@ -11,4 +11,11 @@ public interface IPageCache {
     void put(Map<String, String> values);
 
     void remove(String key);
+
+    /** The page id of the form the cache belongs to. */
+    String getPageId();
+
+    /** Values are shared at once here; nothing to send. */
+    default void saveChanges() {
+    }
 }

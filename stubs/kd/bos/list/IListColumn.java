@@ -7,4 +7,10 @@ public interface IListColumn {
     void setVisible(int visible);
 
     int getVisible();
+
+    void setFixed(boolean fixed);
+
+    kd.bos.dataentity.entity.LocaleString getCaption();
+
+    void setCaption(kd.bos.dataentity.entity.LocaleString caption);
 }

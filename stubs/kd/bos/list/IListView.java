@@ -7,4 +7,6 @@ public interface IListView extends IFormView {
     IListModel getListModel();
 
     void refresh();
+
+    kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows();
 }

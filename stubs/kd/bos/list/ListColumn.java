@@ -23,4 +23,27 @@ public class ListColumn implements IListColumn {
     public int getVisible() {
         return visible;
     }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        host.Host.print("fixed " + listFieldKey + " = " + fixed);
+    }
+
+    private kd.bos.dataentity.entity.LocaleString caption = new kd.bos.dataentity.entity.LocaleString();
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    @Override
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+        host.Host.print("column caption " + listFieldKey + " = " + caption);
+    }
+
+    @Override
+    public String toString() {
+        return listFieldKey;
+    }
 }

@@ -5,6 +5,7 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
+    private Object[] selectedRows;
     private String billFormId;
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -15,6 +16,17 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public void setF7ClickByFilter(boolean byFilter) {
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public boolean isLookUp() {
@@ -33,11 +45,26 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    public void addLinkQueryPkId(Object pk) {
+        if (linkQueryPkIdCollection == null) {
+            linkQueryPkIdCollection = new LinkQueryPkIdCollection();
+        }
+        linkQueryPkIdCollection.add(pk);
+    }
+
     public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
         return linkQueryPkIdCollection;
     }
 
     public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection ids) {
         this.linkQueryPkIdCollection = ids;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        setCustomParam("showFilter", showFilter);
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        setCustomParam("showQuickFilter", showQuickFilter);
     }
 }

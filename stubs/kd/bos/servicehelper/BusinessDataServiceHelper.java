@@ -81,6 +81,10 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
         for (DynamicObject row : load(pks, new DynamicObjectType(entity))) {

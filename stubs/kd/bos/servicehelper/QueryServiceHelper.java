@@ -45,6 +45,14 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters,
                                        String orderBy, int top) {
         List<Map<String, Object>> rows = Store.query(entity, fields, filters, orderBy, top);
-        return new DataSet(rows);
+        return new DataSet(rows, Store.fields(fields).stream().map(f -> f.alias).toArray(String[]::new));
+    }
+
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = new java.util.ArrayList<>();
+        for (Map<String, Object> row : Store.query(entity, "id", filters, orderBy, top)) {
+            ids.add(row.get("id"));
+        }
+        return ids;
     }
 }

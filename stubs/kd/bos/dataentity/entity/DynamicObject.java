@@ -45,6 +45,9 @@ public class DynamicObject {
         }
         Object head = get(name.substring(0, dot));
         String rest = name.substring(dot + 1);
+        if (head == null && "id".equals(rest)) {
+            return values.get(name.substring(0, dot) + "_id");
+        }
         if (head instanceof DynamicObject) {
             return ((DynamicObject) head).get(rest);
         }
@@ -56,6 +59,18 @@ public class DynamicObject {
             return head;
         }
         return null;
+    }
+
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public String getString(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getString(property.getName());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
     }
 
     public Object get(int index) {

@@ -19,6 +19,15 @@ public class LocaleString {
         this.value = value;
     }
 
+    /** The text of a language; the stand-in keeps one language. */
+    public void setItem(String lang, String value) {
+        this.value = value;
+    }
+
+    public void setLocaleValue_zh_CN(String value) {
+        this.value = value;
+    }
+
     public static LocaleString fromMap(java.util.Map<String, String> map) {
         return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
     }

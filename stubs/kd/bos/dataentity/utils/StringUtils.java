@@ -10,12 +10,24 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     public static boolean equals(String a, String b) {

@@ -24,9 +24,19 @@ public interface IDataModel {
 
     int createNewEntryRow(String entry);
 
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    int insertEntryRow(String entry, int parentRow);
+
+    DynamicObject getEntryRowEntity(String entry, int row);
+
     int getEntryRowCount(String entry);
 
+    int getEntryCurrentRowIndex(String entry);
+
     void deleteEntryData(String entry);
+
+    void deleteEntryRows(String entry, int[] rows);
 
     void setDataChanged(boolean changed);
 
@@ -35,4 +45,7 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /** A field of the form's entity or of one of its entries; null when it has none of that name. */
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
 }

@@ -19,6 +19,16 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         return listColumns;
     }
 
+    /** The column of the field; null when the list has none. */
+    public kd.bos.list.IListColumn getListColumn(String fieldKey) {
+        for (kd.bos.list.IListColumn c : listColumns) {
+            if (c.getListFieldKey().equals(fieldKey)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     public void setListColumns(List<IListColumn> listColumns) {
         this.listColumns = listColumns;
     }

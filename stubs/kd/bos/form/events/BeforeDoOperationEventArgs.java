@@ -11,6 +11,18 @@ public class BeforeDoOperationEventArgs extends EventObject {
         super(source);
     }
 
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData =
+            new kd.bos.entity.datamodel.ListSelectedRowCollection();
+
+    /** The rows selected in the list the operation runs on (none on a form). */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        this.listSelectedData = rows;
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -9,6 +9,7 @@ import kd.bos.filter.FilterColumn;
 public class FilterContainerInitArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final FilterContainerInitEvent event;
+    private final List<FilterColumn> schemeFilterColumns = new java.util.ArrayList<>();
 
     public FilterContainerInitArgs(Object source, List<FilterColumn> commonFilterColumns) {
         super(source);
@@ -30,5 +31,18 @@ public class FilterContainerInitArgs extends EventObject {
             }
         }
         return null;
+    }
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
+    }
+
+    /** Adds a column to the common columns, or a scheme column to the scheme's. */
+    public void addFilterColumn(FilterColumn column) {
+        if (column instanceof kd.bos.filter.SchemeFilterColumn) {
+            schemeFilterColumns.add(column);
+        } else {
+            event.getCommonFilterColumns().add(column);
+        }
     }
 }

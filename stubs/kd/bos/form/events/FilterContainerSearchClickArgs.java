@@ -26,4 +26,21 @@ public class FilterContainerSearchClickArgs extends EventObject {
     public Map<String, List<Object>> getCurrentCommonFilter() {
         return currentCommonFilter;
     }
+
+    private final kd.bos.filter.FilterModel filterModel = new kd.bos.filter.FilterModel();
+
+    public kd.bos.filter.FilterModel getFilterModel() {
+        return filterModel;
+    }
+
+    /** The first value submitted for the field, or null. */
+    public Object getFilterValue(String fieldName) {
+        List<Map<String, List<Object>>> custom = searchClickEvent.getFilterValues().get("customfilter");
+        for (Map<String, List<Object>> f : custom == null ? List.<Map<String, List<Object>>>of() : custom) {
+            if (fieldName.equals(String.valueOf(f.get("FieldName").get(0))) && f.get("Value") != null && !f.get("Value").isEmpty()) {
+                return f.get("Value").get(0);
+            }
+        }
+        return null;
+    }
 }

@@ -27,4 +27,14 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getResultValue() {
         return result == null ? null : String.valueOf(result.ordinal());
     }
+
+    private String customVaule;
+
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
+    }
 }

@@ -10,6 +10,7 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private List<QFilter> qFilters;
     private String orderBy;
+    private QFilter mainOrgQFilter;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters, String orderBy) {
         super(source);
@@ -23,6 +24,15 @@ public class SetFilterEvent extends EventObject {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    /** The list's filter on its main org; none in the stand-in's lists. */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 
     public String getOrderBy() {

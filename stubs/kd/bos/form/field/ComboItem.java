@@ -6,6 +6,8 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private String id;
+    private boolean itemVisible = true;
 
     public ComboItem() {
     }
@@ -31,8 +33,26 @@ public class ComboItem {
         this.value = value;
     }
 
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
     @Override
     public String toString() {
         return value + ":" + caption;
+    }
+
+    public void setDisable(boolean disable) {
+        if (disable) {
+            host.Host.print("disabled item " + value);
+        }
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

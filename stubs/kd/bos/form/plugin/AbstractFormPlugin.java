@@ -16,7 +16,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements kd.bos.form.control.events.ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -35,7 +35,26 @@ public abstract class AbstractFormPlugin {
         return view.getPageCache();
     }
 
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
     public void initialize() {
+    }
+
+    /** Registers this plug-in for the clicks of the buttons (the runner's "button" step). */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getControl(key).addClickListener(this);
+        }
+    }
+
+    /** Item clicks of toolbars reach every plug-in of the form (the runner's "click" step). */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    @Override
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
     }
 
     public void registerListener(EventObject e) {
@@ -54,6 +73,15 @@ public abstract class AbstractFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -80,6 +108,18 @@ public abstract class AbstractFormPlugin {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
     public void beforeF7Select(BeforeF7SelectEvent e) {
+    }
+
+    public void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
 }

@@ -88,6 +88,20 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The conditions this one joins with "and", each on its own; one with an "or" stays whole. */
+    public List<QFilter> recombine() {
+        List<QFilter> out = new ArrayList<>();
+        if (nests.stream().anyMatch(n -> "or".equals(n.op))) {
+            out.add(this);
+            return out;
+        }
+        out.add(new QFilter(property, cp, value));
+        for (QFilterNest nest : nests) {
+            out.addAll(nest.filter.recombine());
+        }
+        return out;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -143,6 +157,11 @@ public class QFilter implements Serializable {
         return result;
     }
 
+    /** A filter from its serialized text, which here is its "field op value" expression. */
+    public static QFilter fromSerializedString(String text) {
+        return of(text);
+    }
+
     /** Evaluates this condition with its nests; the getter reads a property of one row. */
     public boolean test(Function<String, Object> getter) {
         boolean result = testOwn(getter);
@@ -158,10 +177,10 @@ public class QFilter implements Serializable {
         left = Values.plain(left);
         switch (cp) {
             case "=":
-                return Values.same(left, value);
+                return Values.same(left, value) || unsetAsZero(left, value);
             case "!=":
             case "<>":
-                return !Values.same(left, value);
+                return !Values.same(left, value) && !unsetAsZero(left, value);
             case ">":
                 return left != null && Values.compare(left, value) > 0;
             case ">=":
@@ -186,6 +205,11 @@ public class QFilter implements Serializable {
             default:
                 throw new IllegalArgumentException("operator not supported: " + cp);
         }
+    }
+
+    /** An unset reference or number is stored as 0: it equals a 0 value. */
+    private static boolean unsetAsZero(Object left, Object value) {
+        return left == null && value instanceof Number && ((Number) value).longValue() == 0L;
     }
 
     private static boolean like(String text, String pattern) {

@@ -33,4 +33,76 @@ public class OrgUnitServiceHelper {
         }
         return out;
     }
+
+    public static List<Long> getAllOrg(String function) {
+        List<Long> all = new ArrayList<>();
+        for (DynamicObject org : Store.table("bos_org")) {
+            all.add(Values.toLong(org.getPkValue()));
+        }
+        return filterOrgDuty(all, function);
+    }
+
+    /** The orgs an org of one function is related to in another: records of "bos_orgrelation" (fromorg, fromfunction, toorg, tofunction). */
+    public static List<Long> getAllToOrg(String fromFunction, String toFunction, Long orgId, boolean includeSelf) {
+        List<Long> out = new ArrayList<>();
+        if (includeSelf) {
+            out.add(orgId);
+        }
+        for (DynamicObject r : Store.table("bos_orgrelation")) {
+            if (Values.same(r.get("fromorg"), orgId) && Values.same(r.get("fromfunction"), fromFunction)
+                    && Values.same(r.get("tofunction"), toFunction)) {
+                out.add(Values.toLong(r.get("toorg")));
+            }
+        }
+        return out;
+    }
+
+    /** The orgs of the function below the given ones through their "parent", at any depth. */
+    public static List<Long> getAllSubordinateOrgs(String function, List<Long> orgIds, boolean includeSelf) {
+        List<Long> found = new ArrayList<>(orgIds);
+        for (int i = 0; i < found.size(); i++) {
+            for (DynamicObject org : Store.table("bos_org")) {
+                Long id = Values.toLong(org.getPkValue());
+                if (Values.same(org.get("parent"), found.get(i)) && !found.contains(id)) {
+                    found.add(id);
+                }
+            }
+        }
+        if (!includeSelf) {
+            found.removeAll(orgIds);
+        }
+        return filterOrgDuty(found, function);
+    }
+
+    /** The orgs of one function related to an org of another: the reverse of getAllToOrg. */
+    public static List<Long> getFromOrgs(String toFunction, long orgId, String fromFunction, boolean includeSelf) {
+        List<Long> out = new ArrayList<>();
+        if (includeSelf) {
+            out.add(orgId);
+        }
+        for (DynamicObject r : Store.table("bos_orgrelation")) {
+            if (Values.same(r.get("toorg"), orgId) && Values.same(r.get("tofunction"), toFunction)
+                    && Values.same(r.get("fromfunction"), fromFunction)) {
+                out.add(Values.toLong(r.get("fromorg")));
+            }
+        }
+        return out;
+    }
+
+    /** As getAllSubordinateOrgs, the function given as a number. */
+    public static List<Long> getAllSubordinateOrgs(long function, List<Long> orgIds, boolean includeSelf) {
+        return getAllSubordinateOrgs(String.valueOf(function), orgIds, includeSelf);
+    }
+
+    /** The orgs the parameter asks for: related from (toorg) or to (fromorg) the org. */
+    public static List<Long> getBizRelationOrgIds(kd.bos.org.model.OrgRelationParam param) {
+        return "fromorg".equals(param.getDirectViewType())
+                ? getFromOrgs(param.getToViewType(), param.getOrgId(), param.getFromViewType(), param.isIncludeSelf())
+                : getAllToOrg(param.getFromViewType(), param.getToViewType(), param.getOrgId(), param.isIncludeSelf());
+    }
+
+    /** The root of the org tree: the platform's root org has the fixed id 100000. */
+    public static long getRootOrgId() {
+        return 100000L;
+    }
 }

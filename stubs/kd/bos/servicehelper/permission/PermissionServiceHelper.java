@@ -22,12 +22,22 @@ public class PermissionServiceHelper {
         return out;
     }
 
+    /** Whether the user holds the permission item on the form; the scenario's "deniedPerms" are refused. */
+    public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItem) {
+        return !Host.deniedPerms.contains(permItem);
+    }
+
+    public static boolean isSuperUser(long userId) {
+        return Host.superUser;
+    }
+
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {
         return new HasPermOrgResult(permOrgs(), false);
     }
 
+    /** The orgs on which the user holds the item: none for a denied item. */
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItem) {
-        return new HasPermOrgResult(permOrgs(), false);
+        return new HasPermOrgResult(Host.deniedPerms.contains(permItem) ? new ArrayList<>() : permOrgs(), false);
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, String appId, String entityNum,
@@ -35,7 +45,12 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(permOrgs(), false);
     }
 
+    /** Whether the user holds the permission item on the form in the app. */
+    public static boolean checkPermission(Long userId, String appId, String entityNum, String permItem) {
+        return hasSpecificPerm(userId, appId, entityNum, permItem);
+    }
+
     public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItem) {
-        return permOrgs().contains(orgId) ? 1 : 0;
+        return permOrgs().contains(orgId) && !Host.deniedPerms.contains(permItem) ? 1 : 0;
     }
 }

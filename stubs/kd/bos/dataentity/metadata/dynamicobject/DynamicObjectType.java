@@ -12,6 +12,11 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** The fields the scenario's metadata gives this entity or entry. */
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return host.Meta.properties(name);
+    }
+
     public String getAlias() {
         return "t_" + name;
     }

@@ -54,4 +54,8 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return () -> fieldName;
+    }
 }

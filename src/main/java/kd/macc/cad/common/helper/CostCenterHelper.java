@@ -34,4 +34,15 @@ public class CostCenterHelper {
         }
         return new QFilter("id", "in", costCenterIds);
     }
+
+    /** The enabled cost centers of the accounting orgs the user may use on the form. */
+    public static List<Long> getCostCenterByUser(String entityId, String appId) {
+        QFilter filter = new QFilter("accountorg", "in", OrgHelper.getHasPermAccountOrgIds(entityId, appId));
+        filter.and(new QFilter("enable", "=", "1"));
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id", new QFilter[]{filter})) {
+            ids.add(costCenter.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -1,6 +1,8 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -8,10 +10,14 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.cad.common.utils.SrcBillShowerUtils;
 
 /**
  * Production orgs under an accounting org: the manuorg of the audited cad_centermanuorg bills of
@@ -47,5 +53,87 @@ public class ImportServiceHelper {
             items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
         }
         return items;
+    }
+
+    /** The tenant still keeps business ranges: some accounting org has a business-range parameter. */
+    public static boolean isOldUserForSysParamBizRange() {
+        QFilter filter = new QFilter("tab", "=", "costaccumultabpage");
+        filter.and(new QFilter("accountorg", ">", 0L));
+        return QueryServiceHelper.exists("cad_sysparam", new QFilter[]{filter});
+    }
+
+    /** Those of the cost centers that belong to the orgs and that the user may use on the form. */
+    public static List<Long> getCostCenterByDataRule(Long userId, List<Long> orgIds, Set<Long> costCenterIds,
+                                                     String entityId, String appId) {
+        List<Long> permitted = CostCenterHelper.getCostCenterByUser(entityId, appId);
+        QFilter filter = new QFilter("id", "in", costCenterIds).and(new QFilter("accountorg", "in", orgIds));
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id", new QFilter[]{filter})) {
+            if (permitted.contains(costCenter.getLong("id"))) {
+                ids.add(costCenter.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** Opens the collection configurations (collconfig) that made the rows. */
+    public static void seachConfig(Object[] pks, String entityId, IFormView view) {
+        Set<Object> configIds = new LinkedHashSet<>();
+        QFilter filter = new QFilter("id", "in", pks).and(new QFilter("collconfig", ">", 0L));
+        for (DynamicObject row : QueryServiceHelper.query(entityId, "collconfig", new QFilter[]{filter})) {
+            configIds.add(row.get("collconfig"));
+        }
+        if (configIds.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("The selected rows were not made by a collection configuration.",
+                    "ImportServiceHelper_0", "macc-cad-common"));
+            return;
+        }
+        SrcBillShowerUtils.showSearchUpBillOrList(view, "cad_costcollectconfig", new ArrayList<>(configIds), null);
+    }
+
+    /** The cost centers of the orgs that the user's data permission lets him use. */
+    public static Set<Long> getDyDataRuleCostCenter(Long userId, String appId, String entityId, String permItem,
+                                                    List<Long> orgIds) {
+        List<Long> permitted = CostCenterHelper.getCostCenterByUser(entityId, appId);
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id",
+                new QFilter[]{new QFilter("accountorg", "in", orgIds)})) {
+            if (permitted.contains(costCenter.getLong("id"))) {
+                ids.add(costCenter.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The collection configuration plans (cad_costconfigplan) in force for the org in the app: its
+     * own plans, and the root org's plans for each cost bill, calculation method and dimension it
+     * has no own plan for. The other arguments narrow nothing.
+     */
+    public static Set<Long> getConfigPlanIds(long orgId, Object costBill, Object calMethod, String appId, Object dimension) {
+        long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
+        QFilter filter = new QFilter("org", "in", Arrays.asList(orgId, rootOrgId)).and(new QFilter("appnum", "=", appId));
+        Set<String> ownKeys = new HashSet<>();
+        Set<Long> ids = new LinkedHashSet<>();
+        List<DynamicObject> rootPlans = new ArrayList<>();
+        for (DynamicObject plan : QueryServiceHelper.query("cad_costconfigplan", "id,org,costbill,calmethod,costcalcdimension",
+                new QFilter[]{filter}, "number")) {
+            if (plan.getLong("org") == orgId) {
+                ids.add(plan.getLong("id"));
+                ownKeys.add(planKey(plan));
+            } else {
+                rootPlans.add(plan);
+            }
+        }
+        for (DynamicObject plan : rootPlans) {
+            if (!ownKeys.contains(planKey(plan))) {
+                ids.add(plan.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    private static String planKey(DynamicObject plan) {
+        return plan.getString("costbill") + "|" + plan.getString("calmethod") + "|" + plan.getString("costcalcdimension");
     }
 }

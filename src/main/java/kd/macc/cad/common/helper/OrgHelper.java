@@ -1,7 +1,9 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -53,5 +55,78 @@ public class OrgHelper {
         filter.and(new QFilter("enable", "=", Boolean.TRUE));
         filter.and(new QFilter("enablemulfactory", "=", Boolean.TRUE));
         return QueryServiceHelper.exists("cal_bd_costaccount", new QFilter[]{filter});
+    }
+
+    public static List<Long> getOrgOrderByNumber(List<Long> orgIds) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("id", "in", orgIds)}, "number")) {
+            ids.add(org.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The org's enabled main cost account (ismainaccount); null when it has none. */
+    public static Long getCostAccountByOrg(Long orgId, String appId) {
+        QFilter filter = new QFilter("calorg", "=", orgId);
+        filter.and(new QFilter("enable", "=", Boolean.TRUE));
+        filter.and(new QFilter("ismainaccount", "=", Boolean.TRUE));
+        DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "id", new QFilter[]{filter});
+        return account == null ? null : account.getLong("id");
+    }
+
+    /** Cost centers of the audited cad_centermanuorg bills that tie the production orgs to the accounting org. */
+    public static Set<Long> getCenterIdsByManuOrgIds(Long accOrgId, List<Long> manuOrgIds, String appId) {
+        QFilter filter = new QFilter("org", "=", accOrgId);
+        filter.and(new QFilter("manuorg", "in", manuOrgIds));
+        filter.and(new QFilter("billstatus", "=", "C"));
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_centermanuorg", "entryentity.costcenter", new QFilter[]{filter})) {
+            if (row.getLong("entryentity.costcenter") != 0L) {
+                ids.add(row.getLong("entryentity.costcenter"));
+            }
+        }
+        return ids;
+    }
+
+    /** Accounting orgs on which the user holds the permission item, as options ordered by number. */
+    public static List<ComboItem> getOrgComboItems(String entityId, String permItem, String appId) {
+        long userId = RequestContext.get().getCurrUserId();
+        List<Long> permOrgIds = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, permItem).getHasPermOrgs();
+        QFilter filter = new QFilter("id", "in", OrgUnitServiceHelper.filterOrgDuty(permOrgIds, "10"));
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{filter}, "number")) {
+            items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
+        }
+        return items;
+    }
+
+    public static List<ComboItem> getAccountOrg(String entityId, String appNum) {
+        return getOrgComboItems(entityId, appNum);
+    }
+
+    /** Enabled cost centers of the accounting org as options ordered by number. */
+    public static List<ComboItem> getCostCenterByAccoutOrg(String orgId) {
+        QFilter filter = new QFilter("accountorg", "=", Long.valueOf(orgId)).and(new QFilter("enable", "=", Boolean.TRUE));
+        return costCenterItems(filter);
+    }
+
+    public static List<ComboItem> getCentersByManuOrgIds(Long accOrgId, List<Long> manuOrgIds, String appId) {
+        return costCenterItems(new QFilter("id", "in", getCenterIdsByManuOrgIds(accOrgId, manuOrgIds, appId)));
+    }
+
+    /** Rows (costcenterid, manuorg) of the audited cad_centermanuorg bills of the production orgs. */
+    public static DynamicObjectCollection getCenterManyByManuOrgIds(Long accOrgId, List<Long> manuOrgIds, String appId) {
+        QFilter filter = new QFilter("org", "=", accOrgId);
+        filter.and(new QFilter("manuorg", "in", manuOrgIds));
+        filter.and(new QFilter("billstatus", "=", "C"));
+        return QueryServiceHelper.query("cad_centermanuorg", "entryentity.costcenter costcenterid,manuorg", new QFilter[]{filter});
+    }
+
+    private static List<ComboItem> costCenterItems(QFilter filter) {
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject center : QueryServiceHelper.query("bos_costcenter", "id,name", new QFilter[]{filter}, "number")) {
+            items.add(new ComboItem(new LocaleString(center.getString("name")), center.getString("id")));
+        }
+        return items;
     }
 }

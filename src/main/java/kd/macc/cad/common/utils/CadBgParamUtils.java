@@ -17,4 +17,14 @@ public class CadBgParamUtils {
         }
         return param.getString("value");
     }
+
+    public static int getCadParamForInt(String key, int defaultValue) {
+        return Integer.parseInt(getCadBgParamForString(key, String.valueOf(defaultValue)).trim());
+    }
+
+    /** A switch: on when the value is "true" or "1". */
+    public static boolean getBgParamBoolean(kd.macc.cad.common.enums.BgParamEnum param) {
+        String value = getCadBgParamForString(param.getKey(), "false").trim();
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
 }

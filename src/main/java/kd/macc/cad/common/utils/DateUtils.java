@@ -1,5 +1,6 @@
 package kd.macc.cad.common.utils;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -24,6 +25,34 @@ public class DateUtils {
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         calendar.add(Calendar.SECOND, -1);
+        return calendar.getTime();
+    }
+
+    public static String formatDate(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The effective date of a record valid from the start. */
+    public static Date getDefaultEffectDate() {
+        return kd.macc.cad.algox.function.TimeUtils.getDefaultEffectDate();
+    }
+
+    /** The expiry date of a record valid until further notice. */
+    public static Date getDeFaultExpDate() {
+        return kd.macc.cad.algox.function.TimeUtils.getDeFaultExpDate();
+    }
+
+    /** Midnight at the start of the date's day. */
+    public static Date getDayStartTime(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 }

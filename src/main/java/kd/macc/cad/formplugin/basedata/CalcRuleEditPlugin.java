@@ -123,20 +123,24 @@ public class CalcRuleEditPlugin extends AbstractBillPlugIn {
         // 行项目的默认元素和取价类型均不能重复，此处通过beforeF7Select注册，动态绑定过滤条件
         List<Long> existElements = new ArrayList<>(10);
         List<Long> existPriceTypes = new ArrayList<>(10);
-        DynamicObjectCollection entryEntity = this.getModel().getDataEntity(Boolean.TRUE)
-                .getDynamicObjectCollection("entryentity");
-        for (DynamicObject dynamicObject : entryEntity) {
-            long element = dynamicObject.getLong("element.id");
-            long priceType = dynamicObject.getLong("pricelisttype.id");
-            // A zero id means the row has no element or price type yet, so it is not added to the
-            // exclusion list.
-            if (!CadEmptyUtils.isEmpty(element)) {
-                existElements.add(element);
+        Runnable collectExist = () -> {
+            existElements.clear();
+            existPriceTypes.clear();
+            DynamicObjectCollection entryEntity = this.getModel().getDataEntity(Boolean.TRUE)
+                    .getDynamicObjectCollection("entryentity");
+            for (DynamicObject dynamicObject : entryEntity) {
+                long element = dynamicObject.getLong("element.id");
+                long priceType = dynamicObject.getLong("pricelisttype.id");
+                // A zero id means the row has no element or price type yet, so it is not added to the
+                // exclusion list.
+                if (!CadEmptyUtils.isEmpty(element)) {
+                    existElements.add(element);
+                }
+                if (!CadEmptyUtils.isEmpty(priceType)) {
+                    existPriceTypes.add(priceType);
+                }
             }
-            if (!CadEmptyUtils.isEmpty(priceType)) {
-                existPriceTypes.add(priceType);
-            }
-        }
+        };
 
         BasedataEdit element = (BasedataEdit) getControl("element");
         element.addBeforeF7SelectListener(evt -> {
@@ -144,6 +148,7 @@ public class CalcRuleEditPlugin extends AbstractBillPlugIn {
             ListFilterParameter filterParameter = param.getListFilterParameter();
             // Each time the picker opens, another "not in" filter is appended to that picker's
             // filter list, hiding ids already used on other rows.
+            collectExist.run();
             filterParameter.getQFilters().add(new QFilter("id", "not in", existElements));
         });
 
@@ -151,6 +156,7 @@ public class CalcRuleEditPlugin extends AbstractBillPlugIn {
         priceType.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
+            collectExist.run();
             filterParameter.getQFilters().add(new QFilter("id", "not in", existPriceTypes));
         });
 
@@ -302,7 +308,7 @@ public class CalcRuleEditPlugin extends AbstractBillPlugIn {
         if (e.getActionId().equalsIgnoreCase("sourcebillfieldset")) {
             // The condition JSON and its description are written to the current row of the entry,
             // not to the header.
-            receiveCondition((String) e.getReturnData(), "ENTRYENTITY", "sourcebillfieldsetjson_tag",
+            receiveCondition((String) e.getReturnData(), "entryentity", "sourcebillfieldsetjson_tag",
                     "sourcebillfieldset");
         }
     }

@@ -223,6 +223,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                 getModel().setValue("costfieldname", ResManager.loadKDString("记账日期", "CostCollectConfigBaseEditPlugin_23", "macc-cad-formplugin", new Object[0]), entryRow);
                 getModel().setValue("costfield", "bookdate", entryRow);
                 getView().updateView();
+                getModel().endInit();
                 return;
             }
             if (costBill.equals("sca_diycostdriver")) {
@@ -305,6 +306,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                      }
                  }
                 getView().updateView();
+                getModel().endInit();
                 return;
             }
             if (costBill.equals("sca_workqtycollec")) {
@@ -331,6 +333,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                     getModel().setValue("costfield", "manuorg", entryRow);
                 }
                 getView().updateView();
+                getModel().endInit();
                 return;
             }
             //计划产量按订单核算
@@ -372,6 +375,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                 getModel().setValue("costfieldname", ResManager.loadKDString("关闭时间", "CostCollectConfigBaseEditPlugin_53", "macc-cad-formplugin", new Object[0]), entryRow);
                 getModel().setValue("costfield", "closedatetime", entryRow);
                 getView().updateView();
+                getModel().endInit();
                 return;
             }
             //计划资源
@@ -407,6 +411,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                 getModel().setValue("costfieldname", ResManager.loadKDString("核算期间", "CostCollectConfigBaseEditPlugin_56", "macc-cad-formplugin", new Object[0]) , entryRow);
                 getModel().setValue("costfield", "period", entryRow);
                 getView().updateView();
+                getModel().endInit();
                 return;
             }
 
@@ -422,6 +427,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             }
             // Outside eca, an empty preset map ends the method here with no rows added.
             if (CadEmptyUtils.isEmpty(presetCostFielddMap) && !"eca".equals(AppIdHelper.getCurAppNum(getView()))) {
+                getModel().endInit();
                 return;
             }
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(costBill);
@@ -502,7 +508,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                 }
             }
         }
-        // Ends the init block for the preset paths; the hard-coded branches above return early.
+        // Ends the init block for the preset paths; the hard-coded branches above end it before returning early.
         getModel().endInit();
         getView().updateView();
     }

@@ -550,6 +550,8 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
         }
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         if (OperationStatus.ADDNEW.equals(status)) {
+            // A new config starts with the field map of its cost bill.
+            costBillChange();
             String costBill = this.getModel().getDataEntity().getString("costbill.id");
             String sourceBill = this.getModel().getDataEntity().getString("sourcebill.id");
             String calMethod = this.getModel().getDataEntity().getString("calmethod");
@@ -850,6 +852,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
         // 核算项目选择返回
         else if (amortAssgrpEntity.equals(closeKey)) {
             if (e.getReturnData() == null) {
+                model.endInit();
                 return;
             }
             Map<String, Object> resultMap = (Map<String, Object>)e.getReturnData();
@@ -931,6 +934,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
                             if (sourceField != null && sourceField.split(",").length >= 4) {
                                 String tips = ResManager.loadKDString("成本中心的取值来源为源单字段，最多只能匹配4个来源。","CostCollectConfigEditPlugin_1", "macc-cad-formplugin");
                                 this.getView().showTipNotification(tips);
+                                model.endInit();
                                 return;
                             } else {
                                 if (!CadEmptyUtils.isEmpty(sourceFieldName)) {
@@ -974,8 +978,8 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
                     }
                 }
             }
-            model.endInit();
         }
+        model.endInit();
     }
 
     /**

@@ -395,7 +395,7 @@ public class CostConfigPlanEditPlugin extends AbstractBillPlugIn implements Hype
         Object costBill = fsp.getCustomParam("costbill");
         if (costBill != null && !CadEmptyUtils.isEmpty(String.valueOf(costBill))) {
             // 传入了成本单据时设为默认值
-            this.getModel().setValue("costBill", costBill);
+            this.getModel().setValue("costbill", costBill);
         }
     }
 

@@ -312,8 +312,6 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
    
 	@Override
 	public void beforeItemClick(BeforeItemClickEvent evt) {		
-		// The message uses each row's material name. With no product rows the loop never runs, and
-		// the delete is not cancelled here.
 		if ("bar_delete".equals(evt.getItemKey())) {
 			Long id = (Long) getModel().getValue("id");
 			String name = "";
@@ -329,32 +327,26 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
 				billno = mfgfeebill.getString("billno");
 			}
 
-			DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRYENTITY);
-
-			for (DynamicObject dynamicObject : entry) {
-				String material = (String) dynamicObject.getString("material.name");
-				
-				boolean exists = QueryServiceHelper.exists("cad_costobject",
-						new QFilter[] { new QFilter("productgroup", "=", id) });
-				if (exists) {
-					evt.setCancel(true);
-					String message = String
-							.format(ResManager.loadKDString(
-									"产品组“%1$s”已经被成本核算对象“%2$s”引用。", "ProductGroupEdit_16",
-									"macc-cad-formplugin", new Object[0]), material, name);
-					this.getView().showMessage(message);
-				}
-				exists = QueryServiceHelper.exists("aca_mfgfeebill",
-						new QFilter[] { new QFilter("productgroup", "=", id) });
-				if (exists) {
-					evt.setCancel(true);
-					String message = String
-							.format(ResManager.loadKDString(
-									"产品组“%1$s”已经被制造费用归集单“%2$s”引用。", "ProductGroupEdit_17",
-									"macc-cad-formplugin", new Object[0]), material, billno);
-					this.getView().showMessage(message);
-				}
-
+			String number = this.getModel().getDataEntity().getString("number");
+			boolean exists = QueryServiceHelper.exists("cad_costobject",
+					new QFilter[] { new QFilter("productgroup", "=", id) });
+			if (exists) {
+				evt.setCancel(true);
+				String message = String
+						.format(ResManager.loadKDString(
+								"产品组“%1$s”已经被成本核算对象“%2$s”引用。", "ProductGroupEdit_16",
+								"macc-cad-formplugin", new Object[0]), number, name);
+				this.getView().showMessage(message);
+			}
+			exists = QueryServiceHelper.exists("aca_mfgfeebill",
+					new QFilter[] { new QFilter("productgroup", "=", id) });
+			if (exists) {
+				evt.setCancel(true);
+				String message = String
+						.format(ResManager.loadKDString(
+								"产品组“%1$s”已经被制造费用归集单“%2$s”引用。", "ProductGroupEdit_17",
+								"macc-cad-formplugin", new Object[0]), number, billno);
+				this.getView().showMessage(message);
 			}
 
 		}
@@ -719,8 +711,8 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
 				// old value the earlier saved value is kept.
 				getPageCache().put("oldGroupType", oldValue.toString());
 			}
-			// Both branches use the callback id "grouptypeChange", so confirmCallBack handles the
-			// reply in either case. The referenced case applies only when unauditflag is "1".
+			// The referenced case applies only when unauditflag is "1"; closing its message restores
+			// the old group type as a cancelled switch does.
 			if (("1".equals(getModel().getValue("unauditflag"))) && QueryServiceHelper
 					.exists("cad_costobject", new QFilter[] { new QFilter("productgroup", "=", id) })) {
 
@@ -731,7 +723,7 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
 				this.getView().showMessage(String.format(ResManager.loadKDString(
 						"产品组已经被成本核算对象“%s”引用，不能切换分组依据。", "ProductGroupEdit_11", "macc-cad-formplugin",
 						new Object[0]), (sb.length() > 0 ? sb.substring(0, sb.length() - 1) : sb)),
-						MessageTypes.Default, new ConfirmCallBackListener("grouptypeChange", this));
+						MessageTypes.Default, new ConfirmCallBackListener("grouptypeRefused", this));
 			} else {
 				this.getView().showConfirm(
 						ResManager.loadKDString("切换分组依据将清空当前产品信息，请确认是否继续？",
@@ -742,16 +734,17 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
 		}
 	}
    /**
-    * On Cancel, the old group type is restored under the changeCol guard. On any other result,
+    * On Cancel, or when the switch was refused, the old group type is restored under the changeCol
+    * guard. On any other result,
     * every product row is deleted and one blank row is added through "newentry". For group type
     * "2", setAllocType then forces alloctype to "2" and locks it.
     */
    @Override
    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
       String callBackId = messageBoxClosedEvent.getCallBackId();
-      if ("grouptypeChange".equals(callBackId)) {
+      if ("grouptypeChange".equals(callBackId) || "grouptypeRefused".equals(callBackId)) {
          MessageBoxResult result = messageBoxClosedEvent.getResult();
-         if (MessageBoxResult.Cancel.getValue() == result.getValue()) {
+         if (MessageBoxResult.Cancel.getValue() == result.getValue() || "grouptypeRefused".equals(callBackId)) {
         	 getPageCache().put("changeCol", "false");
         	 this.getModel().setValue("grouptype", this.getPageCache().get("oldGroupType"));
          } else {

@@ -212,7 +212,7 @@ public class CostUpdateDiffPlugin extends AbstractBillPlugIn implements BeforeF7
 				Object materialId = (costobject.getDynamicObject("material") == null) ? Long.valueOf(0L)
 						: costobject.getDynamicObject("material").getPkValue();
 				this.getModel().setValue("productcode", materialId, rowIndex);
-				this.getModel().setValue("auxpty", costobject.get("auxpty"));
+				this.getModel().setValue("auxpty", costobject.get("auxpty"), rowIndex);
 			}
 			break;
 		}

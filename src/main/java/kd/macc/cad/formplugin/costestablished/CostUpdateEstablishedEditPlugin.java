@@ -175,8 +175,8 @@ public class CostUpdateEstablishedEditPlugin extends AbstractBillPlugIn {
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
-        // Export goes ahead only on confirmation. It passes this page's id, setting key and update
-        // bill ids to the export form.
+        // Export goes ahead only on confirmation. It passes this page's id, setting key and the
+        // first update bill id to the export form.
         if (BARITEMAP_EXPORTALL.equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("cad_costupdate_export");
@@ -186,7 +186,7 @@ public class CostUpdateEstablishedEditPlugin extends AbstractBillPlugIn {
             showParameter.setCustomParam(PARAM_PAGEID, this.getView().getPageId());
             showParameter.setCustomParam(PARAM_SETTING, this.getView().getFormShowParameter().getSettingKey());
             List<Long> updatebillIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("costUpdatePrimaryKey");
-            showParameter.setCustomParam("updateBillIds", updatebillIds);
+            showParameter.setCustomParam("updatebillid", updatebillIds.get(0));
             this.getView().showForm(showParameter);
         } else if ("goOnUpdate".equals(e.getCallBackId())) {
             MessageBoxResult result = e.getResult();

@@ -82,6 +82,9 @@ public class PreUpdateCalcTask implements Runnable {
                 setProgress(updateParam.getPageId(), PREPROGRESS, "20");
                 long startTime = System.currentTimeMillis();
                 doCalc(updateBill, isPurMat);
+                if ("-1".equals(new PageCache(updateParam.getPageId()).get(PREPROGRESS))) {
+                    return;
+                }
                 logger.info("预更新时调用卷算耗时(ms)："+(System.currentTimeMillis() - startTime));
             }
             setProgress( updateParam.getPageId(), PREPROGRESS, "40");
@@ -187,8 +190,7 @@ public class PreUpdateCalcTask implements Runnable {
         QFilter defaultFilter = new QFilter("default", QCP.equals,true);
         DynamicObject bomRule = QueryServiceHelper.queryOne("cad_bomrulesetting", "id", new QFilter[]{costtypeFilter,enableFilter,defaultFilter});
         if(bomRule == null){
-            costtypeFilter = new QFilter("costtype", QCP.equals, 0L);
-            bomRule = QueryServiceHelper.queryOne("cad_bomrulesetting", "id", new QFilter[]{costtypeFilter,enableFilter,defaultFilter});
+            bomRule = QueryServiceHelper.queryOne("cad_bomrulesetting", "id", new QFilter[]{new QFilter("costtype", QCP.equals, 0L),enableFilter,defaultFilter});
         }
         if(bomRule!=null) {
             param.setBomRuleSetting(bomRule.getLong("id"));
@@ -198,8 +200,7 @@ public class PreUpdateCalcTask implements Runnable {
         }
         DynamicObject routeRule = QueryServiceHelper.queryOne("cad_routerulesetting", "id", new QFilter[]{costtypeFilter,enableFilter,defaultFilter});
         if(routeRule == null){
-            costtypeFilter = new QFilter("costtype", QCP.equals, 0L);
-            routeRule = QueryServiceHelper.queryOne("cad_routerulesetting", "id", new QFilter[]{costtypeFilter,enableFilter,defaultFilter});
+            routeRule = QueryServiceHelper.queryOne("cad_routerulesetting", "id", new QFilter[]{new QFilter("costtype", QCP.equals, 0L),enableFilter,defaultFilter});
         }
         if(routeRule!=null) {
             param.setRouteRuleSetting(routeRule.getLong("id"));

@@ -451,7 +451,8 @@ public abstract class BaseCostObjectListPlugin extends BaseManuorgListPlugin {
                     List<Long> orgIds = OrgUnitServiceHelper.filterOrgDuty(permOrgIds, "10");
                     filter = new QFilter("accountorg", "in", orgIds);
                 }
-                e.getQfilters().add(new QFilter("accountorg", "=", Long.parseLong(accountorgId)).and(new QFilter("enable", "=", "1")));
+                e.getQfilters().add("0".equals(accountorgId) ? new QFilter("enable", "=", "1")
+                        : new QFilter("accountorg", "=", Long.parseLong(accountorgId)).and(new QFilter("enable", "=", "1")));
                 e.getQfilters().add(new QFilter("orgduty", "=", 4L));
                 e.getQfilters().add(filter);
             }

@@ -155,7 +155,7 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
         manuOrg.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
-            Long org = (Long) getModel().getDataEntity().getDynamicObject("org").getLong("id");
+            Long org = (Long) getModel().getDataEntity().getLong("org.id");
             if (CadEmptyUtils.isEmpty(org)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。",
                         "CostObjectEditPlugin_0", "macc-cad-formplugin"));

@@ -391,6 +391,7 @@ public class MfgAllocReportDetailListPlugin extends BaseOrgAndCostAccountListPlu
             if(accountFlag){
                 String accountId = (String) this.getView().getFormShowParameter().getCustomParam("accountId");
                 commonFilterColumn.setDefaultValue(accountId);
+                defVal = accountId;
                 accountFlag =false;
             }else {
                 commonFilterColumn.setDefaultValue(defVal);

@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.feealloc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
@@ -105,6 +106,7 @@ public class MfgBasicAllocEditPlugin extends MfgAllocBaseEditPlugin{
             param.setEnableFactory(false);
         } else {
             param.setEnableFactory(true);
+            param.setManuorg(Collections.singletonList(manuorg));
         }
         if (param.isEnableFactory()) {
             param.setCostCenterIds(OrgHelper.getCenterIdsByManuOrgIds(param.getOrg(), param.getManuorg(), "sca"));

@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.feealloc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
@@ -108,6 +109,7 @@ public class MfgNonProdAllocEditPlugin extends MfgAllocBaseEditPlugin {
             param.setEnableFactory(false);
         }else{
             param.setEnableFactory(true);
+            param.setManuorg(Collections.singletonList(manuorg));
         }
         //获取制造工厂下的成本中心
         if(param.isEnableFactory()){

@@ -211,7 +211,7 @@ public class MfgNonProdAllocListPlugin extends MfgAllocBaseListPlugin{
 		    	}
                 break;
 		    case "allocreport":
-		    	String org = this.getPageCache().get(MfgAllocBaseListPlugin.ORG_FIELD);
+		    	String org = this.getPageCache().get(ORG_FIELD);
 		    	if (org == null) {
 		    		this.getView().showErrorNotification(ResManager.loadKDString("核算组织不能为空。", "MfgNonProdAllocListPlugin_4", "macc-cad-formplugin", new Object[0]));
 		    		return;

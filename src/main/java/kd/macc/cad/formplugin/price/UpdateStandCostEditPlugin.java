@@ -596,7 +596,7 @@ public class UpdateStandCostEditPlugin extends AbstractFormPlugin implements Cli
         if ("deleteentry".equals(key)) {
             // The delete is cancelled only on the purchase form and only when the row has a
             // positive rate, so rows brought in from the rate settings stay.
-            int index = this.getModel().getEntryCurrentRowIndex("entryentity");
+            int index = this.getModel().getEntryCurrentRowIndex("subentryentity");
             BigDecimal stdRate = (BigDecimal)this.getModel().getValue("stdrate", index);
             String entityNum = this.getEntityNum();
             // 采购类型下附加费率行不能删除

@@ -130,9 +130,10 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		// entryRowClick depends on this row click listener for paramlist.
+		// entryRowClick depends on these row click listeners for paramlist and accountparamlist.
 		EntryGrid paramlist = this.getView().getControl("paramlist");
 		paramlist.addRowClickListener(this);
+		((EntryGrid) this.getView().getControl("accountparamlist")).addRowClickListener(this);
 		this.addItemClickListeners("toolbarap");
 		this.addClickListeners("billrange");
 		this.addClickListeners("paramlist");
@@ -1292,7 +1293,6 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
         // A missing operation result is treated as success.
         boolean isSuccess = Optional.ofNullable(e.getOperationResult()).map(s -> s.isSuccess()).orElse(true);
         if ("op_save".equals(e.getOperateKey()) && isSuccess) {
-            getPageCache().put("isDataChange", "false");
             save();
         }
     }
@@ -1817,6 +1817,7 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
 			saveAccountParams();
 	        saveAccumulParams();
             saveSettingParams(mapResult);
+            getPageCache().put("isDataChange", "false");
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。","SysParamSettingEditPlugin_49","macc-cad-formplugin", new Object[0]));  
         } catch (Exception e) {
             message = e.getMessage();
@@ -3207,8 +3208,8 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
 			if (!CadEmptyUtils.isEmpty(billrange) || !CadEmptyUtils.isEmpty(matcollectrange)) {
 				// Stored values look like ",A,B,", so splitting gives a leading empty token;
 				// trailing empties are dropped by split.
-				List<String> billranges = Arrays.asList(billrange.split(","));
-				List<String> matcollectranges = Arrays.asList(matcollectrange.split(","));
+				List<String> billranges = Arrays.asList(StringUtils.defaultString(billrange).split(","));
+				List<String> matcollectranges = Arrays.asList(StringUtils.defaultString(matcollectrange).split(","));
 				List<String> billrangesList = new ArrayList<>(billranges);
 				List<String> matcollectrangesList = new ArrayList<>(matcollectranges);
 				Iterator<String> billRanges = billrangesList.iterator();

@@ -1,0 +1,86 @@
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Cost accounts (cal_bd_costaccount) started for costing: their start settings are the enabled
+ * entries of cal_sysctrlentity; "isendinit" marks an account whose initialisation is finished.
+ */
+public class StartCostHelper {
+
+    /** Cost accounts of the org that are enabled and started. */
+    public static QFilter getEnableQfilterByOrg(Long orgId, Object costAccountId, String appId) {
+        return new QFilter("id", "in", startedAccounts(orgId, false));
+    }
+
+    /** Cost accounts of the org that are enabled and started. */
+    public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appId) {
+        return new QFilter("id", "in", startedAccounts(orgId, false));
+    }
+
+    /** Cost accounts of the org whose initialisation is finished. */
+    public static QFilter getEndInitCostAccountIdsFilter(Long orgId, String appId) {
+        return new QFilter("id", "in", startedAccounts(orgId, true));
+    }
+
+    /** The enabled and started cost accounts of the org as options ordered by number: value = id, caption = name. */
+    public static List<ComboItem> getCostAccountItems(Long orgId, String appNum) {
+        List<ComboItem> items = new ArrayList<>();
+        QFilter filter = getEnableQfilterByOrg(orgId, null, appNum);
+        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id,name", new QFilter[]{filter}, "number")) {
+            items.add(new ComboItem(new LocaleString(account.getString("name")), account.getString("id")));
+        }
+        return items;
+    }
+
+    private static List<Long> startedAccounts(Long orgId, boolean endInit) {
+        List<Long> accountIds = new ArrayList<>();
+        QFilter accountFilter = new QFilter("calorg", "=", orgId).and(new QFilter("enable", "=", Boolean.TRUE));
+        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id", new QFilter[]{accountFilter})) {
+            accountIds.add(account.getLong("id"));
+        }
+        QFilter filter = new QFilter("entry.costaccount", "in", accountIds).and(new QFilter("entry.isenabled", "=", Boolean.TRUE));
+        if (endInit) {
+            filter.and(new QFilter("entry.isendinit", "=", Boolean.TRUE));
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("cal_sysctrlentity", "entry.costaccount costaccount", new QFilter[]{filter})) {
+            ids.add(row.getLong("costaccount"));
+        }
+        return ids;
+    }
+
+    /** Cost accounts enabled for the orgs in the app (sca_startstdcost entries). */
+    public static QFilter getEnabledFilter(List<String> orgIds, String appNum) {
+        List<Long> orgs = new ArrayList<>();
+        orgIds.forEach(id -> orgs.add(Long.valueOf(id)));
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : startStdCosts(new QFilter("org", "in", orgs), null, appNum)) {
+            ids.add(row.getLong("costaccount"));
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    /** Rows (costaccount) of the org's cost accounts enabled in the app; init, when given, must match. */
+    public static DynamicObjectCollection getCostAccounts(Long orgId, Boolean isInit, String appNum) {
+        return startStdCosts(new QFilter("org", "=", orgId), isInit, appNum);
+    }
+
+    private static DynamicObjectCollection startStdCosts(QFilter orgFilter, Boolean isInit, String appNum) {
+        orgFilter.and(new QFilter("appnum", "=", appNum));
+        orgFilter.and(new QFilter("entryentity.isenabled", "=", Boolean.TRUE));
+        orgFilter.and(new QFilter("entryentity.costaccount.enable", "=", Boolean.TRUE));
+        if (isInit != null) {
+            orgFilter.and(new QFilter("entryentity.isinit", "=", isInit));
+        }
+        return QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount", new QFilter[]{orgFilter});
+    }
+}

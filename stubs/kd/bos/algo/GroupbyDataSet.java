@@ -1,0 +1,35 @@
+/* Stand-in for the host platform's API: a data set being grouped; finish() gives one row per group with the group fields. */
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GroupbyDataSet {
+    private final List<Map<String, Object>> rows;
+    private final String[] fields;
+
+    GroupbyDataSet(List<Map<String, Object>> rows, String[] fields) {
+        this.rows = rows;
+        this.fields = fields;
+    }
+
+    public DataSet finish() {
+        Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> row : rows) {
+            List<Object> key = new ArrayList<>();
+            for (String f : fields) {
+                key.add(row.get(f));
+            }
+            groups.computeIfAbsent(key, k -> {
+                Map<String, Object> g = new LinkedHashMap<>();
+                for (String f : fields) {
+                    g.put(f, row.get(f));
+                }
+                return g;
+            });
+        }
+        return new DataSet(new ArrayList<>(groups.values()));
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's API: the selected rows of a list. */
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    private static final long serialVersionUID = 1L;
+
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
+
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        return this;
+    }
+}

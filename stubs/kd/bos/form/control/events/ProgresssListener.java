@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's API: listens for the ticks of a progress bar. */
+package kd.bos.form.control.events;
+
+public interface ProgresssListener {
+    void onProgress(ProgressEvent evt);
+}
