@@ -14,6 +14,8 @@ public final class Host {
     public static boolean superUser;
     /** Permission items the user lacks (the scenario context's "deniedPerms"); every other one is granted. */
     public static final List<String> deniedPerms = new ArrayList<>();
+    /** The forms that exist (the scenario's "forms"); null means every form. */
+    public static List<String> forms;
     /** Whether printed lines also go to the standard output (the runner's main). */
     public static boolean echo;
     private static final List<String> LINES = java.util.Collections.synchronizedList(new ArrayList<>());
@@ -40,6 +42,7 @@ public final class Host {
     public static void reset() {
         LINES.clear();
         permOrgs = null;
+        forms = null;
         superUser = false;
         deniedPerms.clear();
         Store.reset();

@@ -54,6 +54,7 @@ public class HostListView extends HostView implements IListView {
         }
         kd.bos.dataentity.entity.DynamicObject record = Store.find(type.getName(), pk);
         row.setBillStatus(record == null ? null : record.getString("billstatus"));
+        row.setBillNo(record == null ? null : record.getString("billno"));
         return row;
     }
 
@@ -127,7 +128,8 @@ public class HostListView extends HostView implements IListView {
                 }
             }
         }
-        SetFilterEvent e = new SetFilterEvent(this, filters, null);
+        Object list = controlTypes.containsKey("billlistap") ? getControl("billlistap") : this;
+        SetFilterEvent e = new SetFilterEvent(list, filters, null);
         e.setMainOrgQFilter(mainOrg);
         for (AbstractListPlugin p : listPlugins()) {
             p.setFilter(e);
@@ -155,7 +157,15 @@ public class HostListView extends HostView implements IListView {
         currentRows.clear();
         for (Map<String, Object> row : rows) {
             Host.print("row " + Printer.json(row));
-            currentRows.add(row(row.get("id")));
+            kd.bos.entity.datamodel.ListSelectedRow listed = row(row.get("id"));
+            row.forEach((k, v) -> {
+                if (k.endsWith(".id") && Store.table(type.getName()).stream()
+                        .anyMatch(r -> r.values().get(k.substring(0, k.length() - 3)) instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                    listed.setEntryPrimaryKeyValue(v);
+                }
+            });
+            listed.setRowKey(currentRows.size());
+            currentRows.add(listed);
         }
     }
 

@@ -13,7 +13,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class HostModel implements kd.bos.entity.datamodel.IBillModel {
+public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements kd.bos.entity.datamodel.IBillModel {
     private final MainEntityType type;
     private DynamicObject data;
     private final List<AbstractFormPlugin> plugins;
@@ -28,14 +28,29 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
         this.data = new DynamicObject(type);
         this.plugins = plugins;
         this.refs = refs;
+        Meta.bases(entity).forEach(refs::putIfAbsent);
     }
 
     public void setData(DynamicObject data) {
         this.data = data;
     }
 
-    /** The entry that holds a field: the one whose rows carry it, else the only one. */
+    /** The rows of an entry; a sub-entry's are those of the current row of its parent entry (none without one). */
+    private DynamicObjectCollection rows(String entry) {
+        String parent = Meta.parent(type.getName(), entry);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entry);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return parentRow == null ? new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entry), null)
+                : parentRow.getDynamicObjectCollection(entry);
+    }
+
+    /** The entry that holds a field: the one whose rows carry it, else the only one; none for a header field of the metadata. */
     public String entryOf(String key) {
+        if (Meta.type(type.getName()).getFields().containsKey(key)) {
+            return null;
+        }
         String meta = metaEntryOf(key);
         if (meta != null) {
             return meta;
@@ -56,7 +71,38 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
         return count == 1 ? only : null;
     }
 
+    /** A value as the metadata's field type holds it: text, integer, long, decimal, date or boolean. */
+    private Object typed(String key, String path, Object value) {
+        String kind = Meta.kind(type.getName(), Meta.type(type.getName()).getFields().containsKey(key) ? key : path);
+        if (value == null || kind == null || value instanceof DynamicObject || value instanceof java.util.Collection) {
+            return value;
+        }
+        switch (kind) {
+            case "text":
+                return value instanceof Number ? value.toString() : value;
+            case "integer":
+                return (int) Values.toLong(value);
+            case "long":
+                return Values.toLong(value);
+            case "decimal":
+                return Values.decimal(value);
+            case "date":
+                return Values.toDate(value);
+            case "boolean":
+                return Values.toBool(value);
+            default:
+                return value;
+        }
+    }
+
     private Object wrap(String key, Object value, Object old) {
+        if (value instanceof String && "date".equals(Meta.kind(type.getName(), key))) {
+            return Values.toDate(value);
+        }
+        if (value == null && old instanceof DynamicObjectCollection && refs.containsKey(key)) {
+            // a multi-select field cleared holds no rows
+            value = new Object[0];
+        }
         if (value instanceof List && !(value instanceof DynamicObjectCollection) && refs.containsKey(key)) {
             value = ((List<?>) value).toArray();
         }
@@ -97,13 +143,19 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
 
     @Override
     public Object getValue(String key) {
+        key = key.toLowerCase();
         String entry = metaEntryOf(key);
         if (entry != null) {
-            return getValue(key, getEntryCurrentRowIndex(entry));
+            int row = getEntryCurrentRowIndex(entry);
+            return row < 0 ? null : getValue(key, row);
         }
         if (key.endsWith("_id") && !data.containsProperty(key)) {
             Object ref = data.get(key.substring(0, key.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : (Object) 0L;
+        }
+        if (data.get(key) == null && "mulbasedata".equals(Meta.kind(type.getName(), key))) {
+            // a multi-select reference without values holds no rows
+            data.set(key, new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key), data));
         }
         return data.get(key);
     }
@@ -120,6 +172,10 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
 
     @Override
     public Object getValue(String key, int row) {
+        key = key.toLowerCase();
+        if (row < 0) {
+            return getValue(key);
+        }
         DynamicObject r = rowOf(key, row);
         return r == null ? null : r.get(key);
     }
@@ -129,33 +185,35 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
         if (entry == null || row < 0) {
             return null;
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = rows(entry);
         return row < rows.size() ? rows.get(row) : null;
     }
 
     @Override
     public void setValue(String key, Object value) {
+        key = key.toLowerCase();
         String entry = metaEntryOf(key);
         if (entry != null && getEntryCurrentRowIndex(entry) >= 0) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
         }
         Object old = data.get(key);
-        data.set(key, wrap(key, value, old));
+        data.set(key, typed(key, key, wrap(key, value, old)));
         fire(key, old, data.get(key), -1, data);
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
+        key = key.toLowerCase();
         DynamicObject r = rowOf(key, row);
         if (r == null) {
-            if (row < 0) {
+            if (row < 0 || entryOf(key) == null) {
                 setValue(key, value);
             }
             return;
         }
         Object old = r.get(key);
-        r.set(key, wrap(key, value, old));
+        r.set(key, typed(key, entryOf(key) + "." + key, wrap(key, value, old)));
         if (initDepth == 0) {
             currentRows.put(entryOf(key), row);
         }
@@ -200,12 +258,12 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
-        return data.getDynamicObjectCollection(entry);
+        return rows(entry);
     }
 
     @Override
     public int createNewEntryRow(String entry) {
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = rows(entry);
         rows.addNew().values().putAll(Meta.defaults(type.getName(), entry));
         currentRows.put(entry, rows.size() - 1);
         changed = true;
@@ -221,10 +279,19 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
         return rows;
     }
 
-    /** A child row under the row of a tree entry, after the parent's other children: `pid` = the parent's `id`. */
+    /**
+     * A child row under the row of a tree entry (key starting "tree"), after the parent's other
+     * children: `pid` = the parent's `id`; in any other entry a new row at that index.
+     */
     @Override
     public int insertEntryRow(String entry, int parentRow) {
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = rows(entry);
+        if (!entry.startsWith("tree")) {
+            rows.add(parentRow, new DynamicObject(rows.getDynamicObjectType()));
+            currentRows.put(entry, parentRow);
+            changed = true;
+            return parentRow;
+        }
         DynamicObject parent = rows.get(parentRow);
         if (parent.getLong("id") == 0L) {
             parent.set("id", Store.newId());
@@ -244,7 +311,7 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
 
     @Override
     public DynamicObject getEntryRowEntity(String entry, int row) {
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = rows(entry);
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
@@ -254,18 +321,19 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
     }
 
     /** Focuses a row of an entry, as a user's click on it does. */
+    @Override
     public void setEntryCurrentRowIndex(String entry, int row) {
         currentRows.put(entry, row);
     }
 
     @Override
     public int getEntryRowCount(String entry) {
-        return data.getDynamicObjectCollection(entry).size();
+        return rows(entry).size();
     }
 
     @Override
     public void deleteEntryRows(String entry, int[] rows) {
-        DynamicObjectCollection all = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection all = rows(entry);
         java.util.List<DynamicObject> gone = new java.util.ArrayList<>();
         for (int row : rows) {
             gone.add(all.get(row));
@@ -284,8 +352,40 @@ public class HostModel implements kd.bos.entity.datamodel.IBillModel {
     }
 
     @Override
+    public void deleteEntryRow(String entry, int row) {
+        deleteEntryRows(entry, new int[]{row});
+    }
+
+    /** A field of a sub-entry row under the given row of its parent entry. */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String parent = Meta.parent(type.getName(), entryOf(key));
+        if (parent != null) {
+            setEntryCurrentRowIndex(parent, parentRow);
+        }
+        setValue(key, value, row);
+    }
+
+    /** What changed, as the host lists it when asking whether to drop changes: here whether anything did. */
+    @Override
+    public String getChangeDesc() {
+        return changed ? "changed" : "";
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entry, kd.bos.entity.datamodel.TableValueSetter values) {
+        for (int i = 0; i < values.getCount(); i++) {
+            DynamicObject row = rows(entry).get(createNewEntryRow(entry));
+            for (int f = 0; f < values.getFields().size(); f++) {
+                String field = values.getFields().get(f);
+                row.set(field, typed(field, entry + "." + field, values.getRows().get(i)[f]));
+            }
+        }
+    }
+
+    @Override
     public void deleteEntryData(String entry) {
-        data.getDynamicObjectCollection(entry).clear();
+        rows(entry).clear();
         changed = true;
     }
 

@@ -98,9 +98,36 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
         return parent;
     }
 
+    /** Events the client sends back after a reply (e.g. the click on a row the server selected), in order. */
+    private final List<Runnable> later = new ArrayList<>();
+
+    public void later(Runnable event) {
+        later.add(event);
+    }
+
+    /** Delivers the events the client sends after the last reply, and those they cause. */
+    public void deliverLater() {
+        while (!later.isEmpty()) {
+            later.remove(0).run();
+        }
+    }
+
+    @Override
+    public kd.bos.form.container.FormRoot getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.setKey(getEntityId());
+        root.setView(this);
+        return root;
+    }
+
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return getView(pageId);
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString message) {
+        Host.print("loading " + parameter.getFormId());
     }
 
     @Override
@@ -146,6 +173,13 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
         Host.print("confirm(" + (listener == null ? "" : listener.getCallBackId()) + "): " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+                            ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonCaptions) {
+        showConfirm(message, options, listener);
+        Host.print("buttons " + new java.util.TreeMap<>(buttonCaptions).values());
     }
 
     @Override
@@ -318,7 +352,7 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
     /** Entry operations, by key, with the entry each works on (the scenario's "entryops"). */
     public final java.util.Map<String, String> entryOps = new java.util.HashMap<>();
 
-    /** A new row at the end ("...newentry") or the current row deleted ("...deleteentry"); rows renumbered. */
+    /** A new row at the end ("...newentry"), a child row under the current one ("...insertentry") or the current row deleted ("...deleteentry"); rows renumbered. */
     private void entryOperation(String operateKey, String entry) {
         kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entry);
         if (operateKey.endsWith("deleteentry")) {
@@ -329,6 +363,8 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
             }
         } else if (operateKey.endsWith("newentry")) {
             Host.print("added row " + entry + " " + model.createNewEntryRow(entry));
+        } else if (operateKey.endsWith("insertentry") && model.getEntryCurrentRowIndex(entry) >= 0) {
+            Host.print("added row " + entry + " " + model.insertEntryRow(entry, model.getEntryCurrentRowIndex(entry)));
         }
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
@@ -342,6 +378,9 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (Host.forms != null && !Host.forms.contains(parameter.getFormId())) {
+            throw new IllegalStateException("no form " + parameter.getFormId());
+        }
         openedForm = parameter;
         Host.print("open " + parameter.getFormId() + " " + Printer.json(parameter.getCustomParams())
                 + (parameter.getCaption() == null ? "" : " caption " + parameter.getCaption())
@@ -394,9 +433,10 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends kd.bos.form.control.Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
             String type = controlTypes.getOrDefault(k, "Control");
-            for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter."}) {
+            for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.",
+                    "kd.bos.form.cardentry.", "kd.bos.ext.form.control."}) {
                 try {
                     kd.bos.form.control.Control c = (kd.bos.form.control.Control) Class.forName(pkg + type)
                             .getDeclaredConstructor().newInstance();

@@ -3,6 +3,9 @@
  * {"<entity>": {"name": "<caption>", "fields": {"<key>": {"type": "text|decimal|long|integer|
  * boolean|date|combo|basedata|mulbasedata|user|itemclasstype", "name": "<caption>", "base":
  * "<entity>", "must": true, "ext": true}}, "entries": {"<entry>": {"name": ..., "fields": ...}}}}.
+ * An entry with "parent": "<entry>" is a sub-entry whose rows live in the rows of that (earlier
+ * listed) entry. "billStatus": "<field>" makes the entity a bill with that status field;
+ * "listFilter": {"<field>": "<caption>"} gives the fields of its list's filter panel.
  * A field may also be given by its type alone. An entity without metadata has no fields.
  */
 package host;
@@ -34,6 +37,10 @@ public final class Meta {
     /** Default values of fields ("default" in a field's spec), by entity, field key ("entry.field" for entry fields). */
     private static final Map<String, Map<String, Object>> DEFAULTS = new LinkedHashMap<>();
     private static final Map<String, Map<String, String>> BASES = new LinkedHashMap<>();
+    /** The fields of the list filter of an entity ("listFilter": {"<field>": "<caption>"}). */
+    private static final Map<String, Map<String, String>> LIST_FILTERS = new LinkedHashMap<>();
+    /** The entry whose rows hold a sub-entry's rows ("parent" of an entry), by entity. */
+    private static final Map<String, Map<String, String>> PARENTS = new LinkedHashMap<>();
 
     private Meta() {
     }
@@ -43,11 +50,47 @@ public final class Meta {
         KINDS.clear();
         DEFAULTS.clear();
         BASES.clear();
+        PARENTS.clear();
+        LIST_FILTERS.clear();
+    }
+
+    /** The reference fields of the entity and its entries (by field key) with the entities they point at. */
+    public static Map<String, String> bases(String entity) {
+        Map<String, String> out = new LinkedHashMap<>();
+        BASES.getOrDefault(entity, new LinkedHashMap<>()).forEach((k, v) -> out.putIfAbsent(k.substring(k.indexOf('.') + 1), v));
+        return out;
     }
 
     /** The entity a reference field of the scenario's metadata points at ("entry.field" for an entry field); else null. */
     public static String base(String entity, String field) {
         return BASES.getOrDefault(entity, new LinkedHashMap<>()).get(field);
+    }
+
+    /** The list filter fields of an entity with their captions; none without. */
+    public static Map<String, String> listFilter(String entity) {
+        return LIST_FILTERS.getOrDefault(entity, new LinkedHashMap<>());
+    }
+
+    /** The default value of a field of the entity or entry of that name; null when it has none. */
+    public static Object defaultOf(String name, String field) {
+        for (Map.Entry<String, Map<String, Object>> e : DEFAULTS.entrySet()) {
+            Object v = e.getValue().get(e.getKey().equals(name) ? field : name + "." + field);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a property of the entity or entry of that name holds rows (a sub-entry in an entry's rows). */
+    public static boolean holdsRows(String name, String property) {
+        return properties(name).stream().anyMatch(p -> p.getName().equals(property) && !(p instanceof FieldProp)
+                && p instanceof DynamicProperty && ((DynamicProperty) p).getPropertyType() == DynamicObjectCollection.class);
+    }
+
+    /** The entry whose rows hold the rows of a sub-entry; null for an entry of the entity itself. */
+    public static String parent(String entity, String entry) {
+        return PARENTS.getOrDefault(entity, new LinkedHashMap<>()).get(entry);
     }
 
     /** Whether the scenario gives the entity's metadata. */
@@ -91,17 +134,30 @@ public final class Meta {
     public static void load(JSONObject meta) {
         for (String entity : meta.keySet()) {
             JSONObject def = meta.getJSONObject(entity);
-            MainEntityType type = new MainEntityType(entity);
+            MainEntityType type = def.getString("billStatus") == null ? new MainEntityType(entity)
+                    : new kd.bos.entity.BillEntityType(entity, def.getString("billStatus"));
             fill(entity, type, def, "");
             JSONObject entries = def.getJSONObject("entries");
             if (entries != null) {
                 for (String key : entries.keySet()) {
-                    EntityType entry = new EntityType(key);
+                    EntityType entry = new kd.bos.entity.EntryType(key);
                     fill(entity, entry, entries.getJSONObject(key), key + ".");
                     type.entries().put(key, entry);
+                    String parent = entries.getJSONObject(key).getString("parent");
+                    if (parent != null) {
+                        PARENTS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key, parent);
+                        DynamicProperty rows = new DynamicProperty();
+                        rows.setName(key);
+                        rows.setPropertyType(DynamicObjectCollection.class);
+                        type.entries().get(parent).getFields().put(key, rows);
+                    }
                 }
             }
             TYPES.put(entity, type);
+            JSONObject listFilter = def.getJSONObject("listFilter");
+            if (listFilter != null) {
+                listFilter.forEach((k, v) -> LIST_FILTERS.computeIfAbsent(entity, x -> new LinkedHashMap<>()).put(k, String.valueOf(v)));
+            }
         }
     }
 
@@ -125,11 +181,15 @@ public final class Meta {
             }
             type.getFields().put(key, p);
             KINDS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(prefix + key, kind);
-            if (p instanceof BasedataProp) {
-                BASES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(prefix + key, ((BasedataProp) p).getBaseEntityId());
+            if (p instanceof BasedataProp || "mulbasedata".equals(kind) && f.getString("base") != null) {
+                BASES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(prefix + key,
+                        p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : f.getString("base"));
             }
             if (f.containsKey("default")) {
                 DEFAULTS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(prefix + key, f.get("default"));
+                if (p instanceof FieldProp) {
+                    ((FieldProp) p).setDefValue(f.get("default"));
+                }
             }
         }
     }

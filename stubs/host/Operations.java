@@ -51,7 +51,7 @@ public final class Operations {
             v.getErrors().forEach((x, messages) -> {
                 failed.add(x.getDataEntity());
                 for (String m : messages) {
-                    result.getAllErrorOrValidateInfo().add(() -> m);
+                    result.getAllErrorOrValidateInfo().add(new kd.bos.entity.operate.result.OperateInfo(m));
                     Host.print("invalid " + entity + " " + x.getDataEntity().getPkValue() + ": " + m);
                 }
             });

@@ -54,4 +54,11 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    @Override
+    public Map<String, String> getAll() {
+        synchronized (values) {
+            return new LinkedHashMap<>(values);
+        }
+    }
 }

@@ -64,11 +64,13 @@ public final class Runner {
         Runner r = new Runner();
         r.load(s);
         r.open(s.getJSONObject("form"));
+        r.view.deliverLater();
         JSONArray steps = s.getJSONArray("steps");
         if (steps != null) {
             for (int i = 0; i < steps.size(); i++) {
                 try {
                     r.step(steps.getJSONArray(i));
+                    r.view.deliverLater();
                 } catch (kd.bos.exception.KDBizException e) {
                     Host.print("error: " + e.getMessage());
                 }
@@ -107,6 +109,9 @@ public final class Runner {
                 }
             }
         }
+        if (s.getJSONArray("forms") != null) {
+            Host.forms = s.getJSONArray("forms").toJavaList(String.class);
+        }
         JSONObject opPlugins = s.getJSONObject("opplugins");
         if (opPlugins != null) {
             opPlugins.forEach((k, v) -> Operations.PLUGINS.put(k, ((JSONArray) v).toJavaList(String.class)));
@@ -124,7 +129,7 @@ public final class Runner {
     }
 
     /** A data object from JSON: objects are references or records, arrays of objects are entries. */
-    static DynamicObject record(String entity, JSONObject json) {
+    public static DynamicObject record(String entity, JSONObject json) {
         DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = value(e.getKey(), e.getValue(), o);
@@ -192,6 +197,7 @@ public final class Runner {
         p.setFormId(f.getString("id"));
         p.setAppId(f.getString("app"));
         p.setFormName(f.getString("name"));
+        p.setCaption(f.getString("caption"));
         if (f.getString("status") != null) {
             p.setStatus(kd.bos.bill.OperationStatus.valueOf(f.getString("status")));
         }
@@ -268,6 +274,9 @@ public final class Runner {
             plugin.registerListener(e);
         }
         if (view instanceof HostListView) {
+            for (AbstractFormPlugin plugin : view.plugins()) {
+                plugin.afterCreateNewData(e);
+            }
             openList((HostListView) view, f);
             for (AbstractFormPlugin plugin : view.plugins()) {
                 plugin.beforeBindData(e);
@@ -301,6 +310,7 @@ public final class Runner {
                 plugin.afterLoadData(e);
             }
         } else {
+            view.model.getDataEntity().values().putAll(Meta.defaults(entity, ""));
             JSONObject values = f.getJSONObject("values");
             if (values != null) {
                 DynamicObject d = view.model.getDataEntity();
@@ -355,6 +365,17 @@ public final class Runner {
         list.columnsArgs = new BeforeCreateListColumnsArgs(list, columns);
         for (AbstractListPlugin p : list.listPlugins()) {
             p.beforeCreateListColumns(list.columnsArgs);
+        }
+        kd.bos.form.events.BeforeCreateListDataProviderArgs provider = new kd.bos.form.events.BeforeCreateListDataProviderArgs(list);
+        list.listPlugins().forEach(p -> p.beforeCreateListDataProvider(provider));
+        if (provider.getListDataProvider() != null) {
+            try {
+                java.lang.reflect.Method onlyPk = kd.bos.mvc.list.ListDataProvider.class.getDeclaredMethod("isOnlyPK4SelectedAllRows");
+                onlyPk.setAccessible(true);
+                Host.print("select all gives only keys: " + onlyPk.invoke(provider.getListDataProvider()));
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
         }
         printColumns(list);
         list.filterValues = new ArrayList<>();
@@ -411,7 +432,8 @@ public final class Runner {
         String kind = step.getString(0);
         switch (kind) {
             case "search":
-                search((HostListView) view, step.getJSONObject(1), step.size() > 2 ? step.getString(2) : null);
+                search((HostListView) view, step.getJSONObject(1), step.size() > 2 ? step.getString(2) : null,
+                        step.size() > 3 ? step.getJSONArray(3) : null);
                 break;
             case "f7":
                 f7Row = step.size() > 3 ? step.getIntValue(3) : -1;
@@ -444,6 +466,7 @@ public final class Runner {
             case "set":
                 Object v = value(step.getString(1), step.get(2), view.model.getDataEntity());
                 if (step.size() > 3) {
+                    view.model.setEntryCurrentRowIndex(view.model.entryOf(step.getString(1)), step.getIntValue(3));
                     view.model.setValue(step.getString(1), v, step.getIntValue(3));
                 } else {
                     view.model.setValue(step.getString(1), v);
@@ -453,13 +476,27 @@ public final class Runner {
                 click(step.getString(1));
                 break;
             case "answer":
+                if (step.size() > 2) {
+                    view.pendingConfirm = new kd.bos.form.ConfirmCallBackListener(step.getString(2), null);
+                }
                 answer(step.getString(1));
                 break;
             case "close":
-                closeChild(step.getString(1), step.size() > 2 ? value("", step.get(2), null) : null);
+                Object returned = step.size() > 2 ? value("", step.get(2), null) : null;
+                if (returned instanceof String && ((String) returned).matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+                    returned = Values.toDate(returned);
+                }
+                closeChild(step.getString(1), returned);
                 break;
             case "return":
                 closeChild(step.getString(1), step.getJSONObject(2));
+                break;
+            case "returnmap":
+                // a child's data as a HashMap; numbers are longs, but those named in the fourth element stay integers
+                java.util.HashMap<String, Object> childData = new java.util.HashMap<>();
+                List<String> ints = step.size() > 3 ? step.getJSONArray(3).toJavaList(String.class) : List.of();
+                step.getJSONObject(2).forEach((k, x) -> childData.put(k, ints.contains(k) ? x : value(k, x, null)));
+                closeChild(step.getString(1), childData);
                 break;
             case "open":
                 ((HostListView) view).showBill(value("", step.get(1), null));
@@ -494,6 +531,11 @@ public final class Runner {
                 break;
             case "progress":
                 progress(view.getControl(step.getString(1)));
+                break;
+            case "request":
+                view.controls.clear();
+                EventObject request = new EventObject(view);
+                view.plugins().forEach(p -> p.registerListener(request));
                 break;
             case "quit":
                 kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(view);
@@ -536,6 +578,9 @@ public final class Runner {
                 break;
             case "query":
                 query();
+                break;
+            case "importbase":
+                importBasedata(step);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
@@ -586,6 +631,33 @@ public final class Runner {
         }
     }
 
+    /**
+     * An import resolving a reference value: ["importbase", entity, field, searchKey, searchValue,
+     * [candidate ids], {source row}]; the bill plug-ins narrow the candidates, which are printed.
+     */
+    private void importBasedata(JSONArray step) {
+        List<Object> candidates = new ArrayList<>();
+        step.getJSONArray(5).forEach(id -> candidates.add(value("", id, null)));
+        Map<kd.bos.entity.datamodel.BasedataItem, List<Object>> found = new LinkedHashMap<>();
+        found.put(new kd.bos.entity.datamodel.BasedataItem(step.getString(1), step.getString(2), step.getString(3), step.get(4)), candidates);
+        Map<String, Object> source = new LinkedHashMap<>();
+        step.getJSONObject(6).forEach((k, v) -> {
+            Map<String, Object> ref = new LinkedHashMap<>();
+            if (v instanceof JSONObject) {
+                ((JSONObject) v).forEach((rk, rv) -> ref.put(rk, rv instanceof Integer ? ((Integer) rv).longValue() : rv));
+            }
+            source.put(k, v instanceof JSONObject ? ref : v);
+        });
+        kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs e = new kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs(
+                new kd.bos.form.operate.webapi.RowMapper(source), found);
+        for (AbstractFormPlugin p : view.plugins()) {
+            if (p instanceof kd.bos.bill.AbstractBillPlugIn) {
+                ((kd.bos.bill.AbstractBillPlugIn) p).queryImportBasedata(e);
+            }
+        }
+        Host.print("import " + step.getString(2) + " " + candidates);
+    }
+
     /** A report query: the form plug-ins verify it, then the form's "dataplugin" gives the rows. */
     private void query() {
         kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();
@@ -609,8 +681,8 @@ public final class Runner {
         }
     }
 
-    /** A search in the filter panel: the submitted values, the init re-run, the search click, the query. */
-    private void search(HostListView list, JSONObject values, String current) {
+    /** A search in the filter panel: the submitted values (and scheme filter entries), the init re-run, the search click, the query. */
+    private void search(HostListView list, JSONObject values, String current, JSONArray scheme) {
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         Map<String, List<Object>> submitted = new LinkedHashMap<>();
         for (String field : values.keySet()) {
@@ -630,6 +702,12 @@ public final class Runner {
         initFilters(list);
         Map<String, List<Map<String, List<Object>>>> all = new LinkedHashMap<>();
         all.put("customfilter", custom);
+        if (scheme != null) {
+            List<Map<String, List<Object>>> schemeValues = new ArrayList<>();
+            scheme.forEach(x -> schemeValues.add(((JSONObject) x).getInnerMap().entrySet().stream().collect(LinkedHashMap::new,
+                    (m, en) -> m.put(en.getKey(), new ArrayList<>((JSONArray) en.getValue())), Map::putAll)));
+            all.put("schemefilter", schemeValues);
+        }
         Map<String, List<Object>> currentFilter = null;
         for (Map<String, List<Object>> m : custom) {
             if (current == null || current.equals(m.get("FieldName").get(0))) {
@@ -726,12 +804,15 @@ public final class Runner {
             filters.addAll(e.getCustomQFilters());
         } else {
             BeforeF7SelectEvent e = new BeforeF7SelectEvent(view, field, f7Row);
+            // A plug-in that is an F7 listener hears the lookup only where it registered on the field.
             for (AbstractFormPlugin p : view.plugins()) {
-                p.beforeF7Select(e);
+                if (!(p instanceof kd.bos.form.field.events.BeforeF7SelectListener)) {
+                    p.beforeF7Select(e);
+                }
             }
             if (view.controls.get(field) instanceof kd.bos.form.field.BasedataEdit) {
-                ((kd.bos.form.field.BasedataEdit) view.controls.get(field)).getBeforeF7SelectListeners().stream()
-                        .filter(l -> !view.plugins().contains(l)).forEach(l -> l.beforeF7Select(e));
+                ((kd.bos.form.field.BasedataEdit) view.controls.get(field)).getBeforeF7SelectListeners()
+                        .forEach(l -> l.beforeF7Select(e));
             }
             if (e.isCancel()) {
                 Host.print("cancelled f7 " + field);
@@ -830,7 +911,8 @@ public final class Runner {
         if (importPlugins.isEmpty()) {
             view.plugins().forEach(p -> p.beforeImportData(before));
             Host.print("import " + (before.isCancel() ? "cancelled: " + before.getCancelMessage()
-                    : "accepted " + JSON.toJSONString(before.getSourceData())));
+                    : "accepted " + JSON.toJSONString(before.getSourceData().entrySet().stream().collect(
+                            LinkedHashMap::new, (m, x) -> m.put(x.getKey(), Printer.plain(x.getValue(), false)), Map::putAll))));
             if (!before.isCancel()) {
                 view.plugins().forEach(p -> p.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs(view)));
             }
@@ -853,7 +935,7 @@ public final class Runner {
         kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(bar);
         new ArrayList<>(bar.getProgressListeners()).forEach(l -> l.onProgress(e));
         if (e.getProgress() != null) {
-            Host.print("progress " + bar.getKey() + " " + e.getProgress());
+            Host.print("progress " + bar.getKey() + " " + e.getProgress() + (e.getText() == null ? "" : " " + e.getText()));
         }
     }
 

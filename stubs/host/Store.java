@@ -279,6 +279,21 @@ public final class Store {
                 }
             }
         }
+        Set<String> nested = new LinkedHashSet<>();
+        for (String p : paths) {
+            String[] parts = p.split("\\.");
+            if (parts.length > 2 && out.contains(parts[0])) {
+                for (DynamicObject record : table(entity)) {
+                    Object rows = record.values().get(parts[0]);
+                    for (Object row : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : new ArrayList<>()) {
+                        if (((DynamicObject) row).values().get(parts[1]) instanceof DynamicObjectCollection) {
+                            nested.add(parts[0] + "." + parts[1]);
+                        }
+                    }
+                }
+            }
+        }
+        out.addAll(nested);
         return out;
     }
 
@@ -296,12 +311,19 @@ public final class Store {
         combos.add(new LinkedHashMap<>());
         for (String entry : entries) {
             Object v = record.values().get(entry);
-            if (!(v instanceof DynamicObjectCollection)) {
+            int dot = entry.indexOf('.');
+            if (!(v instanceof DynamicObjectCollection) && dot < 0) {
                 continue;
             }
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> combo : combos) {
-                for (DynamicObject row : (DynamicObjectCollection) v) {
+                Object rows = dot < 0 ? v : combo.containsKey(entry.substring(0, dot))
+                        ? combo.get(entry.substring(0, dot)).values().get(entry.substring(dot + 1)) : null;
+                if (!(rows instanceof DynamicObjectCollection)) {
+                    next.add(combo);
+                    continue;
+                }
+                for (DynamicObject row : (DynamicObjectCollection) rows) {
                     Map<String, DynamicObject> c = new LinkedHashMap<>(combo);
                     c.put(entry, row);
                     next.add(c);
@@ -313,6 +335,10 @@ public final class Store {
         for (Map<String, DynamicObject> combo : combos) {
             out.add(path -> {
                 int dot = path.indexOf('.');
+                int second = dot > 0 ? path.indexOf('.', dot + 1) : -1;
+                if (second > 0 && combo.containsKey(path.substring(0, second))) {
+                    return combo.get(path.substring(0, second)).get(path.substring(second + 1));
+                }
                 if (dot > 0 && combo.containsKey(path.substring(0, dot))) {
                     return combo.get(path.substring(0, dot)).get(path.substring(dot + 1));
                 }

@@ -36,4 +36,18 @@ public final class Scenario {
             fail("unexpected line: " + line + "\nprinted:\n" + String.join("\n", lines));
         }
     }
+
+    /** Fails unless a printed line starts with the prefix (for lines that end in run-dependent values). */
+    public static void startsWith(List<String> lines, String prefix) {
+        if (lines.stream().noneMatch(l -> l.startsWith(prefix))) {
+            fail("no line starting: " + prefix + "\nprinted:\n" + String.join("\n", lines));
+        }
+    }
+
+    /** Fails unless a printed line contains the text. */
+    public static void contains(List<String> lines, String text) {
+        if (lines.stream().noneMatch(l -> l.contains(text))) {
+            fail("no line with: " + text + "\nprinted:\n" + String.join("\n", lines));
+        }
+    }
 }

@@ -25,10 +25,6 @@ public class OperateOption {
         variables.remove(name);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

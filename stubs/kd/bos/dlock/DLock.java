@@ -33,6 +33,18 @@ public class DLock implements AutoCloseable {
         }
     }
 
+    /** Waits until the lock is free, then takes it. */
+    public void lock() {
+        while (!tryLock()) {
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     public void unlock() {
         synchronized (DLock.class) {
             if (held) {

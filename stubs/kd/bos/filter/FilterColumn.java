@@ -20,10 +20,6 @@ public class FilterColumn {
         this.fieldName = fieldName;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }
@@ -37,16 +33,8 @@ public class FilterColumn {
         host.Host.print("filter caption " + fieldName + " = " + caption);
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

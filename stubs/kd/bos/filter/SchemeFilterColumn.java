@@ -14,16 +14,8 @@ public class SchemeFilterColumn extends FilterColumn {
         super(null);
     }
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
-    }
-
-    public String getDefaultCompareType() {
-        return defaultCompareType;
     }
 
     public void setDefaultCompareType(String defaultCompareType) {

@@ -19,7 +19,11 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    kd.bos.form.container.FormRoot getRootControl();
+
     void hideLoading();
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString message);
 
     void showOperationResult(OperationResult result);
 
@@ -36,6 +40,9 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonCaptions);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
                      ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonCaptions, String customValue);

@@ -12,6 +12,8 @@ public interface IPageCache {
 
     void remove(String key);
 
+    java.util.Map<String, String> getAll();
+
     /** The page id of the form the cache belongs to. */
     String getPageId();
 

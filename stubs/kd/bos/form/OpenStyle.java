@@ -11,4 +11,10 @@ public class OpenStyle {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
+
+    private String targetKey;
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
 }

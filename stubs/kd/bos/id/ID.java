@@ -8,6 +8,14 @@ public class ID {
         return Store.newId();
     }
 
+    public static long[] genLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
+
     public static String genStringId() {
         return String.valueOf(Store.newId());
     }

@@ -55,6 +55,11 @@ public class BusinessDataServiceHelper {
         for (DynamicObject row : Store.select(entity, filters)) {
             out.add(Store.copy(row));
         }
+        for (int i = orderBy == null ? -1 : orderBy.split(",").length - 1; i >= 0; i--) {
+            String[] words = orderBy.split(",")[i].trim().split("\\s+");
+            java.util.Comparator<DynamicObject> c = (a, b) -> host.Values.compare(a.get(words[0]), b.get(words[0]));
+            out.sort(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c);
+        }
         return out.toArray(new DynamicObject[0]);
     }
 
@@ -81,6 +86,14 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject row : load(entity, fields, filters, orderBy)) {
+            out.put(row.getPkValue(), row);
+        }
+        return out;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         return loadFromCache(pks, type.getName());
     }
@@ -93,7 +106,23 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
-    /** References already resolve from the store when they are read. */
+    /**
+     * References already resolve from the store when they are read; a reference set by its id
+     * ("<field>_id") becomes the reference itself.
+     */
     public static void loadRefence(DynamicObject[] rows, DynamicObjectType type) {
+        for (DynamicObject row : rows) {
+            for (Map.Entry<String, Object> e : new ArrayList<>(row.values().entrySet())) {
+                if (e.getKey().endsWith("_id") && e.getValue() != null) {
+                    DynamicObject ref = new DynamicObject(new DynamicObjectType(""));
+                    ref.set("id", e.getValue());
+                    row.set(e.getKey().substring(0, e.getKey().length() - 3), ref);
+                }
+            }
+        }
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
     }
 }

@@ -24,6 +24,11 @@ public class QueryServiceHelper {
         return Store.toObjects(entity, Store.query(entity, fields, filters, orderBy, top));
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String fields, QFilter[] filters,
+                                                String orderBy) {
+        return query(entity, fields, filters, orderBy);
+    }
+
     public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, fields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

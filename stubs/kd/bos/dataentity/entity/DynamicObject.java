@@ -24,6 +24,15 @@ public class DynamicObject {
         this.type = type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    /** Whether the object's record is in the host's store (it was loaded or has been saved). */
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(type != null && host.Store.find(type.getName(), getPkValue()) != null);
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -35,11 +44,22 @@ public class DynamicObject {
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot < 0 || values.containsKey(name)) {
+            if (!values.containsKey(name) && name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+                return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+            }
             if (!values.containsKey(name) && values.containsKey("id") && !"id".equals(name)) {
                 DynamicObject full = resolver.apply(this);
                 if (full != null && full != this) {
                     return full.get(name);
                 }
+            }
+            if (!values.containsKey(name) && type != null && host.Meta.holdsRows(type.getName(), name)) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
+                values.put(name, rows);
+                return rows;
+            }
+            if (!values.containsKey(name) && type != null) {
+                return host.Meta.defaultOf(type.getName(), name);
             }
             return values.get(name);
         }
@@ -149,5 +169,13 @@ public class DynamicObject {
     @Override
     public String toString() {
         return host.Printer.json(this);
+    }
+
+    public long getLong(int index) {
+        return Values.toLong(get(index));
+    }
+
+    public boolean getBoolean(int index) {
+        return Values.toBool(get(index));
     }
 }

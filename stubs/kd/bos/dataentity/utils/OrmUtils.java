@@ -1,8 +1,9 @@
-/* Stand-in for the host platform's API: copies of data objects. */
+/* Stand-in for the host platform's API: copies of data objects, and the types of plain objects. */
 package kd.bos.dataentity.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class OrmUtils {
@@ -26,5 +27,33 @@ public class OrmUtils {
     /** A copy of the object of its own type. */
     public static Object clone(DynamicObject source, boolean withEntries, boolean clearPk) {
         return clone(source, source.getDataEntityType(), withEntries, clearPk);
+    }
+
+    /** The type of plain objects of a Java class. */
+    public static IDataEntityType getDataEntityType(Class<?> type) {
+        return new ClassType(type);
+    }
+
+    /** A data entity type standing for a Java class. */
+    public static final class ClassType implements IDataEntityType {
+        private final Class<?> javaType;
+
+        ClassType(Class<?> javaType) {
+            this.javaType = javaType;
+        }
+
+        public Class<?> getJavaType() {
+            return javaType;
+        }
+
+        @Override
+        public String getName() {
+            return javaType.getSimpleName();
+        }
+
+        @Override
+        public String getExtendName() {
+            return getName();
+        }
     }
 }

@@ -38,6 +38,14 @@ public interface IDataModel {
 
     void deleteEntryRows(String entry, int[] rows);
 
+    void deleteEntryRow(String entry, int row);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    void setValue(String key, Object value, int row, int parentRow);
+
+    String getChangeDesc();
+
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();

@@ -41,4 +41,18 @@ public class ListSelectedRow {
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
     }
+
+    private String billNo;
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 }

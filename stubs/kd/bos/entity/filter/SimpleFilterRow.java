@@ -41,4 +41,15 @@ public class SimpleFilterRow {
     public void setValue(List<FilterValue> value) {
         this.value = value;
     }
+
+    private String leftBracket;
+    private String rightBracket;
+
+    public void setLeftBracket(String leftBracket) {
+        this.leftBracket = leftBracket;
+    }
+
+    public void setRightBracket(String rightBracket) {
+        this.rightBracket = rightBracket;
+    }
 }

@@ -13,4 +13,14 @@ public class FieldProp extends DynamicProperty {
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
+
+    private Object defValue;
+
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
 }

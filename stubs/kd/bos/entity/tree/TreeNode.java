@@ -63,6 +63,17 @@ public class TreeNode {
         children.add(child);
     }
 
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
+    }
+
+    /** Whether the node shows expanded. */
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    private boolean expend;
+
     /** This node or a descendant with the id, searched down to the given depth. */
     public TreeNode getTreeNode(String id, int depth) {
         if (this.id != null && this.id.equals(id)) {

@@ -7,7 +7,7 @@ import java.util.List;
 import host.Host;
 import kd.bos.form.control.events.RowClickEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
@@ -18,6 +18,26 @@ public class EntryGrid extends Control {
         return rowClickListeners;
     }
 
+    /** Selects a row (-1: none); the client then reports a click on the selected row, after this reply. */
+    public void selectRows(int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        Host.print("select " + getKey() + " " + row);
+        if (row >= 0) {
+            kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(this, row);
+            ((host.HostView) getView()).later(() -> new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(e)));
+        }
+    }
+
+    public void selectRows(int[] rows, int focus) {
+        selectRows(rows.length == 0 ? -1 : rows[focus]);
+    }
+
+    private final List<kd.bos.form.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.form.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
     public String getEntryKey() {
         return getKey();
     }
@@ -26,6 +46,15 @@ public class EntryGrid extends Control {
     public int[] getSelectRows() {
         int row = getView().getModel().getEntryCurrentRowIndex(getKey());
         return row < 0 ? new int[0] : new int[]{row};
+    }
+
+    /** The sum of a decimal field over the entry's rows. */
+    public java.math.BigDecimal getSum(String field) {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (kd.bos.dataentity.entity.DynamicObject row : getView().getModel().getEntryEntity(getKey())) {
+            sum = row.getBigDecimal(field) == null ? sum : sum.add(row.getBigDecimal(field));
+        }
+        return sum;
     }
 
     public EntryState getEntryState() {

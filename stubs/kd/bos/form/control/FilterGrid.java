@@ -37,5 +37,9 @@ public class FilterGrid extends Control {
         public FilterCondition getFilterCondition() {
             return condition;
         }
+
+        public void setState(FilterCondition condition) {
+            this.condition = condition;
+        }
     }
 }

@@ -29,4 +29,9 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    /** Opens the field's lookup (F7) as a click on it does. */
+    public void click() {
+        host.Host.print("click " + getKey());
+    }
 }

@@ -37,4 +37,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
 }

@@ -11,6 +11,11 @@ public class BaseDataServiceHelper {
         return new QFilter(idProperty, "in", ids);
     }
 
+    /** The base data the org may use that meets the filter, with the selected fields. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String fields) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(entity, fields, new QFilter[]{getBaseDataFilter(entity, orgId), filter});
+    }
+
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
         return new QFilter("createorg", "=", orgId).or(new QFilter("useorg", "=", orgId));
     }

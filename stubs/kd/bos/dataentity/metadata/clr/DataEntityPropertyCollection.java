@@ -7,4 +7,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
+
+    public boolean containsKey(String name) {
+        return stream().anyMatch(p -> name.equals(p.getName()));
+    }
 }

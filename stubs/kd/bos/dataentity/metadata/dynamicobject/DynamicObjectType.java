@@ -17,6 +17,10 @@ public class DynamicObjectType {
         return host.Meta.properties(name);
     }
 
+    public String getExtendName() {
+        return name;
+    }
+
     public String getAlias() {
         return "t_" + name;
     }

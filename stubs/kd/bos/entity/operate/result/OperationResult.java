@@ -33,4 +33,10 @@ public class OperationResult {
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }
+
+    private boolean showMessage = true;
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 }

@@ -18,4 +18,14 @@ public class ProgressEvent extends EventObject {
     public void setProgress(int progress) {
         this.progress = progress;
     }
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
 }

@@ -14,8 +14,8 @@ import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /**
  * Stand-in for the standard cost rollup engine: it checks that the cost type can be rolled up and
- * records the run (cost type, scope, materials and rules) as a task record under the run's task
- * id; it computes no costs.
+ * records the run (cost type, scope, materials and rules) on the task record of the run's task id
+ * (a new one when there is none yet); it computes no costs.
  */
 public class StandCostCalculateService {
 
@@ -34,11 +34,17 @@ public class StandCostCalculateService {
                 materials.add((m.getKeycol() == null ? String.valueOf(m.getMaterialId()) : m.getKeycol()) + (Boolean.TRUE.equals(m.getPurPrice()) ? "@pur" : ""));
             }
         }
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("cad_calctaskrecord");
-        task.set("id", param.getTaskId());
-        task.set("taskname", "stdcalc");
-        task.set("costtype", param.getCostTypeId());
-        task.set("starttime", TimeServiceHelper.now());
+        if (param.getMatEntryInfos() != null) {
+            materials.addAll(param.getMatEntryInfos());
+        }
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(param.getTaskId(), "cad_calctaskrecord");
+        if (task == null) {
+            task = BusinessDataServiceHelper.newDynamicObject("cad_calctaskrecord");
+            task.set("id", param.getTaskId());
+            task.set("taskname", "stdcalc");
+            task.set("costtype", param.getCostTypeId());
+            task.set("starttime", TimeServiceHelper.now());
+        }
         task.set("scopetype", param.getScopetype());
         task.set("bomrule", param.getBomRuleSetting());
         task.set("routerule", param.getRouteRuleSetting());

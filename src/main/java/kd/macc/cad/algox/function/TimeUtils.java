@@ -23,4 +23,8 @@ public class TimeUtils {
         calendar.set(1900, Calendar.JANUARY, 1);
         return calendar.getTime();
     }
+
+    public static String formatDate(Date date, String pattern) {
+        return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
+    }
 }

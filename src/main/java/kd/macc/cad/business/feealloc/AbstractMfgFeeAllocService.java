@@ -76,6 +76,10 @@ public abstract class AbstractMfgFeeAllocService {
         return QueryServiceHelper.exists(entity(param, entity), new QFilter[]{scope(param), new QFilter("allocstatus", "=", allocStatus)});
     }
 
+    public boolean isBillHasData(MfgFeeAllocImportParam param, String entity, String[] allocStatuses) {
+        return QueryServiceHelper.exists(entity(param, entity), new QFilter[]{scope(param), new QFilter("allocstatus", "in", allocStatuses)});
+    }
+
     /** Whether vouchers were made of bills of the scope. */
     public boolean isBillGenVounums(MfgFeeAllocImportParam param, String entity) {
         return QueryServiceHelper.exists(entity(param, entity), new QFilter[]{scope(param), new QFilter("isvoucher", "=", Boolean.TRUE)});

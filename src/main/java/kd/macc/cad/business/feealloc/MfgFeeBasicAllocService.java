@@ -1,6 +1,7 @@
 package kd.macc.cad.business.feealloc;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -100,9 +101,20 @@ public class MfgFeeBasicAllocService extends AbstractMfgFeeAllocService {
         return confirmByPeriod(periodBills, isPlan ? "cad_planbasicalloc" : "cad_basicalloc", false);
     }
 
-    /** Imports the sources of the param's period (one of several); the result carries the period name. */
+    /**
+     * Imports the sources of the param's period (one of several) when their cost centers have
+     * allocation standards, else fails with the errors; the result carries the period name.
+     */
     public ExecuteResult doImport(MfgFeeAllocImportParam param, String progressId, String periodName, int index) {
-        ExecuteResult result = createBills(param, "cad_basicalloc", sources(param), false, "srcbillentry");
+        Set<String> errors = new LinkedHashSet<>();
+        String error = validateAllocStand(param, errors);
+        ExecuteResult result = new ExecuteResult();
+        if (error.isEmpty() && errors.isEmpty()) {
+            result = createBills(param, "cad_basicalloc", sources(param), false, "srcbillentry");
+        } else {
+            result.getFalseInfo().put("Error", error.isEmpty() ? String.join("\r\n", errors) : error);
+            result.setErrorInfo(errors);
+        }
         result.setPeriodName(periodName);
         return result;
     }

@@ -1,5 +1,6 @@
 package kd.macc.cad.business.update;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -30,6 +31,7 @@ import kd.macc.cad.algox.StandCostCalculateService;
 import kd.macc.cad.algox.calc.helper.TaskServiceHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 import kd.macc.cad.common.dto.UpdateParam;
+import kd.macc.cad.common.helper.CostTypeHelper;
 import kd.macc.cad.common.helper.CostUpdateHelper;
 import kd.macc.cad.common.thread.TaskType;
 import kd.macc.cad.common.thread.ThreadHelper;
@@ -40,11 +42,11 @@ import kd.macc.cad.common.thread.ThreadHelper;
 public class CostUpdateEstablishedHelper {
 
     /**
-     * The legality check of an update (its source cost type must exist): every key column to update (all with costs in the source
-     * cost type for a full update) needs an audited cost of the source cost type at the effect
-     * time. The result is a row (`checkitem`, `result` "1" passed / "2" failed, `detail`) of the
-     * task record, whose status becomes 1 or 2; the progress (100) goes to the listener, or to the
-     * page cache of the param's page.
+     * The legality check of an update (its source cost type must exist): every key column to
+     * update (all with costs in the source cost type for a full update) needs an audited cost of
+     * the source cost type at the effect time. The result is a row (`checkitem`, `result` "1"
+     * passed / "2" failed, `detail`) of the task record, whose status becomes 1 or 2; the progress
+     * (100) goes to the listener, or to the page cache of the param's page.
      */
     public static void doCheck(UpdateParam param, IntConsumer progress) {
         if (!QueryServiceHelper.exists("cad_costtype", param.getSrcCostTypeId())) {
@@ -105,7 +107,7 @@ public class CostUpdateEstablishedHelper {
         if (bill == null) {
             return;
         }
-        Set<Long> accounts = kd.macc.cad.common.helper.CostTypeHelper.getCostAcctIdSetFromCostType(
+        Set<Long> accounts = CostTypeHelper.getCostAcctIdSetFromCostType(
                 Collections.singleton(bill.getLong("targetcosttype")));
         QFilter started = new QFilter("entryentity.costaccount", "in", accounts).and(new QFilter("entryentity.isinit", "=", Boolean.TRUE));
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
@@ -150,7 +152,7 @@ public class CostUpdateEstablishedHelper {
                 p.setCostTypeId(String.valueOf(id));
                 p.setPriceprecision(price.getInt("costtype.currency.priceprecision"));
                 p.setScopetype(1);
-                p.setMaterials(new java.util.ArrayList<>());
+                p.setMaterials(new ArrayList<>());
                 return p;
             });
             Material material = new Material();
@@ -188,5 +190,53 @@ public class CostUpdateEstablishedHelper {
         QFilter bill = new QFilter("id", "=", updateBillId);
         return new Tuple<>(QueryServiceHelper.exists("cad_costupdatenew", new QFilter[]{bill, new QFilter("entryentity.tracknumber", ">", 0L)}),
                 QueryServiceHelper.exists("cad_costupdatenew", new QFilter[]{bill, new QFilter("entryentity.configuredcode", ">", 0L)}));
+    }
+
+    /** Copies the outsource prices (ids) of the key columns into the update's target cost type from the effect time. */
+    public static void copyOutSourcePrice(DynamicObject updateBill, Set<?> ids, Set<Long> keyColIds, Date effectTime) {
+        copyPrices("cad_outsourceprice", updateBill, new QFilter("keycolid", "in", keyColIds), ids, effectTime, "keycolid");
+    }
+
+    /** Copies the resource rates (ids) into the update's target cost type from the effect time. */
+    public static void copyResourceRate(DynamicObject updateBill, Date effectTime, Set<Long> ids) {
+        copyPrices("cad_resourcerate", updateBill, null, ids, effectTime, "workcenter", "resource");
+    }
+
+    /** Copies the outsourced resource prices (ids) into the update's target cost type from the effect time. */
+    public static void copyResourceOut(DynamicObject updateBill, Date effectTime, Set<Long> ids) {
+        copyPrices("cad_resourceout", updateBill, null, ids, effectTime, "material", "auxpty", "resource");
+    }
+
+    /**
+     * Copies price rows into the target cost type of the update bill: the target's rows of the same
+     * key that are valid at the effect time end there, and copies of the rows take effect then.
+     * No row to copy is an error.
+     */
+    private static void copyPrices(String entity, DynamicObject updateBill, QFilter filter, Set<?> ids, Date effectTime,
+                                   String... keyFields) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids), filter});
+        if (rows.length == 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("没有可复制到目标成本类型的%s数据。",
+                    "CostUpdateEstablishedHelper_4", "macc-cad-business"), entity));
+        }
+        Object target = updateBill.get("targetcosttype");
+        List<DynamicObject> changed = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            QFilter same = new QFilter("costtype", "=", updateBill.getLong("targetcosttype.id"))
+                    .and(new QFilter("effectdate", "<=", effectTime)).and(new QFilter("expdate", ">", effectTime));
+            for (String key : keyFields) {
+                same.and(new QFilter(key, "=", row.get(key)));
+            }
+            for (DynamicObject old : BusinessDataServiceHelper.load(entity, "expdate", new QFilter[]{same})) {
+                old.set("expdate", effectTime);
+                changed.add(old);
+            }
+            row.set("id", 0L);
+            row.getDynamicObjectCollection("entryentity").forEach(r -> r.set("id", 0L));
+            row.set("costtype", target);
+            row.set("effectdate", effectTime);
+            changed.add(row);
+        }
+        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
     }
 }

@@ -5,6 +5,8 @@ package kd.macc.cad.common.constants;
  * resource, outsourced resource, outsourced price) and the price source.
  */
 public class PriceRuleConstants {
+    /** The preset rule plan (cad_calcruleplan) a rollup uses by default. */
+    public static final Long DELRULEPLAN_ID = 2000L;
     public static final Long PUR_MANUALLY_ID = 2001L;
     public static final Long PUR_STDCOST_ID = 2002L;
     public static final Long PUR_RATE_ID = 2003L;

@@ -26,6 +26,7 @@ public class UpdateParam {
     private Boolean quickUpdateFlag;
     private Boolean isPurMat;
     private List<Object> sourceBillIds;
+    private Set<Long> checkItemIds;
 
     public RequestContext getRc() {
         return rc;
@@ -145,5 +146,13 @@ public class UpdateParam {
 
     public void setSourceBillIds(List<Object> sourceBillIds) {
         this.sourceBillIds = sourceBillIds;
+    }
+
+    public Set<Long> getCheckItemIds() {
+        return checkItemIds;
+    }
+
+    public void setCheckItemIds(Set<Long> checkItemIds) {
+        this.checkItemIds = checkItemIds;
     }
 }

@@ -6,7 +6,8 @@ package kd.macc.cad.common.enums;
 public enum CollectObjectEnum {
     COST_OBJECT("costobject"),
     PLAN_OUT("planout"),
-    FACTNED_OUT("factnedout");
+    FACTNED_OUT("factnedout"),
+    PLAN_RESOURCE("planresource");
 
     private final String obj;
 

@@ -72,4 +72,14 @@ public enum SysParamEnum {
     public String getName() {
         return name;
     }
+
+    /** The first constant with this value; null when none. */
+    public static SysParamEnum getEnumByValue(String value) {
+        for (SysParamEnum e : values()) {
+            if (e.value.equals(value)) {
+                return e;
+            }
+        }
+        return null;
+    }
 }

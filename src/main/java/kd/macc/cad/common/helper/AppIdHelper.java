@@ -1,5 +1,7 @@
 package kd.macc.cad.common.helper;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.StringUtils;
@@ -31,5 +33,12 @@ public class AppIdHelper {
     public static boolean isMacc(IFormView view) {
         String appNum = getCurAppNum(view);
         return "sca".equals(appNum) || "aca".equals(appNum) || "eca".equals(appNum);
+    }
+
+    /** Stamps the app number (appnum) on a bill being created. */
+    public static void setAppIdWhenAddNew(IFormView view, IDataModel model) {
+        if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
+            model.setValue("appnum", getCurAppNum(view));
+        }
     }
 }

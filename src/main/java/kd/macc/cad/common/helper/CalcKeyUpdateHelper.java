@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class CalcKeyUpdateHelper {
                 values.put("auxproperty", record.getLong("auxpty.id"));
                 values.put("tracknumber", record.getLong("tracknumber.id"));
                 values.put("configuredcode", record.getLong("configuredcode.id"));
-                Keycol keycol = CalcKeyHelper.getCalcKey(values, new java.util.ArrayList<>(), true);
+                Keycol keycol = CalcKeyHelper.getCalcKey(values, new ArrayList<>(), true);
                 record.set("keycol", keycol.getKeycol());
                 record.set("keycolid", keycol.getId());
             }

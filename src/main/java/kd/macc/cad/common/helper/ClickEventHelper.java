@@ -33,6 +33,21 @@ public class ClickEventHelper {
         }
     }
 
+    /** The values submitted in the filter panel, by field name (the column's "commonFilters" map); null when none. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, List<Object>> getCommonFilters(Class<?> type, Object column) {
+        try {
+            Field field = ReflectionUtils.findField(type, "commonFilters");
+            if (field == null) {
+                return null;
+            }
+            field.setAccessible(true);
+            return (Map<String, List<Object>>) field.get(column);
+        } catch (IllegalAccessException e) {
+            return null;
+        }
+    }
+
     /** Drops the submitted custom filter of the field from the search. */
     public static void deleteCustomFilter(FilterContainerSearchClickArgs args, String fieldName) {
         List<Map<String, List<Object>>> custom = args.getSearchClickEvent().getFilterValues().get("customfilter");

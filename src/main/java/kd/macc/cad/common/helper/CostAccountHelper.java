@@ -13,4 +13,14 @@ public class CostAccountHelper {
         filter.and(new QFilter("enablemulfactory", "=", Boolean.TRUE));
         return QueryServiceHelper.exists("cal_bd_costaccount", new QFilter[]{filter});
     }
+
+    /** The org's enabled main cost account; null when it has none. */
+    public static Long getMainCostAccount(long orgId, String appNum) {
+        return OrgHelper.getCostAccountByOrg(orgId, appNum);
+    }
+
+    /** Whether the org runs several factories (one of its enabled cost accounts has multi-factory on). */
+    public static boolean isOrgEnableMulFactory(long orgId, String appNum) {
+        return OrgHelper.isOrgEnableMultiFactory(orgId);
+    }
 }

@@ -45,4 +45,9 @@ public class CostCenterHelper {
         }
         return ids;
     }
+
+    /** The cost-center filter of getCostCenterByMultFactoryForList, for a bill form. */
+    public static QFilter getCostCenterByMultFactory(Long orgId, List<Long> manuOrgIds, String appId) {
+        return getCostCenterByMultFactoryForList(orgId, manuOrgIds, appId, null);
+    }
 }

@@ -60,6 +60,12 @@ public class CostTypeHelper {
         return ids;
     }
 
+    /** Cost types the current user may use: enabled, audited and usable by the current org. */
+    public static QFilter getCurrUserUsableCostTypeFilter() {
+        QFilter filter = new QFilter("enable", "=", Boolean.TRUE).and(new QFilter("status", "=", "C"));
+        return filter.and(getCtrlBaseDataFilter());
+    }
+
     public static boolean isUseMatVersion(long costTypeId) {
         return QueryServiceHelper.exists("cad_costtype",
                 new QFilter[]{new QFilter("id", "=", costTypeId), new QFilter("usematversion", "=", Boolean.TRUE)});
@@ -81,6 +87,46 @@ public class CostTypeHelper {
      */
     public static List<Long> getMnCostByHs(List<Long> costTypeIds) {
         return linked(costTypeIds, "1");
+    }
+
+    /** The standard cost types linked to the actual cost type. */
+    public static List<Long> getMnCostByHs(Long costTypeId) {
+        return linked(java.util.Collections.singletonList(costTypeId), "1");
+    }
+
+    /** The accounting cost types linked to the standard cost type (its `costtypeentry` rows whose `costtypeattr` is "0"). */
+    public static List<Long> getHsCostByMn(Long costTypeId) {
+        return linked(java.util.Collections.singletonList(costTypeId), "0");
+    }
+
+    /** The cost types the org uses (cal_bd_costtypeorg). */
+    public static List<Long> getCostTypeIdsByOrg(long orgId) {
+        QFilter filter = new QFilter("calorg", "=", orgId).and(new QFilter("bizstatus", "=", "1"));
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costtypeorg", "costtype", new QFilter[]{filter})) {
+            ids.add(row.getLong("costtype"));
+        }
+        return new ArrayList<>(ids);
+    }
+
+    /**
+     * The cost type of the cost account: with several factories the org is a production org and
+     * the cost type that of its row of the account (manuorgentry), else the account's own.
+     */
+    public static Long getCostTypeByOrgAndCostAccount(Long orgId, long costAccountId, boolean multiFactory) {
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(costAccountId, "cal_bd_costaccount");
+        if (account == null) {
+            return null;
+        }
+        if (multiFactory) {
+            for (DynamicObject row : account.getDynamicObjectCollection("manuorgentry")) {
+                if (orgId != null && row.getLong("manuorg.id") == orgId) {
+                    return row.getLong("costtype.id");
+                }
+            }
+            return null;
+        }
+        return account.getLong("costtype.id") == 0L ? null : account.getLong("costtype.id");
     }
 
     private static List<Long> linked(Iterable<Long> costTypeIds, String attr) {
@@ -114,5 +160,25 @@ public class CostTypeHelper {
 
     public static Set<Long> getCostAccountIds(long costTypeId, String appId) {
         return getCostAcctIdSetFromCostType(withLinked(costTypeId, appId));
+    }
+
+    /**
+     * The cost type the cost account (cal_bd_costaccount) uses for the org: that of its production
+     * org row (manuorgentry: manuorg, costtype) when one matches, else its own (costtype); null when
+     * the account is not the org's or has none.
+     */
+    public static Long getCostTypeIdByManuOrgIdFromCal(Long costAccountId, Long orgId, Long manuOrgId) {
+        QFilter filter = new QFilter("id", "=", costAccountId).and(new QFilter("calorg", "=", orgId));
+        DynamicObject account = BusinessDataServiceHelper.loadSingle("cal_bd_costaccount", "costtype,manuorgentry",
+                new QFilter[]{filter});
+        if (account == null) {
+            return null;
+        }
+        for (DynamicObject row : account.getDynamicObjectCollection("manuorgentry")) {
+            if (manuOrgId != null && manuOrgId != 0L && row.getLong("manuorg.id") == manuOrgId) {
+                return row.getLong("costtype.id");
+            }
+        }
+        return account.getLong("costtype.id") == 0L ? null : account.getLong("costtype.id");
     }
 }

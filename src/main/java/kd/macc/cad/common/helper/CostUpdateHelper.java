@@ -16,6 +16,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
@@ -162,6 +164,33 @@ public class CostUpdateHelper {
             }
         }
         return ids == null ? new ArrayList<>() : ids;
+    }
+
+    /** Whether the target cost type allows full updates (cad_costtype `isallupdate`). */
+    public static Boolean getIsAllUpdate(Long targetCostTypeId) {
+        return QueryServiceHelper.exists("cad_costtype", new QFilter[]{new QFilter("id", "=", targetCostTypeId),
+                new QFilter("isallupdate", "=", Boolean.TRUE)});
+    }
+
+    /** The values of the field, joined with "、", of the rows (ids) of the entity that carry a track number. */
+    public static String isUpdateByKeyCol(String entity, List<Long> ids, String field) {
+        QFilter filter = new QFilter("id", "in", ids).and(new QFilter("tracknumber", ">", 0L));
+        List<String> values = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, field, new QFilter[]{filter})) {
+            values.add(row.getString(field));
+        }
+        return String.join("、", values);
+    }
+
+    /** Opens the update wizard (cad_updatewizard) for the update bill in a new tab, with the params. */
+    public static void showUpdateWizard(IFormView view, Map<String, Object> params, Object pk) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("cad_updatewizard");
+        parameter.setCustomParams(params);
+        parameter.setCustomParam("costupdateid", pk);
+        parameter.setParentPageId(view.getPageId());
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
     }
 
     /** The report of an update's results: cad_<key> opened for the update bill; null for an unknown key. */

@@ -55,6 +55,15 @@ public class DynamicObjectHelper {
         return ids;
     }
 
+    /** The rows as options: value = id, caption = name. */
+    public static List<kd.bos.form.field.ComboItem> toComboItem(DynamicObjectCollection rows) {
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(row.getString("name")), row.getString("id")));
+        }
+        return items;
+    }
+
     /** The values of a field of the rows, in row order. */
     public static List<Object> getFieldList(DynamicObjectCollection rows, String field) {
         List<Object> values = new ArrayList<>(rows.size());
@@ -62,5 +71,10 @@ public class DynamicObjectHelper {
             values.add(row.get(field));
         }
         return values;
+    }
+
+    /** The values of a long field of the rows, without repeats. */
+    public static java.util.Set<Long> getIdSet(DynamicObjectCollection rows, String field) {
+        return new java.util.LinkedHashSet<>(getIdList(rows, field));
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.cad.common.utils.CadBgParamUtils;
 import kd.macc.cad.common.utils.SrcBillShowerUtils;
 
 /**
@@ -53,6 +54,19 @@ public class ImportServiceHelper {
             items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
         }
         return items;
+    }
+
+    /** The orgs of the view type (org function, e.g. "10" accounting) the user holds permissions on. */
+    public static List<Long> getHasPermOrgIdsByOrgViewType(String viewType) {
+        List<Long> permOrgIds = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId()).getHasPermOrgs();
+        return kd.bos.servicehelper.org.OrgUnitServiceHelper.filterOrgDuty(permOrgIds, viewType);
+    }
+
+    /** The orgs of the view type (e.g. "04" production) related to the accounting org that the user holds permissions on. */
+    public static List<Long> getUserHasPermOrgs(Long orgId, String viewType) {
+        List<Long> ids = OrgUnitServiceHelper.getAllToOrg("10", viewType, orgId, false);
+        ids.retainAll(PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId()).getHasPermOrgs());
+        return ids;
     }
 
     /** The tenant still keeps business ranges: some accounting org has a business-range parameter. */
@@ -135,5 +149,16 @@ public class ImportServiceHelper {
 
     private static String planKey(DynamicObject plan) {
         return plan.getString("costbill") + "|" + plan.getString("calmethod") + "|" + plan.getString("costcalcdimension");
+    }
+
+    /** The collection configurations of the org that fill the entity for those dimensions. */
+    public static List<DynamicObject> getCollConfigs(Long orgId, long costAccountId, Set<Long> calDimensionIds, String entityId,
+                                                     String appId) {
+        return kd.macc.cad.business.config.service.CommonCollConfigService.getCollConfigs(orgId, costAccountId, calDimensionIds, entityId, appId);
+    }
+
+    /** Whether collecting needs a collection configuration (background parameter isStartCollConfigScheme "1"). */
+    public static boolean isStartCollConfigScheme() {
+        return "1".equals(CadBgParamUtils.getCadBgParamForString("isStartCollConfigScheme", "0"));
     }
 }

@@ -1,6 +1,8 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,5 +40,15 @@ public class MaterialGroupHelper {
             materialIds.add(row.getLong("material"));
         }
         return materialIds;
+    }
+
+    /** Materials classified by the standard under the groups. */
+    public static List<Long> queryMaterialIdList(Long standardId, List<Long> groupIds) {
+        QFilter filter = new QFilter("standard", "=", standardId).and(new QFilter("group", "in", groupIds));
+        Set<Long> materialIds = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bd_materialgroupdetail", "material", new QFilter[]{filter})) {
+            materialIds.add(row.getLong("material"));
+        }
+        return new ArrayList<>(materialIds);
     }
 }

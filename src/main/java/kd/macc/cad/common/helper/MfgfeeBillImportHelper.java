@@ -62,7 +62,9 @@ public class MfgfeeBillImportHelper {
                         row.set("message", ResManager.loadKDString("凭证分录没有费用项目。", "MfgfeeBillImportHelper_0", "macc-cad-common"));
                         continue;
                     }
-                    bills.add(newBill(orgId, accountId, periodId, entry, centerManuMap, params));
+                    DynamicObject bill = newBill(orgId, accountId, periodId, entry, centerManuMap, params);
+                    bill.set("billno", report.getBillNo() + "-" + (bills.size() + 1));
+                    bills.add(bill);
                 }
             }
             SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
@@ -120,6 +122,9 @@ public class MfgfeeBillImportHelper {
     }
 
     private static DynamicObject ref(String entity, Object id) {
+        if (id == null || "0".equals(String.valueOf(id))) {
+            return null;
+        }
         DynamicObject ref = new DynamicObject(new DynamicObjectType(entity));
         ref.set("id", id);
         return ref;

@@ -30,6 +30,11 @@ public class OrgHelper {
         return OrgUnitServiceHelper.filterOrgDuty(permOrgIds, "10");
     }
 
+    /** Accounting orgs the user holds permissions on. */
+    public static List<Long> getHasPermAccountOrgIds(Long userId) {
+        return OrgUnitServiceHelper.filterOrgDuty(PermissionServiceHelper.getUserHasPermOrgs(userId).getHasPermOrgs(), "10");
+    }
+
     public static List<Long> getCurrAccountOrg(String entityId, String appId) {
         return getHasPermAccountOrgIds(entityId, appId);
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -113,7 +114,7 @@ public class PeriodHelper {
     /** The period type (bd_periodtype) of the cost account's current period; null when none. */
     public static DynamicObject getCurrentPeriodType(Long costAccountId) {
         DynamicObject period = getCurrentPeriod(costAccountId);
-        return period == null ? null : BusinessDataServiceHelper.loadSingleFromCache(period.get("periodtype"), "bd_periodtype");
+        return period == null ? null : BusinessDataServiceHelper.loadSingleFromCache(period.getLong("periodtype"), "bd_periodtype");
     }
 
     /** End date of the cost account's current period; null when none. */
@@ -130,6 +131,13 @@ public class PeriodHelper {
             items.add(new ComboItem(new LocaleString(period.getString("name")), period.getString("id")));
         }
         return items;
+    }
+
+    /** Orders two periods by year, then number: below 0 when a comes first, 0 when they are the same period. */
+    public static int compare2period(DynamicObject a, DynamicObject b) {
+        DynamicObject x = BusinessDataServiceHelper.loadSingleFromCache(a.getPkValue(), "bd_period");
+        DynamicObject y = BusinessDataServiceHelper.loadSingleFromCache(b.getPkValue(), "bd_period");
+        return Integer.compare(x.getInt("periodyear") * 1000 + x.getInt("periodnumber"), y.getInt("periodyear") * 1000 + y.getInt("periodnumber"));
     }
 
     /** Ids of the non-adjusting periods of the start period's type from start to end, both included, oldest first. */
@@ -150,5 +158,33 @@ public class PeriodHelper {
             }
         }
         return ids;
+    }
+
+    /**
+     * The latest current period of the org's enabled cost accounts (cal_bd_costaccount calorg), of
+     * the app or of none; null when none.
+     */
+    public static Long getMaxPeriodByAcctOrg(Long orgId, String appNum) {
+        QFilter filter = new QFilter("calorg", "=", orgId).and(new QFilter("enable", "=", Boolean.TRUE));
+        filter.and(new QFilter("appnum", "=", appNum).or(QFilter.isNull("appnum")));
+        Set<Long> accounts = new HashSet<>();
+        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id", new QFilter[]{filter})) {
+            accounts.add(account.getLong("id"));
+        }
+        QFilter periods = new QFilter("id", "in", getAccountCurrentPeriod(accounts).values());
+        DynamicObjectCollection latest = QueryServiceHelper.query("bd_period", "id", new QFilter[]{periods},
+                "periodyear desc,periodnumber desc", 1);
+        return latest.isEmpty() ? null : latest.get(0).getLong("id");
+    }
+
+    /** The earliest begin date ("begindate") and latest end date ("enddate") of the periods. */
+    public static Map<String, Date> getDateByPeriod(Set<Long> periodIds) {
+        Map<String, Date> dates = new HashMap<>(2);
+        for (DynamicObject period : QueryServiceHelper.query("bd_period", "begindate,enddate",
+                new QFilter[]{new QFilter("id", "in", periodIds)})) {
+            dates.merge("begindate", period.getDate("begindate"), (a, b) -> a.before(b) ? a : b);
+            dates.merge("enddate", period.getDate("enddate"), (a, b) -> a.after(b) ? a : b);
+        }
+        return dates;
     }
 }

@@ -26,6 +26,13 @@ public class StartCostHelper {
         return new QFilter("id", "in", startedAccounts(orgId, false));
     }
 
+    /** Periods a plan may be made for under the cost account: from its start period on (none without one). */
+    public static QFilter getPlanPeriodFilter(Long costAccountId) {
+        QFilter filter = new QFilter("entry.costaccount", "=", costAccountId).and(new QFilter("entry.isenabled", "=", Boolean.TRUE));
+        DynamicObject setting = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.startperiod startperiod", new QFilter[]{filter});
+        return setting == null ? new QFilter("id", "=", -1L) : new QFilter("id", ">=", setting.getLong("startperiod"));
+    }
+
     /** Cost accounts of the org whose initialisation is finished. */
     public static QFilter getEndInitCostAccountIdsFilter(Long orgId, String appId) {
         return new QFilter("id", "in", startedAccounts(orgId, true));
@@ -64,6 +71,15 @@ public class StartCostHelper {
         orgIds.forEach(id -> orgs.add(Long.valueOf(id)));
         List<Long> ids = new ArrayList<>();
         for (DynamicObject row : startStdCosts(new QFilter("org", "in", orgs), null, appNum)) {
+            ids.add(row.getLong("costaccount"));
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    /** Cost accounts enabled in the app (sca_startstdcost entries), of any org. */
+    public static QFilter getEnabledCostAccountFilter(String appNum) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : startStdCosts(new QFilter("appnum", "=", appNum), null, appNum)) {
             ids.add(row.getLong("costaccount"));
         }
         return new QFilter("id", "in", ids);

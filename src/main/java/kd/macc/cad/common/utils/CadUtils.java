@@ -3,6 +3,7 @@ package kd.macc.cad.common.utils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -46,5 +47,10 @@ public class CadUtils {
             ofOrg.add(costCenter.getLong("id"));
         }
         return ofOrg;
+    }
+
+    /** The ids as a SQL list: "(1,2,3)". */
+    public static String setToSql(Set<Long> ids) {
+        return ids.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",", "(", ")"));
     }
 }

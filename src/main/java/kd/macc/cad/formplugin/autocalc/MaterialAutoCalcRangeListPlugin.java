@@ -152,7 +152,7 @@ public class MaterialAutoCalcRangeListPlugin extends AbstractListPlugin {
                 // The empty check must come first: the short-circuit keeps an empty cached value
                 // from reaching Long.parseLong, which would throw NumberFormatException.
                 if (CadEmptyUtils.isEmpty(getPageCache().get(MANUORG)) || CadEmptyUtils.isEmpty(Long.valueOf(Long.parseLong(getPageCache().get(MANUORG))))) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请填写“生产日期”。", "MaterialAutoCalcRangeListPlugin_5", "macc-cad-formplugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请填写“生产组织”。", "MaterialAutoCalcRangeListPlugin_5", "macc-cad-formplugin", new Object[0]));
                     return;
                 }
                 //标准成本卷算 按钮

@@ -92,7 +92,7 @@ public class CostCenterGroupEditPlugin extends AbstractBillPlugIn {
                 // listed.
                 if(CadEmptyUtils.isEmpty(dynamicObject)){
                     this.getView().showTipNotification(
-                        ResManager.loadKDString("请填写“生产日期”。", "CostCenterGroupEditPlugin_1", "macc-cad-formplugin"));
+                        ResManager.loadKDString("请填写“生产组织”。", "CostCenterGroupEditPlugin_1", "macc-cad-formplugin"));
                     evt.setCancel(true);
                     return;
                 }

@@ -106,7 +106,7 @@ public class BomRuleSettingEdit extends AbstractBillPlugIn {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
             String costType = (String) parentView.getPageCache().get("costtype");
-            if(!CadEmptyUtils.isEmpty(costType)) {
+            if(!CadEmptyUtils.isEmpty(costType) && this.getModel().getValue("costtype") == null) {
                 // The parent page caches the cost type id as a string, so a non-numeric value
                 // throws here.
                 this.getModel().setValue("costtype", Long.parseLong(costType));
@@ -417,7 +417,7 @@ public class BomRuleSettingEdit extends AbstractBillPlugIn {
         TypeSelectStrategy typeSelectStrategy = new TypeSelectStrategy(property);
 
         SelectParams params = new SelectParams();
-        MetaHelper metaHelper = new MetaHelper(typeSelectStrategy, entityNumber);
+        MetaHelper metaHelper = new MetaHelper(p -> typeSelectStrategy.accept(p) && strategy.accept(p), entityNumber);
         String jsonTree = metaHelper.buildTree2JSON();
         params.setJsonTree(jsonTree);
         FormShowParameter fp = this.readyColsTreePage(params, closeBack);

@@ -158,7 +158,7 @@ public class CadBomSettingListPlugin extends CadSettingBaseListPlugin {
                 // message. retainAll changes the list held by the permission result.
                 if (!rs.hasAllOrgPerm()) {
                     List<Long> hasPermOrgs = rs.getHasPermOrgs();
-                    List<Long> costTypeOrgs = CostTypeHelper.getCalcOrgByCostType(Long.parseLong(cacheCostType));
+                    List<Long> costTypeOrgs = CostTypeHelper.getOrgByCostType(Long.parseLong(cacheCostType));
                     if (CadEmptyUtils.isEmpty(costTypeOrgs)) {
                         return;
                     }

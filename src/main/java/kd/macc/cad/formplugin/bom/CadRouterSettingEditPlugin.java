@@ -446,7 +446,7 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn  {
 	private void EnableAuxprop() {
 		int rowCount = this.getModel().getEntryRowCount("materialentry");//物料工艺路线构成的 总记录数
 		if(rowCount>=0) {
-			for(int i=0 , a=rowCount ; i<=a ; i++) {
+			for(int i=0 , a=rowCount ; i<a ; i++) {
 			DynamicObject material = (DynamicObject) this.getModel().getValue("material", i);
 				// Rows without a material get the field disabled.
 				Boolean isuseauxptyFlag = false;
@@ -558,7 +558,7 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn  {
 		if(materialEntrys.size()<=1) {
 			return;
 		}
-		for(int i=0;i<materialEntrys.size();i++) {
+		for(int i=materialEntrys.size()-1;i>=0;i--) {
 			DynamicObject materialEntry = materialEntrys.get(i);	
 			
 			Object material = materialEntry.get("material");

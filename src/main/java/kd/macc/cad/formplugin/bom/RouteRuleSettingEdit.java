@@ -141,7 +141,7 @@ public class RouteRuleSettingEdit extends AbstractBillPlugIn {
         if (parentView != null) {
             // 从父页面缓存中获取成本类型
             String costType = parentView.getPageCache().get("costtype");
-            if (!CadEmptyUtils.isEmpty(costType)) {
+            if (!CadEmptyUtils.isEmpty(costType) && this.getModel().getValue("costtype") == null) {
                 // The parent page cache holds the cost type id as text; it must parse as a long.
                 this.getModel().setValue("costtype", Long.parseLong(costType));
             }
@@ -431,7 +431,7 @@ public class RouteRuleSettingEdit extends AbstractBillPlugIn {
         IDataEntityProperty property = dataEntityType.findProperty("createtime");
         TypeSelectStrategy typeSelectStrategy = new TypeSelectStrategy(property);
         SelectParams params = new SelectParams();
-        MetaHelper metaHelper = new MetaHelper(typeSelectStrategy, entityNumber);
+        MetaHelper metaHelper = new MetaHelper(p -> typeSelectStrategy.accept(p) && strategy.accept(p), entityNumber);
         String jsonTree = metaHelper.buildTree2JSON();
         params.setJsonTree(jsonTree);
         FormShowParameter fp = this.readyColsTreePage(params, closeBack);

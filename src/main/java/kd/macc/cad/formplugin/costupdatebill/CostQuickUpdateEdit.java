@@ -527,7 +527,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
                         values.put("project", entry.getLong("project.id"));
                         values.put("tracknumber", entry.getLong("tracknumber.id"));
                         values.put("configuredcode", entry.getLong("configuredcode.id"));
-                        values.put("lot", entry.getLong("lot"));
+                        values.put("lot", entry.getString("lot"));
                         // Each row maps to one cad_keycol id built from material, version,
                         // auxiliary property, project, tracking number, configured code and lot. A
                         // row whose key id is empty adds nothing.
@@ -662,7 +662,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
                             values.put("project", entry.getLong("project.id"));
                             values.put("tracknumber", entry.getLong("tracknumber.id"));
                             values.put("configuredcode", entry.getLong("configuredcode.id"));
-                            values.put("lot", entry.getLong("lot"));
+                            values.put("lot", entry.getString("lot"));
                             Long keyColId = CalcKeyHelper.getCalcKey(values, new ArrayList(), Boolean.FALSE).getId();
                             if (!CadEmptyUtils.isEmpty(keyColId)) {
                                 keyColIds.add(keyColId);
@@ -854,7 +854,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
                             values.put("project", entry.getLong("project.id"));
                             values.put("tracknumber", entry.getLong("tracknumber.id"));
                             values.put("configuredcode", entry.getLong("configuredcode.id"));
-                            values.put("lot", entry.getLong("lot"));
+                            values.put("lot", entry.getString("lot"));
                             keyColId = CalcKeyHelper.getCalcKey(values, new ArrayList(), Boolean.FALSE).getId();
                             if (!CadEmptyUtils.isEmpty(keyColId)) {
                                 keyColIds.add(keyColId);

@@ -290,6 +290,7 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
             MfgFeeAllocImportParam importDto = this.getPageImportDto();
             // Without import parameters from the page, filter-based allocation does nothing.
             if (importDto == null) {
+                SimpleMutexHelper.releaseXMutex("auxAlloc", this.getPageCache().get("costaccount") + "auxAlloc");
                 return;
             }
             List<MfgFeeAllocImportParam> importDtos = new ArrayList<>();

@@ -627,9 +627,9 @@ public class MfgFeeAllocCostcenterListPlugin extends MfgAllocBaseListPlugin {
  			return;
  		}
  		MfgFeeInnerCostcenterAllocService service = getService();
- 	    // Auto allocation runs when isDisableAutoAlloc returns true, which includes the case where
- 	    // no parameter row exists.
- 	    boolean isAutoAlloc = isDisableAutoAlloc();
+ 	    // Auto allocation runs only when isDisableAutoAlloc returns false, that is when a
+ 	    // parameter row exists and does not disable it.
+ 	    boolean isAutoAlloc = !isDisableAutoAlloc();
  	    
  	    String progressId = UUID.randomUUID().toString();
  	    ProgressHelper.excute(this.getView(),progressId,ResManager.loadKDString("引入数据",

@@ -453,13 +453,14 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 	private String getDefOrg(List<ComboItem> acctOrgs) {
 		// 是否已经设置默认加载的组织
 		String orgId = getPageCache().get("accountorgId");
-		// Resolution order is the cached accountorgId, then the "org" custom param (which is not
-		// cached), then the login org if it passes the function check, else the first accessible
-		// org. The result is "0" when the list is empty.
+		// Resolution order is the cached accountorgId, then the "org" custom param, then the login
+		// org if it passes the function check, else the first accessible org. The result is "0"
+		// when the list is empty.
 		if (CadEmptyUtils.isEmpty(orgId)) {
 			// 是否有自定义参数
 			orgId = (String) this.getCustomParam("org");
 			if (!CadEmptyUtils.isEmpty(orgId)) {
+				getPageCache().put("accountorgId", orgId);
 				return orgId;
 			}
 

@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.planfeealloc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
@@ -75,6 +76,7 @@ public class PlanFeeNonProdAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
 			param.setEnableFactory(false);
 		} else {
 			param.setEnableFactory(true);
+			param.setManuorg(Collections.singletonList(manuorg));
 		}
 		if (param.isEnableFactory()) {
 			param.setCostCenterIds(OrgHelper.getCenterIdsByManuOrgIds(param.getOrg(), param.getManuorg(), "sca"));

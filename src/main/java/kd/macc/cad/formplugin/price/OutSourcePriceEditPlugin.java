@@ -322,7 +322,7 @@ public class OutSourcePriceEditPlugin extends AbstractBillPlugIn {
         Util.ctrlVerAndAuxpty(this.getView());
 
         // 计算成本类型隐藏工具栏
-        if(PriceCommon.isCalcCostType((String)costType)) {
+        if(costType != null && PriceCommon.isCalcCostType((String)costType)) {
             this.getView().setVisible(false,
                     new String[]{"bar_new", "bar_del", "bar_save",
                             "bar_modify","bar_submit", "bar_audit",

@@ -580,7 +580,7 @@ public class ResourceOutEditPlugin extends AbstractBillPlugIn {
 
         // For a calculation cost type, all editing and workflow buttons are hidden, leaving the
         // bill read-only.
-        if (PriceCommon.isCalcCostType((String) costType)) {
+        if (costType != null && PriceCommon.isCalcCostType((String) costType)) {
             // 隐藏按钮：新增、删除、保存、修改、提交、审核、提交并新增、更多
             getView().setVisible(false, new String[]{"bar_new", "bar_del", "bar_save", "bar_modify",
                     "bar_submit", "bar_audit", "bar_submitandnew", "bar_more"});

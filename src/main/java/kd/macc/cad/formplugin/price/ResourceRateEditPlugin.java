@@ -418,7 +418,7 @@ public class ResourceRateEditPlugin extends AbstractBillPlugIn {
         }
         // Calc cost types hide the new, delete, save, modify, submit, audit and more buttons,
         // leaving the bill read-only from the toolbar.
-        if (PriceCommon.isCalcCostType((String) costType)) {
+        if (costType != null && PriceCommon.isCalcCostType((String) costType)) {
             getView().setVisible(false,
                     "bar_new", "bar_del", "bar_save", "bar_modify", "bar_submit","bar_audit", "bar_submitandnew", "bar_more");
         }

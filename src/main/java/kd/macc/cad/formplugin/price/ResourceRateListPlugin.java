@@ -490,7 +490,9 @@ public class ResourceRateListPlugin extends AbstractListPlugin {
                     String tips = String.format(ResManager.loadKDString( "取价失败。成本类型对应多套成本账簿时，不支持使用取价规则：%s。", "ResourceRateListPlugin_8", "macc-cad-formplugin", new Object[0]), calPlanRule.getString("rulename"));
                     this.getView().showTipNotification(tips);
                 }
-                return;
+                if (!calPlanRules.isEmpty()) {
+                    return;
+                }
             }
         }
 

@@ -525,13 +525,13 @@ public class PlanSchemeEdit extends AbstractBillPlugIn {
     }
 
     /**
-     * Saves the whole scheme through the cad_planperiod save operation so the row status change is
+     * Saves the whole scheme through its save operation so the row status change is
      * stored at once. On failure the operation result is shown instead of the success tip. The
      * change already made in the model stays either way.
      */
     private void showNotificationAfterSave(String successNotification) {
         OperationResult operationResult = OperationServiceHelper.executeOperate("save",
-                "cad_planperiod",
+                "cad_planscheme",
                 new DynamicObject[]{this.getModel().getDataEntity()},
                 OperateOption.create());
 

@@ -572,7 +572,7 @@ public class QuerySchemeHolder {
 		DynamicObject fromDataDyc = (DynamicObject) jser.deserializeFromString(custfilters, null);
 		DynamicObjectCollection entryentity = fromDataDyc.getDynamicObjectCollection("entryentity");
 		if(entryentity.size() < 5){
-			for (int i = 1; i <= 5; i++) {
+			for (int i = entryentity.size() + 1; i <= 5; i++) {
 				DynamicObject dynamicObjectDefault = entryentity.addNew();
 				dynamicObjectDefault.set("seq", i);
 				dynamicObjectDefault.set("stepname", Integer.valueOf(i + "0"));

@@ -582,7 +582,7 @@ public class SettleOperationPlugin extends AbstractFormPlugin {
                 typeSelectStrategy.setUnLimitFieldName("material");
             }
             String caption = String.format(ResManager.loadKDString("请选择【%s】的映射字段", "SettleOperationPlugin_3", "macc-cad-formplugin", new Object[0]),
-                    "a");
+                    property == null ? prop : property.getDisplayName());
             SelectParams params = new SelectParams();
             MetaHelper metaHelper = new MetaHelper(typeSelectStrategy, sourceBillNumber);
             String jsonTree = metaHelper.buildTree2JSON();

@@ -3,6 +3,7 @@ package kd.macc.cad.formplugin.yieldcollection;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -638,6 +639,7 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn {
         DynamicObject org = (DynamicObject) getModel().getValue("org");
         DynamicObject material = (DynamicObject) getModel().getValue("material");
         if (material == null) {
+            this.getModel().endInit();
             return;
         }
 
@@ -756,10 +758,9 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn {
             entryRowEntity.set("subelement", entryEntity.get("subelement"));
             entryRowEntity.set(STD_PRICE, stdPrice);
             if (completeQty != null) {
-                // setScale without a rounding mode only accepts results that need no rounding.
-                // Price 1.50 × quantity 3 gives 4.50. Price 1.50 × quantity 2.5 gives 3.750, and
-                // reducing that to scale 2 throws ArithmeticException.
-                entryRowEntity.set(AMOUNT, stdPrice.multiply(completeQty).setScale(stdPrice.scale()));
+                // The amount keeps the price's scale, rounded half up: price 1.55 × quantity 2.5
+                // gives 3.88.
+                entryRowEntity.set(AMOUNT, stdPrice.multiply(completeQty).setScale(stdPrice.scale(), RoundingMode.HALF_UP));
             }
             entryRowEntity.set("srcsyncdate", bookDate);
         }
@@ -775,7 +776,7 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn {
         for (int i = 0; i < entryRowCount; i++) {
             DynamicObject entryRowEntity = getModel().getEntryRowEntity(ENTITY_COST, i);
             BigDecimal stdPrice = (BigDecimal) entryRowEntity.get(STD_PRICE);
-            BigDecimal amount = stdPrice.multiply(completeQty).setScale(stdPrice.scale());
+            BigDecimal amount = stdPrice.multiply(completeQty).setScale(stdPrice.scale(), RoundingMode.HALF_UP);
             entryRowEntity.set(AMOUNT, amount);
         }
         getView().updateView(ENTITY_COST);
@@ -833,8 +834,8 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn {
      * instead.
      */
     private void showManuBill() {
-        Long sourcebill = Long.parseLong(String.valueOf(getModel().getValue("sourcebill")));
-        String source = ((DynamicObject) getModel().getValue("srcbilltype")).getString("id");
+        Long sourcebill = getModel().getValue("sourcebill") == null ? null : Long.parseLong(String.valueOf(getModel().getValue("sourcebill")));
+        String source = getModel().getValue("srcbilltype") == null ? null : ((DynamicObject) getModel().getValue("srcbilltype")).getString("id");
 
         if (CadEmptyUtils.isEmpty(sourcebill) || CadEmptyUtils.isEmpty(source)) {
             getView().showTipNotification(ResManager.loadKDString("该单据不是来源内部系统引入，不能上查。", "FactnedOutputBillEditPlugin_9", "macc-cad-formplugin"));

@@ -147,7 +147,7 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn {
         Map<String, Object> sourceData = e.getSourceData();
         sourceData.put("appnum", AppIdHelper.getCurAppNum(getView()));
         sourceData.put("source", "1");
-        String orgNumber = ((JSONObject) sourceData.get("accountorg")).getString("number");
+        String orgNumber = sourceData.get("accountorg") == null ? null : ((JSONObject) sourceData.get("accountorg")).getString("number");
         String manuOrgNumber = "";
         JSONObject manuorg = (JSONObject) sourceData.get("manuorg");
         if (manuorg != null){
@@ -182,7 +182,7 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn {
                         new QFilter("number", "=", manuOrgNumber)});
                 Long orgId = org == null ? 0L : org.getLong("id");
                 List<Long> manuorgList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, getBillEntityId(), getView().getFormShowParameter().getAppId());
-                if (OrgHelper.isOrgEnableMultiFactory(orgId) || manuorgList == null || manuOrg == null || !manuorgList.contains(manuOrg.getLong("id"))){
+                if (manuorgList == null || manuOrg == null || !manuorgList.contains(manuOrg.getLong("id"))){
                     msg = ResManager.loadKDString("导入失败：生产组织与核算组织没有委托关系，不能导入。",
                             "PlannedOutputBillEditPlugin_8", "macc-cad-formplugin");
                     e.setCancel(true);

@@ -4,12 +4,14 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /**
  * Task records of calculations and the orgs a cost type serves.
@@ -29,6 +31,26 @@ public class StdCalculateHelper {
         task.set("failcheckcount", checkCounts[0]);
         task.set("warncheckcount", checkCounts[1]);
         SaveServiceHelper.save(new DynamicObject[]{task});
+    }
+
+    /**
+     * Opens the task records of a rollup run started from the rollup form: its legality check
+     * (checkName) and the rollup (calcName), at the same time; their ids go on the param.
+     */
+    public static void createReport(StandCostCalcParam param, String checkName, String calcName) {
+        param.setCheckTaskId(createRecord(param, checkName));
+        param.setTaskId(createRecord(param, calcName));
+    }
+
+    private static Long createRecord(StandCostCalcParam param, String name) {
+        Long id = TaskServiceHelper.createTask(param.getCostTypeId(), name);
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(id, "cad_calctaskrecord");
+        task.set("scopetype", String.valueOf(param.getScopetype()));
+        task.set("calcdate", param.getCalcDate());
+        task.set("iscalccurlevel", param.isCalcCurLevel());
+        task.set("executor", RequestContext.get().getCurrUserId());
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        return id;
     }
 
     /**
