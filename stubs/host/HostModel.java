@@ -264,7 +264,13 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     @Override
     public int createNewEntryRow(String entry) {
         DynamicObjectCollection rows = rows(entry);
-        rows.addNew().values().putAll(Meta.defaults(type.getName(), entry));
+        DynamicObject row = rows.addNew();
+        row.values().putAll(Meta.defaults(type.getName(), entry));
+        if (Meta.kind(type.getName(), entry + ".pid") != null) {
+            // a row of a tree entry (one with "pid") is a root row with its own id
+            row.set("id", Store.newId());
+            row.set("pid", 0L);
+        }
         currentRows.put(entry, rows.size() - 1);
         changed = true;
         return rows.size() - 1;

@@ -12,8 +12,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
+    /** A new record of the entity, with the default values of the scenario's metadata. */
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(new kd.bos.entity.MainEntityType(entity));
+        DynamicObject record = new DynamicObject(new kd.bos.entity.MainEntityType(entity));
+        record.values().putAll(host.Meta.defaults(entity, ""));
+        return record;
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

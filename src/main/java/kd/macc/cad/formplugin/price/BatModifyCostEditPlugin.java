@@ -1735,8 +1735,11 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             return;
         }
         // The rows are saved first because the update service reads them through the same filter.
-        this.saveDataToBill();
+        if (!this.saveDataToBill()) {
+            return;
+        }
         List<Long> updateBillIds = new ArrayList<>(10);
+        boolean updated = false;
         QFilter filter = this.getCurDataFilter();
         try {
             // 1.检查更新加锁
@@ -1752,6 +1755,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             BatModifyCostUpdateService batModifyCostUpdateService = new BatModifyCostUpdateService();
             batModifyCostUpdateService.doUpdateByModifyCost(
                     this.getView(), filter, periodId, isUpdateWizard);
+            updated = true;
 
             this.reloadEntryData();
         } catch (Exception e) {
@@ -1759,7 +1763,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
                     ResManager.loadKDString("更新失败：%s。", "BatModifyCostEditPlugin_20", "macc-cad-formplugin"), e.getMessage()));
             logger.error(e);
         } finally {
-            if (!isUpdateWizard) {
+            if (!isUpdateWizard && updated) {
                 String updateFailBillMsg = this.getUpdateFailBillMsg(updateBillIds);
                 if (!CadEmptyUtils.isEmpty(updateFailBillMsg)) {
                     this.getView().showTipNotification(updateFailBillMsg);

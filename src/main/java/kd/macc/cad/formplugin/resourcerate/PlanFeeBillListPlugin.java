@@ -360,21 +360,21 @@ public class PlanFeeBillListPlugin extends PlanOrgAndCostAccountListPlugin {
             if (CadEmptyUtils.isEmpty(costCenterId)){
                 boolean enableMultiFactory = OrgHelper.isOrgEnableMultiFactory(orgId);
                 if (enableMultiFactory){
-                    String manuOrgId = this.getPageCache().get("manuorg");
+                    Long manuOrgId = getSelectOrgId("manuorg");
                     List<Long> manuList = new ArrayList<>();
                     if (CadEmptyUtils.isEmpty(manuOrgId)){
                         // With no manufacturing org cached, all manufacturing orgs the user has
                         // permission for under this accounting org are used.
                         manuList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, getBillEntityId(), this.getView().getFormShowParameter().getAppId());
                     } else {
-                        manuList.add(Long.parseLong(manuOrgId));
+                        manuList.add(manuOrgId);
                     }
                     Set<Long> centerIds = new HashSet<>(16);
                     DynamicObjectCollection dynamicObjects = OrgHelper.getCenterManyByManuOrgIds(orgId, manuList, appNum);
                     if (!dynamicObjects.isEmpty()){
                         Map<Long,Long> centerManuMap = new HashMap<>();
                         for (DynamicObject dynamicObject : dynamicObjects){
-                            long centerId = dynamicObject.getLong("costcenter");
+                            long centerId = dynamicObject.getLong("costcenterid");
                             centerIds.add(centerId);
                             // 成本中心和生产组织对应关系
                             centerManuMap.put(centerId,dynamicObject.getLong("manuorg"));
@@ -563,12 +563,12 @@ public class PlanFeeBillListPlugin extends PlanOrgAndCostAccountListPlugin {
 
         DynamicObject selectRow = selectData.get(0);
         Long orgId = selectRow.getDynamicObject("org").getLong("id");
-        String manuorgId = this.getPageCache().get("manuorg");
+        Long manuorgId = getSelectOrgId("manuorg");
         if (CadEmptyUtils.isEmpty(manuorgId)){
             // An empty manufacturing org is sent as 0.
-            manuorgId = "0";
+            manuorgId = 0L;
         }
-        paramMap.put("manuorg",Long.parseLong(manuorgId));
+        paramMap.put("manuorg",manuorgId);
 
         String costCenterIdListStr = this.getPageCache().get("costCenterIdList");
         List<Object> costCenterIdList = (List<Object>) SerializationUtils.fromJsonString(costCenterIdListStr, List.class);
