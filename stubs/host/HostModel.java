@@ -74,6 +74,10 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     /** A value as the metadata's field type holds it: text, integer, long, decimal, date or boolean. */
     private Object typed(String key, String path, Object value) {
         String kind = Meta.kind(type.getName(), Meta.type(type.getName()).getFields().containsKey(key) ? key : path);
+        if (value == null && "text".equals(kind) && "".equals(Meta.defaultOf(type.getName(), key))) {
+            // a text field whose default is "" holds "" when cleared
+            return "";
+        }
         if (value == null || kind == null || value instanceof DynamicObject || value instanceof java.util.Collection) {
             return value;
         }

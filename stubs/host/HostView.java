@@ -256,7 +256,8 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
             Host.print("option " + operateKey + " " + option.getVariables());
         }
         execute(operateKey, result);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        // a refresh only reloads the form: its after event carries no operation result
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, "refresh".equals(operateKey) ? null : result);
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }

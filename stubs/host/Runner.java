@@ -360,6 +360,10 @@ public final class Runner {
         List<IListColumn> columns = new ArrayList<>();
         JSONArray cols = f.getJSONArray("columns");
         for (int i = 0; cols != null && i < cols.size(); i++) {
+            if (cols.get(i) instanceof JSONObject) {
+                cols.getJSONObject(i).forEach((k, caption) -> columns.add(new ListColumn(k, new kd.bos.dataentity.entity.LocaleString(String.valueOf(caption)))));
+                continue;
+            }
             columns.add(new ListColumn(cols.getString(i)));
         }
         list.columnsArgs = new BeforeCreateListColumnsArgs(list, columns);
@@ -511,6 +515,10 @@ public final class Runner {
                 break;
             case "cache":
                 Host.print("cache " + step.getString(1) + " = " + view.getPageCache().get(step.getString(1)));
+                break;
+            case "putcache":
+                // a value another part of the page put in the page cache before
+                view.getPageCache().put(step.getString(1), step.getString(2));
                 break;
             case "import":
                 importRow(step.getJSONObject(1));

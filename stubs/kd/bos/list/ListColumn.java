@@ -9,6 +9,12 @@ public class ListColumn implements IListColumn {
         this.listFieldKey = listFieldKey;
     }
 
+    /** A column with its caption (the scenario's {"<field>": "<caption>"}). */
+    public ListColumn(String listFieldKey, kd.bos.dataentity.entity.LocaleString caption) {
+        this.listFieldKey = listFieldKey;
+        this.caption = caption;
+    }
+
     @Override
     public String getListFieldKey() {
         return listFieldKey;

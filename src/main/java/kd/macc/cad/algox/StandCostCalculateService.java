@@ -44,8 +44,8 @@ public class StandCostCalculateService {
             task.set("taskname", "stdcalc");
             task.set("costtype", param.getCostTypeId());
             task.set("starttime", TimeServiceHelper.now());
+            task.set("scopetype", param.getScopetype());
         }
-        task.set("scopetype", param.getScopetype());
         task.set("bomrule", param.getBomRuleSetting());
         task.set("routerule", param.getRouteRuleSetting());
         task.set("priceruleplan", param.getPriceRuleScheme());

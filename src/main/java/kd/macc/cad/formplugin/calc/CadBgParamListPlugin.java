@@ -189,20 +189,20 @@ public class CadBgParamListPlugin extends AbstractListPlugin {
                 srcBillEntryKeys.add(key) ;
             }
         }
-        Set<Long> needClearEntryIds = Sets.newHashSetWithExpectedSize(10) ;
+        Set<String> needClearEntryIds = Sets.newHashSetWithExpectedSize(10) ;
         for(Map.Entry<String, List<Long>> entry : matTobizEntryIdMap.entrySet()) {
-            // A material@org pair found in base data marks all of its bill ids for clearing.
+            // A material@org pair found in base data marks that material on each of its bills
+            // (material@probill) for clearing.
             if(srcBillEntryKeys.contains(entry.getKey())) {
-                needClearEntryIds.addAll(entry.getValue()) ;
+                entry.getValue().forEach(bizId -> needClearEntryIds.add(entry.getKey().split("@")[0] + "@" + bizId));
             }
         }
         //需要进行更新的成本核算对象
         Set<Long> idSet = Sets.newHashSetWithExpectedSize(16);
         for (DynamicObject bill : bills) {
-            // Matching is by probill, so every cost object in the batch that shares a marked bill
-            // id is updated.
+            // Matching is by material and probill.
             long srcBillEntryId = bill.getLong("probill");
-            if (needClearEntryIds.contains(Long.valueOf(srcBillEntryId))) {
+            if (needClearEntryIds.contains(bill.getLong("material") + "@" + srcBillEntryId)) {
                 idSet.add(bill.getLong("id"));
             }
         }
@@ -261,17 +261,17 @@ public class CadBgParamListPlugin extends AbstractListPlugin {
                 srcBillEntryKeys.add(key) ;
             }
         }
-        Set<Long> needClearEntryIds = Sets.newHashSetWithExpectedSize(10) ;
+        Set<String> needClearEntryIds = Sets.newHashSetWithExpectedSize(10) ;
         for(Map.Entry<String, List<Long>> entry : matTobizEntryIdMap.entrySet()) {
             if(srcBillEntryKeys.contains(entry.getKey())) {
-                needClearEntryIds.addAll(entry.getValue()) ;
+                entry.getValue().forEach(bizId -> needClearEntryIds.add(entry.getKey().split("@")[0] + "@" + bizId));
             }
         }
         //需要进行更新的成本核算对象
         Set<Long> idSet = Sets.newHashSetWithExpectedSize(16);
         for (DynamicObject bill : bills) {
             long srcBillEntryId = bill.getLong("probill");
-            if (needClearEntryIds.contains(Long.valueOf(srcBillEntryId))) {
+            if (needClearEntryIds.contains(bill.getLong("material") + "@" + srcBillEntryId)) {
                 idSet.add(bill.getLong("id"));
             }
         }

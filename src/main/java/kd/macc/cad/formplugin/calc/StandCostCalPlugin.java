@@ -507,6 +507,7 @@ public class StandCostCalPlugin extends AbstractFormPlugin implements ClickListe
                 this.getModel().setValue("bomrule", bomRule.getLong("id"));
             }
 
+            filter = new QFilter("costtype", "=", costTypeId);
             DynamicObject routeRule = QueryServiceHelper.queryOne("cad_routerulesetting", "id", new QFilter[]{filter, enableFilter, defaultFilter});
             if (routeRule == null) {
                 // 如果未匹配到，则默认取成本类型为空的 工艺路线规则

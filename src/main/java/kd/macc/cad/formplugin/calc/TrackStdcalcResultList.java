@@ -503,6 +503,9 @@ public class TrackStdcalcResultList extends AbstractListPlugin {
 		int billCount = 1;
 		for (Entry<String, List<String>> matKeycolSubEntryField : matKeycolSubEntryFieldMap.entrySet()) {
 			String key = matKeycolSubEntryField.getKey();
+			if (!effMatKeycolIdMap.containsKey(key)) {
+				continue;
+			}
 			List<String> resStr = matKeycolSubEntryField.getValue();
 			logger.info("处理插入数据，第{}张单据处理，共{}条分录。key:{}", billCount, resStr.size(), key);
 			for (String value : resStr) {

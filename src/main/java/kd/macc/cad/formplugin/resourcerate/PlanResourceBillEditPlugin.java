@@ -485,7 +485,8 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn {
 		} else {
 			// With no source bill type, the id is probed against four fixed entities. Each is
 			// shown only if the id exists there.
-			String source = ((DynamicObject) getModel().getValue("srcbilltype")).getString("id");
+			DynamicObject srcBillType = (DynamicObject) getModel().getValue("srcbilltype");
+			String source = srcBillType == null ? null : srcBillType.getString("id");
 			if (CadEmptyUtils.isEmpty(source)) {
 				QFilter[] srcBillIdQf = { new QFilter("id", "=", srcBillId) };
 				showSearchBill("sfc_processreportbill", srcBillIdQf);

@@ -66,6 +66,8 @@ class ResourceOutListPluginTest {
     void autoPricingReportsTheServicesResult() {
         expect(scenario("", "", "[['click', 'autoprice'], ['close', 'closeBack_doPricing']]"), "success: 没有符合条件的数据。");
         expect(scenario("", "", "[['search', {'costtype.id': '8'}], ['click', 'autoprice']]"), "tip: 该成本类型为核算成本，不能进行自动取价。");
+        expect(scenario("", ", 'dlock': [{'id': 1, 'number': 'AutoPricing_cad_resourceout_7'}]", "[['click', 'autoprice']]"),
+                "error: 成本类型【Std】正在进行采购取价，请勿重复操作。");
     }
 
     @Test

@@ -69,6 +69,8 @@ class ResourceRateListPluginTest {
         expect(scenario(", 'cad_bgparam': [{'id': 1, 'key': 'resourceRateForIPrice', 'value': '2'}]", "[['click', 'autopricing'], ['close', 'closeBack_doPricing']]"),
                 "success: 取价完成，价格未发生变动，无需更新。");
         expect(scenario("", "[['search', {'costtype.id': '8'}], ['click', 'autopricing']]"), "tip: 该成本类型为核算成本，不能进行自动取价。");
+        expect(scenario(", 'dlock': [{'id': 1, 'number': 'AutoPricing_cad_resourcerate_7'}]", "[['click', 'autopricing']]"),
+                "error: 成本类型【Std】正在进行采购取价，请勿重复操作。");
     }
 
     @Test
