@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -44,10 +45,10 @@ public class InproAlloStdValListHelper {
                 return;
             }
             DynamicObject value = BusinessDataServiceHelper.newDynamicObject("cad_inproallocstdval");
-            value.set("org", BusinessDataServiceHelper.loadSingleFromCache(org, "bos_org"));
-            value.set("costaccount", BusinessDataServiceHelper.loadSingleFromCache(costAccount, "cal_bd_costaccount"));
-            value.set("period", BusinessDataServiceHelper.loadSingleFromCache(period, "bd_period"));
-            value.set("costobject", BusinessDataServiceHelper.loadSingleFromCache(costObject, "cad_costobject"));
+            value.set("org", ref("bos_org", org));
+            value.set("costaccount", ref("cal_bd_costaccount", costAccount));
+            value.set("period", ref("bd_period", period));
+            value.set("costobject", ref("cad_costobject", costObject));
             value.set("calmethod", "0");
             value.set("allocvalue", qty.divide(all, 4, RoundingMode.HALF_UP));
             value.set("sourcetype", sourceType);
@@ -56,5 +57,11 @@ public class InproAlloStdValListHelper {
         SaveServiceHelper.save(values.toArray(new DynamicObject[0]));
         return String.format(ResManager.loadKDString("计算完成，生成%s条在产品分配标准值。", "InproAlloStdValListHelper_0", "macc-cad-business"),
                 values.size());
+    }
+
+    private static DynamicObject ref(String entity, Object id) {
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(entity));
+        ref.set("id", id);
+        return ref;
     }
 }

@@ -145,7 +145,7 @@ public class PlanFeeBillListPlugin extends PlanOrgAndCostAccountListPlugin {
             }
         }
 
-        String schemeId = getPageCache().get("schemeId");
+        String schemeId = getPageCache().get("planscheme");
         // This check runs only when a scheme id is cached. It runs before the confirmation, so the
         // prompt never appears for such a selection.
         if (!CadEmptyUtils.isEmpty(schemeId)) {

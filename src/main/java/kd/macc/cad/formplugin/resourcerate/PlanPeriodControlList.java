@@ -124,12 +124,12 @@ public class PlanPeriodControlList extends PermissionListPlugin {
         // Runs before the lookup check, so orgClick is updated in lookup mode too.
         initClickEvent(args);
 
+        // Kept so a search that changes the org can rebuild the filter options.
+        this.filterContainerInitArgs = args;
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
         if (listShowParameter.isLookUp()) {
             return;
         }
-        // Kept so a search that changes the org can rebuild the filter options.
-        this.filterContainerInitArgs = args;
         List<ComboItem> acctOrgs = OrgHelper.getAccountOrg(this.getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
         String defOrg = getPageCache().get("org");
         if (StringUtils.isEmpty(defOrg)) {

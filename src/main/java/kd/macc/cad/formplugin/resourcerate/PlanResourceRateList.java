@@ -216,7 +216,7 @@ public class PlanResourceRateList extends PlanOrgAndCostAccountListPlugin {
                             ResManager.loadKDString("成本账簿不能为空。", "PlanResourceRateList_21", "macc-cad-formplugin", new Object[0]));
                     return;
                 }
-                Long planSchemeId = Long.valueOf(this.getPageCache().get("planscheme"));
+                Long planSchemeId = CadEmptyUtils.isEmpty(this.getPageCache().get("planscheme")) ? null : Long.valueOf(this.getPageCache().get("planscheme"));
                 if (CadEmptyUtils.isEmpty(planSchemeId)) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("计划方案不能为空。", "PlanResourceRateList_22", "macc-cad-formplugin", new Object[0]));

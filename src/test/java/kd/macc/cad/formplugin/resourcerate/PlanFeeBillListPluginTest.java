@@ -38,6 +38,8 @@ class PlanFeeBillListPluginTest {
         String allocated = base() + FEE + q(", 'cad_planbasicalloc': [{'id': 600, 'srcbillentry': [{'srcbill': 500}]}]");
         expect(scenario(allocated, LIST, "[['select', [500]], ['op', 'delete'], ['answer', 'Yes']]"), "cancelled delete",
                 "confirm(delete): 归集单PF-1已经生成了分配单，删除需要重新进行费用分配，确认删除？", "rows 0");
+        expect(scenario(base() + FEE.replace("202602", "202604"), LIST, "[['select', [500]], ['op', 'delete']]"),
+                "error: 不能删除非启用期间的计划费用归集单", "cancelled delete");
     }
 
     @Test
@@ -57,6 +59,10 @@ class PlanFeeBillListPluginTest {
                 "[['search', {'org.id': ['100'], 'costaccount.id': '10', 'manuorg.id': ['300'], 'planscheme.id': '7', 'period.id': '202602'}],"
                 + " ['op', 'sysimport'], ['close', 'importResult']]"), "success: 成功引入1张计划费用归集单。");
         host.Scenario.contains(lines, "\"costcenter\":40,\"allocmold\":\"B\",\"expenseitem\":90,\"totalamount\":300,\"manuorg\":300");
+        String two = base().replace("\"isinit\": true}]", "\"isinit\": true}, {\"costaccount\": {\"id\": 11}, \"isenabled\": true, \"isinit\": true}]")
+                .replace("\"cal_bd_costaccount\": [", q("'cal_bd_costaccount': [{'id': 11, 'number': 'CA2', 'calorg': {'id': 100}, 'enable': true}, ")) + MFG;
+        expect(scenario(two, LIST, "[['op', 'sysimport'], ['close', 'form', [{'org': {'id': 100}, 'costaccount': {'id': 10}, 'currentperiod': {'id': 202602}}]],"
+                + " ['close', 'importResult']]"), "open sca_matallocimport {\"org\":[100]}", "success: 成功引入1张计划费用归集单。");
         expect(scenario(base(true, "1", "0").replace("\"manuorg\": {\"id\": 300}, \"billstatus\"", "\"manuorg\": {\"id\": 300}, \"billstatus\": \"A\", \"x\""),
                 list("cad_planfeebill", "PlanFeeBillListPlugin", SIX), "[['op', 'sysimport']]"), "tip: 当前核算组织下未维护成本中心与生产组织对应关系!");
     }

@@ -22,6 +22,10 @@ class PlanPeriodControlListTest {
     void searchingAnotherOrgDropsTheOldAccount() {
         expect(scenario(base(), LIST, "[['search', {'org.id': '200', 'costaccount.id': '10'}], ['cache', 'org'], ['cache', 'costaccount']]"),
                 "cache org = 200", "cache costaccount = ", "filter org.id = '200'");
+        expect(scenario(base(), LIST.replace("\"filters\"", "\"lookup\": true, \"filters\""), "[['search', {'org.id': '200'}], ['cache', 'org']]"),
+                "cache org = 200");
+        expect(scenario(base(), LIST, "[['putcache', 'accountorgId', '100'], ['search', {'org.id': '100', 'costcenter.id': ['40', '41']}],"
+                + " ['cache', 'multiselectcostcenters']]"), "cache multiselectcostcenters = [40,41]");
     }
 
     @Test

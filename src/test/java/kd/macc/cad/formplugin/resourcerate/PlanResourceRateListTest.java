@@ -60,6 +60,8 @@ class PlanResourceRateListTest {
         String published = RATES + q(", 'cad_resourcerate': [{'id': 1, 'costtype': {'id': 802}, 'pricerule': 1938502639356500992, 'effectdate': '2026-03-01'}]");
         expect(scenario(data(published), LIST, steps),
                 "tip: 发布失败，自制资源标准价目表存在计划方案“PS7/Plan 1”，“2026-02-2026-03”已发布的数据，请删除后重新发布。");
+        expect(scenario(data(RATES).replace("\"enable\": true, \"entryentity\"", "\"enable\": false, \"entryentity\""), LIST,
+                "[['click', 'publish']]"), "tip: 计划方案不能为空。");
         expect(scenario(data(RATES + q(", 'dlock': [{'id': 1, 'number': 'Publish_cad_planresource_802'}]")), LIST, steps),
                 "error: 计划费率正在向自制资源标准价目表的成本类型【Sim】发布，请勿重复操作。");
     }

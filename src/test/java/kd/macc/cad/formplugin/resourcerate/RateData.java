@@ -26,8 +26,8 @@ final class RateData {
                 + "'cad_planscheme': [{'id': 7, 'number': 'PS7', 'name': 'Plan 1', 'org': {'id': 100}, 'costaccount': {'id': 10}, 'enable': true,"
                 + " 'entryentity': [{'id': 71, 'startperiod': {'id': 202602}, 'endperiod': {'id': 202603}, 'excutemethod': 'A', 'enabled': '" + enabled
                 + "', 'close': '" + close + "'}]}],"
-                + "'bos_costcenter': [{'id': 40, 'number': 'CC40', 'name': 'Workshop', 'accountorg': {'id': 100}, 'orgduty': {'number': '4'}, 'status': 'C', 'enable': true},"
-                + " {'id': 41, 'number': 'CC41', 'name': 'Machines', 'accountorg': {'id': 100}, 'orgduty': {'number': '5'}, 'status': 'C', 'enable': true}],"
+                + "'bos_costcenter': [{'id': 40, 'number': 'CC40', 'name': 'Workshop', 'accountorg': {'id': 100}, 'orgduty': {'id': 4, 'number': '4'}, 'status': 'C', 'enable': true},"
+                + " {'id': 41, 'number': 'CC41', 'name': 'Machines', 'accountorg': {'id': 100}, 'orgduty': {'id': 5, 'number': '5'}, 'status': 'C', 'enable': true}],"
                 + "'cad_centermanuorg': [{'id': 5, 'org': {'id': 100}, 'manuorg': {'id': 300}, 'billstatus': 'C', 'entryentity': [{'costcenter': {'id': 40}}]}]");
     }
 
@@ -39,6 +39,19 @@ final class RateData {
         String y = String.valueOf(2025 + year);
         return "{'id': " + y + "0" + n + ", 'number': '" + y + "0" + n + "', 'name': '" + y + "-0" + n + "', 'periodtype': {'id': 1}, 'periodyear': " + y
                 + ", 'periodnumber': " + n + ", 'isadjustperiod': false, 'begindate': '" + y + "-0" + n + "-01', 'enddate': '" + y + "-0" + n + "-28'}";
+    }
+
+    /**
+     * Collection of the bill: the cost-object rule of the center (dimension 1), a configuration that
+     * fills the bill from the entries of process reports, and report PR-1 (the center, resource 61, qty 5).
+     */
+    static String collect(String bill, int center) {
+        return q(", 'cad_costobjectrule': [{'id': 700, 'accountorg': {'id': 100}, 'costcenter': {'id': " + center + "}, 'status': 'C', 'enable': '1',"
+                + " 'costcalcdimension': {'id': 1}}], 'cad_costcollectconfig': [{'id': 751, 'org': {'id': 100}, 'costbill': '" + bill + "',"
+                + " 'sourcebill': {'id': 'sfc_processreportbill'}, 'sourceentry': 'entryentity', 'costcalcdimension': {'id': 1}, 'fieldmapentity': ["
+                + "{'costfield': 'costcenter', 'sourcefield': 'entryentity.costcenter'}, {'costfield': 'resource', 'sourcefield': 'entryentity.resource'},"
+                + " {'costfield': 'qty', 'sourcefield': 'entryentity.qty'}]}], 'sfc_processreportbill': [{'id': 800, 'billno': 'PR-1', 'entryentity': [{'id': 801,"
+                + " 'costcenter': {'id': " + center + "}, 'resource': {'id': 61}, 'qty': 5}]}]");
     }
 
     static String list(String entity, String plugin, String filters) {
