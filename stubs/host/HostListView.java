@@ -137,11 +137,7 @@ public class HostListView extends HostView implements IListView {
         if (e.getMainOrgQFilter() != null) {
             e.getQFilters().add(0, e.getMainOrgQFilter());
         }
-        List<String> shown = new ArrayList<>();
-        for (QFilter f : e.getQFilters()) {
-            shown.add(String.valueOf(f));
-        }
-        Host.print("filter " + String.join("; ", shown));
+        Host.print("filter " + Printer.filters(e.getQFilters()));
         Host.print("order " + (e.getOrderBy() == null ? "" : e.getOrderBy()));
         List<String> fields = new ArrayList<>(Arrays.asList("id"));
         if (columnsArgs != null) {

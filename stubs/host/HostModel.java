@@ -216,10 +216,11 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             }
             return;
         }
+        String entry = entryOf(key);
         Object old = r.get(key);
-        r.set(key, typed(key, entryOf(key) + "." + key, wrap(key, value, old)));
+        r.set(key, typed(key, entry + "." + key, wrap(key, value, old)));
         if (initDepth == 0) {
-            currentRows.put(entryOf(key), row);
+            currentRows.put(entry, row);
         }
         fire(key, old, r.get(key), row, r);
     }

@@ -284,28 +284,23 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
                     model.setDataChanged(!done.isSuccess());
                     break;
                 }
+                // without operation plug-ins the status goes in "billstatus", whatever the record's status field
                 if ("submit".equals(operateKey)) {
                     data.set("billstatus", "B");
                 } else if ("audit".equals(operateKey)) {
                     data.set("billstatus", "C");
                 }
-                Store.save(entity, data);
+                Operations.apply("save", entity, data);
                 result.getSuccessPkIds().add(data.getPkValue());
                 model.setDataChanged(false);
-                Host.print("saved " + entity + " " + data.getPkValue() + " " + Printer.json(data));
                 break;
             case "unaudit":
-                data.set(statusField(data), "A");
-                Store.save(entity, data);
+            case "delete":
+                Operations.apply(operateKey, entity, data);
                 result.getSuccessPkIds().add(data.getPkValue());
-                Host.print("saved " + entity + " " + data.getPkValue() + " " + Printer.json(data));
                 break;
             case "close":
-                kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(this);
-                plugins.forEach(p -> p.beforeClosed(closing));
-                if (!closing.isCancel()) {
-                    close();
-                }
+                requestClose();
                 break;
             case "copy":
                 DynamicObject copy = Store.copy(data);
@@ -322,11 +317,6 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
                     p.afterCopyData(copied);
                 }
                 break;
-            case "delete":
-                Store.delete(entity, Arrays.asList(data.getPkValue()));
-                result.getSuccessPkIds().add(data.getPkValue());
-                Host.print("deleted " + entity + " [" + data.getPkValue() + "]");
-                break;
             case "refresh":
                 DynamicObject stored = Store.find(entity, data.getPkValue());
                 if (stored == null) {
@@ -337,8 +327,7 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
                 model.setData(Store.copy(stored));
                 java.util.EventObject loaded = new java.util.EventObject(this);
                 plugins.forEach(p -> p.afterLoadData(loaded));
-                plugins.forEach(p -> p.beforeBindData(loaded));
-                plugins.forEach(p -> p.afterBindData(loaded));
+                bindData(loaded);
                 model.setDataChanged(false);
                 break;
             default:
@@ -372,6 +361,23 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
         }
     }
 
+    /** The plug-ins' beforeBindData, then their afterBindData. */
+    void bindData(java.util.EventObject e) {
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** The plug-ins' beforeClosed, then the form closes unless one cancelled; whether it closed. */
+    boolean requestClose() {
+        kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(closing));
+        if (closing.isCancel()) {
+            return false;
+        }
+        close();
+        return true;
+    }
+
     /** The status field of a record: "status" where it has one and no "billstatus". */
     static String statusField(DynamicObject data) {
         return data.containsProperty("status") && !data.containsProperty("billstatus") ? "status" : "billstatus";
@@ -397,10 +403,9 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
 
     /** The bill list a list form shows, and the filters it is opened with. */
     private static String listOf(kd.bos.list.ListShowParameter parameter) {
-        List<String> shown = new ArrayList<>();
-        parameter.getListFilterParameter().getQFilters().forEach(f -> shown.add(String.valueOf(f)));
+        List<kd.bos.orm.query.QFilter> filters = parameter.getListFilterParameter().getQFilters();
         return (parameter.getBillFormId() == null ? "" : " list " + parameter.getBillFormId())
-                + (shown.isEmpty() ? "" : " filter " + String.join("; ", shown))
+                + (filters.isEmpty() ? "" : " filter " + Printer.filters(filters))
                 + (parameter.getSelectedRows() == null ? "" : " selected " + Arrays.toString(parameter.getSelectedRows()))
                 + (parameter.getLinkQueryPkIdCollection() == null ? "" : " pks " + parameter.getLinkQueryPkIdCollection());
     }

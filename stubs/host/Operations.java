@@ -76,7 +76,7 @@ public final class Operations {
     }
 
     /** Writes one data object: save, submit (status B), audit (C), unaudit (A) or delete. */
-    private static void apply(String operateKey, String entity, DynamicObject data) {
+    static void apply(String operateKey, String entity, DynamicObject data) {
         switch (operateKey) {
             case "save":
             case "submit":

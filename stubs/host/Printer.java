@@ -38,6 +38,13 @@ public final class Printer {
         return v;
     }
 
+    /** Filters as the host shows them: each as its text, joined by "; ". */
+    public static String filters(Collection<kd.bos.orm.query.QFilter> filters) {
+        List<String> shown = new ArrayList<>();
+        filters.forEach(f -> shown.add(String.valueOf(f)));
+        return String.join("; ", shown);
+    }
+
     public static String json(Object v) {
         return JSON.toJSONString(plain(v, true));
     }

@@ -164,10 +164,12 @@ public final class Runner {
             a.forEach(x -> list.add(value(key, x, owner)));
             return list;
         }
-        if (v instanceof Integer) {
-            return ((Integer) v).longValue();
-        }
-        return v;
+        return intToLong(v);
+    }
+
+    /** A JSON whole number as the host holds it: a long (anything else as it is). */
+    private static Object intToLong(Object v) {
+        return v instanceof Integer ? (Object) ((Integer) v).longValue() : v;
     }
 
     private List<AbstractFormPlugin> plugins(JSONObject f) {
@@ -206,9 +208,9 @@ public final class Runner {
         }
         JSONObject params = f.getJSONObject("params");
         if (params != null) {
-            params.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue()
-                    : v instanceof JSONArray && !((JSONArray) v).isEmpty() && !(((JSONArray) v).get(0) instanceof JSONObject)
-                    ? value(k, v, null) : v));
+            params.forEach((k, v) -> p.setCustomParam(k,
+                    v instanceof JSONArray && !((JSONArray) v).isEmpty() && !(((JSONArray) v).get(0) instanceof JSONObject)
+                    ? value(k, v, null) : intToLong(v)));
             JSONArray ints = f.getJSONArray("intParams");
             for (int i = 0; ints != null && i < ints.size(); i++) {
                 p.setCustomParam(ints.getString(i), params.getInteger(ints.getString(i)));
@@ -216,7 +218,7 @@ public final class Runner {
         }
         JSONObject rawParams = f.getJSONObject("rawParams");
         if (rawParams != null) {
-            rawParams.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? ((Integer) v).longValue() : v));
+            rawParams.forEach((k, v) -> p.setCustomParam(k, intToLong(v)));
         }
         JSONObject jsonParams = f.getJSONObject("jsonParams");
         if (jsonParams != null) {
@@ -278,12 +280,7 @@ public final class Runner {
                 plugin.afterCreateNewData(e);
             }
             openList((HostListView) view, f);
-            for (AbstractFormPlugin plugin : view.plugins()) {
-                plugin.beforeBindData(e);
-            }
-            for (AbstractFormPlugin plugin : view.plugins()) {
-                plugin.afterBindData(e);
-            }
+            view.bindData(e);
             return;
         }
         Object pk = f.get("pk");
@@ -292,16 +289,15 @@ public final class Runner {
             pk = ((BillShowParameter) p).getPkId();
             Host.print("load " + entity + " " + pk + " " + p.getStatus());
         }
-        if (pk == null && p instanceof BillShowParameter) {
-            pk = ((BillShowParameter) p).getPkId();
-        }
         if (pk != null) {
             DynamicObject stored = Store.find(entity, pk);
             if (stored == null) {
                 Host.print("error: no " + entity + " " + pk);
                 return;
             }
-            ((BillShowParameter) (p instanceof BillShowParameter ? p : new BillShowParameter())).setPkId(pk);
+            if (p instanceof BillShowParameter) {
+                ((BillShowParameter) p).setPkId(pk);
+            }
             if (f.getString("status") == null && !pluginPk) {
                 p.setStatus(kd.bos.bill.OperationStatus.EDIT);
             }
@@ -320,12 +316,7 @@ public final class Runner {
                 plugin.afterCreateNewData(e);
             }
         }
-        for (AbstractFormPlugin plugin : view.plugins()) {
-            plugin.beforeBindData(e);
-        }
-        for (AbstractFormPlugin plugin : view.plugins()) {
-            plugin.afterBindData(e);
-        }
+        view.bindData(e);
         view.model.setDataChanged(false);
     }
 
@@ -546,12 +537,8 @@ public final class Runner {
                 view.plugins().forEach(p -> p.registerListener(request));
                 break;
             case "quit":
-                kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(view);
-                view.plugins().forEach(p -> p.beforeClosed(closing));
-                if (closing.isCancel()) {
+                if (!view.requestClose()) {
                     Host.print("cancelled close");
-                } else {
-                    view.close();
                 }
                 break;
             case "wait":
@@ -652,7 +639,7 @@ public final class Runner {
         step.getJSONObject(6).forEach((k, v) -> {
             Map<String, Object> ref = new LinkedHashMap<>();
             if (v instanceof JSONObject) {
-                ((JSONObject) v).forEach((rk, rv) -> ref.put(rk, rv instanceof Integer ? ((Integer) rv).longValue() : rv));
+                ((JSONObject) v).forEach((rk, rv) -> ref.put(rk, intToLong(rv)));
             }
             source.put(k, v instanceof JSONObject ? ref : v);
         });
@@ -831,9 +818,7 @@ public final class Runner {
                 filters.addAll(e.getFormShowParameter().getListFilterParameter().getQFilters());
             }
         }
-        List<String> shown = new ArrayList<>();
-        filters.forEach(q -> shown.add(String.valueOf(q)));
-        Host.print("f7 " + field + " filter " + String.join("; ", shown));
+        Host.print("f7 " + field + " filter " + Printer.filters(filters));
         if (entity != null) {
             List<Object> ids = new ArrayList<>();
             for (DynamicObject o : Store.select(entity, filters.toArray(new QFilter[0]))) {

@@ -85,16 +85,10 @@ public final class Store {
 
     /** Saves a record: new ids for it and its entry rows; a copy replaces a stored one with its id. */
     public static DynamicObject save(String entity, DynamicObject record) {
-        if (Long.valueOf(0L).equals(Values.key(record.values().get("id")))) {
-            record.set("id", newId());
-        }
+        giveId(record);
         for (Object v : record.values().values()) {
             if (v instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    if (Long.valueOf(0L).equals(Values.key(row.values().get("id")))) {
-                        row.set("id", newId());
-                    }
-                }
+                ((DynamicObjectCollection) v).forEach(Store::giveId);
             }
         }
         toRefs(entity, record, "");
@@ -108,6 +102,13 @@ public final class Store {
         }
         rows.add(stored);
         return record;
+    }
+
+    /** A new id for a record or entry row that has none. */
+    private static void giveId(DynamicObject o) {
+        if (Long.valueOf(0L).equals(Values.key(o.values().get("id")))) {
+            o.set("id", newId());
+        }
     }
 
     /** Ids held by reference fields of the scenario's metadata become references, as the host loads them. */

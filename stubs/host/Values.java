@@ -108,7 +108,7 @@ public final class Values {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return a == b || "".equals(a) || "".equals(b) ? (a == null ? b == null || "".equals(b) : "".equals(a)) : false;
+            return a == null ? b == null || "".equals(b) : "".equals(a);
         }
         return compare(a, b) == 0;
     }

@@ -44,6 +44,13 @@ public final class Scenario {
         }
     }
 
+    /** Fails unless a printed line starts with the prefix and contains every part (prefix "" for any line). */
+    public static void has(List<String> lines, String prefix, String... parts) {
+        if (lines.stream().noneMatch(l -> l.startsWith(prefix) && List.of(parts).stream().allMatch(l::contains))) {
+            fail("no line " + prefix + " ... " + String.join(" ... ", parts) + "\nprinted:\n" + String.join("\n", lines));
+        }
+    }
+
     /** Fails unless a printed line contains the text. */
     public static void contains(List<String> lines, String text) {
         if (lines.stream().noneMatch(l -> l.contains(text))) {

@@ -28,23 +28,22 @@ public class JoinDataSet {
 
     /** Fields of either side, the left one first where both have the name. */
     public JoinDataSet select(String[] names) {
-        for (String name : names) {
-            String[] words = name.trim().split("\\s+");
-            fields.add(new String[]{words[0], words[words.length - 1], null});
-        }
+        addFields(names, null);
         return this;
     }
 
     public JoinDataSet select(String[] leftNames, String[] rightNames) {
-        for (String name : leftNames) {
-            String[] words = name.trim().split("\\s+");
-            fields.add(new String[]{words[0], words[words.length - 1], "L"});
-        }
-        for (String name : rightNames) {
-            String[] words = name.trim().split("\\s+");
-            fields.add(new String[]{words[0], words[words.length - 1], "R"});
-        }
+        addFields(leftNames, "L");
+        addFields(rightNames, "R");
         return this;
+    }
+
+    /** Each "name [alias]" as {name, alias, side}; a null side: either. */
+    private void addFields(String[] names, String side) {
+        for (String name : names) {
+            String[] words = name.trim().split("\\s+");
+            fields.add(new String[]{words[0], words[words.length - 1], side});
+        }
     }
 
     public DataSet finish() {

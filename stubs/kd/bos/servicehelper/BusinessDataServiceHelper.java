@@ -82,19 +82,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject row : load(entity, fields, filters)) {
-            out.put(row.getPkValue(), row);
-        }
-        return out;
+        return byPk(load(entity, fields, filters));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject row : load(entity, fields, filters, orderBy)) {
-            out.put(row.getPkValue(), row);
-        }
-        return out;
+        return byPk(load(entity, fields, filters, orderBy));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
@@ -102,8 +94,12 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        return byPk(load(pks, new DynamicObjectType(entity)));
+    }
+
+    private static Map<Object, DynamicObject> byPk(DynamicObject[] rows) {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject row : load(pks, new DynamicObjectType(entity))) {
+        for (DynamicObject row : rows) {
             out.put(row.getPkValue(), row);
         }
         return out;

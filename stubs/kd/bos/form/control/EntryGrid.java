@@ -52,7 +52,7 @@ public class EntryGrid extends AbstractGrid {
     public java.math.BigDecimal getSum(String field) {
         java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
         for (kd.bos.dataentity.entity.DynamicObject row : getView().getModel().getEntryEntity(getKey())) {
-            sum = row.getBigDecimal(field) == null ? sum : sum.add(row.getBigDecimal(field));
+            sum = sum.add(row.getBigDecimal(field));
         }
         return sum;
     }

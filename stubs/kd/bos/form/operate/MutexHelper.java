@@ -8,10 +8,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MutexHelper {
+    private static boolean locks(DynamicObject row, String entity, String dataId, String opKey) {
+        return Values.same(row.get("entity"), entity) && Values.same(row.get("dataid"), dataId)
+                && Values.same(row.get("opkey"), opKey);
+    }
+
     private static DynamicObject held(String entity, Object dataId, String opKey) {
         for (DynamicObject row : Store.table("bos_mutex")) {
-            if (Values.same(row.get("entity"), entity) && Values.same(row.get("dataid"), String.valueOf(dataId))
-                    && Values.same(row.get("opkey"), opKey)) {
+            if (locks(row, entity, String.valueOf(dataId), opKey)) {
                 return row;
             }
         }
@@ -43,7 +47,6 @@ public class MutexHelper {
     }
 
     public static synchronized void release(String entity, String opKey, String dataId) {
-        Store.table("bos_mutex").removeIf(row -> Values.same(row.get("entity"), entity)
-                && Values.same(row.get("dataid"), dataId) && Values.same(row.get("opkey"), opKey));
+        Store.table("bos_mutex").removeIf(row -> locks(row, entity, dataId, opKey));
     }
 }

@@ -44,14 +44,20 @@ public class OrgUnitServiceHelper {
 
     /** The orgs an org of one function is related to in another: records of "bos_orgrelation" (fromorg, fromfunction, toorg, tofunction). */
     public static List<Long> getAllToOrg(String fromFunction, String toFunction, Long orgId, boolean includeSelf) {
+        return related("from", "to", orgId, fromFunction, toFunction, includeSelf);
+    }
+
+    /** The "<other>org" of the relations whose "<own>org" is the org, with "<own>function" and "<other>function" as given. */
+    private static List<Long> related(String own, String other, Long orgId, String ownFunction, String otherFunction,
+                                      boolean includeSelf) {
         List<Long> out = new ArrayList<>();
         if (includeSelf) {
             out.add(orgId);
         }
         for (DynamicObject r : Store.table("bos_orgrelation")) {
-            if (Values.same(r.get("fromorg"), orgId) && Values.same(r.get("fromfunction"), fromFunction)
-                    && Values.same(r.get("tofunction"), toFunction)) {
-                out.add(Values.toLong(r.get("toorg")));
+            if (Values.same(r.get(own + "org"), orgId) && Values.same(r.get(own + "function"), ownFunction)
+                    && Values.same(r.get(other + "function"), otherFunction)) {
+                out.add(Values.toLong(r.get(other + "org")));
             }
         }
         return out;
@@ -76,17 +82,7 @@ public class OrgUnitServiceHelper {
 
     /** The orgs of one function related to an org of another: the reverse of getAllToOrg. */
     public static List<Long> getFromOrgs(String toFunction, long orgId, String fromFunction, boolean includeSelf) {
-        List<Long> out = new ArrayList<>();
-        if (includeSelf) {
-            out.add(orgId);
-        }
-        for (DynamicObject r : Store.table("bos_orgrelation")) {
-            if (Values.same(r.get("toorg"), orgId) && Values.same(r.get("tofunction"), toFunction)
-                    && Values.same(r.get("fromfunction"), fromFunction)) {
-                out.add(Values.toLong(r.get("fromorg")));
-            }
-        }
-        return out;
+        return related("to", "from", orgId, toFunction, fromFunction, includeSelf);
     }
 
     /** As getAllSubordinateOrgs, the function given as a number. */

@@ -48,9 +48,14 @@ public abstract class AbstractMfgFeeAllocService {
 
     /** Bills of the param's org, cost account, period(s), app, plan scheme and production orgs. */
     protected QFilter scope(MfgFeeAllocImportParam param) {
+        return scope(param, param.getPeriod());
+    }
+
+    /** As scope(param), with the given period (none: the param's plan periods) in place of the param's. */
+    private QFilter scope(MfgFeeAllocImportParam param, Long period) {
         QFilter filter = new QFilter("org", "=", param.getOrg()).and(new QFilter("costaccount", "=", param.getCostaccount()));
-        if (!CadEmptyUtils.isEmpty(param.getPeriod())) {
-            filter.and(new QFilter("period", "=", param.getPeriod()));
+        if (!CadEmptyUtils.isEmpty(period)) {
+            filter.and(new QFilter("period", "=", period));
         } else if (!param.getCalcPeriodMap().isEmpty()) {
             filter.and(new QFilter("period", "in", new ArrayList<>(param.getCalcPeriodMap().keySet())));
         }
@@ -261,6 +266,18 @@ public abstract class AbstractMfgFeeAllocService {
         return true;
     }
 
+    /** Allocates the bills as allocate does; a run with a progress id then releases the lock of the name. */
+    protected MfgAllocResult allocate(List<Long> ids, String entity, String appId, String taskName, String progressId,
+                                      String lockName) {
+        try {
+            return allocate(ids, entity, appId, taskName);
+        } finally {
+            if (progressId != null) {
+                release(entity, ids, lockName);
+            }
+        }
+    }
+
     /** Sets the bills' status; each bill not in the expected status gives an error text instead. */
     protected List<String> changeStatus(List<Long> ids, String entity, String from, String to, String error) {
         List<String> errors = new ArrayList<>();
@@ -278,10 +295,7 @@ public abstract class AbstractMfgFeeAllocService {
 
     /** Bill ids of the scope in the given statuses, by period, over the param's plan periods. */
     public Map<Long, List<Long>> getEntityBillIdsFromStatus(MfgFeeAllocImportParam param, String entity, String[] statuses) {
-        Long period = param.getPeriod();
-        param.setPeriod(null);
-        QFilter filter = scope(param).and(new QFilter("allocstatus", "in", statuses));
-        param.setPeriod(period);
+        QFilter filter = scope(param, null).and(new QFilter("allocstatus", "in", statuses));
         Map<Long, List<Long>> ids = new LinkedHashMap<>();
         for (DynamicObject bill : QueryServiceHelper.query(entity(param, entity), "id,period", new QFilter[]{filter})) {
             ids.computeIfAbsent(bill.getLong("period"), p -> new ArrayList<>()).add(bill.getLong("id"));

@@ -31,9 +31,7 @@ public class MfgFeeAuxProdAllocService extends AbstractMfgFeeAllocService {
     /** Imports the scope's sources; releases the "auxImport" lock. */
     public ExecuteResult feeAllocAuxProdImport(MfgFeeAllocImportParam param, String progressId) {
         try {
-            List<DynamicObject> sources = feeBills(param, "B");
-            sources.addAll(upstreamRows(param, "cad_nonprodalloc", "5"));
-            return createBills(param, "cad_auxprodalloc", sources, false, "srcbillentry");
+            return createBills(param, "cad_auxprodalloc", sources(param), false, "srcbillentry");
         } finally {
             SimpleMutexHelper.releaseXMutex("auxImport", param.getCostaccount() + "auxImport");
         }
@@ -41,11 +39,16 @@ public class MfgFeeAuxProdAllocService extends AbstractMfgFeeAllocService {
 
     /** Imports the sources of the param's period (one of several); the result carries the period name. */
     public ExecuteResult feeAllocAuxProdImport(MfgFeeAllocImportParam param, String progressId, String periodName, int index) {
-        List<DynamicObject> sources = feeBills(param, "B");
-        sources.addAll(upstreamRows(param, "cad_nonprodalloc", "5"));
-        ExecuteResult result = createBills(param, "cad_auxprodalloc", sources, false, "srcbillentry");
+        ExecuteResult result = createBills(param, "cad_auxprodalloc", sources(param), false, "srcbillentry");
         result.setPeriodName(periodName);
         return result;
+    }
+
+    /** Fee bills of allocation type B and the confirmed non-production amounts of auxiliary (duty 5) cost centers. */
+    private List<DynamicObject> sources(MfgFeeAllocImportParam param) {
+        List<DynamicObject> sources = feeBills(param, "B");
+        sources.addAll(upstreamRows(param, "cad_nonprodalloc", "5"));
+        return sources;
     }
 
     /** The bills' ids and periods. */
@@ -69,14 +72,7 @@ public class MfgFeeAuxProdAllocService extends AbstractMfgFeeAllocService {
 
     /** Allocates the bills; a run with a progress id releases the "auxAlloc" lock. */
     public MfgAllocResult doSelectAlloc(List<Long> ids, String appId, String progressId, boolean isPlan) {
-        String entity = isPlan ? "cad_planauxprodalloc" : "cad_auxprodalloc";
-        try {
-            return allocate(ids, entity, appId, isPlan ? "6" : "2");
-        } finally {
-            if (progressId != null) {
-                release(entity, ids, "auxAlloc");
-            }
-        }
+        return allocate(ids, isPlan ? "cad_planauxprodalloc" : "cad_auxprodalloc", appId, isPlan ? "6" : "2", progressId, "auxAlloc");
     }
 
     public List<String> doSelectConfirm(List<Long> ids, String appId, String entity) {

@@ -33,7 +33,10 @@ public class MfgFeeBasicAllocService extends AbstractMfgFeeAllocService {
      * error; an org without any standard gives a single error text instead.
      */
     public String validateAllocStand(MfgFeeAllocImportParam param, Set<String> errorInfo) {
-        List<DynamicObject> sources = sources(param);
+        return validateAllocStand(param, sources(param), errorInfo);
+    }
+
+    private String validateAllocStand(MfgFeeAllocImportParam param, List<DynamicObject> sources, Set<String> errorInfo) {
         if (sources.isEmpty()) {
             return "";
         }
@@ -73,14 +76,7 @@ public class MfgFeeBasicAllocService extends AbstractMfgFeeAllocService {
 
     /** Allocates the bills; a run with a progress id releases the "basicAlloc" lock. */
     public MfgAllocResult doAlloc(List<Long> ids, String appId, String progressId, boolean isPlan, Long planSchemeId) {
-        String entity = isPlan ? "cad_planbasicalloc" : "cad_basicalloc";
-        try {
-            return allocate(ids, entity, appId, isPlan ? "7" : "3");
-        } finally {
-            if (progressId != null) {
-                release(entity, ids, "basicAlloc");
-            }
-        }
+        return allocate(ids, isPlan ? "cad_planbasicalloc" : "cad_basicalloc", appId, isPlan ? "7" : "3", progressId, "basicAlloc");
     }
 
     /** The bills' ids and periods. */
@@ -107,10 +103,11 @@ public class MfgFeeBasicAllocService extends AbstractMfgFeeAllocService {
      */
     public ExecuteResult doImport(MfgFeeAllocImportParam param, String progressId, String periodName, int index) {
         Set<String> errors = new LinkedHashSet<>();
-        String error = validateAllocStand(param, errors);
+        List<DynamicObject> sources = sources(param);
+        String error = validateAllocStand(param, sources, errors);
         ExecuteResult result = new ExecuteResult();
         if (error.isEmpty() && errors.isEmpty()) {
-            result = createBills(param, "cad_basicalloc", sources(param), false, "srcbillentry");
+            result = createBills(param, "cad_basicalloc", sources, false, "srcbillentry");
         } else {
             result.getFalseInfo().put("Error", error.isEmpty() ? String.join("\r\n", errors) : error);
             result.setErrorInfo(errors);

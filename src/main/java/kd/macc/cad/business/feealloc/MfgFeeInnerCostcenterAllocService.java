@@ -46,12 +46,6 @@ public class MfgFeeInnerCostcenterAllocService extends AbstractMfgFeeAllocServic
 
     /** Allocates the bills; a run with a progress id releases the "coImport" lock. */
     public MfgAllocResult doAlloc(List<Long> ids, String appId, String progressId) {
-        try {
-            return allocate(ids, "cad_mfgfeeallocco", appId, "4");
-        } finally {
-            if (progressId != null) {
-                release("cad_mfgfeeallocco", ids, "coImport");
-            }
-        }
+        return allocate(ids, "cad_mfgfeeallocco", appId, "4", progressId, "coImport");
     }
 }

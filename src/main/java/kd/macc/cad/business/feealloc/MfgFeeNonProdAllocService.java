@@ -60,13 +60,6 @@ public class MfgFeeNonProdAllocService extends AbstractMfgFeeAllocService {
 
     /** Allocates the bills; a run with a progress id releases the "nonAlloc" lock. */
     public MfgAllocResult doAlloc(List<Long> ids, String appId, String progressId, boolean isPlan, Long planSchemeId) {
-        String entity = isPlan ? "cad_plannonprodalloc" : "cad_nonprodalloc";
-        try {
-            return allocate(ids, entity, appId, isPlan ? "5" : "1");
-        } finally {
-            if (progressId != null) {
-                release(entity, ids, "nonAlloc");
-            }
-        }
+        return allocate(ids, isPlan ? "cad_plannonprodalloc" : "cad_nonprodalloc", appId, isPlan ? "5" : "1", progressId, "nonAlloc");
     }
 }

@@ -18,19 +18,9 @@ public class ClickEventHelper {
      * The values submitted for the column's field, read from the column's "commonFilters" map;
      * null when nothing was submitted for it.
      */
-    @SuppressWarnings("unchecked")
     public static Object getSelectValue(Class<?> type, Object column) {
-        try {
-            Field field = ReflectionUtils.findField(type, "commonFilters");
-            if (field == null) {
-                return null;
-            }
-            field.setAccessible(true);
-            Map<String, List<Object>> values = (Map<String, List<Object>>) field.get(column);
-            return values == null ? null : values.get(((FilterColumn) column).getFieldName());
-        } catch (IllegalAccessException e) {
-            return null;
-        }
+        Map<String, List<Object>> values = getCommonFilters(type, column);
+        return values == null ? null : values.get(((FilterColumn) column).getFieldName());
     }
 
     /** The values submitted in the filter panel, by field name (the column's "commonFilters" map); null when none. */

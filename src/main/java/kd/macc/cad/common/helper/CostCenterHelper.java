@@ -24,12 +24,9 @@ public class CostCenterHelper {
         }
         List<Long> manuOrgs = manuOrgIds == null || manuOrgIds.isEmpty()
                 ? ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, entityId, appId) : manuOrgIds;
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and(new QFilter("manuorg", "in", manuOrgs));
-        filter.and(new QFilter("billstatus", "=", "C"));
         List<Long> costCenterIds = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("cad_centermanuorg", "entryentity.costcenter costcenter",
-                new QFilter[]{filter})) {
+                new QFilter[]{OrgHelper.centerManuOrgFilter(orgId, manuOrgs)})) {
             costCenterIds.add(row.getLong("costcenter"));
         }
         return new QFilter("id", "in", costCenterIds);

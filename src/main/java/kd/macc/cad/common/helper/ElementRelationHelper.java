@@ -30,8 +30,7 @@ public class ElementRelationHelper {
     }
 
     private static DynamicObject[] load(QFilter typeFilter) {
-        QFilter filter = CostTypeHelper.getScaCostType().and(new QFilter("enable", "=", Boolean.TRUE))
-                .and(new QFilter("status", "=", "C")).and(typeFilter).and(CostTypeHelper.getCtrlBaseDataFilter());
+        QFilter filter = CostTypeHelper.getScaCostType().and(typeFilter).and(CostTypeHelper.getCurrUserUsableCostTypeFilter());
         return BusinessDataServiceHelper.load("cad_costtype", "id,number,name,type", new QFilter[]{filter}, "number");
     }
 

@@ -9,7 +9,6 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
@@ -25,7 +24,6 @@ import kd.macc.cad.common.utils.SrcBillShowerUtils;
  * the org, those the user holds permission on.
  */
 public class ImportServiceHelper {
-    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
 
     public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {
         QFilter filter = new QFilter("org", "=", accOrgId);
@@ -34,9 +32,7 @@ public class ImportServiceHelper {
         for (DynamicObject row : QueryServiceHelper.query("cad_centermanuorg", "manuorg", new QFilter[]{filter})) {
             manuOrgIds.add(row.getLong("manuorg"));
         }
-        long userId = RequestContext.get().getCurrUserId();
-        List<Long> permOrgIds = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, VIEW_PERM_ITEM)
-                .getHasPermOrgs();
+        List<Long> permOrgIds = OrgHelper.getHasPermOrgIds(entityId, OrgHelper.VIEW_PERM_ITEM, appId);
         List<Long> result = new ArrayList<>();
         for (Long id : manuOrgIds) {
             if (permOrgIds.contains(id)) {
@@ -48,12 +44,7 @@ public class ImportServiceHelper {
 
     /** The permitted production orgs as options ordered by number: value = id, caption = name. */
     public static List<ComboItem> getPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {
-        List<ComboItem> items = new ArrayList<>();
-        QFilter filter = new QFilter("id", "in", getUserHasPermProOrgsByAccOrg(accOrgId, entityId, appId));
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{filter}, "number")) {
-            items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
-        }
-        return items;
+        return OrgHelper.orgComboItems(getUserHasPermProOrgsByAccOrg(accOrgId, entityId, appId));
     }
 
     /** The orgs of the view type (org function, e.g. "10" accounting) the user holds permissions on. */
@@ -79,15 +70,8 @@ public class ImportServiceHelper {
     /** Those of the cost centers that belong to the orgs and that the user may use on the form. */
     public static List<Long> getCostCenterByDataRule(Long userId, List<Long> orgIds, Set<Long> costCenterIds,
                                                      String entityId, String appId) {
-        List<Long> permitted = CostCenterHelper.getCostCenterByUser(entityId, appId);
         QFilter filter = new QFilter("id", "in", costCenterIds).and(new QFilter("accountorg", "in", orgIds));
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id", new QFilter[]{filter})) {
-            if (permitted.contains(costCenter.getLong("id"))) {
-                ids.add(costCenter.getLong("id"));
-            }
-        }
-        return ids;
+        return new ArrayList<>(permittedCostCenters(filter, entityId, appId));
     }
 
     /** Opens the collection configurations (collconfig) that made the rows. */
@@ -108,10 +92,14 @@ public class ImportServiceHelper {
     /** The cost centers of the orgs that the user's data permission lets him use. */
     public static Set<Long> getDyDataRuleCostCenter(Long userId, String appId, String entityId, String permItem,
                                                     List<Long> orgIds) {
+        return permittedCostCenters(new QFilter("accountorg", "in", orgIds), entityId, appId);
+    }
+
+    /** The cost centers (bos_costcenter) of the filter that the user may use on the form. */
+    private static Set<Long> permittedCostCenters(QFilter filter, String entityId, String appId) {
         List<Long> permitted = CostCenterHelper.getCostCenterByUser(entityId, appId);
         Set<Long> ids = new LinkedHashSet<>();
-        for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id",
-                new QFilter[]{new QFilter("accountorg", "in", orgIds)})) {
+        for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id", new QFilter[]{filter})) {
             if (permitted.contains(costCenter.getLong("id"))) {
                 ids.add(costCenter.getLong("id"));
             }

@@ -8,7 +8,6 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -21,13 +20,16 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  */
 public class OrgHelper {
     /** Permission item for viewing a form. */
-    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
+    static final String VIEW_PERM_ITEM = "47150e89000000ac";
+
+    /** Orgs on which the current user holds the permission item of the form. */
+    static List<Long> getHasPermOrgIds(String entityId, String permItem, String appId) {
+        long userId = RequestContext.get().getCurrUserId();
+        return PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, permItem).getHasPermOrgs();
+    }
 
     public static List<Long> getHasPermAccountOrgIds(String entityId, String appId) {
-        long userId = RequestContext.get().getCurrUserId();
-        List<Long> permOrgIds = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, VIEW_PERM_ITEM)
-                .getHasPermOrgs();
-        return OrgUnitServiceHelper.filterOrgDuty(permOrgIds, "10");
+        return OrgUnitServiceHelper.filterOrgDuty(getHasPermOrgIds(entityId, VIEW_PERM_ITEM, appId), "10");
     }
 
     /** Accounting orgs the user holds permissions on. */
@@ -41,13 +43,13 @@ public class OrgHelper {
 
     /** The permitted accounting orgs as options ordered by number: value = id, caption = name. */
     public static List<ComboItem> getOrgComboItems(String entityId, String appId) {
-        List<ComboItem> items = new ArrayList<>();
-        QFilter filter = new QFilter("id", "in", getHasPermAccountOrgIds(entityId, appId));
-        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{filter}, "number");
-        for (DynamicObject org : orgs) {
-            items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
-        }
-        return items;
+        return getOrgComboItems(entityId, VIEW_PERM_ITEM, appId);
+    }
+
+    /** The orgs as options ordered by number: value = id, caption = name. */
+    static List<ComboItem> orgComboItems(List<Long> orgIds) {
+        return DynamicObjectHelper.toComboItem(QueryServiceHelper.query("bos_org", "id,name",
+                new QFilter[]{new QFilter("id", "in", orgIds)}, "number"));
     }
 
     public static List<ComboItem> getMultiOrgComboItems(String entityId, String appId) {
@@ -81,11 +83,9 @@ public class OrgHelper {
 
     /** Cost centers of the audited cad_centermanuorg bills that tie the production orgs to the accounting org. */
     public static Set<Long> getCenterIdsByManuOrgIds(Long accOrgId, List<Long> manuOrgIds, String appId) {
-        QFilter filter = new QFilter("org", "=", accOrgId);
-        filter.and(new QFilter("manuorg", "in", manuOrgIds));
-        filter.and(new QFilter("billstatus", "=", "C"));
         Set<Long> ids = new LinkedHashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("cad_centermanuorg", "entryentity.costcenter", new QFilter[]{filter})) {
+        for (DynamicObject row : QueryServiceHelper.query("cad_centermanuorg", "entryentity.costcenter",
+                new QFilter[]{centerManuOrgFilter(accOrgId, manuOrgIds)})) {
             if (row.getLong("entryentity.costcenter") != 0L) {
                 ids.add(row.getLong("entryentity.costcenter"));
             }
@@ -95,14 +95,7 @@ public class OrgHelper {
 
     /** Accounting orgs on which the user holds the permission item, as options ordered by number. */
     public static List<ComboItem> getOrgComboItems(String entityId, String permItem, String appId) {
-        long userId = RequestContext.get().getCurrUserId();
-        List<Long> permOrgIds = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, permItem).getHasPermOrgs();
-        QFilter filter = new QFilter("id", "in", OrgUnitServiceHelper.filterOrgDuty(permOrgIds, "10"));
-        List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{filter}, "number")) {
-            items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
-        }
-        return items;
+        return orgComboItems(OrgUnitServiceHelper.filterOrgDuty(getHasPermOrgIds(entityId, permItem, appId), "10"));
     }
 
     public static List<ComboItem> getAccountOrg(String entityId, String appNum) {
@@ -121,17 +114,19 @@ public class OrgHelper {
 
     /** Rows (costcenterid, manuorg) of the audited cad_centermanuorg bills of the production orgs. */
     public static DynamicObjectCollection getCenterManyByManuOrgIds(Long accOrgId, List<Long> manuOrgIds, String appId) {
+        return QueryServiceHelper.query("cad_centermanuorg", "entryentity.costcenter costcenterid,manuorg",
+                new QFilter[]{centerManuOrgFilter(accOrgId, manuOrgIds)});
+    }
+
+    /** The audited cad_centermanuorg bills that tie the production orgs to the accounting org. */
+    static QFilter centerManuOrgFilter(Long accOrgId, List<Long> manuOrgIds) {
         QFilter filter = new QFilter("org", "=", accOrgId);
         filter.and(new QFilter("manuorg", "in", manuOrgIds));
         filter.and(new QFilter("billstatus", "=", "C"));
-        return QueryServiceHelper.query("cad_centermanuorg", "entryentity.costcenter costcenterid,manuorg", new QFilter[]{filter});
+        return filter;
     }
 
     private static List<ComboItem> costCenterItems(QFilter filter) {
-        List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject center : QueryServiceHelper.query("bos_costcenter", "id,name", new QFilter[]{filter}, "number")) {
-            items.add(new ComboItem(new LocaleString(center.getString("name")), center.getString("id")));
-        }
-        return items;
+        return DynamicObjectHelper.toComboItem(QueryServiceHelper.query("bos_costcenter", "id,name", new QFilter[]{filter}, "number"));
     }
 }

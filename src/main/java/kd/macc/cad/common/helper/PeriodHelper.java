@@ -11,7 +11,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
@@ -126,11 +125,8 @@ public class PeriodHelper {
     /** Non-adjusting periods of the type as options (value = id, caption = name), oldest first. */
     public static List<ComboItem> getPeriodItems(Long periodTypeId) {
         QFilter filter = new QFilter("periodtype", "=", periodTypeId).and(new QFilter("isadjustperiod", "=", Boolean.FALSE));
-        List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject period : QueryServiceHelper.query("bd_period", "id,name", new QFilter[]{filter}, "periodyear,periodnumber")) {
-            items.add(new ComboItem(new LocaleString(period.getString("name")), period.getString("id")));
-        }
-        return items;
+        return DynamicObjectHelper.toComboItem(QueryServiceHelper.query("bd_period", "id,name", new QFilter[]{filter},
+                "periodyear,periodnumber"));
     }
 
     /** Orders two periods by year, then number: below 0 when a comes first, 0 when they are the same period. */

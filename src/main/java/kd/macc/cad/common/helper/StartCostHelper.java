@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -40,20 +39,12 @@ public class StartCostHelper {
 
     /** The enabled and started cost accounts of the org as options ordered by number: value = id, caption = name. */
     public static List<ComboItem> getCostAccountItems(Long orgId, String appNum) {
-        List<ComboItem> items = new ArrayList<>();
         QFilter filter = getEnableQfilterByOrg(orgId, null, appNum);
-        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id,name", new QFilter[]{filter}, "number")) {
-            items.add(new ComboItem(new LocaleString(account.getString("name")), account.getString("id")));
-        }
-        return items;
+        return DynamicObjectHelper.toComboItem(QueryServiceHelper.query("cal_bd_costaccount", "id,name", new QFilter[]{filter}, "number"));
     }
 
     private static List<Long> startedAccounts(Long orgId, boolean endInit) {
-        List<Long> accountIds = new ArrayList<>();
-        QFilter accountFilter = new QFilter("calorg", "=", orgId).and(new QFilter("enable", "=", Boolean.TRUE));
-        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id", new QFilter[]{accountFilter})) {
-            accountIds.add(account.getLong("id"));
-        }
+        List<Long> accountIds = CostAccountHelper.getEnabledCostAccountIds(orgId);
         QFilter filter = new QFilter("entry.costaccount", "in", accountIds).and(new QFilter("entry.isenabled", "=", Boolean.TRUE));
         if (endInit) {
             filter.and(new QFilter("entry.isendinit", "=", Boolean.TRUE));

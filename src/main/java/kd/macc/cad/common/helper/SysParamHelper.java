@@ -23,11 +23,7 @@ public class SysParamHelper {
         if (scope == null || orgId == 0L) {
             return "";
         }
-        List<Long> accountIds = new ArrayList<>();
-        QFilter accountFilter = new QFilter("calorg", "=", orgId).and(new QFilter("enable", "=", Boolean.TRUE));
-        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id", new QFilter[]{accountFilter})) {
-            accountIds.add(account.getLong("id"));
-        }
+        List<Long> accountIds = CostAccountHelper.getEnabledCostAccountIds(orgId);
         QFilter filter = new QFilter("entry.costaccount", "in", accountIds).and(new QFilter("entry.isenabled", "=", Boolean.TRUE));
         DynamicObject setting = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod", new QFilter[]{filter});
         DynamicObject current = setting == null ? null : BusinessDataServiceHelper.loadSingleFromCache(setting.get("currentperiod"), "bd_period");

@@ -1,6 +1,5 @@
 package kd.macc.cad.common.utils;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -18,18 +17,14 @@ public class DateUtils {
             return null;
         }
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.setTime(getDayStartTime(date));
         calendar.add(Calendar.DAY_OF_MONTH, days);
         calendar.add(Calendar.SECOND, -1);
         return calendar.getTime();
     }
 
     public static String formatDate(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return kd.macc.cad.algox.function.TimeUtils.formatDate(date, pattern);
     }
 
     /** The effective date of a record valid from the start. */

@@ -1,7 +1,7 @@
 package kd.macc.cad.formplugin.basedata;
 
 import static host.Scenario.expect;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static host.Scenario.has;
 
 import java.util.List;
 
@@ -29,8 +29,7 @@ class CadConditionEditUIPluginTest {
     @Test
     void okReturnsTheConditionWithItsReadableTextOrReportsTheSyntaxError() {
         List<String> lines = expect(scenario("cal_costrecord", "[[\"set\", \"expression\", \"qty > 2\"], [\"button\", \"btnok\"]]"), "closed");
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("return ") && l.contains("exprTran\\\":\\\"Bill no = B1 且 Qty > 2\\\"")
-                && l.contains("expression\\\":\\\"qty > 2\\\"")));
+        has(lines, "return ", "exprTran\\\":\\\"Bill no = B1 且 Qty > 2\\\"", "expression\\\":\\\"qty > 2\\\"");
         host.Scenario.absent(expect(scenario("cal_costrecord", "[[\"set\", \"expression\", \"(qty > 2\"], [\"button\", \"btnok\"]]"),
                 "error: 表达式语法错误：cannot parse (qty > 2。"), "closed");
     }

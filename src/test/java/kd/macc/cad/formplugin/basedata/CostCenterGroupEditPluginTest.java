@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.basedata;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,8 +55,7 @@ class CostCenterGroupEditPluginTest {
                 "tip: 删除失败。G5单据已经填充了生效时间/失效时间，需要通过反审核走变更流程修改数据。", "cancelled delete");
         expect(scenario("aca", false, "\"pk\": 6,", "[[\"op\", \"unaudit\"]]"), "tip: G6：反审核失败，数据已经失效，无法进行反审核。");
         java.util.List<String> lines = expect(scenario("sca", false, "\"pk\": 5,", "[[\"op\", \"unaudit\"]]"));
-        org.junit.jupiter.api.Assertions.assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_costcentergroup 9")
-                && l.contains("\"number\":\"G5-") && l.contains("\"status\":\"C\"") && l.contains("\"auditor\":7")));
+        has(lines, "saved cad_costcentergroup 9", "\"number\":\"G5-", "\"status\":\"C\"", "\"auditor\":7");
         org.junit.jupiter.api.Assertions.assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_costcentergroup 5 ")
                 && l.contains("\"expdate\":\"2999-12-31 00:00:00\"") && !l.contains("\"effectdate\":\"2020-01-01\"")));
     }

@@ -2,6 +2,7 @@ package kd.macc.cad.formplugin.basedata;
 
 import static host.Scenario.ORGS;
 import static host.Scenario.expect;
+import static host.Scenario.has;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,7 +45,6 @@ class CostCenterGroupListPluginTest {
                 "tip: 删除失败，G6单据已经填充了生效时间/失效时间，需要通过反审核走变更流程修改数据。", "cancelled delete",
                 "tip: G6：反审核失败，数据已经失效，无法进行反审核。", "cancelled unaudit");
         java.util.List<String> lines = expect(scenario(PERM, "[[\"select\", [5]], [\"op\", \"unaudit\"]]"));
-        org.junit.jupiter.api.Assertions.assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_costcentergroup 9")
-                && l.contains("\"number\":\"G5-") && l.contains("\"status\":\"C\"")));
+        has(lines, "saved cad_costcentergroup 9", "\"number\":\"G5-", "\"status\":\"C\"");
     }
 }

@@ -1,9 +1,9 @@
 package kd.macc.cad.formplugin.basedata;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -83,12 +83,6 @@ class CostCollectConfigEditPluginTest {
 
     private static String fresh(String params, String values) {
         return NEW.formatted(values, params);
-    }
-
-    /** Some printed line starts with the text and holds every part. */
-    private static void has(List<String> lines, String start, String... parts) {
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith(start) && Arrays.stream(parts).allMatch(l::contains)),
-                start + " " + Arrays.toString(parts) + "\n" + String.join("\n", lines));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package kd.macc.cad.formplugin.basedata;
 
+import static host.Scenario.contains;
 import static host.Scenario.expect;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -36,11 +36,6 @@ class MatCostInfoEditPluginTest {
         contains(lines, "open cad_matstdcostup {} filter {\"costtype\":11,\"currency\":70,\"searchdate\":");
         contains(lines, ",\"material\":[51],");
         expect(scenario("", "[[\"click\", \"bar_mulevel\"]]"), "tip: 请选择成本类型。", "cancelled bar_mulevel");
-    }
-
-    /** Fails unless a printed line contains the text. */
-    static void contains(List<String> lines, String part) {
-        assertTrue(lines.stream().anyMatch(l -> l.contains(part)), "no line with " + part + "\nprinted:\n" + String.join("\n", lines));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package kd.macc.cad.formplugin.basedata;
 
+import static host.Scenario.contains;
 import static host.Scenario.expect;
-import static kd.macc.cad.formplugin.basedata.MatCostInfoEditPluginTest.contains;
 
 import java.util.List;
 

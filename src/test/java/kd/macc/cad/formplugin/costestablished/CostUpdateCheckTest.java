@@ -1,7 +1,7 @@
 package kd.macc.cad.formplugin.costestablished;
 
+import static host.Scenario.has;
 import static kd.macc.cad.formplugin.costestablished.CostUpdateData.await;
-import static kd.macc.cad.formplugin.costestablished.CostUpdateData.has;
 import static kd.macc.cad.formplugin.costestablished.CostUpdateData.scenario;
 
 import org.junit.jupiter.api.Test;

@@ -1,7 +1,5 @@
 package kd.macc.cad.formplugin.costestablished;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import java.util.List;
 
 /**
@@ -53,19 +51,5 @@ final class CostUpdateData {
             Thread.sleep(20L);
         }
         return host.Host.lines();
-    }
-
-    /** Fails unless a printed line starts with the prefix and holds every part. */
-    static void has(List<String> lines, String prefix, String... parts) {
-        for (String line : lines) {
-            boolean all = line.startsWith(prefix);
-            for (String part : parts) {
-                all &= line.contains(part);
-            }
-            if (all) {
-                return;
-            }
-        }
-        fail("no line " + prefix + " " + String.join(" ", parts) + "\nprinted:\n" + String.join("\n", lines));
     }
 }

@@ -45,8 +45,7 @@ class CostUpdateExportPluginTest {
     }
 
     static String scenario(String type, String moreData, String steps) {
-        return "{\"meta\": {\"bd_currency\": {\"fields\": {\"priceprecision\": \"integer\", \"amtprecision\": \"integer\"}}},"
-                + "\"data\": {" + DATA + moreData + "}, \"form\": {\"id\": \"cad_costupdate_export\", \"kind\": \"form\","
+        return "{" + CostUpdateData.META + "\"data\": {" + DATA + moreData + "}, \"form\": {\"id\": \"cad_costupdate_export\", \"kind\": \"form\","
                 + "\"plugins\": [\"kd.macc.cad.formplugin.costestablished.CostUpdateExportPlugin\"],"
                 + "\"params\": {\"pageid\": \"page1\", \"updatebillid\": 1, \"fileName\": \"out\", \"type\": \"" + type + "\"},"
                 + "\"controls\": {\"progressbarap\": \"ProgressBar\", \"total\": \"Label\", \"complete\": \"Label\"}}, \"steps\": " + steps + "}";

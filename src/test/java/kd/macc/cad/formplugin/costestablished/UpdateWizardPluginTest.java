@@ -1,7 +1,7 @@
 package kd.macc.cad.formplugin.costestablished;
 
 import static host.Scenario.expect;
-import static kd.macc.cad.formplugin.costestablished.CostUpdateData.has;
+import static host.Scenario.has;
 
 import java.util.List;
 

@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.costupdatebill;
 
 import static host.Scenario.expect;
+import static host.Scenario.startsWith;
 import static kd.macc.cad.formplugin.costupdatebill.UpdateToConfirmEditPluginTest.scenario;
 
 import java.util.List;
@@ -13,7 +14,6 @@ class AutoEndPeriodCalBeforeUpdatePluginTest {
         List<String> lines = expect(scenario("cad_autoendperiodcal", "AutoEndPeriodCalBeforeUpdatePlugin",
                 "[{\"id\": 6, \"user\": {\"id\": 0}, \"autoendperiodcal\": true}]", "autoendperiodcal"),
                 "data {\"autoendperiodcal\":true}", "log cad_userdatarecord 参数修改: 生成在制更新差异=关闭", "closed");
-        org.junit.jupiter.api.Assertions.assertTrue(lines.stream().anyMatch(l -> l.startsWith(
-                "saved cad_userdatarecord 6 {\"id\":6,\"user\":0,\"autoendperiodcal\":false,\"modifytime\":")));
+        startsWith(lines, "saved cad_userdatarecord 6 {\"id\":6,\"user\":0,\"autoendperiodcal\":false,\"modifytime\":");
     }
 }

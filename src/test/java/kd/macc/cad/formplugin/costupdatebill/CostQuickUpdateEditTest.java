@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.costupdatebill;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 
 import java.util.List;
 
@@ -77,7 +78,7 @@ class CostQuickUpdateEditTest {
     void outsourcePricesAreCopiedToTheTarget() {
         List<String> lines = expect(scenario("", "", OUT, "[[\"click\", \"quickupdate\"]]"), "success: 产品委外标准价目表更新成功。");
         Assertions.assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_outsourceprice 42 ") && !l.contains("\"expdate\":\"2999-12-31\"")));
-        Assertions.assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_outsourceprice 9") && l.contains("\"billno\":\"OP1\",\"costtype\":802")));
+        has(lines, "saved cad_outsourceprice 9", "\"billno\":\"OP1\",\"costtype\":802");
         expect(scenario("", ", \"cad_outsourceprice\": [{\"id\": 43, \"costtype\": {\"id\": 802}, \"keycolid\": {\"id\": 901}, \"effectdate\": \"2999-01-01\"},"
                 + "{\"id\": 41, \"costtype\": {\"id\": 801}, \"keycolid\": {\"id\": 901}, \"material\": {\"id\": 501}, \"lot\": \"L1\"}]", OUT,
                 "[[\"click\", \"quickupdate\"]]"), "tip: 物料【M1/Mat 1，辅助属性id：0，批号：L1】存在大于生效时间的数据，不能更新。");
@@ -92,7 +93,7 @@ class CostQuickUpdateEditTest {
         List<String> lines = expect(scenario("", attached, OUT, "[[\"set\", \"targetcosttype\", 802], [\"set\", \"attachtargetcosttype\","
                 + "[{\"fbasedataid\": {\"id\": 803}}]], [\"click\", \"quickupdate\"]]"),
                 "error: 待更新成本类型“Third”的物料【M1/Mat 1，辅助属性id：0，批号：L1】存在大于生效时间的数据，不能更新。");
-        Assertions.assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_outsourceprice 9") && l.contains("\"costtype\":802")));
+        has(lines, "saved cad_outsourceprice 9", "\"costtype\":802");
     }
 
     @Test

@@ -1,9 +1,10 @@
 package kd.macc.cad.formplugin.feealloc;
 
 import static host.Scenario.ORGS;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.List;
+
+import host.Scenario;
 
 /** Shared data of the fee allocation scenarios: org 100 with cost account 10, periods, cost centers. */
 final class FeeAllocData {
@@ -55,15 +56,6 @@ final class FeeAllocData {
 
     /** Fails unless some printed line holds all the parts. */
     static void has(List<String> lines, String... parts) {
-        for (String line : lines) {
-            boolean all = true;
-            for (String part : parts) {
-                all &= line.contains(part);
-            }
-            if (all) {
-                return;
-            }
-        }
-        fail("no line with " + String.join(" ... ", parts) + "\nprinted:\n" + String.join("\n", lines));
+        Scenario.has(lines, "", parts);
     }
 }

@@ -1,9 +1,10 @@
 package kd.macc.cad.formplugin.planfeealloc;
 
 import static host.Scenario.ORGS;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.List;
+
+import host.Scenario;
 
 /**
  * Shared data of the plan allocation scenarios (JSON with ' for "): org 100, cost account 10,
@@ -90,15 +91,6 @@ final class PlanData {
 
     /** Fails unless some printed line holds all the parts. */
     static void has(List<String> lines, String... parts) {
-        for (String line : lines) {
-            boolean all = true;
-            for (String part : parts) {
-                all &= line.contains(part);
-            }
-            if (all) {
-                return;
-            }
-        }
-        fail("no line with " + String.join(" ... ", parts) + "\nprinted:\n" + String.join("\n", lines));
+        Scenario.has(lines, "", parts);
     }
 }

@@ -1,11 +1,11 @@
 package kd.macc.cad.formplugin.settle;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 import static kd.macc.cad.formplugin.settle.SettleData.CALC;
 import static kd.macc.cad.formplugin.settle.SettleData.SCHEME;
 import static kd.macc.cad.formplugin.settle.SettleData.scenario;
 import static kd.macc.cad.formplugin.settle.SettleData.scheme;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -15,10 +15,6 @@ class CalculateSettlePluginTest {
     private static final String PLUGINS = "\"" + SCHEME + "\", \"" + CALC + "\"";
     private static final String MINE = scheme(71, "Mine", false, true);
     private static final String RUN = "[\"op\", \"distributcal\"], [\"answer\", \"Yes\"]";
-
-    private static void has(List<String> lines, String start, String part) {
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith(start) && l.contains(part)), start + "\n" + String.join("\n", lines));
-    }
 
     @Test
     void savesTheChangedSchemeAndStartsTheRun() {

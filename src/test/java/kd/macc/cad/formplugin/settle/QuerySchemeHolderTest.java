@@ -1,11 +1,11 @@
 package kd.macc.cad.formplugin.settle;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 import static kd.macc.cad.formplugin.settle.SettleData.SCHEME;
 import static kd.macc.cad.formplugin.settle.SettleData.json;
 import static kd.macc.cad.formplugin.settle.SettleData.scenario;
 import static kd.macc.cad.formplugin.settle.SettleData.scheme;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -14,11 +14,6 @@ import org.junit.jupiter.api.Test;
 class QuerySchemeHolderTest {
     private static final String PLUGINS = "\"" + SCHEME + "\"";
     private static final String TWO = scheme(71, "Mine", false, true) + "," + scheme(72, "Preset", true, false);
-
-    private static void has(List<String> lines, String start, String... parts) {
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith(start) && List.of(parts).stream().allMatch(l::contains)),
-                start + "\n" + String.join("\n", lines));
-    }
 
     @Test
     void listsOwnSchemesThenPresetsOrFiveDefaultSteps() {

@@ -15,12 +15,6 @@ final class SettleData {
     private SettleData() {
     }
 
-    /** A line starting so and holding every part. */
-    static void has(List<String> lines, String start, String... parts) {
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith(start) && List.of(parts).stream().allMatch(l::contains)),
-                start + "\n" + String.join("\n", lines));
-    }
-
     /** A printed "data" (or returned JSON text, "return") line equal to the JSON, keys in any order, empty lists left out. */
     static void json(List<String> lines, String kind, String json) {
         assertTrue(lines.stream().anyMatch(l -> l.startsWith(kind + " ") && bare(JSON.parse(json)).equals(bare(JSON.parse(

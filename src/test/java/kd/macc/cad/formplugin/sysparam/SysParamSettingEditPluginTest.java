@@ -2,6 +2,7 @@ package kd.macc.cad.formplugin.sysparam;
 
 import static host.Scenario.ORGS;
 import static host.Scenario.expect;
+import static host.Scenario.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -67,10 +68,10 @@ class SysParamSettingEditPluginTest {
                 + "{\"id\": 6, \"tab\": \"costaccumultabpage\", \"appnum\": \"sca\", \"accountorg\": {\"id\": 100}, \"billrange\": \",PRODUCTCOMPELETEBACK,\", \"matcollectway\": \"MANUALENTER\"},"
                 + "{\"id\": 7, \"actorg\": {\"id\": 100}, \"effectcontrol\": \"sca_proallocstd,aca_subelementandmat\", \"importtimescope\": \"previousmonth,nextmonth,currentmonth\"}]";
         List<String> lines = host.Scenario.run(scenario("sca", old, "[]", true));
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_costobjectrule") && l.contains("\"number\":\"CR-000100\",\"name\":\"Org B\",\"accountorg\":200,\"biztype\":\"RO\"")), String.join("\n", lines));
+        has(lines, "saved cad_costobjectrule", "\"number\":\"CR-000100\",\"name\":\"Org B\",\"accountorg\":200,\"biztype\":\"RO\"");
         assertTrue(lines.contains("saved cad_sysparam 7 {\"id\":7,\"actorg\":100,\"effectcontrol\":\"sca_proallocstd\",\"importtimescope\":\"currentmonth,previousonlymonth\",\"ispreviousoneton\":true}"));
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_sysparam 5 ") && l.contains("\"billrange\":\",WIPCOMPELETE,\",\"matcollectrange\":\",PRO_GET,WLL,\"")));
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_sysparam 6 ") && l.contains("\"billrange\":\",PRODUCTCOMPELETE,\"")));
+        has(lines, "saved cad_sysparam 5 ", "\"billrange\":\",WIPCOMPELETE,\",\"matcollectrange\":\",PRO_GET,WLL,\"");
+        has(lines, "saved cad_sysparam 6 ", "\"billrange\":\",PRODUCTCOMPELETE,\"");
     }
 
     @Test
@@ -142,7 +143,7 @@ class SysParamSettingEditPluginTest {
                 "cancelled op_save", "deleted cad_sysparam [1]", "deleted cad_sysparam [2]", "deleted cad_sysparam [3]", "success: 保存成功。",
                 "log cad_sysparamsetting 保存修改: 核算组织【A01/Org A】成本账簿【B1/Book A】的“按期进行成本更新”状态由【开启】修改为【关闭】。",
                 "log cad_sysparamsetting 保存修改: 第1行“Book A”成本账簿，【Org A】的【Book A】的辅助分配方法，由Direct allocation 修改为 Reciprocal allocation ； 操作成功");
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_sysparam 9") && l.contains("\"assistant\":\"mutual\"")));
+        has(lines, "saved cad_sysparam 9", "\"assistant\":\"mutual\"");
     }
 
     @Test
