@@ -155,15 +155,31 @@ public class PurPriceParamDto {
         return subelementId;
     }
 
+    public void setSubelementId(Long subelementId) {
+        this.subelementId = subelementId;
+    }
+
     public Long getElementId() {
         return elementId;
+    }
+
+    public void setElementId(Long elementId) {
+        this.elementId = elementId;
     }
 
     public String getCalcbasis() {
         return calcbasis;
     }
 
+    public void setCalcbasis(String calcbasis) {
+        this.calcbasis = calcbasis;
+    }
+
     public Long getResourceUnit() {
         return resourceUnit;
+    }
+
+    public void setResourceUnit(Long resourceUnit) {
+        this.resourceUnit = resourceUnit;
     }
 }

@@ -1,11 +1,15 @@
 package kd.macc.cad.common.helper;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,5 +50,45 @@ public class PurPricingRuleHelper {
             ids.add(Long.valueOf(key.split(separator)[0]));
         }
         return ids;
+    }
+
+    /**
+     * The newest audited price per material key (material#version#auxpty) of the purchase contracts
+     * and orders, source by source in the order of the rule's priorities (level 1 first; a source
+     * with no level is not read): a later source only fills the keys the earlier ones lack. Each
+     * value carries the price and, as data source, the source entity. A resource rule (a run with a
+     * target entity) also gives the run its subelement, element, calc basis and resource unit.
+     */
+    public static Map<String, PurPriceParamDto> getMatPriceMap(PurPriceParamDto param) {
+        DynamicObject rule = getSinglePurPricingRule(param);
+        Map<String, String> sources = new TreeMap<>();
+        if (StringUtils.isNotEmpty(rule.getString("level_con"))) {
+            sources.put(rule.getString("level_con"), "conm_purcontract");
+        }
+        if (StringUtils.isNotEmpty(rule.getString("level_order"))) {
+            sources.put(rule.getString("level_order"), "pm_purorderbill");
+        }
+        Map<String, PurPriceParamDto> prices = new HashMap<>(16);
+        for (String source : sources.values()) {
+            DynamicObjectCollection rows = QueryServiceHelper.query(source, "biztime, billentry.material as material,"
+                    + " billentry.matversion as matversion, billentry.auxpty as auxpty, billentry.price as price",
+                    new QFilter[]{new QFilter("billstatus", "=", "C")}, "biztime desc");
+            for (DynamicObject row : rows) {
+                String key = row.getLong("material") + "#" + row.getLong("matversion") + "#" + row.getLong("auxpty");
+                if (row.getLong("material") != 0L && !prices.containsKey(key)) {
+                    PurPriceParamDto price = new PurPriceParamDto();
+                    price.setCurrMatPrice(row.getBigDecimal("price"));
+                    price.setCurrDataSrc(source);
+                    prices.put(key, price);
+                }
+            }
+        }
+        if (param.getTargetEntity() != null) {
+            param.setSubelementId(rule.getLong("subelement.id"));
+            param.setElementId(rule.getLong("element.id"));
+            param.setCalcbasis(rule.getString("calcbasis"));
+            param.setResourceUnit(rule.getLong("resourceunit.id"));
+        }
+        return prices;
     }
 }

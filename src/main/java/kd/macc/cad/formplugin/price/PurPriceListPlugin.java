@@ -1035,7 +1035,7 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
 
         // The finally block releases the mutex on every return inside the try.
         try {
-            Map<String, PurPriceParamDto> matWithPriceMap = null;
+            Map<String, PurPriceParamDto> matWithPriceMap = PurPricingRuleHelper.getMatPriceMap(param);
 
             if (matWithPriceMap == null || matWithPriceMap.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前采购取价规则未查询到采购合同或采购订单数据。", "PurPriceListPlugin_3", "macc-cad-formplugin", new Object[0]));

@@ -537,7 +537,7 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
         }
 
         try {
-            Map<String, PurPriceParamDto> matWithPriceMap = null;
+            Map<String, PurPriceParamDto> matWithPriceMap = PurPricingRuleHelper.getMatPriceMap(param);
 
             if (null == matWithPriceMap || matWithPriceMap.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前采购取价规则未查询到采购合同或采购订单数据。", "ResourceOutListPlugin_9", "macc-cad-formplugin"));

@@ -165,7 +165,7 @@ public class ResourceRateListPlugin extends AbstractListPlugin {
         // mutex. The early returns above stay outside the try because they leave before the mutex
         // is taken.
         try {
-            Map<String, PurPriceParamDto> matWithPriceMap = null;
+            Map<String, PurPriceParamDto> matWithPriceMap = PurPricingRuleHelper.getMatPriceMap(param);
             if (matWithPriceMap == null || matWithPriceMap.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前采购取价规则未查询到采购合同或采购订单数据。", "ResourceRateListPlugin_17", "macc-cad-formplugin", new Object[0]));
                 return;

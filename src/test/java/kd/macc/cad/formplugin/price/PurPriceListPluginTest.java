@@ -2,6 +2,7 @@ package kd.macc.cad.formplugin.price;
 
 import static host.Scenario.ORGS;
 import static host.Scenario.expect;
+import static host.Scenario.has;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +66,16 @@ class PurPriceListPluginTest {
         expect(scenario("", rule, "[['click', 'purpricing'], ['click', 'purpricing']]"), "tip: 当前采购取价规则未查询到采购合同或采购订单数据。");
         expect(scenario("", rule + ", 'cad_calcmutex': [{'id': 1, 'group': 'pricing', 'dataid': 7, 'user': 2}]", "[['click', 'purpricing']]"),
                 "error: “Std”正在执行“pricing”，请稍后再试。");
+        String bills = ", 'cad_matdefsubele': [{'id': 1, 'material': {'id': 33}, 'element': {'id': 11}, 'subelement': {'id': 21}},"
+                + "{'id': 2, 'material': {'id': 34}, 'element': {'id': 11}, 'subelement': {'id': 21}}],"
+                + "'conm_purcontract': [{'id': 1, 'billstatus': 'C', 'biztime': '2026-03-01', 'billentry': [{'id': 1, 'material': {'id': 33}, 'price': 120},"
+                + "{'id': 2, 'material': {'id': 34}, 'price': 80}]}, {'id': 2, 'billstatus': 'C', 'biztime': '2026-01-01', 'billentry': [{'id': 3, 'material': {'id': 34}, 'price': 70}]},"
+                + "{'id': 3, 'billstatus': 'A', 'biztime': '2026-05-01', 'billentry': [{'id': 4, 'material': {'id': 34}, 'price': 999}]}],"
+                + "'pm_purorderbill': [{'id': 1, 'billstatus': 'C', 'biztime': '2026-02-01', 'billentry': [{'id': 1, 'material': {'id': 33}, 'price': 50}]}]";
+        java.util.List<String> lines = expect(scenario("", rule.replace("'level_con': '1'", "'level_con': '2', 'level_order': '1'") + bills, "[['click', 'purpricing']]"),
+                "success: 已取价到最新数据。");
+        has(lines, "saved cad_purprices", "\"material\":33", "\"price\":\"50\"", "\"datasrc\":\"pm_purorderbill\"");
+        has(lines, "saved cad_purprices", "\"material\":34", "\"price\":\"80\"", "\"datasrc\":\"conm_purcontract\"");
     }
 
     @Test

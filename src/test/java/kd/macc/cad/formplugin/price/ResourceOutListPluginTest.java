@@ -2,6 +2,7 @@ package kd.macc.cad.formplugin.price;
 
 import static host.Scenario.ORGS;
 import static host.Scenario.expect;
+import static host.Scenario.has;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,7 +11,8 @@ class ResourceOutListPluginTest {
         return ("{'context': {'user': 1, 'org': 100" + context + "}, 'data': {" + ORGS + ","
                 + "'cad_costtype': [{'id': 7, 'number': 'CT7', 'name': 'Std', 'type': '1', 'enable': true, 'status': 'C', 'isuseversion': true},"
                 + "{'id': 8, 'number': 'CT8', 'name': 'Act', 'type': '0', 'enable': true, 'status': 'C'}],"
-                + "'mpdm_resources': [{'id': 601, 'number': 'RS1'}, {'id': 602, 'number': 'RS2'}, {'id': 603, 'number': 'RS3'}],"
+                + "'mpdm_resources': [{'id': 601, 'number': 'RS1', 'material': {'id': 31}, 'status': 'C', 'enable': true},"
+                + "{'id': 602, 'number': 'RS2', 'material': {'id': 32}, 'status': 'C', 'enable': true}, {'id': 603, 'number': 'RS3'}],"
                 + "'bd_material': [{'id': 31, 'masterid': 31, 'status': 'C', 'enable': true}, {'id': 32, 'masterid': 32, 'status': 'C', 'enable': true}],"
                 + "'cad_router': [{'id': 801, 'number': 'RT1', 'processtype': 'A', 'processentry': [{'id': 1, 'actentryentity': [{'id': 11, 'actresource': {'id': 601}}]}]},"
                 + "{'id': 802, 'number': 'RT2', 'processtype': 'B', 'processentry': [{'id': 2, 'actentryentity': [{'id': 12, 'actresource': {'id': 602}}]}]}],"
@@ -60,6 +62,13 @@ class ResourceOutListPluginTest {
                 "tip: 当前采购取价规则未查询到采购合同或采购订单数据。");
         expect(scenario("", "", "[['search', {'costtype.id': '8'}], ['click', 'purpricing'], ['click', 'purpricingrule']]"),
                 "error: 成本类型未启用“卷算不按物料版本计算”，不能进行采购取价，请检查。", "tip: 核算成本类型不能设置取价规则。");
+        java.util.List<String> lines = expect(scenario("", ", 'cad_purpricingrule_res': [{'id': 1, 'costtype': {'id': 7}, 'user': {'id': 1}, 'level_con': '1',"
+                + "'level_order': '2', 'res_mat': 'material', 'subelement': {'id': 41}, 'element': {'id': 42}, 'calcbasis': '002', 'resourceunit': {'id': 11}}],"
+                + "'conm_purcontract': [{'id': 1, 'billstatus': 'C', 'biztime': '2026-03-01', 'billentry': [{'id': 1, 'material': {'id': 31}, 'price': 12}]}],"
+                + "'pm_purorderbill': [{'id': 1, 'billstatus': 'C', 'biztime': '2026-04-01', 'billentry': [{'id': 1, 'material': {'id': 31}, 'price': 15},"
+                + "{'id': 2, 'material': {'id': 32}, 'price': 9}]}]", "[['click', 'purpricing']]"), "success: 已取价到最新数据。");
+        has(lines, "saved cad_resourceout 1 ", "\"calcbasis\":\"002\"", "\"amount\":\"12\"", "\"datasrc\":\"conm_purcontract\"");
+        has(lines, "saved cad_resourceout 2 ", "\"amount\":\"9\"", "\"datasrc\":\"pm_purorderbill\"");
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.macc.cad.formplugin.price;
 
 import static host.Scenario.ORGS;
 import static host.Scenario.expect;
+import static host.Scenario.has;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,8 +12,9 @@ class ResourceRateListPluginTest {
                 + "'cad_costtype': [{'id': 7, 'number': 'CT7', 'name': 'Std', 'type': '1', 'enable': true, 'status': 'C',"
                 + "'costtypeentry': [{'id': 1, 'costtype': {'id': 9}, 'costtypeattr': '0'}]},"
                 + "{'id': 8, 'number': 'CT8', 'name': 'Act', 'type': '0', 'enable': true, 'status': 'C'}, {'id': 9, 'type': '0'}],"
-                + "'mpdm_resources': [{'id': 601, 'number': 'RS1', 'name': 'Res1'}, {'id': 602, 'number': 'RS2', 'name': 'Res2'}],"
-                + "'bd_material': [{'id': 31, 'number': 'M31', 'masterid': 31, 'status': 'C', 'enable': true, 'isuseauxpty': true}],"
+                + "'mpdm_resources': [{'id': 601, 'number': 'RS1', 'name': 'Res1', 'material': {'id': 31}, 'status': 'C', 'enable': true},"
+                + "{'id': 602, 'number': 'RS2', 'name': 'Res2', 'material': {'id': 32}, 'status': 'C', 'enable': true}],"
+                + "'bd_material': [{'id': 31, 'number': 'M31', 'masterid': 31, 'status': 'C', 'enable': true, 'isuseauxpty': true}, {'id': 32, 'masterid': 32}],"
                 + "'cad_router': [{'id': 801, 'number': 'RT1', 'processtype': 'A', 'processentry': [{'id': 1, 'actentryentity': [{'id': 11, 'actresource': {'id': 601}}]}]}],"
                 + "'cad_routersetting': [{'id': 1, 'router': {'id': 801}, 'costtype': {'id': 7}, 'routertype': 'A', 'status': 'C',"
                 + "'materialentry': [{'id': 1, 'material': {'id': 31}}]}],"
@@ -58,6 +60,14 @@ class ResourceRateListPluginTest {
                 "tip: 请先设置取价规则。");
         expect(scenario(", 'cad_purpricingrule_res': [{'id': 1, 'costtype': {'id': 7}, 'user': {'id': 1}, 'level_con': '1'}]", "[['click', 'purpricing']]"),
                 "tip: 当前采购取价规则未查询到采购合同或采购订单数据。");
+        java.util.List<String> lines = expect(scenario(", 'cad_purpricingrule_res': [{'id': 1, 'costtype': {'id': 7},"
+                + "'user': {'id': 1}, 'level_order': '1', 'res_mat': 'material', 'subelement': {'id': 41}, 'element': {'id': 42}, 'calcbasis': '001', 'resourceunit': {'id': 10}}],"
+                + "'conm_purcontract': [{'id': 1, 'billstatus': 'C', 'biztime': '2026-03-01', 'billentry': [{'id': 1, 'material': {'id': 32}, 'price': 12}]}],"
+                + "'pm_purorderbill': [{'id': 1, 'billstatus': 'C', 'biztime': '2026-04-01', 'billentry': [{'id': 1, 'material': {'id': 31}, 'price': 15}]},"
+                + "{'id': 2, 'billstatus': 'C', 'biztime': '2026-01-01', 'billentry': [{'id': 2, 'material': {'id': 31}, 'price': 11}, {'id': 3, 'material': {'id': 32}, 'price': 9}]}]",
+                "[['click', 'purpricing']]"), "success: 已取价到最新数据。");
+        has(lines, "saved cad_resourcerate 1 ", "\"calcbasis\":\"001\"", "\"qty\":\"15\"", "\"datasrc\":\"pm_purorderbill\"");
+        has(lines, "saved cad_resourcerate 3 ", "\"qty\":\"9\"", "\"datasrc\":\"pm_purorderbill\"");
     }
 
     @Test
