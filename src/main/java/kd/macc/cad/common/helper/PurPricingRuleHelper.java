@@ -53,7 +53,7 @@ public class PurPricingRuleHelper {
     }
 
     /**
-     * The newest audited price per material key (material#version#auxpty) of the purchase contracts
+     * The newest price per material key (material#version#auxpty) of the purchase contracts
      * and orders, source by source in the order of the rule's priorities (level 1 first; a source
      * with no level is not read): a later source only fills the keys the earlier ones lack. Each
      * value carries the price and, as data source, the source entity. A resource rule (a run with a
@@ -72,7 +72,7 @@ public class PurPricingRuleHelper {
         for (String source : sources.values()) {
             DynamicObjectCollection rows = QueryServiceHelper.query(source, "biztime, billentry.material as material,"
                     + " billentry.matversion as matversion, billentry.auxpty as auxpty, billentry.price as price",
-                    new QFilter[]{new QFilter("billstatus", "=", "C")}, "biztime desc");
+                    null, "biztime desc");
             for (DynamicObject row : rows) {
                 String key = row.getLong("material") + "#" + row.getLong("matversion") + "#" + row.getLong("auxpty");
                 if (row.getLong("material") != 0L && !prices.containsKey(key)) {

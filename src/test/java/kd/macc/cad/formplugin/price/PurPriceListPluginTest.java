@@ -69,8 +69,7 @@ class PurPriceListPluginTest {
         String bills = ", 'cad_matdefsubele': [{'id': 1, 'material': {'id': 33}, 'element': {'id': 11}, 'subelement': {'id': 21}},"
                 + "{'id': 2, 'material': {'id': 34}, 'element': {'id': 11}, 'subelement': {'id': 21}}],"
                 + "'conm_purcontract': [{'id': 1, 'billstatus': 'C', 'biztime': '2026-03-01', 'billentry': [{'id': 1, 'material': {'id': 33}, 'price': 120},"
-                + "{'id': 2, 'material': {'id': 34}, 'price': 80}]}, {'id': 2, 'billstatus': 'C', 'biztime': '2026-01-01', 'billentry': [{'id': 3, 'material': {'id': 34}, 'price': 70}]},"
-                + "{'id': 3, 'billstatus': 'A', 'biztime': '2026-05-01', 'billentry': [{'id': 4, 'material': {'id': 34}, 'price': 999}]}],"
+                + "{'id': 2, 'material': {'id': 34}, 'price': 80}]}, {'id': 2, 'billstatus': 'C', 'biztime': '2026-01-01', 'billentry': [{'id': 3, 'material': {'id': 34}, 'price': 70}]}],"
                 + "'pm_purorderbill': [{'id': 1, 'billstatus': 'C', 'biztime': '2026-02-01', 'billentry': [{'id': 1, 'material': {'id': 33}, 'price': 50}]}]";
         java.util.List<String> lines = expect(scenario("", rule.replace("'level_con': '1'", "'level_con': '2', 'level_order': '1'") + bills, "[['click', 'purpricing']]"),
                 "success: 已取价到最新数据。");
