@@ -63,8 +63,12 @@ public final class Runner {
         JSONObject s = JSON.parseObject(scenario, Feature.OrderedField);
         Runner r = new Runner();
         r.load(s);
-        r.open(s.getJSONObject("form"));
-        r.view.deliverLater();
+        try {
+            r.open(s.getJSONObject("form"));
+            r.view.deliverLater();
+        } catch (kd.bos.exception.KDBizException e) {
+            Host.print("error: " + e.getMessage());
+        }
         JSONArray steps = s.getJSONArray("steps");
         if (steps != null) {
             for (int i = 0; i < steps.size(); i++) {
@@ -97,6 +101,8 @@ public final class Runner {
                 Host.permOrgs = perm.toJavaList(Long.class);
             }
         }
+        // the user's language, zh_CN unless the context names another
+        RequestContext.get().setLang(kd.bos.lang.Lang.valueOf(ctx == null ? "zh_CN" : String.valueOf(ctx.getOrDefault("lang", "zh_CN"))));
         if (s.getJSONObject("meta") != null) {
             Meta.load(s.getJSONObject("meta"));
         }
@@ -531,6 +537,14 @@ public final class Runner {
             case "progress":
                 progress(view.getControl(step.getString(1)));
                 break;
+            case "countdown":
+                kd.bos.ext.form.control.CountDown countDown = view.getControl(step.getString(1));
+                kd.bos.ext.form.control.events.CountDownEvent end = new kd.bos.ext.form.control.events.CountDownEvent(countDown);
+                new ArrayList<>(countDown.getCountDownListeners()).forEach(l -> l.onCountDownEnd(end));
+                break;
+            case "package":
+                packageData(view.getControl(step.getString(1)), step.getString(2), step.getJSONArray(3).toJavaList(String.class));
+                break;
             case "request":
                 view.controls.clear();
                 EventObject request = new EventObject(view);
@@ -777,6 +791,20 @@ public final class Runner {
         Host.print("deleted rows " + entry + " " + rows);
     }
 
+    /** The grid packs an operation column for each of its rows: the row is printed, then the listeners set the column's items. */
+    private void packageData(kd.bos.form.control.EntryGrid grid, String column, List<String> items) {
+        kd.bos.form.control.OperationColumn source = new kd.bos.form.control.OperationColumn();
+        source.setKey(column);
+        DynamicObjectCollection rows = view.model.getEntryEntity(grid.getKey());
+        for (int i = 0; i < rows.size(); i++) {
+            Host.print("package " + grid.getKey() + " " + i + " " + column);
+            List<kd.bos.form.operatecol.OperationColItem> colItems = new ArrayList<>();
+            items.forEach(op -> colItems.add(new kd.bos.form.operatecol.OperationColItem(op)));
+            kd.bos.form.events.PackageDataEvent e = new kd.bos.form.events.PackageDataEvent(source, rows.get(i), colItems);
+            grid.getPackageDataListeners().forEach(l -> l.packageData(e));
+        }
+    }
+
     /** A click on an entry row, with the focus on a field: the grid's row click listeners. */
     private void rowClick(String entry, int row, String focusField) {
         view.model.setEntryCurrentRowIndex(entry, row);
@@ -828,8 +856,14 @@ public final class Runner {
         }
     }
 
+    /** The host's standard toolbar items and the operations their metadata names; a form's "itemops" adds or overrides. */
+    private static final Map<String, String> ITEM_OPS = Map.of("tblnew", "new", "tblcopy", "copy", "tbldel", "delete",
+            "tblsubmit", "submit", "tblunsubmit", "unsubmit", "tblaudit", "audit", "tblunaudit", "unaudit", "tblrefresh", "refresh");
+
     private void click(String key) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(view, key, key);
+        JSONObject itemOps = form.getJSONObject("itemops");
+        String op = itemOps != null && itemOps.containsKey(key) ? itemOps.getString(key) : ITEM_OPS.getOrDefault(key, key);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(view, key, op);
         for (AbstractFormPlugin p : view.plugins()) {
             p.beforeItemClick(before);
         }
@@ -837,7 +871,7 @@ public final class Runner {
             Host.print("cancelled " + key);
             return;
         }
-        ItemClickEvent e = new ItemClickEvent(view, key, key);
+        ItemClickEvent e = new ItemClickEvent(view, key, op);
         for (AbstractFormPlugin p : view.plugins()) {
             p.itemClick(e);
         }

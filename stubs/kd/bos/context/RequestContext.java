@@ -5,6 +5,7 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
     private long userId = 1L;
     private long orgId = 100L;
+    private kd.bos.lang.Lang lang = kd.bos.lang.Lang.zh_CN;
 
     public static RequestContext get() {
         return current;
@@ -50,6 +51,7 @@ public class RequestContext {
         if (context != null) {
             copy.userId = context.userId;
             copy.orgId = context.orgId;
+            copy.lang = context.lang;
         }
         current = copy;
         return copy;
@@ -60,6 +62,10 @@ public class RequestContext {
     }
 
     public kd.bos.lang.Lang getLang() {
-        return kd.bos.lang.Lang.get();
+        return lang;
+    }
+
+    public void setLang(kd.bos.lang.Lang lang) {
+        this.lang = lang;
     }
 }

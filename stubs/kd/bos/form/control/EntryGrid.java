@@ -38,6 +38,10 @@ public class EntryGrid extends AbstractGrid {
         packageDataListeners.add(listener);
     }
 
+    public List<kd.bos.form.events.PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
     public String getEntryKey() {
         return getKey();
     }

@@ -16,6 +16,10 @@ public class CountDown extends Control {
         listeners.add(listener);
     }
 
+    public List<CountDownListener> getCountDownListeners() {
+        return listeners;
+    }
+
     public void setDuration(int duration) {
         this.duration = duration;
     }

@@ -98,6 +98,14 @@ class CostCollectConfigEditPluginTest {
     }
 
     @Test
+    void presetCostFieldsTakeTheCaptionOfTheUsersLanguage() {
+        String json = BASE.formatted("aca", fresh(MAT, ""), "[[\"set\", \"sourcebill\", \"ap_finapbill\"], [\"print\"]]").replace("\"cad_collconfigpreset\": [",
+                "\"cad_collconfigpreset\": [{\"id\": 2, \"costbill\": \"aca_matusecollect\", \"fieldentry\": [{\"costfield\": \"qty\", \"costfieldname\": \"数量\"}]},");
+        has(expect(json), "data ", "\"costfieldname\":\"数量\",\"costfield\":\"qty\"");
+        has(expect(json.replace("\"org\": 100}", "\"org\": 100, \"lang\": \"en_US\"}")), "data ", "\"costfieldname\":\"Qty\",\"costfield\":\"qty\"");
+    }
+
+    @Test
     void newConfigStartsWithTheFieldsOfItsCostBill() {
         has(run("sca", fresh(FEE, ""), "[[\"print\"]]"), "data ", "\"costfieldname\":\"Cost center\",\"costfield\":\"costcenter\"",
                 "\"costfieldname\":\"Expense item\"", "\"costfieldname\":\"Book date\"", "\"costfield\":\"manuorg\",\"costfieldname\":\"生产组织\"");

@@ -83,6 +83,12 @@ class CostUpdateExportPluginTest {
     }
 
     @Test
+    void missingConfirmationBillFailsTheOpening() {
+        expect(scenario("all", ", \"cad_costupdatenew\": [{\"id\": 1, \"srccosttype\": {\"id\": 801}, \"updatebillid\": 9}]", "[[\"cache\", \"urls\"]]"),
+                "error: 导出异常，详情查看日志分析。", "cache urls = null");
+    }
+
+    @Test
     void closingAsksFirst() {
         List<String> lines = expect(scenario("all", "", "[[\"wait\", \"urls\"], [\"quit\"], [\"answer\", \"Yes\"]]"),
                 "confirm(CLOSE_CONFIRMED): 正在执行引出数据，关闭将终止引出数据，您确认关闭吗？", "cancelled close", "closed");

@@ -85,6 +85,6 @@ class ResourceOutEditPluginTest {
         expect(scenario(NEW, "[['set', 'priceeffectdate', '2026-05-01'], ['set', 'material', 31], ['print']]"), "enable auxpty = true",
                 "data {\"datasrc\":\"manual\",\"pricerule\":2201,\"srcroute\":\"cad_router\",\"costtype\":7,\"currency\":1,"
                         + "\"priceeffectdate\":\"2026-05-01\",\"effectdate\":\"2026-05-01 00:00:00\",\"material\":31}");
-        expect(scenario("'pk': 5", "[['click', 'copy']]"), "tip: 取价规则为非手工指定的价目表，不允许复制。");
+        expect(scenario("'pk': 5, 'itemops': {'bar_copy': 'copy'}", "[['click', 'bar_copy']]"), "tip: 取价规则为非手工指定的价目表，不允许复制。");
     }
 }

@@ -42,6 +42,13 @@ class ResourceOutListPluginTest {
     }
 
     @Test
+    void copyItemCopiesOnlyManuallyPricedRates() {
+        java.util.List<String> lines = expect(scenario("", "", "[['select', [3]], ['click', 'tblcopy'], ['select', [1]], ['click', 'tblcopy']]"),
+                "tip: 取价规则为非手工指定的价目表，不允许复制。", "cancelled tblcopy");
+        org.junit.jupiter.api.Assertions.assertEquals(1, lines.stream().filter("cancelled tblcopy"::equals).count());
+    }
+
+    @Test
     void quickUpdateSplitsReferencedAndFreeResources() {
         expect(scenario("", "", "[['click', 'quickupdate'], ['select', [1, 2]], ['click', 'quickupdate'],"
                         + "['returnmap', 'closedcallback_quickupdate', {'result': 'success', 'msg': 'ok'}], ['select', [1, 3]], ['click', 'quickupdate'],"
