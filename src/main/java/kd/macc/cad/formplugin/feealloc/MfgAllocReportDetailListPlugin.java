@@ -58,7 +58,7 @@ public class MfgAllocReportDetailListPlugin extends BaseOrgAndCostAccountListPlu
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
         // Forwarding the task name lets the opened report set its caption for task 9.
-        Object taskName = this.getView().getFormShowParameter().getCustomParams().get("taskname");
+        Object taskName = this.getPageCache().get("taskname");
         if (taskName != null) {
             BillShowParameter bsp = e.getParameter();
             bsp.setCustomParam("taskname", taskName.toString());
@@ -294,7 +294,8 @@ public class MfgAllocReportDetailListPlugin extends BaseOrgAndCostAccountListPlu
                     QFilter taskFilter = new QFilter("taskname", "=", taskName);
                     e.getQFilters().add(taskFilter);
                     // Clearing the passed task name means it filters only the first query. Later
-                    // refreshes drop this equality filter, and beforeShowBill stops forwarding it.
+                    // refreshes drop this equality filter; the page cache keeps it for beforeShowBill.
+                    this.getPageCache().put("taskname", taskName);
                     this.getView().getFormShowParameter().getCustomParams().put("taskname",null);
                 }
                 // Rows are limited to the current application's appnum.

@@ -507,6 +507,7 @@ public class MfgFeeAllocCostcenterListPlugin extends MfgAllocBaseListPlugin {
 	
 	@Override
 	public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+		super.beforeCreateListColumns(args);
 		productGroupVisible(args);
 	}
 

@@ -1491,12 +1491,12 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
 
     /**
      * Returns the cost type of the active cost-type record for the cost account, matched on the
-     * storage org (multi-factory) or on the org. Returns 0 when the storage org is empty, org or
-     * cost account is missing, or nothing matches. With several matches, the last row read wins.
+     * storage org (multi-factory) or on the org. Returns 0 when a multi-factory org's storage org
+     * is empty, org or cost account is missing, or nothing matches. With several matches, the last
+     * row read wins.
      */
     private Long getTargetCostTypeId(Long storageOrgId) {
         Long result = 0L;
-        if (CadEmptyUtils.isEmpty(storageOrgId)) return result;
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if (org == null) {
             return result;
@@ -1506,6 +1506,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             return result;
         }
         boolean isOrgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
+        if (isOrgEnableMultiFactory && CadEmptyUtils.isEmpty(storageOrgId)) return result;
         Date date = TimeServiceHelper.now();
         if (isOrgEnableMultiFactory) {
             QFilter[] filters = new QFilter[]{

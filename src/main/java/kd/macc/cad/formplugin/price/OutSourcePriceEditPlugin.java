@@ -417,7 +417,11 @@ public class OutSourcePriceEditPlugin extends AbstractBillPlugIn {
         DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element",
                 new QFilter[]{qfSubElement});
         if (dySubElement != null) {
+            // Init mode keeps the ELEMENT handler from replacing the chosen sub-element.
+            this.getModel().beginInit();
             this.getView().getModel().setValue("element", dySubElement.getLong("element"), rowIndex);
+            this.getModel().endInit();
+            this.getView().updateView("element", rowIndex);
         }
     }
 

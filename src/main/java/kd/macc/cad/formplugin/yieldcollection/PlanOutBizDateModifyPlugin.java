@@ -4,6 +4,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -29,12 +31,12 @@ public class PlanOutBizDateModifyPlugin extends AbstractBillPlugIn {
         super.beforeDoOperation(e);
         FormOperate operate = (FormOperate) e.getSource();
         String operateKey = operate.getOperateKey();
-        String beginDate = (String) this.getView().getFormShowParameter().getCustomParam("beginDate");
+        Object beginDate = this.getView().getFormShowParameter().getCustomParam("beginDate");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            // The parse runs before the switch, so an unparsable beginDate blocks cancel as well
-            // as confirm and the view stays open.
-            Date date = sdf.parse(beginDate);
+            // The caller passes a Date (a Long once serialised); a text beginDate is parsed before
+            // the switch, so an unparsable one blocks cancel as well as confirm.
+            Date date = beginDate instanceof String ? sdf.parse((String) beginDate) : TypeUtils.castToDate(beginDate);
             switch (operateKey) {
                 case "confirm":
                     Date bizDate = (Date) this.getModel().getValue("bizdate");

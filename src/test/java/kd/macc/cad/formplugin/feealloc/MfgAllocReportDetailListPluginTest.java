@@ -54,6 +54,6 @@ class MfgAllocReportDetailListPluginTest {
     @Test
     void captionsAndPlanColumnsFollowTheTask() {
         expect(reports("{\"taskname\": \"9\"}", "[[\"open\", 910]]"), "filter caption starttime = 计算时间", "column caption starttime = 计算时间",
-                "columns [billno, starttime]", "open cad_allocreport {\"org\":\"[\\\"100\\\"]\",\"costaccount\":\"10\"}");
+                "columns [billno, starttime]", "open cad_allocreport {\"org\":\"[\\\"100\\\"]\",\"costaccount\":\"10\",\"taskname\":\"9\"}");
     }
 }

@@ -30,7 +30,7 @@ class MfgFeeAllocCostcenterListPluginTest {
     void hyperlinkFilterAppliesToTheFirstQueryOnly() {
         expect(co("{\"source\": \"HyperLink\", \"org\": \"100\", \"otherFilter\": \"allocstatus = 'B'\"}",
                         bills(bill(810, "C1", 3, "B", ""), bill(811, "C2", 3, "A", "")), "[[\"op\", \"refresh\"]]"),
-                "columns [billno, lot]", "order period desc,billno asc",
+                "columns [billno]", "order period desc,billno asc",
                 "filter org.id = '100'; costaccount.id = '10'; period.id = '202603'; allocstatus = 'B'; appnum = 'sca'", "rows 1",
                 "filter org.id = '100'; costaccount.id = '10'; period.id = '202603'; appnum = 'sca'", "rows 2");
     }

@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.price;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -76,6 +77,12 @@ class BatModifyCostEditPluginTest {
                 "data {\"org\":100,\"storageorg\":[],\"costaccount\":10,\"treeentryentity\":[" + String.format(PARENT, 900000009, "", 900000010, 900000009)
                         + "],\"currency\":1}");
         expect(scenario(", 'permOrgs': []", false, "", "[['query']]"), "tip: “核算组织”不能为空。", "query refused");
+    }
+
+    @Test
+    void aNewSubelementRowOfASingleFactoryOrgGetsItsOldPrice() {
+        has(expect(scenario("", false, "", "[['query'], ['rowclick', 'treeentryentity', 0], ['op', 'insertentry'], ['set', 'subelement', 22, 2], ['print']]")),
+                "data ", "\"costtype\":7,\"oldprice\":\"110\"", "\"subelement\":22,\"element\":12,\"oldprice\":\"10\"}");
     }
 
     @Test

@@ -64,6 +64,12 @@ class OutSourcePriceEditPluginTest {
     }
 
     @Test
+    void aPickedSubelementSetsItsElementAndStays() {
+        expect(scenario(NEW, "[['set', 'element', 14], ['set', 'subelement', 53], ['print']]"),
+                "data {\"pricerule\":2301,\"costtype\":7,\"currency\":1,\"element\":12,\"subelement\":53}");
+    }
+
+    @Test
     void onlyManualPricesAreCopied() {
         expect(scenario("'pk': 5", "[['click', 'copy'], ['op', 'save']]"), "tip: 取价规则为非手工指定的价目表，不允许复制。", "cancelled copy",
                 "saved cad_outsourceprice 5 {\"id\":5,\"costtype\":7,\"material\":31,\"pricerule\":2302,\"element\":12,\"subelement\":52}");

@@ -126,12 +126,12 @@ public class MfgfeeBillSaveOp extends AbstractOperationServicePlugIn {
             }
 
             // Only bills whose source system number is "aca" (any case) are checked. The error is
-            // added only when the total is below zero, so a zero total passes.
+            // added when the total is not above zero.
             private void checkAmount(ExtendedDataEntity dataEntity, String tip) {
                 DynamicObject mfgFee = dataEntity.getDataEntity();
                 String srcSysNum = mfgFee.getString("srcsys.number");
                 BigDecimal totalAmount = mfgFee.getBigDecimal("totalamount");
-                if ("aca".equalsIgnoreCase(srcSysNum) && BigDecimal.ZERO.compareTo(totalAmount) > 0) {
+                if ("aca".equalsIgnoreCase(srcSysNum) && BigDecimal.ZERO.compareTo(totalAmount) >= 0) {
                     addErrorMessage(dataEntity,
                         String.format(ResManager.loadKDString("%s手工新增时需要满足：费用金额>0。", "MfgfeeBillSaveOp_7",
                             "macc-cad-formplugin", new Object[0]), tip));

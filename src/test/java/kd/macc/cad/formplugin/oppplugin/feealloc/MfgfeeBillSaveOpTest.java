@@ -35,6 +35,12 @@ class MfgfeeBillSaveOpTest {
     }
 
     @Test
+    void aZeroTotalIsRefused() {
+        expect(scenario("\"totalamount\": 0, \"costcenter\": {\"id\": 40}, \"allocmold\": \"C\", \"manuorg\": {\"id\": 300}", "[[\"op\", \"save\"]]"),
+                "invalid cad_mfgfeebill 0: 保存失败。手工新增时需要满足：费用金额>0。");
+    }
+
+    @Test
     void clearsCostObjectByAllocationTypeAndMapsTheExpenseItem() {
         expect(scenario("\"totalamount\": 5, \"costcenter\": {\"id\": 40}, \"allocmold\": \"C\", \"manuorg\": {\"id\": 300}, \"outsourcetype\": \"1\"",
                         "[[\"set\", \"costobject\", 61], [\"op\", \"save\"], [\"set\", \"costobject\", 60], [\"set\", \"outsourcetype\", \"1\"],"
