@@ -46,6 +46,8 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
     /** Controls asked for, by key; their classes come from the scenario's "controls" (simple names). */
     public final java.util.Map<String, kd.bos.form.control.Control> controls = new java.util.LinkedHashMap<>();
     public final java.util.Map<String, String> controlTypes = new java.util.HashMap<>();
+    /** Controls disabled by setEnable; a disabled button takes no click. */
+    public final java.util.Set<String> disabled = new java.util.HashSet<>();
 
     /** The open views, by page id. */
     private static final java.util.Map<String, HostView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
@@ -206,6 +208,13 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override
     public void setEnable(Boolean enabled, String... keys) {
         Host.print("enable " + String.join(",", keys) + " = " + enabled);
+        for (String key : keys) {
+            if (enabled) {
+                disabled.remove(key);
+            } else {
+                disabled.add(key);
+            }
+        }
     }
 
     @Override

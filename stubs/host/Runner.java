@@ -518,6 +518,10 @@ public final class Runner {
                 Host.print("data " + Printer.json(view.model.getDataEntity()));
                 break;
             case "button":
+                if (view.disabled.contains(step.getString(1))) {
+                    Host.print("disabled " + step.getString(1));
+                    break;
+                }
                 kd.bos.form.control.Control button = view.getControl(step.getString(1));
                 kd.bos.form.control.events.BeforeClickEvent beforeClick = new kd.bos.form.control.events.BeforeClickEvent(button);
                 new ArrayList<>(button.getClickListeners()).forEach(l -> l.beforeClick(beforeClick));

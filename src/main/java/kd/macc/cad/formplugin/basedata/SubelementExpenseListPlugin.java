@@ -312,7 +312,7 @@ public class SubelementExpenseListPlugin extends StandardTreeListPlugin implemen
    public void billListHyperLinkClick(HyperLinkClickArgs e) {
       BillList billList = (BillList)this.getControl("billlistap");
       ListSelectedRowCollection rows = billList.getSelectedRows();
-      if (!CadEmptyUtils.isEmpty(rows)) {
+      if (!CadEmptyUtils.isEmpty(rows) && rows.size() > 1) {
          this.getView().showTipNotification(ResManager.loadKDString("只能选择一条“费用项目”进行关系维护。", "SubelementExpenseListPlugin_3", "macc-cad-formplugin"));
          e.setCancel(true);
       }

@@ -172,10 +172,10 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
                     progressBar = (ProgressBar)this.getView().getControl("progresspre");
                     progressBar.setPercent(100);
                     progressBar.stop();
+                    this.getView().setEnable(Boolean.valueOf(this.isExistUpdateData()), new String[]{"btnnext"});
                     this.showPreUpdateResult();
                     this.getView().setVisible(Boolean.FALSE, new String[]{"flexpretip"});
                     this.getView().setVisible(Boolean.TRUE, new String[]{"flexpreresult"});
-                    this.getView().setEnable(Boolean.valueOf(this.isExistUpdateData()), new String[]{"btnnext"});
                     return;
                 }
 

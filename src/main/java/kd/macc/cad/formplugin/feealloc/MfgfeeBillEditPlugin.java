@@ -479,11 +479,6 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             model.setValue("org", orgId);
         }
 
-        String costCenterId = (String) fsp.getCustomParam("costCenterId");
-        if (!CadEmptyUtils.isEmpty(costCenterId)) {
-            model.setValue("costcenter", costCenterId);
-            this.initAllocMold(costCenterId);
-        }
         String costAccountId = (String) fsp.getCustomParam("costaccountId");
         this.logger.info("initByListData costAccountId ==>{}", costAccountId);
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
@@ -505,6 +500,12 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         } else {
             this.getModel().setValue("manuorg", null);
             this.getView().setVisible(enableMulFactory, new String[]{"manuorg"});
+        }
+        // Set after manuorg, whose change clears the cost center.
+        String costCenterId = (String) fsp.getCustomParam("costCenterId");
+        if (!CadEmptyUtils.isEmpty(costCenterId)) {
+            model.setValue("costcenter", costCenterId);
+            this.initAllocMold(costCenterId);
         }
     }
 

@@ -442,6 +442,9 @@ public class PlanCostDriverEditPlugin extends AbstractBillPlugIn {
             this.getModel().setValue(field, StringUtils.isEmpty(oldValue) ? null : Long.valueOf(oldValue));
             this.getModel().endInit();
             this.getView().updateView(field);
+            if ("costdriver".equals(field)) {
+                this.setBaseUnit();
+            }
         }
     }
 
@@ -509,6 +512,10 @@ public class PlanCostDriverEditPlugin extends AbstractBillPlugIn {
             // page. Later binds in add-new status only refresh the cost account from the org.
             if (this.getPageCache().get("hasinit") == null) {
                 FormShowParameter fsp = this.getView().getFormShowParameter();
+                String orgId = (String) fsp.getCustomParam("org");
+                if (StringUtils.isNotBlank(orgId)) {
+                    this.getModel().setValue("org", Long.parseLong(orgId));
+                }
                 String costAccountId = (String) fsp.getCustomParam("costaccount");
                 if (StringUtils.isNotBlank(costAccountId)) {
                     this.getModel().setValue("costaccount", Long.parseLong(costAccountId));

@@ -379,15 +379,6 @@ public class PlanFeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             // numeric string for Long.parseLong below.
             orgId = String.valueOf(org.getLong("id"));
         }
-        // 成本中心ID
-        String costCenterId = (String) fsp.getCustomParam("costcenter");
-        if (!CadEmptyUtils.isEmpty(costCenterId)) {
-            // 设置成本中心
-            model.setValue("costcenter", costCenterId);
-            // 初始化分配类型
-            initAllocMold(costCenterId);
-        }
-
         // 成本账簿
         String costAccountId = (String) fsp.getCustomParam("costaccount");
         logger.info("initByListData costAccountId ==>{}",costAccountId);
@@ -412,6 +403,15 @@ public class PlanFeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             model.setValue("manuorg", null);
             this.getView().setVisible(enableMulFactory, new String[] {"manuorg"});
         }
+        // 成本中心ID: set after manuorg, whose change clears the cost center.
+        String costCenterId = (String) fsp.getCustomParam("costcenter");
+        if (!CadEmptyUtils.isEmpty(costCenterId)) {
+            // 设置成本中心
+            model.setValue("costcenter", costCenterId);
+            // 初始化分配类型
+            initAllocMold(costCenterId);
+        }
+
         // 设置计划方案
         String planSchemeId = (String) fsp.getCustomParam("planscheme");
         if (!CadEmptyUtils.isEmpty(planSchemeId)) {

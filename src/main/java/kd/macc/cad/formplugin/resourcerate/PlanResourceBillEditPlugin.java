@@ -298,10 +298,6 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn {
 			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
 			orgId = String.valueOf(org.getLong("id"));
 		}
-		String costCenterId = (String) fsp.getCustomParam("costcenter");
-		if (!CadEmptyUtils.isEmpty(costCenterId)) {// 成本中心
-			model.setValue("costcenter", costCenterId);
-		}
 		String costAccountId = (String) fsp.getCustomParam("costaccount");
 		if (!CadEmptyUtils.isEmpty(costAccountId)) {// 成本账簿
 			model.setValue("costaccount", costAccountId);
@@ -318,6 +314,11 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn {
 			model.setValue("manuorg", manuOrg);
 		} else {
 			model.setValue("manuorg", null);
+		}
+		// Set after manuorg, whose change clears the cost center.
+		String costCenterId = (String) fsp.getCustomParam("costcenter");
+		if (!CadEmptyUtils.isEmpty(costCenterId)) {// 成本中心
+			model.setValue("costcenter", costCenterId);
 		}
 
 		String planSchemeId = (String) fsp.getCustomParam("planscheme");

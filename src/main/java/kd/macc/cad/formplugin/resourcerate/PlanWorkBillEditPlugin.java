@@ -219,6 +219,10 @@ public class PlanWorkBillEditPlugin extends AbstractBillPlugIn {
      */
     private void initByListData() {
         FormShowParameter fsp = this.getView().getFormShowParameter();
+        String orgId = (String) fsp.getCustomParam("org");
+        if (!CadEmptyUtils.isEmpty(orgId)) {
+            getModel().setValue("org", orgId);
+        }
         String costcenterId = (String) fsp.getCustomParam("costcenter");
         if (costcenterId != null && !"".equals(costcenterId)) {
             getModel().setValue("costcenter", costcenterId);

@@ -326,9 +326,9 @@ public class PlanWorkBillListPlugin extends PlanOrgAndCostAccountListPlugin {
                 roundType = BigDecimal.ROUND_UP;
             }
             BigDecimal value = col.getBigDecimal("entryqty").setScale(precision, roundType);
-            // Any rounded value whose integer part is zero keeps its existing cell text. For
-            // example, 0.75 is skipped and 12.345 at precision 1 is written as "12.3".
-            if (value.longValue() == 0) {
+            // A value that rounds to zero keeps its existing cell text. For example, 0.001 at
+            // precision 2 is skipped and 12.345 at precision 1 is written as "12.3".
+            if (value.signum() == 0) {
                 continue;
             }
             String allocvalueStr = value.toString();

@@ -48,9 +48,10 @@ class SubelementExpenseListPluginTest {
     void mappingOpensForTheFocusedOrSelectedSubElement() {
         expect(scenario("[100, 200]", "[[\"node\", \"treeview\", \"21\"], [\"click\", \"bar_addrel\"], [\"close\", \"form\"],"
                         + " [\"node\", \"treeview\", \"" + ROOT + "\"], [\"select\", [1, 2]], [\"click\", \"bar_addrel\"], [\"select\", [2]], [\"click\", \"bar_addrel\"],"
-                        + " [\"link\", \"expenseitem.number\", 2]]"),
+                        + " [\"link\", \"expenseitem.number\", 2], [\"select\", [1, 2]], [\"link\", \"expenseitem.number\", 2]]"),
                 "open cad_subelementexpenseedit {\"org\":\"100\",\"subelement\":21}", "list billlistap selection cleared",
-                "tip: 只能选择一条“费用项目”进行关系维护。", "open cad_subelementexpenseedit {\"org\":\"100\",\"subelement\":23}", "cancelled link expenseitem.number");
+                "tip: 只能选择一条“费用项目”进行关系维护。", "open cad_subelementexpenseedit {\"org\":\"100\",\"subelement\":23}", "open cad_subelementexpense {}",
+                "cancelled link expenseitem.number");
         expect(scenario("[200]", "[[\"search\", {\"org.id\": [\"100\"]}], [\"click\", \"bar_addrel\"]]"), "tip: 您没有成本子要素与费用项目对应表的“新增”权限。");
     }
 

@@ -45,8 +45,8 @@ class UpdateWizardPluginTest {
     void preUpdateTicksShowTheStep() {
         expect(scenario("", "{}", "[[\"progress\", \"progresspre\"]]"), "label lblpretip = 正在进行中..", "label lblprepencent = 0%",
                 "progress progresspre 0");
-        expect(scenario("", BILL, PRE_DONE + "]").replace(SQL, SQL + ", \"insert into t_im_invdbparam values "
-                + "('cad_costupdate_maxrows', '1')\""), "enable btnprerun,btnnext = false", "message: 请在T_IM_INVDBPARAM表配置更新最大量。");
+        expect(scenario("", BILL, PRE_DONE + ", [\"button\", \"btnnext\"]]").replace(SQL, SQL + ", \"insert into t_im_invdbparam values "
+                + "('cad_costupdate_maxrows', '1')\""), "enable btnprerun,btnnext = false", "message: 请在T_IM_INVDBPARAM表配置更新最大量。", "disabled btnnext");
     }
 
     @Test
@@ -59,7 +59,7 @@ class UpdateWizardPluginTest {
         expect(scenario(", \"cad_calcmutex\": [{\"id\": 1, \"group\": \"update\", \"dataid\": 802, \"user\": 2}]", BILL,
                 PRE_DONE + ", [\"button\", \"btnnext\"], [\"tab\", \"guidecontent\", \"tabpageap1\"], [\"progress\", \"progress\"], [\"print\"]]"),
                 "error: “Actual”正在执行“update”，请稍后再试。", "progress progress not started");
-        expect(scenario("", BILL, "[[\"button\", \"btnnext\"], [\"wait\", \"preprogress\", \"100\"]]").replace("\"org\": 100}", "\"org\": 100, \"deniedPerms\": [\"4730fc9f000004ae\"]}"),
+        expect(scenario("", BILL, PRE_DONE + ", [\"button\", \"btnnext\"]]").replace("\"org\": 100}", "\"org\": 100, \"deniedPerms\": [\"4730fc9f000004ae\"]}"),
                 "tip: 没有此操作的功能权限，请联系管理员。", "cancelled btnnext");
     }
 

@@ -47,10 +47,10 @@ class MfgfeeBillEditPluginTest {
     @Test
     void newBillTakesTheListsOrgCenterAndAccount() {
         expect(edit(false, "aca", LIST_PARAMS, "", "[[\"print\"]]"), "data {\"org\":100,\"costaccount\":10,\"currency\":1,\"period\":202603,"
-                + "\"costcenter\":40,\"allocmold\":\"C\",\"bookdate\":\"2026-03-31 00:00:00\",\"appnum\":\"aca\","
+                + "\"bookdate\":\"2026-03-31 00:00:00\",\"appnum\":\"aca\",\"costcenter\":40,\"allocmold\":\"C\","
                 + "\"sourcetype\":\"NEW\",\"outsourcetype\":\" \"}");
         expect(edit(true, "aca", LIST_PARAMS, "", "[[\"print\"]]"), "data {\"org\":100,\"costaccount\":10,\"currency\":1,\"period\":202603,"
-                + "\"allocmold\":\"C\",\"bookdate\":\"2026-03-31 00:00:00\",\"appnum\":\"aca\",\"manuorg\":300,"
+                + "\"bookdate\":\"2026-03-31 00:00:00\",\"appnum\":\"aca\",\"manuorg\":300,\"costcenter\":40,\"allocmold\":\"C\","
                 + "\"sourcetype\":\"NEW\",\"outsourcetype\":\" \"}");
     }
 

@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.resourcerate;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 import static kd.macc.cad.formplugin.resourcerate.RateData.base;
 import static kd.macc.cad.formplugin.resourcerate.RateData.bill;
 import static kd.macc.cad.formplugin.resourcerate.RateData.q;
@@ -44,6 +45,19 @@ class PlanCostDriverEditPluginTest {
         expect(scenario(base() + DRIVERS, fresh, "[['print']]"), "column entryentity.benefcostcenter isFixed = true", "enable org,costaccount,qty = false",
                 "data {\"id\":0,\"org\":100,\"sourcetype\":\"NEW\",\"costaccount\":10,\"costcenter\":40,\"entryentity\":[],\"planscheme\":7,\"period\":202602,"
                         + "\"bizdate\":\"2026-02-28 00:00:00\",\"appnum\":\"sca\"}");
+    }
+
+    @Test
+    void newBillTakesTheListsOrg() {
+        String fresh = bill("cad_plancostdriver", "PlanCostDriverEditPlugin", FORM + ", 'status': 'ADDNEW', 'params': {'org': '100', 'costcenter': '40'},"
+                + " 'values': {'id': 0, 'org': {'id': 200}}");
+        has(expect(scenario(base() + DRIVERS, fresh, "[['print']]")), "data", "\"org\":100,", "\"costaccount\":10,\"costcenter\":40,");
+    }
+
+    @Test
+    void keepingTheDriverKeepsItsUnit() {
+        has(expect(scenario(base() + plan(""), SAVED, "[['set', 'costdriver', 91], ['answer', 'No'], ['print']]")), "data", "\"costdriver\":90,",
+                "\"costbaseunit\":3}");
     }
 
     @Test

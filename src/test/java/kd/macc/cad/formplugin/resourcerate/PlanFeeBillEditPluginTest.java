@@ -2,6 +2,7 @@ package kd.macc.cad.formplugin.resourcerate;
 
 import static host.Scenario.contains;
 import static host.Scenario.expect;
+import static host.Scenario.has;
 import static kd.macc.cad.formplugin.resourcerate.RateData.base;
 import static kd.macc.cad.formplugin.resourcerate.RateData.bill;
 import static kd.macc.cad.formplugin.resourcerate.RateData.q;
@@ -40,8 +41,9 @@ class PlanFeeBillEditPluginTest {
     @Test
     void newBillTakesTheListsValuesAndTheCentersAllocationType() {
         expect(scenario(base(), NEW, "[['print']]"), "visible bar_new = false", "visible manuorg = false", "data {\"id\":0,\"sourcetype\":\"NEW\",\"srcbillnum\":\" \","
-                + "\"srcbillid\":\" \",\"org\":100,\"costaccount\":10,\"currency\":1,\"planscheme\":7,\"costcenter\":40,\"allocmold\":\"C\",\"appnum\":\"sca\","
+                + "\"srcbillid\":\" \",\"org\":100,\"costaccount\":10,\"currency\":1,\"planscheme\":7,\"appnum\":\"sca\",\"costcenter\":40,\"allocmold\":\"C\","
                 + "\"period\":202603,\"bizdate\":\"2026-03-28 00:00:00\"}");
+        has(expect(scenario(base(true, "1", "0"), NEW, "[['print']]")), "data", "\"manuorg\":300,\"costcenter\":40,\"allocmold\":\"C\"");
     }
 
     @Test

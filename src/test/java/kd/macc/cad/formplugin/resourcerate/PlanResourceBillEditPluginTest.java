@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.resourcerate;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 import static kd.macc.cad.formplugin.resourcerate.RateData.base;
 import static kd.macc.cad.formplugin.resourcerate.RateData.bill;
 import static kd.macc.cad.formplugin.resourcerate.RateData.q;
@@ -35,8 +36,9 @@ class PlanResourceBillEditPluginTest {
     @Test
     void newBillIsEnteredBySecondsWithTheListsValues() {
         expect(scenario(base(), NEW, "[['print']]"), "data {\"id\":0,\"sourcetype\":\"NEW\",\"srcbillnum\":\" \",\"srcbillid\":0,\"srcentryid\":0,"
-                + "\"appnum\":\"sca\",\"resourceunit\":9,\"org\":100,\"costcenter\":40,\"costaccount\":10,\"planscheme\":7,\"period\":202603,"
+                + "\"appnum\":\"sca\",\"resourceunit\":9,\"org\":100,\"costaccount\":10,\"planscheme\":7,\"costcenter\":40,\"period\":202603,"
                 + "\"bizdate\":\"2026-03-28 00:00:00\"}");
+        has(expect(scenario(base(true, "1", "0"), NEW, "[['print']]")), "data", "\"manuorg\":300,\"costcenter\":40,");
     }
 
     @Test

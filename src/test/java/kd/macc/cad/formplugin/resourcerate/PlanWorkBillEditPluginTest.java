@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.resourcerate;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 import static kd.macc.cad.formplugin.resourcerate.RateData.base;
 import static kd.macc.cad.formplugin.resourcerate.RateData.bill;
 import static kd.macc.cad.formplugin.resourcerate.RateData.q;
@@ -40,6 +41,13 @@ class PlanWorkBillEditPluginTest {
         expect(scenario(base(), fresh, "[['print']]"), "enable org,costaccount,sourcetype = false", "mustinput manuorg = false", "visible manuorg = false",
                 "data {\"id\":0,\"org\":100,\"costcenter\":41,\"costaccount\":10,\"planscheme\":7,\"period\":202603,\"bizdate\":\"2026-03-28 00:00:00\","
                         + "\"appnum\":\"sca\",\"sourcetype\":\"NEW\"}");
+    }
+
+    @Test
+    void newBillTakesTheListsOrg() {
+        String fresh = bill("cad_planwork", "PlanWorkBillEditPlugin", FORM + ", 'status': 'ADDNEW', 'params': {'org': '100', 'costcenter': '41'},"
+                + " 'values': {'id': 0, 'org': {'id': 200}}");
+        has(expect(scenario(base(), fresh, "[['print']]")), "data", "\"org\":100,\"costcenter\":41,");
     }
 
     @Test

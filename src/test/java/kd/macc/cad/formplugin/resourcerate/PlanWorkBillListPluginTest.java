@@ -56,5 +56,6 @@ class PlanWorkBillListPluginTest {
         String rows = LIST.replace("[\"billno\"]", "[\"billno\", \"entryentity.id\"]");
         expect(scenario(base() + work("1"), rows, "[]"), "cell entryqty[0] = 12.35");
         expect(scenario(base() + work("2"), rows, "[]"), "cell entryqty[0] = 12.34");
+        expect(scenario(base() + work("1").replace("12.345", "0.756"), rows, "[]"), "cell entryqty[0] = 0.76");
     }
 }
