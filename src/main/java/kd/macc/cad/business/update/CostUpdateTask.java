@@ -3,6 +3,7 @@ package kd.macc.cad.business.update;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -24,11 +25,11 @@ import kd.macc.cad.common.helper.PeriodHelper;
 
 /**
  * The cost update of an update bill, on a worker thread: difference calculation (the
- * confirmation bill), legality check, cost update (the target cost type's material costs become
- * the source's from the effect time) and storage cost update (a cost adjustment of the stock).
- * It reports "taskid", "progress" (20, 60, 80, 100) and then "startprogress" = "false", or
- * "tip_fail", in the page cache of the param's page, and releases the "update" locks of the cost
- * types.
+ * confirmation bill), legality check, cost update (the material costs of the target and attached
+ * target cost types become the source's from the effect time) and storage cost update (a cost
+ * adjustment of the stock). It reports "taskid", "progress" (20, 60, 80, 100) and then
+ * "startprogress" = "false", or "tip_fail", in the page cache of the param's page, and releases
+ * the "update" locks of the cost types.
  */
 public class CostUpdateTask implements Runnable {
     private static final String[] COST_FIELDS = {"material", "matversion", "auxpty", "keycolid", "configuredcode",
@@ -106,33 +107,38 @@ public class CostUpdateTask implements Runnable {
         return bill;
     }
 
-    /** Ends the target's costs of the key columns at the effect time and copies the source's costs in from then. */
+    /** Ends the costs of the key columns of the target and attached target types at the effect time and copies the source's costs in from then. */
     private static int updateCosts(DynamicObject updateBill, Set<Long> keyCols, Date effectTime) {
+        Set<Long> targets = new LinkedHashSet<>();
+        targets.add(updateBill.getLong("targetcosttype.id"));
+        updateBill.getDynamicObjectCollection("attachtargetcosttype").forEach(a -> targets.add(a.getLong("fbasedataid.id")));
         QFilter current = new QFilter("keycolid", "in", keyCols).and(new QFilter("status", "=", "C"))
                 .and(new QFilter("effectdate", "<=", effectTime)).and(new QFilter("expdate", ">", effectTime));
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject old : BusinessDataServiceHelper.load("cad_matcostinfo", "expdate",
-                new QFilter[]{current, new QFilter("costtype", "=", updateBill.getLong("targetcosttype.id"))})) {
+                new QFilter[]{current, new QFilter("costtype", "in", targets)})) {
             old.set("expdate", effectTime);
             changed.add(old);
         }
         int count = 0;
         for (DynamicObject src : BusinessDataServiceHelper.load("cad_matcostinfo", String.join(",", COST_FIELDS),
                 new QFilter[]{current, new QFilter("costtype", "=", updateBill.getLong("srccosttype.id"))})) {
-            DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("cad_matcostinfo");
-            for (String field : COST_FIELDS) {
-                copy.set(field, src.get(field));
+            for (Long target : targets) {
+                DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("cad_matcostinfo");
+                for (String field : COST_FIELDS) {
+                    copy.set(field, src.get(field));
+                }
+                copy.set("costtype", target);
+                copy.set("effectdate", effectTime);
+                copy.set("status", "C");
+                for (DynamicObject row : src.getDynamicObjectCollection("entryentity")) {
+                    DynamicObject to = copy.getDynamicObjectCollection("entryentity").addNew();
+                    to.set("element", row.get("element"));
+                    to.set("subelement", row.get("subelement"));
+                    to.set("standardcost", row.get("standardcost"));
+                }
+                changed.add(copy);
             }
-            copy.set("costtype", updateBill.get("targetcosttype"));
-            copy.set("effectdate", effectTime);
-            copy.set("status", "C");
-            for (DynamicObject row : src.getDynamicObjectCollection("entryentity")) {
-                DynamicObject to = copy.getDynamicObjectCollection("entryentity").addNew();
-                to.set("element", row.get("element"));
-                to.set("subelement", row.get("subelement"));
-                to.set("standardcost", row.get("standardcost"));
-            }
-            changed.add(copy);
             count++;
         }
         SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));

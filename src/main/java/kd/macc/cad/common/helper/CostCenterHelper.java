@@ -43,8 +43,10 @@ public class CostCenterHelper {
         return ids;
     }
 
-    /** The cost-center filter of getCostCenterByMultFactoryForList, for a bill form. */
+    /** The cost-center filter of getCostCenterByMultFactoryForList, for a bill form; production org 0 names none. */
     public static QFilter getCostCenterByMultFactory(Long orgId, List<Long> manuOrgIds, String appId) {
-        return getCostCenterByMultFactoryForList(orgId, manuOrgIds, appId, null);
+        List<Long> named = manuOrgIds == null ? new ArrayList<>() : new ArrayList<>(manuOrgIds);
+        named.removeIf(id -> id == null || id == 0L);
+        return getCostCenterByMultFactoryForList(orgId, named, appId, null);
     }
 }

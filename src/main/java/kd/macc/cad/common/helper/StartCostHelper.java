@@ -20,8 +20,13 @@ public class StartCostHelper {
         return new QFilter("id", "in", startedAccounts(orgId, false));
     }
 
-    /** Cost accounts of the org that are enabled and started. */
+    /** Cost accounts of the org that are enabled and started; in the app sca, those enabled in sca_startstdcost. */
     public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appId) {
+        if ("sca".equals(appId)) {
+            List<Long> ids = new ArrayList<>();
+            getCostAccounts(orgId, null, appId).forEach(row -> ids.add(row.getLong("costaccount")));
+            return new QFilter("id", "in", ids);
+        }
         return new QFilter("id", "in", startedAccounts(orgId, false));
     }
 

@@ -36,6 +36,7 @@ class CostCollectConfigEditPluginTest {
              {"id": 3, "number": "bd_customer", "name": "Customer"}],
            "cal_bd_costaccount": [{"id": 10, "calorg": {"id": 100}, "enable": true, "calsystem": {"id": 77}}],
            "cal_sysctrlentity": [{"id": 1, "entry": [{"costaccount": {"id": 10}, "isenabled": true}]}],
+           "sca_startstdcost": [{"id": 1, "org": {"id": 100}, "appnum": "sca", "entryentity": [{"costaccount": {"id": 10}, "isenabled": true}]}],
            "cad_costconfigplan": [{"id": 40, "configinfoentity": []}],
            "cad_costcalcdimension": [{"id": 1001, "calcrule": ",YDDH,YDHH,CP,"}, {"id": 1009, "calcrule": ",CP,", "entryentity": [{"field": "zz_color", "fieldname": "Color"}]}],
            "cad_collconfigpreset": [{"id": 1, "costbill": "aca_matusecollect", "sourcebill": "im_mdc_mftproorder", "calmethod": "RO",

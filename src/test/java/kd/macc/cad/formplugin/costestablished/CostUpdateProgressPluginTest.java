@@ -28,6 +28,14 @@ class CostUpdateProgressPluginTest {
     }
 
     @Test
+    void attachedTargetTypesGetTheSourceCostsToo() {
+        String attached = ", \"cad_costupdatenew\": [{\"id\": 1, \"srccosttype\": {\"id\": 801}, \"targetcosttype\": {\"id\": 802}, \"billstatus\": \"C\","
+                + " \"entryentity\": [{\"material\": {\"id\": 501}}], \"attachtargetcosttype\": [{\"fbasedataid\": {\"id\": 803}}]}]";
+        List<String> lines = expect(scenario(attached, form("{\"opMode\": \"2\"}"), "[[\"wait\", \"startprogress\", \"false\"]]"));
+        has(lines, "saved cad_matcostinfo ", "\"material\":501,\"keycolid\":901,\"expdate\":\"2999-12-31\",\"costtype\":803", "\"standardcost\":\"12.5\"");
+    }
+
+    @Test
     void failedUpdateReturnsItsMessage() {
         String noSource = ", \"cad_costupdatenew\": [{\"id\": 1, \"srccosttype\": {\"id\": 809}, \"targetcosttype\": {\"id\": 802}}]";
         expect(scenario(noSource, form("{\"opMode\": \"2\"}"), "[[\"wait\", \"tip_fail\"], [\"progress\", \"progressbarap\"]]"),

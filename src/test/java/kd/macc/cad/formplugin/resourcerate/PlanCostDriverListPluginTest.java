@@ -43,7 +43,7 @@ class PlanCostDriverListPluginTest {
     @Test
     void importCollectsTheDriverValuesOfTheAccount() {
         expect(scenario(base() + collect("cad_plancostdriver", 41), LIST, "[['click', 'sysimport'], ['close', 'importResult']]"),
-                "message: 1 bills collected. View the collection report?");
+                "message: 1 bills collected. View the collection report?", "rows 1");
         expect(scenario(base() + collect("cad_planwork", 41), LIST, "[['click', 'sysimport']]"), "tip: 没有可用的自定义成本动因数值归集方案。");
     }
 

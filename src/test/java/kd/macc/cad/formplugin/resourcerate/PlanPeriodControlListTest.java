@@ -3,6 +3,7 @@ package kd.macc.cad.formplugin.resourcerate;
 import static host.Scenario.expect;
 import static kd.macc.cad.formplugin.resourcerate.RateData.base;
 import static kd.macc.cad.formplugin.resourcerate.RateData.list;
+import static kd.macc.cad.formplugin.resourcerate.RateData.q;
 import static kd.macc.cad.formplugin.resourcerate.RateData.scenario;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,11 @@ class PlanPeriodControlListTest {
     @Test
     void accountLookupShowsTheOrgsEnabledAccounts() {
         expect(scenario(base(), LIST, "[['f7', 'costaccount.id', 'cal_bd_costaccount']]"), "f7 costaccount.id filter id in (10)", "f7 rows [10]");
+        // In sca the lookup offers the accounts the combo shows: those enabled in sca_startstdcost, started or not.
+        String twoBooks = base().replace("\"cal_bd_costaccount\": [", q("'cal_bd_costaccount': [{'id': 11, 'number': 'CA2', 'name': 'Book B',"
+                + " 'calorg': {'id': 100}, 'enable': true}, ")).replace("\"isinit\": true}", q("'isinit': true}, {'costaccount': {'id': 11}, 'isenabled': true}"));
+        expect(scenario(twoBooks, LIST, "[['f7', 'costaccount.id', 'cal_bd_costaccount']]"), "column costaccount.name [10 Book A, 11 Book B] default 10",
+                "f7 costaccount.id filter id in (10,11)", "f7 rows [11, 10]");
     }
 
     @Test

@@ -41,8 +41,8 @@ class PlanWorkBillListPluginTest {
     void importCollectsTheWorkQuantitiesOfTheCostCenters() {
         expect(scenario(base() + collect("cad_planwork", 41), LIST, "[['click', 'sysimport'], ['close', 'importResult']]"),
                 "saved cad_planwork 900000007 {\"org\":100,\"costcenter\":41,\"resource\":61,\"qty\":5,\"appnum\":\"sca\","
-                + "\"srcbilltype\":\"sfc_processreportbill\",\"collconfig\":751,\"billno\":\"PR-1-801\",\"sourcetype\":\"CONFIG\",\"srcbillid\":800,"
-                + "\"srcentryid\":801,\"id\":900000007}", "message: 1 bills collected. View the collection report?");
+                + "\"srcbilltype\":\"sfc_processreportbill\",\"collconfig\":751,\"costaccount\":10,\"planscheme\":7,\"period\":202602,\"billno\":\"PR-1-801\",\"sourcetype\":\"CONFIG\","
+                + "\"srcbillid\":800,\"srcentryid\":801,\"id\":900000007}", "message: 1 bills collected. View the collection report?", "rows 1");
         expect(scenario(base() + collect("cad_planfeebill", 41), LIST, "[['click', 'sysimport']]"), "tip: 没有可用的作业数量归集方案。");
     }
 

@@ -14,6 +14,7 @@ class PlannedOutputBillEditPluginTest {
                 + "\"cad_costobject\": [{\"id\": 1, \"billno\": \"CO-1\", \"material\": {\"id\": 800}}],"
                 + "\"cal_bd_costaccount\": [{\"id\": 10, \"calorg\": {\"id\": 200}, \"enable\": true, \"enablemulfactory\": true}],"
                 + "\"cad_centermanuorg\": [{\"id\": 1, \"org\": {\"id\": 200}, \"manuorg\": {\"id\": 300}, \"billstatus\": \"C\", \"entryentity\": [{\"costcenter\": {\"id\": 502}}]}],"
+                + "\"bos_orgrelation\": [{\"id\": 1, \"fromorg\": {\"id\": 200}, \"fromfunction\": \"10\", \"toorg\": {\"id\": 300}, \"tofunction\": \"04\"}],"
                 + "\"cad_plannedoutputbill\": [{\"id\": 5, \"billno\": \"PO-5\", \"accountorg\": {\"id\": 100}, \"source\": \"3\", \"sourcebill\": 9001, \"srcbilltype\": {\"id\": \"pom_mftorder\"}},"
                 + " {\"id\": 6, \"billno\": \"PO-6\", \"accountorg\": {\"id\": 200}, \"source\": \"3\", \"sourcebill\": 9001, \"fromlogid\": 77, \"srcbilltype\": {\"id\": \"pom_xmftorderlog\"}}]},"
                 + "\"meta\": {\"cad_plannedoutputbill\": {\"fields\": {\"bizdate\": \"date\", \"srctransmittime\": \"date\"}}},"
@@ -34,6 +35,8 @@ class PlannedOutputBillEditPluginTest {
                 "f7 costcenter filter accountorg != 0; orgduty = 4; accountorg = 100",
                 "f7 costobject filter org = 100; costcenter = 500; billstatus = 'C'; bizstatus = 'A'", "f7 manuorg filter id in ()",
                 "tip: 先确认成本中心后再选择成本核算对象。", "cancelled f7 costobject", "tip: 请选择核算组织。", "cancelled f7 manuorg");
+        // A multi-factory org with no production org chosen offers the cost centers of all the production orgs the user may use.
+        expect(newBill("[[\"set\", \"costcenter\", 502], [\"f7\", \"costcenter\"]]"), "f7 costcenter filter accountorg != 0; orgduty = 4; id in (502)");
     }
 
     @Test
