@@ -85,8 +85,8 @@ class CostObjectListPluginTest {
         expect(scenario(", \"permOrgs\": []", "aca", "[[\"click\", \"recalkeycol\"]]", ""), "tip: 核算组织不能为空。");
     }
 
-    @Test
-    void dataUpgradesFillProductionOrgAndOutsourceFlag() {
+    /** The tables of the production org upgrade, cost object 1 of org 300, planned output bill 10 without one. */
+    private static String upgradeTables() {
         String sql = "\"create table t_cad_costobject (fid bigint, fmanuorgid bigint)\", \"insert into t_cad_costobject values (1, 300)\","
                 + "\"create table t_cad_plannedoutputbill (fid bigint, fcostobjectid bigint, fmanuorgid bigint)\", \"insert into t_cad_plannedoutputbill values (10, 1, 0)\"";
         for (String t : new String[]{"t_cad_factnedoutputbill", "t_sca_matusecollect", "t_sca_resourceuse"}) {
@@ -98,10 +98,24 @@ class CostObjectListPluginTest {
         for (String t : new String[]{"t_sca_matalloc", "t_sca_absorbadjust", "t_sca_finishdiffbill", "t_sca_unabsorbdiff"}) {
             sql += ", \"create table " + t + " (fid bigint, fcostobjectid bigint, fmanuorgid bigint)\"";
         }
-        expect(scenario("", "sca", "[[\"click\", \"updatedata\"], [\"click\", \"updatedataforisoutsource\"], [\"click\", \"updatedata\"]]", sql),
+        return sql;
+    }
+
+    @Test
+    void dataUpgradesFillProductionOrgAndOutsourceFlag() {
+        expect(scenario("", "sca", "[[\"click\", \"updatedata\"], [\"click\", \"updatedataforisoutsource\"], [\"click\", \"updatedata\"]]", upgradeTables()),
                 "sql 1", "success: 生产组织数据升级成功。", "tip: 没有需要升级的成本核算对象。",
                 "saved cad_costobject 1 {\"id\":1,\"billno\":\"CO-1\",\"org\":100,\"costcenter\":500,\"biztype\":\"RO\",\"sotype\":\"PB\",\"bookdate\":\"2026-01-05\","
                         + "\"probill\":9001,\"isoutsource\":true,\"material\":800,\"collconfig\":750,\"manuorg\":300}");
+    }
+
+    @Test
+    void aFailedUpgradeRollsBackItsSql() {
+        String sql = upgradeTables() + ", \"insert into t_cad_costobject values (2, 301)\", \"insert into t_cad_factnedoutputbill values (20, 0)\","
+                + "\"insert into t_cad_factnedoutputentry values (20, 1), (20, 2)\"";
+        List<String> lines = expect(scenario("", "sca", "[[\"click\", \"updatedata\"], [\"sql\", \"select fid, fmanuorgid from t_cad_plannedoutputbill\"]]", sql),
+                "sql 1", "rolled back", "sqlrow {\"fid\":10,\"fmanuorgid\":0}");
+        startsWith(lines, "error: 升级失败：");
     }
 
     @Test
