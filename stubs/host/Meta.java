@@ -7,12 +7,17 @@
  * listed) entry. "billStatus": "<field>" makes the entity a bill with that status field;
  * "listFilter": {"<field>": "<caption>"} gives the fields of its list's filter panel.
  * A field may also be given by its type alone. An entity without metadata has no fields.
+ * "table": "<table>" on the entity or an entry names the database table that holds its records or
+ * rows, keyed by fid (an entry's by fid and fentryid, a sub-entry's by fentryid and fdetailid);
+ * "columns": {"<field>": "<column>"} gives the columns of its fields.
  */
 package host;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -41,6 +46,35 @@ public final class Meta {
     private static final Map<String, Map<String, String>> LIST_FILTERS = new LinkedHashMap<>();
     /** The entry whose rows hold a sub-entry's rows ("parent" of an entry), by entity. */
     private static final Map<String, Map<String, String>> PARENTS = new LinkedHashMap<>();
+    /** The tables that hold records or entry rows, in the order of the scenario's metadata. */
+    private static final List<Table> TABLES = new ArrayList<>();
+
+    /** A table of an entity's records ("" for entry) or of an entry's rows, with the columns of its fields. */
+    public static final class Table {
+        public final String name;
+        public final String entity;
+        public final String entry;
+        public final Map<String, String> columns = new LinkedHashMap<>();
+
+        Table(String name, String entity, String entry, JSONObject columns) {
+            this.name = name;
+            this.entity = entity;
+            this.entry = entry;
+            if (columns != null) {
+                columns.forEach((k, v) -> this.columns.put(k, String.valueOf(v)));
+            }
+        }
+
+        /** The column of the record's or row's id. */
+        public String idColumn() {
+            return entry.isEmpty() ? "fid" : parent(entity, entry) == null ? "fentryid" : "fdetailid";
+        }
+
+        /** The column of the id of the record or entry row that holds the row; null for a record. */
+        public String parentColumn() {
+            return entry.isEmpty() ? null : parent(entity, entry) == null ? "fid" : "fentryid";
+        }
+    }
 
     private Meta() {
     }
@@ -52,6 +86,17 @@ public final class Meta {
         BASES.clear();
         PARENTS.clear();
         LIST_FILTERS.clear();
+        TABLES.clear();
+    }
+
+    public static List<Table> tables() {
+        return TABLES;
+    }
+
+    private static void table(String entity, String entry, JSONObject def) {
+        if (def.getString("table") != null) {
+            TABLES.add(new Table(def.getString("table"), entity, entry, def.getJSONObject("columns")));
+        }
     }
 
     /** The reference fields of the entity and its entries (by field key) with the entities they point at. */
@@ -137,11 +182,13 @@ public final class Meta {
             MainEntityType type = def.getString("billStatus") == null ? new MainEntityType(entity)
                     : new kd.bos.entity.BillEntityType(entity, def.getString("billStatus"));
             fill(entity, type, def, "");
+            table(entity, "", def);
             JSONObject entries = def.getJSONObject("entries");
             if (entries != null) {
                 for (String key : entries.keySet()) {
                     EntityType entry = new kd.bos.entity.EntryType(key);
                     fill(entity, entry, entries.getJSONObject(key), key + ".");
+                    table(entity, key, entries.getJSONObject(key));
                     type.entries().put(key, entry);
                     String parent = entries.getJSONObject(key).getString("parent");
                     if (parent != null) {

@@ -368,6 +368,146 @@ public final class Store {
         return out;
     }
 
+    /** Writes the records and entry rows of the tables the scenario's metadata names into those tables, for given SQL to read. */
+    public static void toTables() {
+        for (Meta.Table t : Meta.tables()) {
+            Set<String> columns = columns(t.name);
+            if (columns == null) {
+                continue;
+            }
+            run("delete from " + t.name, new ArrayList<>());
+            for (Object[] r : rows(t)) {
+                DynamicObject row = (DynamicObject) r[1];
+                List<String> names = new ArrayList<>();
+                List<Object> values = new ArrayList<>();
+                Map<String, Object> all = new LinkedHashMap<>();
+                all.put(t.idColumn(), row.getPkValue());
+                if (t.parentColumn() != null) {
+                    all.put(t.parentColumn(), r[0]);
+                }
+                t.columns.forEach((field, column) -> all.put(column, Values.plain(row.get(field))));
+                all.forEach((column, v) -> {
+                    if (columns.contains(column.toLowerCase())) {
+                        names.add(column);
+                        values.add(v instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v);
+                    }
+                });
+                run("insert into " + t.name + " (" + String.join(",", names) + ") values ("
+                        + String.join(",", java.util.Collections.nCopies(names.size(), "?")) + ")", values);
+            }
+        }
+    }
+
+    /** Takes the rows of the tables the scenario's metadata names back into the records: gone rows go, changed values change, new rows come. */
+    public static void fromTables() {
+        for (Meta.Table t : Meta.tables()) {
+            if (columns(t.name) == null) {
+                continue;
+            }
+            Map<Object, Map<String, Object>> byId = new LinkedHashMap<>();
+            try (java.sql.Statement st = Host.connection().createStatement(); java.sql.ResultSet rs = st.executeQuery("select * from " + t.name)) {
+                while (rs.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                    }
+                    byId.put(Values.key(row.get(t.idColumn())), row);
+                }
+            } catch (java.sql.SQLException e) {
+                throw new IllegalStateException(e);
+            }
+            for (Object[] r : rows(t)) {
+                Map<String, Object> values = byId.remove(Values.key(((DynamicObject) r[1]).getPkValue()));
+                if (values == null) {
+                    ((List<?>) r[2]).remove(r[1]);
+                } else {
+                    fill(t, (DynamicObject) r[1], values);
+                }
+            }
+            for (Map<String, Object> values : byId.values()) {
+                DynamicObject row = null;
+                if (t.entry.isEmpty()) {
+                    row = new DynamicObject(new DynamicObjectType(t.entity));
+                    table(t.entity).add(row);
+                }
+                for (DynamicObject holder : holders(t)) {
+                    if (row == null && Values.same(holder.getPkValue(), values.get(t.parentColumn()))) {
+                        row = holder.getDynamicObjectCollection(t.entry).addNew();
+                    }
+                }
+                if (row != null) {
+                    row.set("id", values.get(t.idColumn()));
+                    fill(t, row, values);
+                }
+            }
+            table(t.entity).forEach(record -> toRefs(t.entity, record, ""));
+        }
+    }
+
+    private static void fill(Meta.Table t, DynamicObject row, Map<String, Object> values) {
+        t.columns.forEach((field, column) -> {
+            Object v = values.get(column.toLowerCase());
+            if (values.containsKey(column.toLowerCase()) && !Values.same(row.get(field), v)) {
+                row.set(field, v);
+            }
+        });
+    }
+
+    /** The records, or the entry rows that hold the rows of the table's entry. */
+    private static List<DynamicObject> holders(Meta.Table t) {
+        String parent = Meta.parent(t.entity, t.entry);
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject record : table(t.entity)) {
+            Object rows = parent == null ? null : record.values().get(parent);
+            if (parent == null) {
+                out.add(record);
+            } else if (rows instanceof DynamicObjectCollection) {
+                out.addAll((DynamicObjectCollection) rows);
+            }
+        }
+        return out;
+    }
+
+    /** The table's rows: {id of the holder, the record or row, the list that holds it}. */
+    private static List<Object[]> rows(Meta.Table t) {
+        List<Object[]> out = new ArrayList<>();
+        if (t.entry.isEmpty()) {
+            table(t.entity).forEach(record -> out.add(new Object[]{null, record, table(t.entity)}));
+            return out;
+        }
+        for (DynamicObject holder : holders(t)) {
+            Object rows = holder.values().get(t.entry);
+            if (rows instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) rows).forEach(row -> out.add(new Object[]{holder.getPkValue(), row, rows}));
+            }
+        }
+        return out;
+    }
+
+    /** The lower-case column names of a table; null when there is no such table. */
+    private static Set<String> columns(String table) {
+        try (java.sql.ResultSet rs = Host.connection().getMetaData().getColumns(null, null, table.toUpperCase(), null)) {
+            Set<String> out = new LinkedHashSet<>();
+            while (rs.next()) {
+                out.add(rs.getString("COLUMN_NAME").toLowerCase());
+            }
+            return out.isEmpty() ? null : out;
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void run(String sql, List<Object> params) {
+        try (java.sql.PreparedStatement ps = Host.connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, params.get(i));
+            }
+            ps.execute();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Turns query rows into data objects of a plain type. */
     public static DynamicObjectCollection toObjects(String entity, List<Map<String, Object>> rows) {
         DynamicObjectType type = new DynamicObjectType(entity);

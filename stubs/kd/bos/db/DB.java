@@ -1,4 +1,7 @@
-/* Stand-in for the host platform's API: SQL, run with its parameters on the host's in-memory H2 database. */
+/*
+ * Stand-in for the host platform's API: SQL, run with its parameters on the host's in-memory H2 database.
+ * The tables that the scenario's metadata names hold the store's records while it runs.
+ */
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -29,10 +32,12 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Store.toTables();
         try (PreparedStatement ps = Host.connection().prepareStatement(sql)) {
             bind(ps, params);
             boolean rs = ps.execute();
             Host.print("sql " + ps.getUpdateCount());
+            Store.fromTables();
             return rs;
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -40,6 +45,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        Store.toTables();
         try (PreparedStatement ps = Host.connection().prepareStatement(sql)) {
             for (Object[] p : params) {
                 bind(ps, p);
@@ -51,6 +57,7 @@ public class DB {
                 total += c;
             }
             Host.print("sql " + total);
+            Store.fromTables();
             return counts;
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -58,6 +65,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        Store.toTables();
         try (PreparedStatement ps = Host.connection().prepareStatement(sql)) {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {

@@ -1,5 +1,6 @@
 package kd.macc.cad.formplugin.price;
 
+import static host.Scenario.contains;
 import static host.Scenario.expect;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +27,7 @@ class BatModifyCostEditPluginTest {
                 + ", 'oldprice': 'decimal', 'price': 'decimal'}}}},"
                 + "'cad_batmodifyprice': {'fields': {'isupdate': {'type': 'text', 'default': '0'}, 'org': " + ref("bos_org") + ", 'storageorg': " + ref("bos_org")
                 + ", 'costtype': " + ref("cad_costtype") + ", 'costaccount': " + ref("cal_bd_costaccount") + ", 'material': " + ref("bd_material")
-                + ", 'keycolid': " + ref("cad_keycol") + "}, 'entries': {'entryentity': {'fields': {'element': " + ref("cad_element")
+                + ", 'keycolid': " + ref("cad_keycol") + "}, 'entries': {'entryentity': {'table': 'T_CAD_BATMODIFYPRICEENTRY', 'fields': {'element': " + ref("cad_element")
                 + ", 'subelement': " + ref("cad_subelement") + "}}}}},"
                 + "'data': {'bos_org': [{'id': 100, 'number': 'A01', 'name': 'Org A', 'functions': ['10']},"
                 + "{'id': 300, 'number': 'F01', 'name': 'Factory 1', 'functions': ['05']}, {'id': 301, 'number': 'F02', 'name': 'Factory 2', 'functions': ['05']}],"
@@ -122,10 +123,10 @@ class BatModifyCostEditPluginTest {
                 + "'entryentity': [{'id': 76, 'subelement': {'id': 22}, 'price': 5}, {'id': 77, 'price': 3}]}],"
                 + "'bos_importtemplate': [{'id': 1623811133456850944, 'name': 'BatTpl', 'fields': ['material.number', 'entryentity.price'], 'captions': ['M', 'P']}";
         List<String> lines = expect(scenario("", true, imported, "[['set', 'storageorg', [300]], ['op', 'importdata'], ['close', 'batmodifyprice_import'],"
-                        + "['op', 'exportlist']]").replace("\"form\":", "\"sql\": [\"create table T_CAD_BATMODIFYPRICEENTRY (FENTRYID bigint)\","
-                        + "\"insert into T_CAD_BATMODIFYPRICEENTRY values (77)\"], \"form\":"),
+                        + "['print'], ['op', 'exportlist']]").replace("\"form\":", "\"sql\": [\"create table T_CAD_BATMODIFYPRICEENTRY (FENTRYID bigint)\"], \"form\":"),
                 "open bos_importstart {\"ServiceAppId\":\"sca\",\"CheckRightAppId\":\"sca\",\"BillFormId\":\"cad_batmodifyprice\",\"OperateKey\":\"importdata\","
                         + "\"RealPermissionEntityId\":\"cad_batmodifyprice\",\"OperateName\":\"引入数据\"}", "sql 1");
+        contains(lines, "\"oldprice\":\"0\",\"price\":\"5\"}");
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_batmodifyprice 2 {") && l.contains("{\"id\":76,\"subelement\":22,\"price\":5,\"element\":12}")
                 && l.contains("\"currency\":1,\"storageorg\":300,\"costtype\":7,\"keycol\":\"32_0_0_0_0_0_0\"") && l.endsWith("\"amount\":\"5\"}")), String.join("\n", lines));
         String file = "预置_BatTpl_" + LocalDate.now().getMonthValue() + LocalDate.now().getDayOfMonth() + ".xlsx";
