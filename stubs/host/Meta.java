@@ -8,7 +8,7 @@
  * "listFilter": {"<field>": "<caption>"} gives the fields of its list's filter panel.
  * A field may also be given by its type alone. An entity without metadata has no fields.
  * "table": "<table>" on the entity or an entry names the database table that holds its records or
- * rows, keyed by fid (an entry's by fid and fentryid, a sub-entry's by fentryid and fdetailid);
+ * rows (an "entryentity" is held by t_<entity>entry unless named), keyed by fid (an entry's by fid and fentryid, a sub-entry's by fentryid and fdetailid);
  * "columns": {"<field>": "<column>"} gives the columns of its fields.
  */
 package host;
@@ -94,8 +94,9 @@ public final class Meta {
     }
 
     private static void table(String entity, String entry, JSONObject def) {
-        if (def.getString("table") != null) {
-            TABLES.add(new Table(def.getString("table"), entity, entry, def.getJSONObject("columns")));
+        String name = def.getString("table") != null || !"entryentity".equals(entry) ? def.getString("table") : "t_" + entity + "entry";
+        if (name != null) {
+            TABLES.add(new Table(name, entity, entry, def.getJSONObject("columns")));
         }
     }
 
