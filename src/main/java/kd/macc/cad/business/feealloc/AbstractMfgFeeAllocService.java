@@ -133,7 +133,7 @@ public abstract class AbstractMfgFeeAllocService {
     protected ExecuteResult createBills(MfgFeeAllocImportParam param, String entity, List<DynamicObject> sources,
                                         boolean merge, String sourceEntry) {
         Map<String, DynamicObject> bills = new LinkedHashMap<>();
-        int number = QueryServiceHelper.query(entity, "id", null).size();
+        int number = QueryServiceHelper.query(entity(param, entity), "id", null).size();
         for (DynamicObject source : sources) {
             String key = source.getLong("costcenter") + (merge ? "" : "/" + source.getLong("expenseitem"));
             DynamicObject bill = bills.get(key);

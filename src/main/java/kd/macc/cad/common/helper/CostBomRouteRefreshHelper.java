@@ -53,9 +53,14 @@ public class CostBomRouteRefreshHelper {
      */
     public static int refreshRoute(Long calOrgId, Long manuOrgId, long costTypeId, Set<Long> materialIds, Boolean onlyNewMat) {
         Map<Long, Object> settingIds = settings("cad_routersetting", "materialentry.material", costTypeId, materialIds);
+        Map<Object, DynamicObject> loaded = new HashMap<>();
         List<DynamicObject> saved = new ArrayList<>();
         for (Map.Entry<Long, DynamicObject> e : firstByMaterial("cad_router", calOrgId, manuOrgId, materialIds).entrySet()) {
-            DynamicObject setting = setting("cad_routersetting", settingIds.get(e.getKey()), costTypeId, onlyNewMat);
+            Object id = settingIds.get(e.getKey());
+            DynamicObject setting = loaded.containsKey(id) ? loaded.get(id) : setting("cad_routersetting", id, costTypeId, onlyNewMat);
+            if (id != null) {
+                loaded.put(id, setting);
+            }
             if (setting == null) {
                 continue;
             }
@@ -65,12 +70,14 @@ public class CostBomRouteRefreshHelper {
             }
             setting.set("router", router);
             setting.set("routertype", router.getString("processtype"));
-            setting.getDynamicObjectCollection("materialentry").clear();
+            setting.getDynamicObjectCollection("materialentry").removeIf(r -> e.getKey() == r.getLong("material.id"));
             DynamicObject row = setting.getDynamicObjectCollection("materialentry").addNew();
             row.set("material", router.get("material"));
             row.set("auxpty", router.get("auxproperty"));
             row.set("keycol", router.getString("keycol"));
-            saved.add(setting);
+            if (!saved.contains(setting)) {
+                saved.add(setting);
+            }
         }
         SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
         return saved.size();

@@ -20,26 +20,15 @@ import kd.macc.cad.common.utils.CadBgParamUtils;
 import kd.macc.cad.common.utils.SrcBillShowerUtils;
 
 /**
- * Production orgs under an accounting org: the manuorg of the audited cad_centermanuorg bills of
- * the org, those the user holds permission on.
+ * Production orgs under an accounting org: the orgs related to it as production orgs ("04"), those
+ * the user holds permission on.
  */
 public class ImportServiceHelper {
 
     public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {
-        QFilter filter = new QFilter("org", "=", accOrgId);
-        filter.and(new QFilter("billstatus", "=", "C"));
-        Set<Long> manuOrgIds = new LinkedHashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("cad_centermanuorg", "manuorg", new QFilter[]{filter})) {
-            manuOrgIds.add(row.getLong("manuorg"));
-        }
-        List<Long> permOrgIds = OrgHelper.getHasPermOrgIds(entityId, OrgHelper.VIEW_PERM_ITEM, appId);
-        List<Long> result = new ArrayList<>();
-        for (Long id : manuOrgIds) {
-            if (permOrgIds.contains(id)) {
-                result.add(id);
-            }
-        }
-        return result;
+        List<Long> ids = OrgUnitServiceHelper.getAllToOrg("10", "04", accOrgId, false);
+        ids.retainAll(OrgHelper.getHasPermOrgIds(entityId, OrgHelper.VIEW_PERM_ITEM, appId));
+        return ids;
     }
 
     /** The permitted production orgs as options ordered by number: value = id, caption = name. */

@@ -27,7 +27,7 @@ public class StdCalculateHelper {
                 ids.add(record.get("id"));
                 QFilter tree = new QFilter("costtype", "=", record.getLong("costtype"))
                         .and(new QFilter("name", "=", record.getString("name")))
-                        .and(new QFilter("treepath", "like", record.getString("treepath") + "%"));
+                        .and(new QFilter("treepath", "like", record.getString("treepath") + "/%"));
                 QueryServiceHelper.query("cad_stdcalcrecord", "id", new QFilter[]{tree}).forEach(r -> ids.add(r.get("id")));
             }
             return ids.isEmpty() ? 0 : DeleteServiceHelper.delete("cad_stdcalcrecord", new QFilter[]{new QFilter("id", "in", ids)});

@@ -17,6 +17,7 @@ class MaterialAutoCalcRangeListPluginTest {
              "data": {
               "bos_org": [{"id": 100, "functions": ["10"]}, {"id": 300, "name": "Factory 1", "functions": ["04"]},
                 {"id": 301, "name": "Factory 2", "functions": ["04"]}],
+              "bos_orgrelation": [{"id": 9901, "fromorg": {"id": 100}, "fromfunction": "10", "toorg": {"id": 300}, "tofunction": "04"}, {"id": 9902, "fromorg": {"id": 100}, "fromfunction": "10", "toorg": {"id": 301}, "tofunction": "04"}],
               "cad_centermanuorg": [{"org": {"id": 100}, "manuorg": {"id": 301}, "billstatus": "C"},
                 {"org": {"id": 100}, "manuorg": {"id": 300}, "billstatus": "C"}],
               "cad_autocalcmatrange": [%s]},

@@ -9,6 +9,7 @@ class BaseOrgAndManuAndExpdateListPluginTest {
     private static String scenario(String perm, String steps) {
         return "{\"context\": {\"user\": 1, \"org\": 100, \"permOrgs\": " + perm + "}, \"data\": {" + ORGS + ","
                 + "\"cal_bd_costaccount\": [{\"id\": 10, \"calorg\": {\"id\": 100}, \"enable\": true, \"enablemulfactory\": true}],"
+                + "\"bos_orgrelation\": [{\"id\": 9901, \"fromorg\": {\"id\": 100}, \"fromfunction\": \"10\", \"toorg\": {\"id\": 300}, \"tofunction\": \"04\"}, {\"id\": 9902, \"fromorg\": {\"id\": 100}, \"fromfunction\": \"10\", \"toorg\": {\"id\": 301}, \"tofunction\": \"04\"}, {\"id\": 9903, \"fromorg\": {\"id\": 200}, \"fromfunction\": \"10\", \"toorg\": {\"id\": 300}, \"tofunction\": \"04\"}],"
                 + "\"cad_centermanuorg\": ["
                 + "{\"id\": 1, \"org\": {\"id\": 100}, \"manuorg\": {\"id\": 300}, \"billstatus\": \"C\", \"effectdate\": \"2026-01-01\", \"expdate\": \"2026-03-31\"},"
                 + "{\"id\": 2, \"org\": {\"id\": 100}, \"manuorg\": {\"id\": 301}, \"billstatus\": \"C\", \"effectdate\": \"2026-05-01\", \"expdate\": \"2099-12-31\"},"

@@ -7,8 +7,11 @@ import org.junit.jupiter.api.Test;
 class CenterManuOrgEditPluginTest {
     private static String scenario(String form, String steps) {
         return """
-            {"context": {"user": 1, "org": 100, "permOrgs": [100, 300]},
+            {"context": {"user": 1, "org": 100, "permOrgs": [100, 300, 302]},
              "data": {"bos_costcenter": [{"id": 51, "accountorg": {"id": 100}}, {"id": 52, "accountorg": {"id": 100}}, {"id": 53, "accountorg": {"id": 200}}],
+               "bos_orgrelation": [{"id": 9901, "fromorg": {"id": 100}, "fromfunction": "10", "toorg": {"id": 300}, "tofunction": "04"},
+                 {"id": 9902, "fromorg": {"id": 100}, "fromfunction": "10", "toorg": {"id": 301}, "tofunction": "04"},
+                 {"id": 9903, "fromorg": {"id": 100}, "fromfunction": "10", "toorg": {"id": 302}, "tofunction": "04"}],
                "cad_centermanuorg": [{"id": 1, "billno": "CM1", "org": {"id": 100}, "manuorg": {"id": 300}, "billstatus": "C",
                    "effectdate": "2025-01-01", "expdate": "2025-12-31"},
                  {"id": 2, "billno": "CM2", "org": {"id": 100}, "manuorg": {"id": 301}, "billstatus": "C"}]},
@@ -29,7 +32,7 @@ class CenterManuOrgEditPluginTest {
     void pickersFollowTheAccountingOrg() {
         expect(scenario(NEW, "[[\"f7\", \"costcenter\", \"bos_costcenter\"], [\"f7\", \"manuorg\"], [\"set\", \"org\", null],"
                         + " [\"f7\", \"costcenter\"], [\"f7\", \"manuorg\"]]"),
-                "f7 costcenter filter accountorg = 100; id not in (51)", "f7 rows [52]", "f7 manuorg filter id in (300)",
+                "f7 costcenter filter accountorg = 100; id not in (51)", "f7 rows [52]", "f7 manuorg filter id in (300,302)",
                 "f7 costcenter filter id = -1", "tip: 请选择核算组织。", "cancelled f7 manuorg");
     }
 

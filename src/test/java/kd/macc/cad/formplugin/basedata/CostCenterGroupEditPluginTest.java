@@ -11,6 +11,7 @@ class CostCenterGroupEditPluginTest {
             {"context": {"user": 1, "org": 100, "permOrgs": [100, 300, 301]},
              "data": {"cal_bd_costaccount": [{"id": 10, "calorg": {"id": 100}, "enable": true, "enablemulfactory": %s}],
                "cad_sysparam": [{"id": 1, "actorg": 100, "appnum": "aca", "effectcontrol": ",cad_costcentergroup,"}],
+               "bos_orgrelation": [{"id": 9901, "fromorg": {"id": 100}, "fromfunction": "10", "toorg": {"id": 300}, "tofunction": "04"}, {"id": 9902, "fromorg": {"id": 100}, "fromfunction": "10", "toorg": {"id": 301}, "tofunction": "04"}],
                "cad_centermanuorg": [{"id": 1, "org": {"id": 100}, "manuorg": {"id": 300}, "billstatus": "C",
                    "entryentity": [{"costcenter": {"id": 51}}, {"costcenter": {"id": 52}}]},
                  {"id": 2, "org": {"id": 100}, "manuorg": {"id": 301}, "billstatus": "C"}],

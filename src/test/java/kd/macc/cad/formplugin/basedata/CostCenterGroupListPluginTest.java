@@ -11,6 +11,7 @@ class CostCenterGroupListPluginTest {
         return """
             {"context": {"user": 1, "org": 100, "permOrgs": %s},
              "data": {%s, "cal_bd_costaccount": [{"id": 10, "calorg": {"id": 100}, "enable": true, "enablemulfactory": true}],
+               "bos_orgrelation": [{"id": 9901, "fromorg": {"id": 100}, "fromfunction": "10", "toorg": {"id": 300}, "tofunction": "04"}],
                "cad_centermanuorg": [{"id": 1, "org": {"id": 100}, "manuorg": {"id": 300}, "billstatus": "C"}],
                "cad_costcentergroup": [{"id": 5, "number": "G5", "org": {"id": 100}, "status": "C", "effectdate": "2026-01-01", "expdate": "2999-12-31"},
                  {"id": 6, "number": "G6", "org": {"id": 100}, "status": "A", "effectdate": "2020-01-01", "expdate": "2021-12-31"}]},

@@ -3,6 +3,8 @@ package kd.macc.cad.formplugin.bom;
 import static host.Scenario.absent;
 import static host.Scenario.run;
 import static host.Scenario.expect;
+import static host.Scenario.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
@@ -51,6 +53,16 @@ class CadRouterSettingListPluginTest {
                 "[[\"returnmap\", \"refreshRouterSetting\", {\"calorgId\": 100}]]"), "error: 该成本类型正在进行刷新成本工艺路线，请稍后执行。");
         expect(scenario("", "", "[[\"search\", {\"costtype.id\": [\"12\"]}], [\"click\", \"refreshroute\"]]"),
                 "error: 刷新工艺路线失败，属性为非模拟类型的成本类型不允许操作刷新工艺路线。");
+    }
+
+    @Test
+    void refreshSavesAGroupSettingOnceKeepingTheRowsNotRefreshed() {
+        // the later "cad_routersetting" key replaces the settings of the scenario
+        List<String> lines = run(scenario("", ", \"cad_routersetting\": [{\"id\": 531, \"number\": \"RSG\", \"costtype\": {\"id\": 11}, \"materialentry\": "
+                        + "[{\"material\": {\"id\": 701}}, {\"material\": {\"id\": 703}}, {\"material\": {\"id\": 702}}]}]",
+                "[[\"returnmap\", \"refreshRouterSetting\", {\"material_tag\": \"M1\\nM2\", \"calorgId\": 100, \"refreshNewMat\": false}]]"));
+        has(lines, "saved cad_routersetting 531 ", "{\"material\":703,", "\"material\":701,", "\"material\":702,", "\"router\":602,");
+        assertEquals(1, lines.stream().filter(l -> l.startsWith("saved cad_routersetting 531 ")).count());
     }
 
     @Test

@@ -13,6 +13,7 @@ class CadStdCalcRecordListPluginTest {
                  {"id": 2, "costtype": {"id": 801}, "name": "R1", "material": 502, "treepath": "501/502"},
                  {"id": 3, "costtype": {"id": 801}, "name": "R1", "material": 503, "treepath": "501/502/503"},
                  {"id": 4, "costtype": {"id": 801}, "name": "R1", "material": 504, "treepath": "501/504"},
+                 {"id": 6, "costtype": {"id": 801}, "name": "R1", "material": 5021, "treepath": "501/5021"},
                  {"id": 5, "costtype": {"id": 801}, "name": "R2", "material": 503, "treepath": "501/502/503"}]""";
 
     private static String scenario(String app, String steps) {
@@ -36,6 +37,6 @@ class CadStdCalcRecordListPluginTest {
         expect(scenario("sca", "[[\"click\", \"tbldel\"], [\"select\", [2]], [\"click\", \"tbldel\"], [\"answer\", \"Yes\"],"
                 + "[\"select\", [9]], [\"click\", \"tbldel\"], [\"answer\", \"Yes\"]]"),
                 "confirm(confirmClose): 删除该物料维度下的档案，会同步删除其关联BOM树下所有物料维度档案，是否继续？",
-                "deleted cad_stdcalcrecord [2, 3]", "success: 成功删除卷算档案2条。", "rows 3", "tip: 没有需要删除的数据。");
+                "deleted cad_stdcalcrecord [2, 3]", "success: 成功删除卷算档案2条。", "rows 4", "tip: 没有需要删除的数据。");
     }
 }

@@ -16,6 +16,7 @@ class BaseCostObjectListPluginTest {
                 + "{\"id\": 502, \"number\": \"CC03\", \"name\": \"Center 3\", \"accountorg\": {\"id\": 200}, \"orgduty\": 4, \"enable\": \"1\"},"
                 + "{\"id\": 503, \"number\": \"CC04\", \"name\": \"Center 4\", \"accountorg\": {\"id\": 200}, \"orgduty\": 4, \"enable\": \"1\"}],"
                 + "\"cal_bd_costaccount\": [{\"id\": 10, \"calorg\": {\"id\": 200}, \"enable\": true, \"enablemulfactory\": true}],"
+                + "\"bos_orgrelation\": [{\"id\": 9901, \"fromorg\": {\"id\": 200}, \"fromfunction\": \"10\", \"toorg\": {\"id\": 300}, \"tofunction\": \"04\"}],"
                 + "\"cad_centermanuorg\": [{\"id\": 1, \"org\": {\"id\": 200}, \"manuorg\": {\"id\": 300}, \"billstatus\": \"C\", \"entryentity\": [{\"costcenter\": {\"id\": 502}}]}]"
                 + more + "}, \"form\": {\"id\": \"cad_costobject\", \"kind\": \"list\", \"app\": \"aca\", \"params\": " + params + ","
                 + "\"plugins\": [\"kd.macc.cad.formplugin.costobject.CostObjectListPlugin\"], \"controls\": {\"billlistap\": \"BillList\"},"

@@ -18,6 +18,7 @@ final class FeeAllocData {
                 + "\"cal_sysctrlentity\": [{\"id\": 1, \"org\": {\"id\": 100}, \"entry\": [{\"costaccount\": {\"id\": 10}, \"isenabled\": true,"
                 + " \"currentperiod\": {\"id\": 202603}, \"startperiod\": {\"id\": 202602}}]}],"
                 + "\"bos_costcenter\": [" + center(40, "Workshop", "4") + "," + center(41, "Repair", "5") + "," + center(42, "Office", "1") + "],"
+                + "\"bos_orgrelation\": [{\"id\": 9901, \"fromorg\": {\"id\": 100}, \"fromfunction\": \"10\", \"toorg\": {\"id\": 300}, \"tofunction\": \"04\"}],"
                 + "\"cad_centermanuorg\": [{\"id\": 5, \"org\": {\"id\": 100}, \"manuorg\": {\"id\": 300}, \"billstatus\": \"C\","
                 + " \"entryentity\": [{\"costcenter\": {\"id\": 40}}, {\"costcenter\": {\"id\": 41}}]}]";
     }

@@ -26,7 +26,9 @@ class MfgfeeBillListPluginTest {
         String accounts = base(multiFactory).replace("\"startperiod\": {\"id\": 202602}", "\"startperiod\": {\"id\": 202602},"
                 + " \"calpolicy\": {\"periodtype\": {\"id\": 1}}").replace("\"enable\": true}", "\"enable\": true, \"status\": \"C\"}");
         accounts = accounts.replace("{\"costcenter\": {\"id\": 41}}]}]", "{\"costcenter\": {\"id\": 41}}]}, {\"id\": 6, \"org\": {\"id\": 100},"
-                + " \"manuorg\": {\"id\": 301}, \"billstatus\": \"C\", \"entryentity\": [{\"costcenter\": {\"id\": 42}}]}]");
+                + " \"manuorg\": {\"id\": 301}, \"billstatus\": \"C\", \"entryentity\": [{\"costcenter\": {\"id\": 42}}]}]")
+                .replace("\"tofunction\": \"04\"}", "\"tofunction\": \"04\"}, {\"id\": 9902, \"fromorg\": {\"id\": 100}, \"fromfunction\": \"10\","
+                        + " \"toorg\": {\"id\": 301}, \"tofunction\": \"04\"}");
         return scenario(context, accounts + FEES + data, "{\"id\": \"cad_mfgfeebill\", \"kind\": \"list\", \"app\": \"sca\", \"plugins\": [\"" + PKG
                 + "MfgfeeBillListPlugin\"], \"filters\": [\"org.id\", \"costaccount.name\", \"costcenter.name\", \"manuorg.name\", \"period.name\"],"
                 + " \"columns\": [\"billno\", \"srcbillnum\", \"productgroup.name\", \"lot\"], \"controls\": {\"billlistap\": \"BillList\"},"

@@ -30,6 +30,7 @@ final class PlanData {
                 + "'cad_planscheme': [{'id': 7, 'name': 'Plan 1', 'costaccount': {'id': 10}, 'enable': true, 'entryentity': [{'startperiod':"
                 + " {'id': 202602}, 'endperiod': {'id': 202603}, 'enabled': '1', 'close': '" + (closed ? 1 : 0) + "'}]}],"
                 + "'bos_costcenter': [{'id': 40, 'name': 'Workshop', 'accountorg': {'id': 100}, 'orgduty': {'number': '4'}, 'enable': true}],"
+                + "'bos_orgrelation': [{'id': 9901, 'fromorg': {'id': 100}, 'fromfunction': '10', 'toorg': {'id': 300}, 'tofunction': '04'}],"
                 + "'cad_centermanuorg': [{'id': 5, 'org': {'id': 100}, 'manuorg': {'id': 300}, 'billstatus': 'C', 'entryentity': [{'costcenter': {'id': 40}}]}],"
                 + "'cad_allocstd': [{'id': 600, 'org': {'id': 100}, 'costcenter': {'id': 40}, 'entryentity': [{'costobject': {'id': 70}, 'qty': 3}]}]");
     }

@@ -40,6 +40,16 @@ class PlanFeeAuxProdAllocListPluginTest {
     }
 
     @Test
+    void importNumbersTheBillsOfEachPeriodOnFromThePlanBills() {
+        String fee = fee("B");
+        String march = fee.substring(fee.indexOf('{'), fee.lastIndexOf(']'));
+        String data = ", " + fee.replace("}]", "}, " + march.replace("500", "501").replace("202603", "202602") + "]");
+        List<String> lines = expect(aux(data, "[" + ALL_PERIODS + ", ['op', 'importcollc'], ['close', 'importResult']]"));
+        has(lines, "saved cad_planauxprodalloc", "\"billno\":\"AUXPRODALLOC-1\"", "\"period\":202602");
+        has(lines, "saved cad_planauxprodalloc", "\"billno\":\"AUXPRODALLOC-2\"", "\"period\":202603");
+    }
+
+    @Test
     void allocationTakesThePeriodsOrTheListedSelection() {
         has(expect(aux(bills(bill(700, "X1", 3, "A", "")), "[" + MARCH + ", ['op', 'allocation'], ['close', 'allocResult'], ['op', 'allocation']]"),
                 "success: 分配成功", "tip: 所选期间未找到未分配的单据。"), "saved cad_planauxprodalloc 700", "\"allocstatus\":\"B\"");

@@ -28,6 +28,7 @@ final class RateData {
                 + "', 'close': '" + close + "'}]}],"
                 + "'bos_costcenter': [{'id': 40, 'number': 'CC40', 'name': 'Workshop', 'accountorg': {'id': 100}, 'orgduty': {'id': 4, 'number': '4'}, 'status': 'C', 'enable': true},"
                 + " {'id': 41, 'number': 'CC41', 'name': 'Machines', 'accountorg': {'id': 100}, 'orgduty': {'id': 5, 'number': '5'}, 'status': 'C', 'enable': true}],"
+                + "'bos_orgrelation': [{'id': 9901, 'fromorg': {'id': 100}, 'fromfunction': '10', 'toorg': {'id': 300}, 'tofunction': '04'}],"
                 + "'cad_centermanuorg': [{'id': 5, 'org': {'id': 100}, 'manuorg': {'id': 300}, 'billstatus': 'C', 'entryentity': [{'costcenter': {'id': 40}}]}]");
     }
 

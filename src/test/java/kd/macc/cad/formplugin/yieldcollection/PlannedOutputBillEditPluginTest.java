@@ -13,6 +13,7 @@ class PlannedOutputBillEditPluginTest {
                 + "\"bd_material\": [{\"id\": 800, \"number\": \"M01\", \"baseunit\": {\"id\": 70}, \"isenablematerialversion\": true, \"isuseauxpty\": false}],"
                 + "\"cad_costobject\": [{\"id\": 1, \"billno\": \"CO-1\", \"material\": {\"id\": 800}}],"
                 + "\"cal_bd_costaccount\": [{\"id\": 10, \"calorg\": {\"id\": 200}, \"enable\": true, \"enablemulfactory\": true}],"
+                + "\"bos_orgrelation\": [{\"id\": 9901, \"fromorg\": {\"id\": 200}, \"fromfunction\": \"10\", \"toorg\": {\"id\": 300}, \"tofunction\": \"04\"}],"
                 + "\"cad_centermanuorg\": [{\"id\": 1, \"org\": {\"id\": 200}, \"manuorg\": {\"id\": 300}, \"billstatus\": \"C\", \"entryentity\": [{\"costcenter\": {\"id\": 502}}]}],"
                 + "\"cad_plannedoutputbill\": [{\"id\": 5, \"billno\": \"PO-5\", \"accountorg\": {\"id\": 100}, \"source\": \"3\", \"sourcebill\": 9001, \"srcbilltype\": {\"id\": \"pom_mftorder\"}},"
                 + " {\"id\": 6, \"billno\": \"PO-6\", \"accountorg\": {\"id\": 200}, \"source\": \"3\", \"sourcebill\": 9001, \"fromlogid\": 77, \"srcbilltype\": {\"id\": \"pom_xmftorderlog\"}}]},"

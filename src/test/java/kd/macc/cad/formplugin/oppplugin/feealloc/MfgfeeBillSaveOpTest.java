@@ -10,6 +10,7 @@ class MfgfeeBillSaveOpTest {
             {"context": {"user": 1, "org": 100},
              "opplugins": {"cad_mfgfeebill": ["kd.macc.cad.formplugin.oppplugin.feealloc.MfgfeeBillSaveOp"]},
              "data": {"bos_org": [{"id": 100, "functions": ["10"]}, {"id": 300, "functions": ["05"]}, {"id": 301, "functions": ["05"]}],
+              "bos_orgrelation": [{"id": 9901, "fromorg": {"id": 100}, "fromfunction": "10", "toorg": {"id": 300}, "tofunction": "04"}],
               "cad_centermanuorg": [{"id": 1, "org": {"id": 100}, "manuorg": {"id": 300}, "billstatus": "C"}],
               "bos_orgduty": [{"id": 4, "number": "4"}, {"id": 5, "number": "5"}],
               "bos_costcenter": [{"id": 40, "orgduty": {"id": 4}}, {"id": 41, "orgduty": {"id": 5}}],
