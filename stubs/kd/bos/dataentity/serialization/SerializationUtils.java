@@ -2,10 +2,20 @@
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class SerializationUtils {
+    /** A data object is written as its properties, a reference as the referenced object's. */
+    private static final SerializeConfig CONFIG = new SerializeConfig();
+
+    static {
+        CONFIG.put(DynamicObject.class, (out, object, name, type, features) -> out.write(((DynamicObject) object).values()));
+    }
+
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(value, CONFIG);
     }
 
     /** A map is read as plain Java maps and lists, as the host's serializer gives them. */

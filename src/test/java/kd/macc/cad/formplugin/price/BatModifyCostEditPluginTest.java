@@ -3,9 +3,12 @@ package kd.macc.cad.formplugin.price;
 import static host.Scenario.expect;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 
 class BatModifyCostEditPluginTest {
@@ -117,7 +120,7 @@ class BatModifyCostEditPluginTest {
     }
 
     @Test
-    void importNormalisesTheImportedBillsAndExportWritesTheGrid() {
+    void importNormalisesTheImportedBillsAndExportWritesTheGrid() throws Exception {
         String imported = ", {'id': 2, 'org': {'id': 100}, 'costaccount': {'id': 10}, 'isupdate': '0', 'source': 'A', 'material': {'id': 32},"
                 + "'entryentity': [{'id': 76, 'subelement': {'id': 22}, 'price': 5}, {'id': 77, 'price': 3}]}],"
                 + "'bos_importtemplate': [{'id': 1623811133456850944, 'name': 'BatTpl', 'fields': ['material.number', 'entryentity.price'], 'captions': ['M', 'P']}";
@@ -129,7 +132,12 @@ class BatModifyCostEditPluginTest {
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("saved cad_batmodifyprice 2 {") && l.contains("{\"id\":76,\"subelement\":22,\"price\":5,\"element\":12}")
                 && l.contains("\"currency\":1,\"storageorg\":300,\"costtype\":7,\"keycol\":\"32_0_0_0_0_0_0\"") && l.endsWith("\"amount\":\"5\"}")), String.join("\n", lines));
         String file = "预置_BatTpl_" + LocalDate.now().getMonthValue() + LocalDate.now().getDayOfMonth() + ".xlsx";
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("download ") && l.endsWith(file)), String.join("\n", lines));
+        String download = lines.stream().filter(l -> l.startsWith("download ") && l.endsWith(file)).findFirst().orElse("download ");
+        try (Workbook wb = WorkbookFactory.create(new File(download.substring(9)))) {
+            StringBuilder rows = new StringBuilder();
+            wb.getSheetAt(0).forEach(r -> r.forEach(c -> rows.append(c).append(c.getColumnIndex() == 1 ? ";" : "|")));
+            assertTrue(rows.toString().startsWith("material.number|entryentity.price;M|P;M31|120;120;M32|"), rows.toString());
+        }
     }
 
     @Test
