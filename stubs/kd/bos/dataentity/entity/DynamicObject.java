@@ -103,6 +103,18 @@ public class DynamicObject {
             ((DynamicObject) get(name.substring(0, dot))).set(name.substring(dot + 1), value);
             return;
         }
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        DynamicObjectType base = ref == null ? null : values.get(ref) instanceof DynamicObject ? ((DynamicObject) values.get(ref)).getDataEntityType()
+                : type == null ? null : host.Meta.properties(type.getName()).stream().filter(p -> p.getName().equals(ref)
+                && p instanceof kd.bos.entity.property.BasedataProp).map(p -> new DynamicObjectType(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()))
+                .findFirst().orElse(null);
+        if (base != null) {
+            // "<reference>_id" sets the reference to the record with that id
+            DynamicObject target = new DynamicObject(base);
+            target.set("id", Values.key(value));
+            values.put(ref, Values.key(value).equals(0L) ? null : target);
+            return;
+        }
         values.put(name, value);
     }
 

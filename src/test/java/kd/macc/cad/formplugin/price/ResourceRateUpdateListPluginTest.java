@@ -13,7 +13,7 @@ class ResourceRateUpdateListPluginTest {
                 "tip: 请选择至少一条资源费用记录执行同步。", "message: 单据状态校验不通过。 以下单据未审核，请重新选择。单据编号为：[R3]。",
                 "message: 资源校验未通过。 以下资源已被工艺路线引用，请重新选择。资源编码为：[RS1]。", "open cad_resourcesync {\"costtype\":\"7\"}",
                 "success: 资源价目表同步成功。").stream().filter(l -> l.startsWith("saved cad_resourcerate 900000001")).findFirst().orElse("");
-        org.junit.jupiter.api.Assertions.assertTrue(copy.contains("\"billno\":\"RR-1\"") && copy.contains("\"costtype_id\":8")
+        org.junit.jupiter.api.Assertions.assertTrue(copy.contains("\"billno\":\"RR-1\"") && copy.contains("\"costtype\":8,") && !copy.contains("costtype_id")
                 && copy.contains("\"expdate\":\"2999-12-31 00:00:00\"") && !copy.contains("\"effectdate\":\"2026-01-01\""), copy);
     }
 

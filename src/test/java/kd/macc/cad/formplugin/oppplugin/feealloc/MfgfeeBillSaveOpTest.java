@@ -39,11 +39,11 @@ class MfgfeeBillSaveOpTest {
         expect(scenario("\"totalamount\": 5, \"costcenter\": {\"id\": 40}, \"allocmold\": \"C\", \"manuorg\": {\"id\": 300}, \"outsourcetype\": \"1\"",
                         "[[\"set\", \"costobject\", 61], [\"op\", \"save\"], [\"set\", \"costobject\", 60], [\"set\", \"outsourcetype\", \"1\"],"
                                 + "[\"op\", \"save\"], [\"set\", \"costcenter\", 0], [\"set\", \"allocmold\", \"A\"], [\"op\", \"save\"]]"),
-                "saved cad_mfgfeebill 900000001 {\"org\":100,\"appnum\":\"sca\",\"srcsys\":7,\"expenseitem\":80,\"totalamount\":5,"
-                        + "\"costcenter\":40,\"allocmold\":\"C\",\"manuorg\":300,\"costobject\":61,\"expenseitem_id\":88,\"id\":900000001}",
-                "saved cad_mfgfeebill 900000001 {\"org\":100,\"appnum\":\"sca\",\"srcsys\":7,\"expenseitem\":80,\"totalamount\":5,"
-                        + "\"costcenter\":40,\"allocmold\":\"C\",\"manuorg\":300,\"outsourcetype\":\"1\",\"costobject\":60,\"expenseitem_id\":88,\"id\":900000001}",
-                "saved cad_mfgfeebill 900000001 {\"org\":100,\"appnum\":\"sca\",\"srcsys\":7,\"expenseitem\":80,\"totalamount\":5,"
-                        + "\"allocmold\":\"A\",\"manuorg\":300,\"expenseitem_id\":88,\"id\":900000001}");
+                "saved cad_mfgfeebill 900000001 {\"org\":100,\"appnum\":\"sca\",\"srcsys\":7,\"expenseitem\":88,\"totalamount\":5,"
+                        + "\"costcenter\":40,\"allocmold\":\"C\",\"manuorg\":300,\"costobject\":61,\"id\":900000001}",
+                "saved cad_mfgfeebill 900000001 {\"org\":100,\"appnum\":\"sca\",\"srcsys\":7,\"expenseitem\":88,\"totalamount\":5,"
+                        + "\"costcenter\":40,\"allocmold\":\"C\",\"manuorg\":300,\"outsourcetype\":\"1\",\"costobject\":60,\"id\":900000001}",
+                "saved cad_mfgfeebill 900000001 {\"org\":100,\"appnum\":\"sca\",\"srcsys\":7,\"expenseitem\":88,\"totalamount\":5,"
+                        + "\"allocmold\":\"A\",\"manuorg\":300,\"id\":900000001}");
     }
 }
