@@ -155,7 +155,8 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         }
         if (key.endsWith("_id") && !data.containsProperty(key)) {
             Object ref = data.get(key.substring(0, key.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : (Object) 0L;
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue()
+                    : Store.emptyId(refs.getOrDefault(key.substring(0, key.length() - 3), ""));
         }
         if (data.get(key) == null && "mulbasedata".equals(Meta.kind(type.getName(), key))) {
             // a multi-select reference without values holds no rows

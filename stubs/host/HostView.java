@@ -62,6 +62,11 @@ public class HostView extends kd.bos.mvc.form.FormView implements IFormView {
 
     public void setModel(HostModel model) {
         this.model = model;
+        controlTypes.forEach((k, type) -> {
+            if ("TextEdit".equals(type)) {
+                Meta.text(model.getDataEntityType().getName(), k);
+            }
+        });
     }
 
     public void setParentView(IFormView parent) {

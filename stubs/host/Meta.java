@@ -41,6 +41,8 @@ public final class Meta {
     private static final Map<String, Map<String, String>> LIST_FILTERS = new LinkedHashMap<>();
     /** The entry whose rows hold a sub-entry's rows ("parent" of an entry), by entity. */
     private static final Map<String, Map<String, String>> PARENTS = new LinkedHashMap<>();
+    /** Fields that a form shows in a text edit control, by entity: text fields where the metadata has no word on them. */
+    private static final Map<String, java.util.Set<String>> TEXTS = new LinkedHashMap<>();
 
     private Meta() {
     }
@@ -52,6 +54,12 @@ public final class Meta {
         BASES.clear();
         PARENTS.clear();
         LIST_FILTERS.clear();
+        TEXTS.clear();
+    }
+
+    /** A field of the entity that a form shows in a text edit control. */
+    public static void text(String entity, String field) {
+        TEXTS.computeIfAbsent(entity, k -> new java.util.HashSet<>()).add(field);
     }
 
     /** The reference fields of the entity and its entries (by field key) with the entities they point at. */
@@ -80,6 +88,19 @@ public final class Meta {
             }
         }
         return null;
+    }
+
+    /** What an unset field of the entity or entry of that name reads: "" for text, 0 for a decimal, a reference's empty id for "<reference>_id"; else null. */
+    public static Object emptyOf(String name, String field) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : properties(name)) {
+            if (p.getName().equals(field)) {
+                return p instanceof DecimalProp ? BigDecimal.ZERO : p instanceof FieldProp && ((FieldProp) p).getPropertyType() == String.class ? "" : null;
+            }
+            if (p instanceof BasedataProp && field.equals(p.getName() + "_id")) {
+                return Store.emptyId(((BasedataProp) p).getBaseEntityId());
+            }
+        }
+        return TEXTS.getOrDefault(name, java.util.Set.of()).contains(field) ? "" : null;
     }
 
     /** Whether a property of the entity or entry of that name holds rows (a sub-entry in an entry's rows). */

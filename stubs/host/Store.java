@@ -74,6 +74,12 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
+    /** The id an unset reference to the entity reads: "" where its records have text ids, else 0. */
+    public static Object emptyId(String entity) {
+        List<DynamicObject> rows = TABLES.get(entity);
+        return rows != null && !rows.isEmpty() && rows.get(0).getPkValue() instanceof String ? "" : (Object) 0L;
+    }
+
     public static DynamicObject find(String entity, Object id) {
         for (DynamicObject row : table(entity)) {
             if (Values.same(row.getPkValue(), id)) {
@@ -111,7 +117,10 @@ public final class Store {
         }
     }
 
-    /** Ids held by reference fields of the scenario's metadata become references, as the host loads them. */
+    /**
+     * Ids held by reference fields of the scenario's metadata become references, and numbers held
+     * by its decimal fields BigDecimals, as the host loads them.
+     */
     private static void toRefs(String entity, DynamicObject record, String prefix) {
         for (Map.Entry<String, Object> e : record.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
@@ -119,6 +128,9 @@ public final class Store {
                     toRefs(entity, row, e.getKey() + ".");
                 }
                 continue;
+            }
+            if (e.getValue() instanceof Number && "decimal".equals(Meta.kind(entity, prefix + e.getKey()))) {
+                e.setValue(Values.decimal(e.getValue()));
             }
             String base = Meta.base(entity, prefix + e.getKey());
             if (base != null && e.getValue() instanceof Number && ((Number) e.getValue()).longValue() != 0L) {

@@ -59,9 +59,11 @@ public class DynamicObject {
                 return rows;
             }
             if (!values.containsKey(name) && type != null) {
-                return host.Meta.defaultOf(type.getName(), name);
+                Object def = host.Meta.defaultOf(type.getName(), name);
+                return def != null ? def : host.Meta.emptyOf(type.getName(), name);
             }
-            return values.get(name);
+            // an empty field reads as the host gives it ("" for text, 0 for a decimal)
+            return values.get(name) == null && type != null ? host.Meta.emptyOf(type.getName(), name) : values.get(name);
         }
         Object head = get(name.substring(0, dot));
         String rest = name.substring(dot + 1);

@@ -91,10 +91,10 @@ class StandCostCalPluginTest {
 
     @Test
     void rollupStartsOnceForTheCostType() {
-        List<String> lines = expect(scenario(true, "[\"op\", \"calculate\"], [\"set\", \"costtype\", 801], [\"set\", \"issaverecord\", true],"
+        List<String> lines = expect(scenario(true, "[\"op\", \"calculate\"], [\"set\", \"costtype\", 801], [\"set\", \"issaverecord\", true], [\"op\", \"calculate\"],"
                 + "[\"set\", \"recordname\", \"R-1\"], [\"op\", \"calculate\"], [\"set\", \"recordname\", \"R1\"], [\"addrow\", \"matentry\"],"
                 + "[\"set\", \"matnumber\", 501, 0], [\"op\", \"calculate\"], [\"op\", \"calculate\"]"),
-                "error: “成本类型”不能为空。", "error: “档案名称”存在特殊字符，请修改。",
+                "error: “成本类型”不能为空。", "error: 开启了存档，“档案名称”不能为空。", "error: “档案名称”存在特殊字符，请修改。",
                 "saved cad_calcmutex 900000001 {\"group\":\"stdcalc\",\"dataid\":801,\"user\":1,\"id\":900000001}",
                 "error: “Standard”正在执行“stdcalc”，请稍后再试。");
         contains(lines, "open cad_taskprogresss {\"calcParam\":{\"appNum\":\"sca\",\"autoReplaceRecord\":false,\"bomRuleSetting\":51,");

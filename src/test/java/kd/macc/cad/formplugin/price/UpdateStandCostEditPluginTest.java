@@ -53,8 +53,8 @@ class UpdateStandCostEditPluginTest {
     @Test
     void rowEditingDerivesPricesUnitsAndGuardsRateRows() {
         expect(scenario("cad_purprices", 1, "[['set', 'entrystandprice', 200, 1], ['rowclick', 'subentryentity', 0], ['op', 'deleteentry'],"
-                        + "['op', 'newentry'], ['set', 'entrysubelement', 51, 2], ['print']]"),
-                "tip: 当前行成本要素为附加费率，不支持删除。", "cancelled newentry", "enable stdrate[2] = false",
+                        + "['rowclick', 'subentryentity', 1], ['op', 'deleteentry'], ['op', 'newentry'], ['set', 'entrysubelement', 51, 2], ['print']]"),
+                "tip: 当前行成本要素为附加费率，不支持删除。", "op deleteentry", "cancelled newentry", "enable stdrate[2] = false",
                 "data {\"costtype\":7,\"entryentity\":[],\"subentryentity\":[{\"seq\":1,\"entryelement\":12,\"entrysubelement\":22,\"stdrate\":\"10\","
                         + "\"entrystandprice\":\"20\"},{\"seq\":2,\"entryelement\":773126985240072192,\"entrysubelement\":773175233367685120,"
                         + "\"entrystandprice\":\"200\"},{\"seq\":3,\"entrysubelement\":51,\"entryelement\":13}]}");

@@ -15,7 +15,7 @@ final class SettleData {
     private SettleData() {
     }
 
-    /** A printed "data" (or returned JSON text, "return") line equal to the JSON, keys in any order, empty lists left out. */
+    /** A printed "data" (or returned JSON text, "return") line equal to the JSON, keys in any order, empty lists and texts left out. */
     static void json(List<String> lines, String kind, String json) {
         assertTrue(lines.stream().anyMatch(l -> l.startsWith(kind + " ") && bare(JSON.parse(json)).equals(bare(JSON.parse(
                 "data".equals(kind) ? l.substring(5) : (String) JSON.parse(l.substring(7)))))), json + "\n" + String.join("\n", lines));
@@ -23,7 +23,7 @@ final class SettleData {
 
     private static Object bare(Object v) {
         if (v instanceof Map) {
-            ((Map<?, ?>) v).values().removeIf(x -> x instanceof List && ((List<?>) x).isEmpty());
+            ((Map<?, ?>) v).values().removeIf(x -> x instanceof List && ((List<?>) x).isEmpty() || "".equals(x));
             ((Map<?, ?>) v).values().forEach(SettleData::bare);
         } else if (v instanceof List) {
             ((List<?>) v).forEach(SettleData::bare);

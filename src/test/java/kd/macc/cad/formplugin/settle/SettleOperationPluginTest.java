@@ -28,8 +28,8 @@ class SettleOperationPluginTest {
 
     @Test
     void choosesBusinessAndOperation() {
-        expect(scenario("{}", "[[\"set\", \"bussiness\", \"cad_mfgfeebill\"], [\"set\", \"oper\", \"audit\"]]"),
-                "items oper [audit Audit, genvoucher genvoucher]", "filtercolumns filtergridap [billno, billstatus]",
+        expect(scenario("{}", "[[\"set\", \"bussiness\", \"cad_mfgfeebill\"], [\"set\", \"oper\", \"audit\"], [\"set\", \"bussiness\", null]]"),
+                "items oper [audit Audit, genvoucher genvoucher]", "items oper []", "filtercolumns filtergridap [billno, billstatus]",
                 "filtergrid filtergridap = {\"filterRow\":[{\"fieldName\":\"billno\",\"value\":[]},{\"compareType\":\"105\","
                         + "\"fieldName\":\"billstatus\",\"logic\":\"0\",\"value\":[{\"value\":\"B\"}]}]}");
     }
@@ -58,8 +58,8 @@ class SettleOperationPluginTest {
 
     @Test
     void returnsTheChosenOperation() {
-        json(expect(scenario("{}", "[[\"set\", \"bussiness\", \"cad_mfgfeebill\"], [\"set\", \"oper\", \"\"],"
-                + "[\"button\", \"btnok\"], [\"set\", \"oper\", \"audit\"], [\"button\", \"btnok\"]]"), "message: 执行操作不能为空。", "closed"),
+        json(expect(scenario("{}", "[[\"button\", \"btnok\"], [\"set\", \"bussiness\", \"cad_mfgfeebill\"], [\"set\", \"oper\", \"\"],"
+                + "[\"button\", \"btnok\"], [\"set\", \"oper\", \"audit\"], [\"button\", \"btnok\"]]"), "message: 业务类型不能为空。", "message: 执行操作不能为空。", "closed"),
                 "return", "{\"oper\":\"audit\",\"datafilter\":\"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"billno\\\",\\\"value\\\":[]},"
                 + "{\\\"compareType\\\":\\\"105\\\",\\\"fieldName\\\":\\\"billstatus\\\",\\\"logic\\\":\\\"0\\\",\\\"value\\\":"
                 + "[{\\\"value\\\":\\\"B\\\"}]}]}\",\"bussiness\":\"cad_mfgfeebill\",\"calcparainfo\":\"业务类型：Fee，执行操作：Audit\"}");

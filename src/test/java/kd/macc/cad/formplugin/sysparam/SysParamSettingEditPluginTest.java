@@ -11,12 +11,14 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class SysParamSettingEditPluginTest {
-    private static final String T = "\"text\"";
+    private static final String ORG = ":basedata:bos_org";
     private static final String META = "{\"cad_sysparamsetting\": {\"entries\": {"
-            + entry("accountparamlist", "org,costaccount,isupdatebyperiod,reductstrategy,assistant,restoredimension,restorecalcrange,restoregetdatarange")
-            + "," + entry("timelist", "actorg,importperiodscope,ispreviousoneton,timeshow")
-            + "," + entry("paramlist", "accountorg,costcenter,transactiontype,plancollecttype,plancollectrange,completetype,billrange,resourceusetype,resourcerange,matcollectway,matcollectrange,warehousepoint")
-            + "," + entry("settingparmlist", "settingorg,effectcontrol,hourexpense,startbomrouterule") + "}}}";
+            + entry("accountparamlist", "org" + ORG + ",costaccount:basedata:cal_bd_costaccount,isupdatebyperiod,reductstrategy,assistant,restoredimension,"
+                    + "restorecalcrange,restoregetdatarange:mulbasedata:cal_bd_costaccount")
+            + "," + entry("timelist", "actorg" + ORG + ",importperiodscope,ispreviousoneton,timeshow")
+            + "," + entry("paramlist", "accountorg" + ORG + ",costcenter:basedata:bos_costcenter,transactiontype,plancollecttype,plancollectrange,"
+                    + "completetype,billrange,resourceusetype,resourcerange,matcollectway,matcollectrange,warehousepoint")
+            + "," + entry("settingparmlist", "settingorg" + ORG + ",effectcontrol,hourexpense,startbomrouterule") + "}}}";
     private static final String CONTROLS = "{\"paramlist\": \"EntryGrid\", \"accountparamlist\": \"EntryGrid\", \"advconap1\": \"AdvContainer\","
             + "\"restoregetdatarange\": \"MulBasedataEdit\", \"transactiontype\": \"MulBasedataEdit\"" + controls("ComboEdit",
             "plancollectrange,billrange,matcollectrange,resourcerange,completetype,matcollectway,resourceusetype,effectcontrol,restorecalcrange")
@@ -33,8 +35,14 @@ class SysParamSettingEditPluginTest {
     private static final String NEW_BIZ = "[\"addrow\", \"paramlist\", {\"plancollecttype\": \"OBJECTRULE\", \"completetype\": \"OBJECTRULE\", \"resourceusetype\": \"OBJECTRULE\", \"matcollectway\": \"INNERSYSIMPORT\"}]";
     private static final String NEW_ACC = "[\"addrow\", \"accountparamlist\", {\"restoredimension\": \"ACCOUNT\", \"restorecalcrange\": \"WIPCOM\"}]";
 
+    /** An entry's fields, each "key" (text) or "key:type:base". */
     private static String entry(String key, String fields) {
-        return "\"" + key + "\": {\"fields\": {\"" + fields.replace(",", "\": " + T + ", \"") + "\": " + T + "}}";
+        StringBuilder out = new StringBuilder();
+        for (String f : fields.split(",")) {
+            String[] p = (f + ":text:").split(":", -1);
+            out.append(out.length() == 0 ? "" : ", ").append("\"" + p[0] + "\": {\"type\": \"" + p[1] + "\", \"base\": \"" + p[2] + "\"}");
+        }
+        return "\"" + key + "\": {\"fields\": {" + out + "}}";
     }
 
     private static String controls(String type, String keys) {
