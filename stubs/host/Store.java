@@ -306,8 +306,31 @@ public final class Store {
                 }
             }
         }
+        // the rows of a multi-valued field of a referenced record that a filter reads (ref.field.x)
+        List<String> read = new ArrayList<>();
+        if (filters != null) {
+            for (QFilter f : filters) {
+                properties(f, read);
+            }
+        }
+        for (String p : read) {
+            String[] parts = p.split("\\.");
+            for (DynamicObject record : parts.length > 2 ? table(entity) : new ArrayList<DynamicObject>()) {
+                Object ref = record.values().get(parts[0]);
+                if (ref instanceof DynamicObject && ((DynamicObject) ref).get(parts[1]) instanceof DynamicObjectCollection) {
+                    nested.add(parts[0] + "." + parts[1]);
+                }
+            }
+        }
         out.addAll(nested);
         return out;
+    }
+
+    private static void properties(QFilter f, List<String> out) {
+        if (f != null) {
+            out.add(f.getProperty());
+            f.getNests(true).forEach(n -> properties(n.getFilter(), out));
+        }
     }
 
     private static void collect(QFilter f, Set<String> heads) {
@@ -331,7 +354,7 @@ public final class Store {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> combo : combos) {
                 Object rows = dot < 0 ? v : combo.containsKey(entry.substring(0, dot))
-                        ? combo.get(entry.substring(0, dot)).values().get(entry.substring(dot + 1)) : null;
+                        ? combo.get(entry.substring(0, dot)).values().get(entry.substring(dot + 1)) : record.get(entry);
                 if (!(rows instanceof DynamicObjectCollection)) {
                     next.add(combo);
                     continue;

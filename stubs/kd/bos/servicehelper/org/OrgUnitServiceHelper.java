@@ -47,11 +47,14 @@ public class OrgUnitServiceHelper {
         return related("from", "to", orgId, fromFunction, toFunction, includeSelf);
     }
 
-    /** The "<other>org" of the relations whose "<own>org" is the org, with "<own>function" and "<other>function" as given. */
+    /**
+     * The "<other>org" of the relations whose "<own>org" is the org, with "<own>function" and
+     * "<other>function" as given; with includeSelf the org itself first when it has "<other>function".
+     */
     private static List<Long> related(String own, String other, Long orgId, String ownFunction, String otherFunction,
                                       boolean includeSelf) {
         List<Long> out = new ArrayList<>();
-        if (includeSelf) {
+        if (includeSelf && checkOrgFunction(orgId, otherFunction)) {
             out.add(orgId);
         }
         for (DynamicObject r : Store.table("bos_orgrelation")) {

@@ -32,7 +32,7 @@ class ResourceRateEditPluginTest {
     void lookupsKeepToTheCostTypesProductionOrgs() {
         expect(scenario(NEW, "[['f7', 'element'], ['f7', 'subelement'], ['f7', 'workcenter', 'mpdm_workcentre'], ['f7', 'resourceunit'],"
                         + "['addrow', 'entryentity'], ['set', 'attasubelement', 73, 0], ['f7', 'attasubelement']]"),
-                "f7 element filter type != '005'", "f7 subelement filter type != '005'", "f7 workcenter filter createorg in (100,300)",
+                "f7 element filter type != '005'", "f7 subelement filter type != '005'", "f7 workcenter filter createorg in (300)",
                 "f7 rows [501]", "f7 resourceunit filter group.number = 'Quantity'", "f7 attasubelement filter type in ('003'); id not in (73)");
     }
 
