@@ -28,8 +28,9 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** Selects the rows; the focus is the index of the row that gets the focus. */
     public void selectRows(int[] rows, int focus) {
-        selectRows(rows.length == 0 ? -1 : rows[focus]);
+        selectRows(rows.length == 0 ? -1 : focus);
     }
 
     private final List<kd.bos.form.events.PackageDataListener> packageDataListeners = new ArrayList<>();

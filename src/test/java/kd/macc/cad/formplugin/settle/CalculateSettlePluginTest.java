@@ -42,4 +42,16 @@ class CalculateSettlePluginTest {
         has(expect(scenario("\"" + CALC + "\"", "", "[[\"print\"]]").replace("\"refs\"",
                 "\"values\": {\"scheme_entry\": [{\"schemeid_entry\": 71}]}, \"refs\"")), "data ", "\"textfield\":\"修改时间：2023-11-10\"");
     }
+
+    @Test
+    void reportOpensAtItsCurrentStep() {
+        expect("""
+            {"meta": {"cad_settlereport": {"fields": {"currstep": "text", "progress": "integer"}, "entries": {"entryentity": {"fields": {"functype": "text"}},
+               "subentryentity": {"parent": "entryentity", "fields": {"substatus": "text"}}}}},
+             "data": {"cad_settlereport": [{"id": 1, "status": "RUN", "currstep": "20", "progress": 50, "entryentity": [{"id": 10, "functype": "10",
+               "subentryentity": [{"id": 11, "substatus": "SUCC"}]}, {"id": 20, "functype": "20", "subentryentity": [{"id": 21, "substatus": "FAIL"}]}]}]},
+             "form": {"id": "cad_settlereport", "kind": "bill", "pk": 1, "plugins": ["kd.macc.cad.formplugin.settle.SettleReportEditPlugin"],
+               "controls": {"entryentity": "CardEntry", "subentryentity": "EntryGrid", "progressbarap": "ProgressBar", "countdownap": "CountDown"}},
+             "steps": []}""", "select entryentity 1", "percent progressbarap = 50");
+    }
 }
