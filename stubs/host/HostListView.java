@@ -213,11 +213,12 @@ public class HostListView extends HostView implements IListView {
             case "refresh":
                 refresh();
                 break;
+            case "audit":
             case "unaudit":
                 for (kd.bos.entity.datamodel.ListSelectedRow row : selectedRows) {
                     kd.bos.dataentity.entity.DynamicObject record = Store.find(type.getName(), row.getPrimaryKeyValue());
                     if (record != null) {
-                        record.set(statusField(record), "A");
+                        record.set(statusField(record), "audit".equals(operateKey) ? "C" : "A");
                         result.getSuccessPkIds().add(record.getPkValue());
                         Host.print("saved " + type.getName() + " " + record.getPkValue() + " " + Printer.json(record));
                     }

@@ -55,8 +55,9 @@ class CostUpdateNewListPluginTest {
 
     @Test
     void auditOpensTheWizardWhenSwitchedOn() {
-        expect(scenario("", SWITCH_ON, "[[\"select\", [1]], [\"op\", \"audit\"]]"),
-                "open cad_updatewizard {\"quickUpdateFlag\":false,\"costUpdatePrimaryKey\":[1],\"costupdateid\":1}");
+        expect(scenario("", SWITCH_ON, "[[\"select\", [2]], [\"op\", \"audit\"]]"),
+                "saved cad_costupdatenew 2 {\"id\":2,\"billno\":\"U2\",\"srccosttype\":801,\"targetcosttype\":802,\"billstatus\":\"C\",\"updatestatus\":\"N\"}",
+                "open cad_updatewizard {\"quickUpdateFlag\":false,\"costUpdatePrimaryKey\":[2],\"costupdateid\":2}");
     }
 
     @Test

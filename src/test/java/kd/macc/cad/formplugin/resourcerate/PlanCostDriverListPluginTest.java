@@ -54,7 +54,7 @@ class PlanCostDriverListPluginTest {
 
     @Test
     void aSuccessfulOperationRefreshesTheList() {
-        List<String> lines = expect(scenario(base() + PLAN, LIST, "[['op', 'audit']]"), "op audit");
+        List<String> lines = expect(scenario(base() + PLAN, LIST, "[['op', 'audit']]"));
         assertEquals(2, lines.stream().filter(l -> l.startsWith("rows ")).count());
     }
 
