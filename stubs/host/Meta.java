@@ -75,6 +75,8 @@ public final class Meta {
             return entry.isEmpty() ? null : parent(entity, entry) == null ? "fid" : "fentryid";
         }
     }
+    /** Fields that a form shows in a text edit control, by entity: text fields where the metadata has no word on them. */
+    private static final Map<String, java.util.Set<String>> TEXTS = new LinkedHashMap<>();
 
     private Meta() {
     }
@@ -87,6 +89,12 @@ public final class Meta {
         PARENTS.clear();
         LIST_FILTERS.clear();
         TABLES.clear();
+        TEXTS.clear();
+    }
+
+    /** A field of the entity that a form shows in a text edit control. */
+    public static void text(String entity, String field) {
+        TEXTS.computeIfAbsent(entity, k -> new java.util.HashSet<>()).add(field);
     }
 
     public static List<Table> tables() {
@@ -126,6 +134,19 @@ public final class Meta {
             }
         }
         return null;
+    }
+
+    /** What an unset field of the entity or entry of that name reads: "" for text, 0 for a decimal, a reference's empty id for "<reference>_id"; else null. */
+    public static Object emptyOf(String name, String field) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : properties(name)) {
+            if (p.getName().equals(field)) {
+                return p instanceof DecimalProp ? BigDecimal.ZERO : p instanceof FieldProp && ((FieldProp) p).getPropertyType() == String.class ? "" : null;
+            }
+            if (p instanceof BasedataProp && field.equals(p.getName() + "_id")) {
+                return Store.emptyId(((BasedataProp) p).getBaseEntityId());
+            }
+        }
+        return TEXTS.getOrDefault(name, java.util.Set.of()).contains(field) ? "" : null;
     }
 
     /** Whether a property of the entity or entry of that name holds rows (a sub-entry in an entry's rows). */

@@ -74,6 +74,12 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
+    /** The id an unset reference to the entity reads: "" where its records have text ids, else 0. */
+    public static Object emptyId(String entity) {
+        List<DynamicObject> rows = TABLES.get(entity);
+        return rows != null && !rows.isEmpty() && rows.get(0).getPkValue() instanceof String ? "" : (Object) 0L;
+    }
+
     public static DynamicObject find(String entity, Object id) {
         for (DynamicObject row : table(entity)) {
             if (Values.same(row.getPkValue(), id)) {
@@ -111,7 +117,10 @@ public final class Store {
         }
     }
 
-    /** Ids held by reference fields of the scenario's metadata become references, as the host loads them. */
+    /**
+     * Ids held by reference fields of the scenario's metadata become references, and numbers held
+     * by its decimal fields BigDecimals, as the host loads them.
+     */
     private static void toRefs(String entity, DynamicObject record, String prefix) {
         for (Map.Entry<String, Object> e : record.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
@@ -119,6 +128,9 @@ public final class Store {
                     toRefs(entity, row, e.getKey() + ".");
                 }
                 continue;
+            }
+            if (e.getValue() instanceof Number && "decimal".equals(Meta.kind(entity, prefix + e.getKey()))) {
+                e.setValue(Values.decimal(e.getValue()));
             }
             String base = Meta.base(entity, prefix + e.getKey());
             if (base != null && e.getValue() instanceof Number && ((Number) e.getValue()).longValue() != 0L) {
@@ -294,8 +306,31 @@ public final class Store {
                 }
             }
         }
+        // the rows of a multi-valued field of a referenced record that a filter reads (ref.field.x)
+        List<String> read = new ArrayList<>();
+        if (filters != null) {
+            for (QFilter f : filters) {
+                properties(f, read);
+            }
+        }
+        for (String p : read) {
+            String[] parts = p.split("\\.");
+            for (DynamicObject record : parts.length > 2 ? table(entity) : new ArrayList<DynamicObject>()) {
+                Object ref = record.values().get(parts[0]);
+                if (ref instanceof DynamicObject && ((DynamicObject) ref).get(parts[1]) instanceof DynamicObjectCollection) {
+                    nested.add(parts[0] + "." + parts[1]);
+                }
+            }
+        }
         out.addAll(nested);
         return out;
+    }
+
+    private static void properties(QFilter f, List<String> out) {
+        if (f != null) {
+            out.add(f.getProperty());
+            f.getNests(true).forEach(n -> properties(n.getFilter(), out));
+        }
     }
 
     private static void collect(QFilter f, Set<String> heads) {
@@ -319,7 +354,7 @@ public final class Store {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> combo : combos) {
                 Object rows = dot < 0 ? v : combo.containsKey(entry.substring(0, dot))
-                        ? combo.get(entry.substring(0, dot)).values().get(entry.substring(dot + 1)) : null;
+                        ? combo.get(entry.substring(0, dot)).values().get(entry.substring(dot + 1)) : record.get(entry);
                 if (!(rows instanceof DynamicObjectCollection)) {
                     next.add(combo);
                     continue;
