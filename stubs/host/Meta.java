@@ -8,7 +8,8 @@
  * "listFilter": {"<field>": "<caption>"} gives the fields of its list's filter panel.
  * A field may also be given by its type alone. An entity without metadata has no fields.
  * "table": "<table>" on the entity or an entry names the database table that holds its records or
- * rows (an "entryentity" is held by t_<entity>entry unless named), keyed by fid (an entry's by fid and fentryid, a sub-entry's by fentryid and fdetailid);
+ * rows (an "entryentity" is held by t_<entity>entry unless named), keyed by fid (an entry's by fid
+ * and fentryid, a sub-entry's by fentryid and fdetailid);
  * "columns": {"<field>": "<column>"} gives the columns of its fields.
  */
 package host;
@@ -102,7 +103,10 @@ public final class Meta {
     }
 
     private static void table(String entity, String entry, JSONObject def) {
-        String name = def.getString("table") != null || !"entryentity".equals(entry) ? def.getString("table") : "t_" + entity + "entry";
+        String name = def.getString("table");
+        if (name == null && "entryentity".equals(entry)) {
+            name = "t_" + entity + "entry";
+        }
         if (name != null) {
             TABLES.add(new Table(name, entity, entry, def.getJSONObject("columns")));
         }
