@@ -4,25 +4,30 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.id.ID;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
+import kd.macc.cad.algox.calc.helper.StdCalcEliminateVirtualMatHelper;
 
 /**
  * Saves track number result rows (entry and cost row fields as StdCalcEliminateVirtualMatHelper
- * gives them, quantities and amounts summed) into the result tables of the cost type and date:
- * each entry once into t_cad_trackcalcentry, each cost row into t_cad_trackcalcsubentry with a new
- * id, its price the amount over the quantity at the price precision. It collects the rows saved.
+ * gives them, quantities and amounts summed) as the entries of their results
+ * (cad_trackstdcalcresult), under the sharding hint of the cost type and date: each entry once with
+ * its id, each cost row as a new sub-entry, its price the amount over the quantity at the price
+ * precision. The entries a result held before are replaced. It collects the rows saved.
  */
 public class SaveTrackStdCalcResultFunction extends GroupReduceFunction {
     private final RowMeta rowMeta;
@@ -44,32 +49,45 @@ public class SaveTrackStdCalcResultFunction extends GroupReduceFunction {
 
     @Override
     public void reduce(Iterable<Row> rows, Collector collector) {
-        List<Object[]> entries = new ArrayList<>();
-        List<Object[]> subs = new ArrayList<>();
-        Set<Long> entryIds = new HashSet<>();
+        // result id -> entry id -> the entry's cost rows
+        Map<Long, Map<Long, List<Row>>> resultRows = new LinkedHashMap<>();
         for (Row row : rows) {
-            if (entryIds.add(row.getLong("id"))) {
-                entries.add(new Object[]{row.getLong("pid"), row.getLong("id"), row.getLong("entrymaterial1"),
-                        row.getString("entrykeycol1"), row.getLong("entrykeycolid1"), row.getString("entrytreepath1"),
-                        row.getInteger("entrylevel1"), row.getString("entrymaterialattr1")});
-            }
-            BigDecimal qty = row.getBigDecimal("qty1") == null ? BigDecimal.ZERO : row.getBigDecimal("qty1");
-            BigDecimal amount = row.getBigDecimal("stdprice1") == null ? BigDecimal.ZERO : row.getBigDecimal("stdprice1");
-            subs.add(new Object[]{row.getLong("id"), ID.genLongId(), row.getLong("resource1"), row.getLong("element1"),
-                    row.getLong("subelement1"), row.getLong("submaterial1"), row.getString("subkeycol1"),
-                    row.getLong("subkeycolid1"), row.getString("datatype1"), qty,
-                    qty.signum() == 0 ? row.getBigDecimal("price1") : amount.divide(qty, priceprecision, RoundingMode.HALF_UP), amount});
+            resultRows.computeIfAbsent(row.getLong("pid"), p -> new LinkedHashMap<>())
+                    .computeIfAbsent(row.getLong("id"), p -> new ArrayList<>()).add(row);
             collector.collect(row);
+        }
+        if (resultRows.isEmpty()) {
+            return;
+        }
+        DynamicObject[] results = BusinessDataServiceHelper.load(resultRows.keySet().toArray(),
+                EntityMetadataCache.getDataEntityType("cad_trackstdcalcresult"));
+        for (DynamicObject result : results) {
+            DynamicObjectCollection entries = result.getDynamicObjectCollection("entryentity");
+            entries.clear();
+            for (Map.Entry<Long, List<Row>> entryRows : resultRows.get(result.getLong("id")).entrySet()) {
+                DynamicObject entry = entries.addNew();
+                entry.set("id", entryRows.getKey());
+                for (String field : StdCalcEliminateVirtualMatHelper.ENTRY_FIELDS) {
+                    entry.set("entry" + field, entryRows.getValue().get(0).get("entry" + field + "1"));
+                }
+                DynamicObjectCollection subs = entry.getDynamicObjectCollection("subentryentity");
+                for (Row row : entryRows.getValue()) {
+                    DynamicObject sub = subs.addNew();
+                    sub.set("id", ID.genLongId());
+                    for (String field : StdCalcEliminateVirtualMatHelper.SUB_FIELDS) {
+                        sub.set(field, row.get(field + "1"));
+                    }
+                    BigDecimal qty = row.getBigDecimal("qty1") == null ? BigDecimal.ZERO : row.getBigDecimal("qty1");
+                    BigDecimal amount = row.getBigDecimal("stdprice1") == null ? BigDecimal.ZERO : row.getBigDecimal("stdprice1");
+                    sub.set("qty", qty);
+                    sub.set("price", qty.signum() == 0 ? row.getBigDecimal("price1") : amount.divide(qty, priceprecision, RoundingMode.HALF_UP));
+                    sub.set("stdprice", amount);
+                }
+            }
         }
         try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_cad_trackcalcresut",
                 new HintCondition("fcosttypeid", "=", costTypeId), new HintCondition("fcalcdate", "=", calcDate))) {
-            if (!entries.isEmpty()) {
-                DB.executeBatch(DBRoute.of("cal"), "INSERT INTO t_cad_trackcalcentry (fid, fentryid, fmaterialid, fkeycol, "
-                        + "fkeycolid, ftreepath, flevel, fmaterialattr) VALUES (?,?,?,?,?,?,?,?)", entries);
-                DB.executeBatch(DBRoute.of("cal"), "INSERT INTO t_cad_trackcalcsubentry (fentryid, fdetailid, fresourceid, "
-                        + "felementid, fsubelementid, fsubmaterialid, fsubkeycol, fsubkeycolid, fdatatype, fqty, fprice, fstdprice) "
-                        + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", subs);
-            }
+            SaveServiceHelper.save(results);
         }
     }
 }

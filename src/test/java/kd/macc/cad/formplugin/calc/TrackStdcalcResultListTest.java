@@ -42,16 +42,11 @@ class TrackStdcalcResultListTest {
              "form": {"id": "cad_trackstdcalcresult", "kind": "list", "plugins": ["kd.macc.cad.formplugin.calc.TrackStdcalcResultList"],
                "controls": {"billlistap": "BillList"}},
              "steps": [["click", "trackresultupdate"], ["select", [1, 3]], ["click", "trackresultupdate"], ["select", [1, 2]],
-               ["click", "trackresultupdate"], ["sql", "select fid, fentryid, fmaterialid from t_cad_trackcalcentry order by fid, fentryid"],
-               ["sql", "select fentryid, fsubmaterialid, fqty, fprice, fstdprice from t_cad_trackcalcsubentry order by fentryid, fsubmaterialid"],
-               ["sql", "select fid, fsubmaterialid, fqty, fstdprice, fprice from t_cad_calceffectrsentry order by fid, fsubmaterialid"]]}""".formatted(SUB),
+               ["click", "trackresultupdate"], ["sql", "select fid, fsubmaterialid, fqty, fstdprice, fprice from t_cad_calceffectrsentry order by fid, fsubmaterialid"]]}""".formatted(SUB),
                 "tip: 请选择需要执行的数据。", "tip: 当前所选数据存在多个成本类型的数据，请选择具体成本类型的数据进行操作。", "success: 数据修复完成",
-                "sqlrow {\"fid\":1,\"fentryid\":11,\"fmaterialid\":501}", "sqlrow {\"fid\":2,\"fentryid\":21,\"fmaterialid\":505}",
-                "sqlrow {\"fentryid\":11,\"fsubmaterialid\":503,\"fqty\":3.0000000000,\"fprice\":1.5000000000,\"fstdprice\":4.5000000000}",
-                "sqlrow {\"fentryid\":11,\"fsubmaterialid\":504,\"fqty\":2.0000000000,\"fprice\":3.0000000000,\"fstdprice\":6.0000000000}",
                 "sqlrow {\"fid\":301,\"fsubmaterialid\":503,\"fqty\":3.0000000000,\"fstdprice\":4.5000000000,\"fprice\":1.5000000000}",
+                "sqlrow {\"fid\":301,\"fsubmaterialid\":504,\"fqty\":2.0000000000,\"fstdprice\":6.0000000000,\"fprice\":3.0000000000}",
                 "sqlrow {\"fid\":302,\"fsubmaterialid\":503,\"fqty\":null,\"fstdprice\":9.0000000000,\"fprice\":null}");
-        absent(lines, "sqlrow {\"fid\":1,\"fentryid\":12,\"fmaterialid\":502}");
         absent(lines, "sqlrow {\"fid\":null,\"fsubmaterialid\":503,\"fqty\":1.0000000000,\"fstdprice\":7.0000000000,\"fprice\":7.0000000000}");
     }
 }

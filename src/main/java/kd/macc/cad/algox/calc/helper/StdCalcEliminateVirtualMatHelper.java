@@ -7,11 +7,11 @@ import java.util.StringJoiner;
  */
 public class StdCalcEliminateVirtualMatHelper {
     /** Fields of a result's BOM entries (`entryentity.entry<field>`). */
-    static final String[] ENTRY_FIELDS = {"material", "matvers", "auxproperty", "configuredcode", "tracknumber",
+    public static final String[] ENTRY_FIELDS = {"material", "matvers", "auxproperty", "configuredcode", "tracknumber",
             "project", "lot", "keycol", "keycolid", "bomid", "processrouteid", "rootnode", "treepath", "isleaf",
             "ismaindata", "iscalccurlevel", "level", "materialattr", "stdqty"};
     /** Fields of an entry's cost rows (`entryentity.subentryentity.<field>`). */
-    static final String[] SUB_FIELDS = {"resource", "element", "subelement", "submaterial", "submatvers",
+    public static final String[] SUB_FIELDS = {"resource", "element", "subelement", "submaterial", "submatvers",
             "subauxproperty", "sublot", "subconfiguredcode", "subtracknumber", "subproject", "subkeycol", "subkeycolid",
             "operation", "operationdesc", "workcenter", "activity", "calcbasis", "resourcetype", "datatype", "pricerule",
             "priceid", "manuorg", "processseq", "operationno", "qty", "price", "stdprice"};
