@@ -16,6 +16,7 @@ import kd.macc.cad.business.config.engine.CollConfigEngine;
 import kd.macc.cad.business.config.engine.TransferResult;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.helper.CostObjectHelper;
+import kd.macc.cad.common.helper.PlanFeeAllocHelper;
 
 /**
  * One collection run: the engine makes target bills from the source bills that the collection
@@ -67,6 +68,25 @@ class CollectServiceHelper {
                 "CollectServiceHelper_1", "macc-cad-business"), targets.size()));
         info.put("colReportId", String.valueOf(colReport.getPkValue()));
         return info;
+    }
+
+    /**
+     * Collects plan bills under the cost account and plan scheme, in the first period of the
+     * scheme's last enabled range; an entry collected before is skipped.
+     */
+    static Map<String, String> collectPlanBills(String entityId, String colObj, Long orgId, List<Long> costCenterIds,
+                                                List<Long> manuOrgIds, String appNum, Long costAccountId, Long planSchemeId) {
+        List<Long> periods = PlanFeeAllocHelper.getPlanLastEnablePeriods(planSchemeId);
+        return collect(entityId, colObj, orgId, costCenterIds, manuOrgIds, appNum, (config, src, target, rule) -> {
+            target.set("costaccount", costAccountId);
+            target.set("planscheme", planSchemeId);
+            target.set("period", periods.isEmpty() ? null : periods.get(0));
+            target.set("billno", src.getString("billno") + "-" + src.getLong("entryId"));
+            target.set("sourcetype", "CONFIG");
+            target.set("srcbillid", src.getLong("id"));
+            target.set("srcentryid", src.getLong("entryId"));
+            return !collected(entityId, "srcentryid", src.getLong("entryId"));
+        });
     }
 
     /** Whether a bill of the entity already came from this source entry. */

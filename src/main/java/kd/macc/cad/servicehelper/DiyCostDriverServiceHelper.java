@@ -16,17 +16,7 @@ public class DiyCostDriverServiceHelper {
                                                           List<Long> manuOrgIds, String appNum, String progressId, String entityId) {
         List<Long> schemes = PlanFeeAllocHelper.getPlanEnableSchemeList(costAccountId);
         Long planSchemeId = schemes.isEmpty() ? null : schemes.get(0);
-        List<Long> periods = PlanFeeAllocHelper.getPlanLastEnablePeriods(planSchemeId);
-        return CollectServiceHelper.collect(entityId, entityId, orgId, costCenterIds, manuOrgIds, appNum,
-                (config, src, target, rule) -> {
-                    target.set("costaccount", costAccountId == 0L ? null : costAccountId);
-                    target.set("planscheme", planSchemeId);
-                    target.set("period", periods.isEmpty() ? null : periods.get(0));
-                    target.set("billno", src.getString("billno") + "-" + src.getLong("entryId"));
-                    target.set("sourcetype", "CONFIG");
-                    target.set("srcbillid", src.getLong("id"));
-                    target.set("srcentryid", src.getLong("entryId"));
-                    return !CollectServiceHelper.collected(entityId, "srcentryid", src.getLong("entryId"));
-                });
+        return CollectServiceHelper.collectPlanBills(entityId, entityId, orgId, costCenterIds, manuOrgIds, appNum,
+                costAccountId == 0L ? null : costAccountId, planSchemeId);
     }
 }

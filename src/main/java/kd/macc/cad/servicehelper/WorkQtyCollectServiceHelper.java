@@ -18,17 +18,7 @@ public class WorkQtyCollectServiceHelper {
         Long costAccountId = CostAccountHelper.getMainCostAccount(orgId, appNum);
         List<Long> schemes = PlanFeeAllocHelper.getPlanEnableSchemeList(costAccountId);
         Long planSchemeId = schemes.isEmpty() ? null : schemes.get(0);
-        List<Long> periods = PlanFeeAllocHelper.getPlanLastEnablePeriods(planSchemeId);
-        return CollectServiceHelper.collect("cad_planwork", "cad_planwork", orgId, costCenterIds, manuOrgIds, appNum,
-                (config, src, target, rule) -> {
-                    target.set("costaccount", costAccountId);
-                    target.set("planscheme", planSchemeId);
-                    target.set("period", periods.isEmpty() ? null : periods.get(0));
-                    target.set("billno", src.getString("billno") + "-" + src.getLong("entryId"));
-                    target.set("sourcetype", "CONFIG");
-                    target.set("srcbillid", src.getLong("id"));
-                    target.set("srcentryid", src.getLong("entryId"));
-                    return !CollectServiceHelper.collected("cad_planwork", "srcentryid", src.getLong("entryId"));
-                });
+        return CollectServiceHelper.collectPlanBills("cad_planwork", "cad_planwork", orgId, costCenterIds, manuOrgIds,
+                appNum, costAccountId, planSchemeId);
     }
 }
