@@ -1,5 +1,6 @@
 package kd.macc.cad.formplugin.basedata;
 
+import static host.Scenario.absent;
 import static host.Scenario.expect;
 
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,8 @@ class CostConfigPlanEditPluginTest {
                         + " [\"op\", \"save\"], [\"op\", \"delete\"]]"),
                 "deleted rows configinfoentity [1]", "deleted cad_costcollectconfig [502]",
                 "visible bar_new,bar_delete = true", "tip: 方案的成本归集配置已被成本单据引用，不能删除。", "cancelled delete");
+        absent(expect(saved("200", "[[\"rowclick\", \"configinfoentity\", 0], [\"op\", \"deleteentry\"], [\"op\", \"save\"]]"),
+                "tip: 方案的成本归集配置已被成本单据引用，不能删除。", "cancelled deleteentry"), "deleted cad_costcollectconfig [501]");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.macc.cad.business.config.service;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -53,6 +54,14 @@ public class CostConfigService {
         }
         DynamicObject config = model.getEntryEntity(PLAN_ENTRY).get(row).getDynamicObject("costconfig");
         if (config == null) {
+            return;
+        }
+        String costBill = model.getDataEntity().getString("costbill.id");
+        if (costBill != null && !costBill.isEmpty()
+                && configBillIsRef(costBill, Collections.singleton(config.getLong("id")))) {
+            e.setCancel(true);
+            view.showTipNotification(ResManager.loadKDString("方案的成本归集配置已被成本单据引用，不能删除。",
+                    "CostConfigService_0", "macc-cad-business"));
             return;
         }
         Set<Long> ids = deletedConfigIds(view);
