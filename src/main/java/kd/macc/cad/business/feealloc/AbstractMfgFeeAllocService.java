@@ -133,7 +133,14 @@ public abstract class AbstractMfgFeeAllocService {
     protected ExecuteResult createBills(MfgFeeAllocImportParam param, String entity, List<DynamicObject> sources,
                                         boolean merge, String sourceEntry) {
         Map<String, DynamicObject> bills = new LinkedHashMap<>();
-        int number = QueryServiceHelper.query(entity(param, entity), "id", null).size();
+        int number = 0;
+        String prefix = entity.replace("cad_", "").toUpperCase() + "-";
+        for (DynamicObject used : QueryServiceHelper.query(entity(param, entity), "billno", null)) {
+            String billno = used.getString("billno");
+            if (billno != null && billno.startsWith(prefix) && billno.substring(prefix.length()).matches("\\d{1,9}")) {
+                number = Math.max(number, Integer.parseInt(billno.substring(prefix.length())));
+            }
+        }
         for (DynamicObject source : sources) {
             String key = source.getLong("costcenter") + (merge ? "" : "/" + source.getLong("expenseitem"));
             DynamicObject bill = bills.get(key);

@@ -32,11 +32,11 @@ class PlanFeeAuxProdAllocListPluginTest {
 
     @Test
     void importReplacesTheBillsOfPeriodsWithoutConfirmedOnes() {
-        String data = ", " + fee("B") + bills(bill(700, "X1", 2, "C", ""), bill(701, "X0", 3, "B", ""))
+        String data = ", " + fee("B") + bills(bill(700, "AUXPRODALLOC-2", 2, "C", ""), bill(701, "AUXPRODALLOC-1", 3, "B", ""))
                 + ", \"cad_planbasicalloc\": [" + bill(800, "B1", 3, "A", "") + "]";
         has(expect(aux(data, "[" + ALL_PERIODS + ", ['op', 'importcollc'], ['close', 'importResult']]"), "deleted cad_planauxprodalloc [701]",
                 "deleted cad_planbasicalloc [800]", "tip: 2026-02引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。",
-                "message: 2026-03成功生成1张单据。\r\n"), "saved cad_planauxprodalloc", "\"planscheme\":7", "\"srcbill\":500");
+                "message: 2026-03成功生成1张单据。\r\n"), "saved cad_planauxprodalloc", "\"billno\":\"AUXPRODALLOC-3\"", "\"planscheme\":7", "\"srcbill\":500");
     }
 
     @Test
