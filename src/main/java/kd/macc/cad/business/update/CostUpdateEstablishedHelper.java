@@ -16,6 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
@@ -214,7 +215,13 @@ public class CostUpdateEstablishedHelper {
      */
     private static void copyPrices(String entity, DynamicObject updateBill, QFilter filter, Set<?> ids, Date effectTime,
                                    String... keyFields) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids), filter});
+        DynamicObject[] found = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids), filter});
+        Object[] pks = new Object[found.length];
+        for (int i = 0; i < found.length; i++) {
+            pks[i] = found[i].getPkValue();
+        }
+        DynamicObject[] rows = pks.length == 0 ? found
+                : BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity));
         if (rows.length == 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("没有可复制到目标成本类型的%s数据。",
                     "CostUpdateEstablishedHelper_4", "macc-cad-business"), entity));
