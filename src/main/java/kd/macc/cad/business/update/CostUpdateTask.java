@@ -121,7 +121,8 @@ public class CostUpdateTask implements Runnable {
             changed.add(old);
         }
         int count = 0;
-        for (DynamicObject src : BusinessDataServiceHelper.load("cad_matcostinfo", String.join(",", COST_FIELDS),
+        for (DynamicObject src : BusinessDataServiceHelper.load("cad_matcostinfo", String.join(",", COST_FIELDS)
+                + ",entryentity.element,entryentity.subelement,entryentity.standardcost",
                 new QFilter[]{current, new QFilter("costtype", "=", updateBill.getLong("srccosttype.id"))})) {
             for (Long target : targets) {
                 DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("cad_matcostinfo");
