@@ -69,7 +69,7 @@ public class PriceHelper {
 
     /** The validity columns are shown for simulated cost types only: actual ones take their prices by period. */
     public static void hideDate(String costTypeId, BeforeCreateListColumnsArgs args) {
-        boolean show = costTypeId == null || !QueryServiceHelper.exists("cad_costtype", new QFilter[]{
+        boolean show = costTypeId == null || costTypeId.isEmpty() || !QueryServiceHelper.exists("cad_costtype", new QFilter[]{
                 new QFilter("id", "=", Long.valueOf(costTypeId)),
                 new QFilter("type", "=", CostTypePtyEnum.CALCULATING.getValue())});
         for (IListColumn column : args.getListColumns()) {
