@@ -24,7 +24,7 @@ public class PurPricingRuleHelper {
     /** Whether the user has a rule for the cost type with a priority set; otherwise tells him. */
     public static boolean checkData(PurPriceParamDto param) {
         DynamicObject rule = getSinglePurPricingRule(param);
-        if (rule == null || rule.getString("level_con") == null && rule.getString("level_order") == null) {
+        if (rule == null || StringUtils.isEmpty(rule.getString("level_con")) && StringUtils.isEmpty(rule.getString("level_order"))) {
             param.getView().showTipNotification(ResManager.loadKDString("请先设置取价规则。",
                     "PurPricingRuleHelper_0", "macc-cad-common"));
             return false;
