@@ -37,7 +37,7 @@ public class CalcRangeFormPlugin extends AbstractFormPlugin implements ClickList
 	private static final String BUTTON_OK = "btnok";
 	private static final String ITEM_MATERIAL = "material";
 	private static final String ITEM_MATERIAL_GROUP_STANDARD = "materialgroupstandard";
-	private static final String ITEM_MATERIAL_GROUP = "materialGroup";
+	private static final String ITEM_MATERIAL_GROUP = "materialgroup";
 	private static final String ATTR_OUT_SOURCING = "10040";
 	private static final String MATERIAL_GROUP_BATCH_SIZE="materialGroupBatchSize";
 
