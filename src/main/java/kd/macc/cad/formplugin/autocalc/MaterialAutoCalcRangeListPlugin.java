@@ -193,12 +193,16 @@ public class MaterialAutoCalcRangeListPlugin extends AbstractListPlugin {
         DataSet dataSetDb = QueryServiceHelper.queryDataSet(MaterialAutoCalcRangeListPlugin.class.getName(),
                 "cad_autocalcmatrange", "id", qFilter.toArray(), null);
         if (dataSetDb == null || dataSetDb.isEmpty()) {
+            if (dataSetDb != null) {
+                dataSetDb.close();
+            }
             return 0;
         }
         int size = 0;
         for (Row row : dataSetDb) {
             size++;
         }
+        dataSetDb.close();
         return size;
     }
 
