@@ -194,6 +194,7 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
         QFilter appNumQF = new QFilter("appnum", "=", appId);
         QFilter[] filters = {orgFilter, isEnabledFilter, enable, appNumQF};
         DataSet dataSet = null;
+        DataSet resultDataSet = null;
         try {
             dataSet = QueryServiceHelper.queryDataSet("BaseListPlugin_getCostAccountComboItemListBy", "sca_startstdcost", fields, filters, null);
             ComboItem defaultItem = null;
@@ -202,7 +203,7 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
                 return acctItems;
             }
             // 【主账簿】放在首位
-            DataSet resultDataSet = dataSet.orderBy(new String[]{"number asc"});
+            resultDataSet = dataSet.orderBy(new String[]{"number asc"});
             for (Row row : resultDataSet) {
                 Boolean isMainAccount = row.getBoolean("ismainaccount");
                 if (isMainAccount) {
@@ -223,6 +224,13 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
             }
         } catch (Exception e) {
             logger.error("获取成本账簿异常：", e);
+        } finally {
+            if (resultDataSet != null) {
+                resultDataSet.close();
+            }
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
         return acctItems;
     }
