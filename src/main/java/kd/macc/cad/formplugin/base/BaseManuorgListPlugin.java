@@ -227,17 +227,20 @@ public abstract class BaseManuorgListPlugin extends PermissionListPlugin {
             boolean isHideManuOrg = (orgEnableMultiFactory || isShowManuorg) ? false : true;
 
             if (isHideManuOrg) {
-                // The column list returned here is kept so it can be set back once the org has
-                // multi-factory enabled.
-                iListColumns = ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name"));
+                // The column list returned here, unless already hidden, is kept so it can be set
+                // back once the org has multi-factory enabled.
+                List<IListColumn> columns = ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name"));
+                if (iListColumns == null || !"N".equals(getPageCache().get("notHidden"))) {
+                    iListColumns = columns;
+                }
                 getPageCache().put("notHidden", "N");
             }
 
-            // On a re-run, hidden columns are hidden again and the "N" marker cleared. A re-run
+            // On a re-run, hidden columns are hidden again and the "N" marker kept. A re-run
             // for a multi-factory org after hiding restores the kept columns.
             if (isDeleteFlag && isHideManuOrg) {
                 ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name"));
-                getPageCache().put("notHidden", "");
+                getPageCache().put("notHidden", "N");
             } else if (isDeleteFlag && orgEnableMultiFactory && "N".equals(getPageCache().get("notHidden"))) {
                 if(iListColumns!=null){
                     args.setListColumns(iListColumns);

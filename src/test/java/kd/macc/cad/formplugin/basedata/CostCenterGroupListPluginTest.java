@@ -30,6 +30,15 @@ class CostCenterGroupListPluginTest {
     }
 
     @Test
+    void productionOrgColumnsComeBackForAMultiFactoryOrg() {
+        java.util.List<String> lines = expect(scenario(PERM, "[[\"search\", {\"org.id\": [\"200\"]}], [\"search\", {\"org.id\": [\"200\"]}],"
+                + " [\"search\", {\"org.id\": [\"100\"]}]]").replace("\"filters\":", "\"columns\": [\"number\", \"manuorg.number\"], \"filters\":"),
+                "columns [number]");
+        org.junit.jupiter.api.Assertions.assertEquals("columns [number, manuorg.number]",
+                lines.stream().filter(l -> l.startsWith("columns ")).reduce((a, b) -> b).orElse(""));
+    }
+
+    @Test
     void expiryRangeBecomesValidityOverlap() {
         expect(scenario(PERM, "[[\"search\", {\"org.id\": [\"100\"], \"expdate\": [\"2021-06-01\", \"2021-12-31\"]}]]"),
                 "order number asc,effectdate desc", "rows 1", "row {\"id\":6}");
