@@ -252,7 +252,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
             String source = (String) formShowParameter.getCustomParam("source");
             if ("HyperLink".equals(source)) {
                 String org = formShowParameter.getCustomParam("org") + "";
-                if (!CadEmptyUtils.isEmpty(org)) {
+                if (!CadEmptyUtils.isEmpty(org) && !"null".equals(org)) {
                     defVal = org;
                 }
             }
