@@ -212,7 +212,11 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
 				// An emptied org is stored as "0", not blank. filterContainerInit then skips the
 				// current-org fallback (it checks only for empty), and
 				// filterContainerBeforeF7Select treats "0" as no org.
-				this.getPageCache().put(ORG_FIELD, StringUtils.isEmpty(orgId)?"0":orgId);
+				String newOrgId = StringUtils.isEmpty(orgId)?"0":orgId;
+				if (!newOrgId.equals(this.getPageCache().get(ORG_FIELD))) {
+					this.getPageCache().remove(MANUORG);
+				}
+				this.getPageCache().put(ORG_FIELD, newOrgId);
 				this.getPageCache().remove(COSTCENTER);
 				// Re-running init with the saved args rebuilds the cost center and production org
 				// options for the newly chosen org.
@@ -228,6 +232,8 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin {
 			if (MANUORG.concat(".id").equals(String.valueOf(names.get(0)))) {
 				List<Object> vals = map.get("Value");
 				if (vals == null || vals.isEmpty()) {
+					this.getPageCache().remove(MANUORG);
+					this.filterContainerInit(this.filterContainerInitArgs);
 					continue;
 				}
 				this.getPageCache().put(MANUORG, String.valueOf(vals.get(0)));
