@@ -27,11 +27,11 @@ import kd.bos.formula.excel.FormulaException;
 public class CadConditionEditUIPlugin extends ConditionEdit {
 
     /**
-     * Set from the "entityNumber" custom parameter when the form opens and read again in
+     * Set from the "entityNumber" custom parameter when the form opens and again in
      * tranFormula; when blank, the filter grid is not set up and no filter text joins the
      * expression.
      */
-    private static String ENTITYNUMBER;
+    private String ENTITYNUMBER;
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -164,6 +164,7 @@ public class CadConditionEditUIPlugin extends ConditionEdit {
         // 标准表达式校验
         String tranExpr = this.tranExpression(formulaObj.getExpression());
 
+        ENTITYNUMBER = (String) getView().getFormShowParameter().getCustomParam("entityNumber");
         if (StringUtils.isBlank(ENTITYNUMBER)) {
             return tranExpr;
         }
