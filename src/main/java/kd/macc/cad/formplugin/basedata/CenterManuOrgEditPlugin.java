@@ -156,7 +156,8 @@ public class CenterManuOrgEditPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cad_centermanuorg", "id,billno,expdate", qFilter.toArray());
         for (DynamicObject dynamicObject : dynamicObjects) {
             // An expiry earlier than the current moment blocks unaudit.
-            if (dynamicObject.getDate("expdate").before(new Date())) {
+            Date expdate = dynamicObject.getDate("expdate");
+            if (expdate != null && expdate.before(new Date())) {
                 String tips = String.format(ResManager.loadKDString("%s：反审核失败，数据已经失效，无法进行反审核。", "CenterManuOrgEditPlugin_3", "macc-cad-formplugin", new Object[0]), dynamicObject.getString("billno"));
                 this.getView().showTipNotification(tips);
                 e.setCancel(true);

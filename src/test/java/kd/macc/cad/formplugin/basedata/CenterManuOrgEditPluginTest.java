@@ -41,5 +41,7 @@ class CenterManuOrgEditPluginTest {
         expect(scenario("\"pk\": 1,", "[[\"op\", \"delete\"], [\"op\", \"unaudit\"], [\"op\", \"audit\"]]"), "enable billno = false",
                 "tip: 删除失败，CM1单据已经填充了生效时间/失效时间，需要通过反审核走变更流程修改数据。", "cancelled delete",
                 "tip: CM1：反审核失败，数据已经失效，无法进行反审核。", "cancelled unaudit", "refreshed cad_centermanuorg 1 {\"id\":1,\"billno\":\"CM1\",\"org\":100,\"manuorg\":300,\"billstatus\":\"C\",\"effectdate\":\"2025-01-01\",\"expdate\":\"2025-12-31\"}");
+        expect(scenario("\"pk\": 2,", "[[\"op\", \"unaudit\"]]"),
+                "saved cad_centermanuorg 2 {\"id\":2,\"billno\":\"CM2\",\"org\":100,\"manuorg\":301,\"billstatus\":\"A\"}");
     }
 }
