@@ -168,7 +168,8 @@ public class CostCenterGroupEditPlugin extends AbstractBillPlugIn {
                     boolean enableEffect = isEnableEffect();
                     // Without effect control, no history copy is made and no original is changed.
                     if (!enableEffect){
-                        return;
+                        this.getView().invokeOperation(KEY_REFRESH, OperateOption.create());
+                        break;
                     }
                     Date nowTime = new Date();
                     List<DynamicObject> saveDataLIst = new ArrayList<>(successPkIds.size());
