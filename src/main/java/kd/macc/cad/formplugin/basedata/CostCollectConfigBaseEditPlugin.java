@@ -442,7 +442,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                 if (!"zh_CN".equals(langName)) {
                     String costfieldnumber = presetCostField.getKey();
                     IDataModel model = getModel();
-                    Object sourceBillObj = model.getValue("costBill");
+                    Object sourceBillObj = model.getValue("costbill");
                     String sourceBillNumber = sourceBillObj instanceof DynamicObject ?  ((DynamicObject) sourceBillObj).getString("number") : "";
                     MainEntityType sourceBillDt = "".equals(sourceBillNumber) ? null : EntityMetadataCache.getDataEntityType(sourceBillNumber);
                     if (sourceBillDt != null && StringUtils.isNotBlank(costfieldnumber)) {
@@ -854,16 +854,20 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                     QFilter accFilter = new QFilter("id", "in", accountViewIds);
                     DataSet viewAsstactitemDs = QueryServiceHelper.queryDataSet("getAccountViewAsstactitem", "bd_accountview",
                             "checkitementry.asstactitem.valuetype as valuetype,checkitementry.asstactitem.valuesource.number AS entityNum", new QFilter[]{accFilter}, null);
-                    viewAsstactitemDs.forEach(s -> {
-                        String valueType = s.getString("valuetype");
-                        // An item whose value type is "2" is counted under
-                        // bos_assistantdata_detail instead of its own value source.
-                        if ("2".equals(valueType)) {
-                            entityNumSet.add("bos_assistantdata_detail");
-                        } else {
-                            entityNumSet.add(s.getString("entityNum"));
-                        }
-                    });
+                    try {
+                        viewAsstactitemDs.forEach(s -> {
+                            String valueType = s.getString("valuetype");
+                            // An item whose value type is "2" is counted under
+                            // bos_assistantdata_detail instead of its own value source.
+                            if ("2".equals(valueType)) {
+                                entityNumSet.add("bos_assistantdata_detail");
+                            } else {
+                                entityNumSet.add(s.getString("entityNum"));
+                            }
+                        });
+                    } finally {
+                        viewAsstactitemDs.close();
+                    }
                     if (entityNumSet.contains(((BasedataProp) property).getBaseEntityId())) {
                         typeSelectStrategy.setUnLimitFieldName("assgrp");
                     }
@@ -940,6 +944,8 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
         for (String key : list) {
             logger.info("initCosObjFieldMap key costObjNameMap,key==>{},costObjNameMap==>{}", key, costObjNameMap);
             Map<String, String> map1 = (Map) costObjNameMap.get(key);
+            if (map1 == null)
+                continue;
             for (Map.Entry<String, String> entry : map1.entrySet()) {
                 if (costObjInitFieldMap.get(entry.getKey()) != null || "srcbillrow".equals(entry.getKey()))
                     continue;
