@@ -172,6 +172,8 @@ public class MatCalcDimenSettingEditPlugin extends AbstractBillPlugIn {
         final int count = this.getModel().getEntryRowCount("entryentity");
         for(int i = 0 ; i < count ; i++) {
             this.getModel().setValue("materialgroup",null,i);
+            // 物料字段启用
+            this.getView().setEnable(true,i,"material");
             // Each row is refreshed explicitly because the values are set while the model is in
             // init mode.
             this.getView().updateView("materialgroup",i);
