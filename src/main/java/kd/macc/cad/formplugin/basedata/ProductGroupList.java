@@ -351,6 +351,7 @@ public class ProductGroupList extends AbstractListPlugin {
 					// Every number is followed by "，", including the last one.
 					stringBuilder.append(rows.next().getString("number")).append("，");
 				}
+				rows.close();
 				String checkType = String.format(ResManager.loadKDString("已强制删除编码为%s的产品组数据。", "ProductGroupList_3", "macc-cad-formplugin", new Object[0]), stringBuilder.toString());
 				// The log entry is written before the delete call, so it is written even if the
 				// delete then fails.
