@@ -311,7 +311,7 @@ public class SubelementExpenseEditPlugin extends AbstractFormPlugin {
 
 	private void fillExpenseItemInfo(ListSelectedRowCollection rows) {
 		// TreeSet drops duplicate keys and fills the grid in ascending id order.
-		Set<Long> mids = new TreeSet<Long>();
+		Set<Long> mids = new TreeSet<Long>(getAllFormExpenseItemId());
 		for (ListSelectedRow row : rows) {
 			mids.add((Long) row.getPrimaryKeyValue());
 		}

@@ -39,6 +39,8 @@ class SubelementExpenseEditPluginTest {
         expect(scenario(ORG_100, "[[\"click\", \"bar_add\"], [\"close\", \"callbackid_expenseitem\", [63, 61]], [\"print\"]]"),
                 "open bos_list {} list er_expenseitemedit filter enable = true AND isleaf = true AND id not in (61,62) AND id in (61,62,63,64) selected [61]",
                 "data {\"entryentity\":[{\"seq\":1,\"expenseitem\":61},{\"seq\":2,\"expenseitem\":63}],\"subelement\":21,\"org\":100}");
+        expect(scenario(ORG_100, "[[\"click\", \"bar_add\"], [\"close\", \"callbackid_expenseitem\", [63]], [\"print\"]]"),
+                "data {\"entryentity\":[{\"seq\":1,\"expenseitem\":61},{\"seq\":2,\"expenseitem\":63}],\"subelement\":21,\"org\":100}");
         expect(scenario("{}", "[[\"click\", \"bar_add\"]]"), "tip: 请填写“核算组织”。");
     }
 
