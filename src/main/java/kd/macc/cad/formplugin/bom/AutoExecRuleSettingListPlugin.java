@@ -72,11 +72,11 @@ public class AutoExecRuleSettingListPlugin extends AbstractListPlugin {
                 ComboItem item = costTypes.get(0);
                 String value = "0";
                 // On the first load the default is the caller's costTypeId, or else the first
-                // item. Once a value is cached, the first item is used.
+                // item. Once a value is cached, the cached value is used.
                 if (pageCacheCosttype == null) {
                     value = costTypeId == null ? item.getValue() : String.valueOf(costTypeId);
                 } else {
-                    value = item.getValue();
+                    value = pageCacheCosttype;
                 }
                 commonFilterColumn.setDefaultValue(value);
                 pageCacheCosttype = value;
