@@ -285,6 +285,7 @@ public class BomRuleSettingEdit extends AbstractBillPlugIn {
     private Boolean checkData(long costType) {
         QFilter filter = new QFilter("costtype", "=", costType);
         filter.and("default", "=", true);
+        filter.and("id", "!=", this.getModel().getDataEntity().getLong("id"));
         boolean exists = QueryServiceHelper.exists("cad_bomrulesetting", new QFilter[]{filter});
         if (exists)
             return Boolean.TRUE;
