@@ -228,15 +228,16 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 				filters.add(matOrgFilter);
 			}
 		}
-		DataSet dataSet = QueryServiceHelper.queryDataSet("getBomMatIds", "cad_costbom", "material",
-				filters.toArray(new QFilter[0]), null);
 		Set<Long> matIds = new HashSet<>(200);
-		while (dataSet.hasNext()) {
-			Row row = dataSet.next();
-			if (row == null) {
-				continue;
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("getBomMatIds", "cad_costbom", "material",
+				filters.toArray(new QFilter[0]), null)) {
+			while (dataSet.hasNext()) {
+				Row row = dataSet.next();
+				if (row == null) {
+					continue;
+				}
+				matIds.add(row.getLong("material"));
 			}
-			matIds.add(row.getLong("material"));
 		}
 		return matIds;
 	}
@@ -440,7 +441,7 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 		DynamicObject costTypeDy = (DynamicObject)this.getModel().getValue("costtype");
 		if(!CadEmptyUtils.isEmpty(costTypeDy)) {
 			if(!CostTypeHelper.isUseMatVersion(costTypeDy.getLong("id"))) {
-				this.getView().setEnable(Boolean.FALSE, "matversion");
+				this.getView().setEnable(Boolean.FALSE, "bomversion");
 			}
 		}
 		// Values set during binding are not counted as user edits.

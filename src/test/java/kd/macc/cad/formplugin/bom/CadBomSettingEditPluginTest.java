@@ -85,7 +85,7 @@ class CadBomSettingEditPluginTest {
     @Test
     void boundSettingTakesTheCallersCostTypeAndAuditReloads() {
         expect(scenario("\"pk\": 801, \"params\": {\"costtype\": 11}", "[[\"op\", \"audit\"]]"), "enable lossrateformula = false",
-                "enable chargestdrate = false", "enable matversion = false", "refreshed cad_bomsetting 801 {\"id\":801,\"costtype\":11,\"bom\":903,\"material\":701,"
+                "enable chargestdrate = false", "enable bomversion = false", "refreshed cad_bomsetting 801 {\"id\":801,\"costtype\":11,\"bom\":903,\"material\":701,"
                         + "\"considersubmaterialloss\":false,\"bizctrl\":\"生产\",\"isauxprop\":true,\"isbomversion\":true,\"ispurprices\":false,\"billstatus\":\"C\"}");
     }
 
