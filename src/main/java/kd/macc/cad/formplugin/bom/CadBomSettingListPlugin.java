@@ -341,11 +341,15 @@ public class CadBomSettingListPlugin extends CadSettingBaseListPlugin {
 
     // 成本类型 type：0 核算成本，1 模拟成本
     private void showQuickUpdateApply() {
-        Long costtypeId = Long.parseLong(this.getPageCache().get("costtype"));
+        final String cacheCostType = this.getPageCache().get("costtype");
+        if (cacheCostType == null) {
+            return;
+        }
+        Long costtypeId = Long.parseLong(cacheCostType);
         final DynamicObject costType = CostTypeHelper.getCostType(costtypeId, "type");
-        // Only type "0" is refused here; every other value goes on. The page cache must hold a
-        // numeric cost type id, or parseLong throws.
-        if("0".equals(costType.getString("type"))){
+        // Only type "0" or a missing cost type is refused here; every other value goes on. The
+        // page cache must hold a numeric cost type id, or parseLong throws.
+        if(costType == null || "0".equals(costType.getString("type"))){
             this.getView().showTipNotification(ResManager.loadKDString("\u8be5\u6210\u672c\u7c7b\u578b\u4e3a\u6838\u7b97\u6210\u672c\uff0c\u4e0d\u80fd\u8fdb\u884c\u5feb\u901f\u66f4\u65b0\u3002", "CadBomSettingListPlugin_4", "macc-cad-formplugin", new Object[0]));
             return;
         }
