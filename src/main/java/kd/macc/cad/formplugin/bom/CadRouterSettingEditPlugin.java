@@ -150,8 +150,11 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn  {
 	 */
 	public List<Long> getSettingIdByCostType(){
 		
-		// A cost type must already be chosen, because its id is read without a null check.
+		// Without a chosen cost type no routers are excluded.
 		DynamicObject costType = (DynamicObject) this.getModel().getValue("costtype");
+		if(costType == null){
+			return new ArrayList<>();
+		}
 		Long id = (Long) this.getModel().getValue("id");
 		QFilter costTypeQF = new QFilter("costtype", "=", costType.getLong("id"));
 		// The current bill is excluded so its own router stays selectable.
