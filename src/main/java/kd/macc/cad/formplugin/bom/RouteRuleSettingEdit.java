@@ -288,13 +288,14 @@ public class RouteRuleSettingEdit extends AbstractBillPlugIn {
     }
 
     /**
-     * Saving is allowed when any default rule already exists for the cost type (this record
-     * included, if stored) or when this record is marked default. Every cost type therefore keeps
+     * Saving is allowed when another default rule already exists for the cost type (this record
+     * excluded) or when this record is marked default. Every cost type therefore keeps
      * at least one default once a rule is saved.
      */
     private Boolean checkData(long costType) {
         QFilter filter = new QFilter("costtype", "=", costType);
         filter.and("default", "=", true);
+        filter.and("id", "!=", getModel().getDataEntity().getLong("id"));
         boolean exists = QueryServiceHelper.exists("cad_routerulesetting", new QFilter[]{filter});
         if (exists) {
             return Boolean.TRUE;

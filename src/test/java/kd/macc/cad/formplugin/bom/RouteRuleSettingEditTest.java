@@ -53,6 +53,8 @@ class RouteRuleSettingEditTest {
     void eachCostTypeKeepsOneDefault() {
         expect(scenario(NEW, "[[\"op\", \"save\"]]"), "tip: 当前成本类型下没有默认方案，需要勾选默认值。", "cancelled save");
         String other = "\"status\": \"ADDNEW\", \"values\": {\"srcroute\": \"cad_router\", \"costtype\": {\"id\": 12}, \"default\": true}";
+        expect(scenario("\"pk\": 5", "[[\"set\", \"costtype\", 12], [\"set\", \"default\", false], [\"op\", \"save\"]]"),
+                "tip: 当前成本类型下没有默认方案，需要勾选默认值。", "cancelled save");
         expect(scenario(other, "[[\"op\", \"save\"], [\"answer\", \"Yes\"]]"),
                 "confirm(confirmCopy): 当前成本类型下已经有默认方案，是否将当前选中方案设为默认方案？",
                 "saved cad_routerulesetting 5 {\"id\":5,\"costtype\":12,\"default\":false,\"srcroute\":\"pdm_route\"}");
