@@ -382,7 +382,7 @@ public class StandCostCalPlugin extends AbstractFormPlugin implements ClickListe
                 // A row holds either a material or a group. Choosing a material locks the group
                 // cell, and choosing a group locks the material and its dimensions until the group
                 // is cleared.
-                this.getView().setEnable(Boolean.FALSE, rowIndex, "matgroup");
+                this.getView().setEnable(newValue == null, rowIndex, "matgroup");
                 break;
             case "matgroup":
                 this.getView().setEnable(Boolean.FALSE, rowIndex, "matnumber","auxprop","configuredcode","tracknumber",
@@ -597,7 +597,9 @@ public class StandCostCalPlugin extends AbstractFormPlugin implements ClickListe
             String key = mat.getLong("masterid") + "@"
                 + (auxprop == null ? "0" : auxprop.getLong("id")) + "@"
                 + (configuRedcode == null ? "0" : configuRedcode.getLong("id")) + "@"
-                + (trackNumber == null ? "0" : trackNumber.getLong("id"));
+                + (trackNumber == null ? "0" : trackNumber.getLong("id")) + "@"
+                + (project == null ? "0" : project.getLong("id")) + "@"
+                + lot + "@" + costTypeId;
             String attr = "";
             if(matPropertyMap.containsKey(key)) {
                 attr = matPropertyMap.get(key);
@@ -642,22 +644,26 @@ public class StandCostCalPlugin extends AbstractFormPlugin implements ClickListe
         if (matProduceInfo == null) {
             return "B";
         }
-        while (matProduceInfo.hasNext()) {
-            Row row = matProduceInfo.next();
-            String materialAttr = row.getString("materialattr");
-            if ("10030".equals(materialAttr)) {
-                return "A";
-            }
-            if ("10040".equals(materialAttr)) {
-                return "B";
-            }
-            if ("10050".equals(materialAttr)) {
-                return "C";
-            }
-            if ("10020".equals(materialAttr)) {
-                return "D";
-            }
+        try {
+            while (matProduceInfo.hasNext()) {
+                Row row = matProduceInfo.next();
+                String materialAttr = row.getString("materialattr");
+                if ("10030".equals(materialAttr)) {
+                    return "A";
+                }
+                if ("10040".equals(materialAttr)) {
+                    return "B";
+                }
+                if ("10050".equals(materialAttr)) {
+                    return "C";
+                }
+                if ("10020".equals(materialAttr)) {
+                    return "D";
+                }
 
+            }
+        } finally {
+            matProduceInfo.close();
         }
         return "B";
     }
