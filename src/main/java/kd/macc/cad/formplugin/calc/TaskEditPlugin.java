@@ -550,7 +550,8 @@ public class TaskEditPlugin extends AbstractBillPlugIn implements HyperLinkClick
     		getView().showTipNotification(ResManager.loadKDString("只允许操作“仅计算本层”的单据。", "TaskEditPlugin_59", "macc-cad-formplugin"));
 			return;
     	}
-    	Long costType = ((DynamicObject) getModel().getValue("costtype")).getLong("id");
+    	DynamicObject costTypeObj = (DynamicObject) getModel().getValue("costtype");
+    	Long costType = costTypeObj == null ? 0L : costTypeObj.getLong("id");
     	if (CadEmptyUtils.isEmpty(costType)) {
     		getView().showTipNotification(ResManager.loadKDString("生成更新申请单失败，成本类型为空。", "TaskEditPlugin_60", "macc-cad-formplugin"));
 			return;
@@ -692,10 +693,10 @@ public class TaskEditPlugin extends AbstractBillPlugIn implements HyperLinkClick
             	return;
             }
             // The window covers the second of the start time. For example, 10:15:30.412 gives the
-            // range from 10:15:30.000 up to but not including 10:15:30.999. The record itself is
+            // range from 10:15:30.000 up to and including 10:15:30.999. The record itself is
             // excluded by id. If several records match, queryOne returns just one of them.
             filter = new QFilter("starttime", ">=", getMinMSDate(record.getDate("starttime")));
-            filter.and(new QFilter("starttime", "<", getMaxMSDate(record.getDate("starttime"))));
+            filter.and(new QFilter("starttime", "<=", getMaxMSDate(record.getDate("starttime"))));
             filter.and(new QFilter("id", "!=", taskId));
             DynamicObject checkRpt = QueryServiceHelper.queryOne("cad_calctaskrecord", "id",
                     new QFilter[]{filter});
