@@ -222,10 +222,11 @@ public class TrackStdcalcResultList extends AbstractListPlugin {
 			entryIds.add(row.getLong("entryid"));
 			subEntryIds.add(row.getLong("subentryid"));
 		}
+		dataSet.close();
 		if (!CadEmptyUtils.isEmpty(subEntryIds)) {
 			// The deletes run in their own transaction and commit apart from the caller's
-			// transaction. A failure here is only logged, and the regrouping that follows still
-			// runs.
+			// transaction. A failure here rolls both deletes back and stops the regrouping that
+			// follows.
 			try (TXHandle tx = TX.requiresNew()) {
 				// The sharding hint routes both deletes to the partition for this one cost type
 				// and calculation date. This is why the caller splits the rows by calcdate and
@@ -239,9 +240,13 @@ public class TrackStdcalcResultList extends AbstractListPlugin {
 					// 删除子分录
 					DB.execute(DBRoute.of("cal"),
 							"delete from t_cad_trackcalcsubentry where fdetailid in " + CadUtils.setToSql(subEntryIds));
+				} catch (Exception e) {
+					tx.markRollback();
+					throw e;
 				}
 			} catch (Exception e) {
 				logger.error("跟踪号结果表处理，删除分录失败", e);
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -464,14 +469,20 @@ public class TrackStdcalcResultList extends AbstractListPlugin {
 			}
 		}
 		// The delete and the insert commit together in a new transaction, apart from the outer
-		// repair transaction. A failure is only logged.
+		// repair transaction. A failure rolls both back and is passed on to the caller.
 		try (TXHandle tx = TX.requiresNew()) {
-			// 删除分录
-			this.deleteEffectResultEntry(entryIds);
-			// 新增数据
-			this.insertEffectResultEntry(matKeycolSubEntryFieldMap, effMatKeycolIdMap, priceprecision);
+			try {
+				// 删除分录
+				this.deleteEffectResultEntry(entryIds);
+				// 新增数据
+				this.insertEffectResultEntry(matKeycolSubEntryFieldMap, effMatKeycolIdMap, priceprecision);
+			} catch (Exception e) {
+				tx.markRollback();
+				throw e;
+			}
 		} catch (Exception e) {
 			logger.error("生效结果表数据处理失败", e);
+			throw new RuntimeException(e);
 		}
 	}
 	/**
