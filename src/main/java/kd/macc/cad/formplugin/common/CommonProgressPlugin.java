@@ -161,7 +161,9 @@ public class CommonProgressPlugin extends AbstractFormPlugin implements Progress
 			success(paramDto, event);
 			// The decremented durationTimes must be saved, or the countdown would restart from the
 			// stored value on every tick.
-			ProgressHelper.setProgressParam(getProgressId(), paramDto);
+			if (paramDto.getDurationTimes() != null) {
+				ProgressHelper.setProgressParam(getProgressId(), paramDto);
+			}
 			return;
 		}
 		if (StringUtils.isNotBlank(paramDto.getError())) {

@@ -27,8 +27,9 @@ class CommonProgressPluginTest {
                         + TICK + "]"),
                 "label lblopcontent = Import", "label lbl_unit_total = rows", "label complete = 7", "progress progressbarap 77",
                 "label complete = 9", "progress progressbarap 99", "hide loading cad_list", "closed");
-        expect(scenario("", "[" + set("{\"success\": \"Done\"}") + ", " + TICK + "]"),
-                "label lblsuccess = Done", "visible flexpanelap_message,lblsuccess = true", "progress progressbarap 100");
+        expect(scenario("", "[" + set("{\"success\": \"Done\"}") + ", " + TICK + ", " + TICK + "]"),
+                "label lblsuccess = Done", "visible flexpanelap_message,lblsuccess = true", "progress progressbarap 100",
+                "label lblerror = 未找到进度信息。");
     }
 
     @Test
