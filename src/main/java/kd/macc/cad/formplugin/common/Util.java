@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -130,9 +131,14 @@ public class Util extends AbstractFormPlugin {
 		qfElement = new QFilter("element","in",result.values());
 		qfSubElement = new QFilter("subelement","in",result.keySet());
 		detail = QueryServiceHelper.query("cad_elementdetail", "element,subelement", new QFilter[] {qfElement,qfSubElement},"subelement.name,element.name");
-		result = new HashMap<Long,Long>();
+		Map<Long,Long> chosen = result;
+		result = new LinkedHashMap<Long,Long>();
 		for(DynamicObject de : detail) {
-			result.put(de.getLong("subelement"), de.getLong("element"));
+			Long sub = de.getLong("subelement");
+			Long ele = de.getLong("element");
+			if(ele.equals(chosen.get(sub))) {
+				result.put(sub, ele);
+			}
 		}
 		return result;
 	}
