@@ -297,7 +297,7 @@ public class CostUpdateExportPlugin extends AbstractFormPlugin implements Progre
 							}
 							log.info("costExport: results.forEach end");
 						} catch (Exception e) {
-							currView.getPageCache().put(CACHE_ERRORS, e.getMessage());
+							currView.getPageCache().put(CACHE_ERRORS, StringUtils.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString());
 							currView.getPageCache().saveChanges();
 						}
 					});
