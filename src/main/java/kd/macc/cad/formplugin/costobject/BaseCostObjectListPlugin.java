@@ -79,7 +79,7 @@ public abstract class BaseCostObjectListPlugin extends BaseManuorgListPlugin {
         // A blank org queries cost centers stored under accountorg 0. This method returns null
         // when nothing matches, whereas getCostCenterComboItemListByManuOrg returns an empty list.
         QFilter filter = null;
-        if (!CadEmptyUtils.isEmpty(orgId)) {
+        if (!CadEmptyUtils.isEmpty(orgId) && !"null".equals(orgId)) {
             filter = new QFilter("accountorg", "=", Long.valueOf(orgId));
         } else {
             filter = new QFilter("accountorg", "=", 0L);
@@ -167,7 +167,7 @@ public abstract class BaseCostObjectListPlugin extends BaseManuorgListPlugin {
         // check and both later updates read.
         updateOrgComboItem(args);
         // 多工厂启用时,才进一步展示管理组织字段
-        if (OrgHelper.isOrgEnableMultiFactory(this.getPageCache().get(ORG_FIELD) == null ? 0L : Long.parseLong(this.getPageCache().get(ORG_FIELD)))) {
+        if (OrgHelper.isOrgEnableMultiFactory(this.getPageCache().get(ORG_FIELD) == null || "null".equals(this.getPageCache().get(ORG_FIELD)) ? 0L : Long.parseLong(this.getPageCache().get(ORG_FIELD)))) {
             updateProOrgComboItem(args);
         }
         // Runs after the management-org update because it reads the "manuorg" entry, which that
@@ -416,8 +416,8 @@ public abstract class BaseCostObjectListPlugin extends BaseManuorgListPlugin {
         this.getPageCache().put("filterContainerBeforeF7Select", e.getFieldName());
         String fieldName = e.getFieldName();
         String accountorgId = this.getPageCache().get(ORG_FIELD);
-        // A blank org becomes "0" so the Long.parseLong calls below do not fail.
-        if (CadEmptyUtils.isEmpty(accountorgId)) {
+        // A blank or "null" org becomes "0" so the Long.parseLong calls below do not fail.
+        if (CadEmptyUtils.isEmpty(accountorgId) || "null".equals(accountorgId)) {
             accountorgId = "0";
         }
 
@@ -437,7 +437,7 @@ public abstract class BaseCostObjectListPlugin extends BaseManuorgListPlugin {
                 String orgId = this.getPageCache().get(ORG_FIELD);
                 // 多工厂支持
                 QFilter filter;
-                if (!StringUtils.isEmpty(orgId) && !"0".equals(orgId)) {
+                if (!StringUtils.isEmpty(orgId) && !"0".equals(orgId) && !"null".equals(orgId)) {
                     String manuOrgId = this.getPageCache().get(PROORG_FIELD);
                     List<Long> manuOrgList = new ArrayList<>();
                     if (!CadEmptyUtils.isEmpty(manuOrgId)) {
@@ -516,7 +516,7 @@ public abstract class BaseCostObjectListPlugin extends BaseManuorgListPlugin {
         String manuOrgId = this.getPageCache().get("manuorg");
         if (StringUtils.isEmpty(manuOrgId)) {
             String orgId = this.getPageCache().get(ORG_FIELD);
-            if (!StringUtils.isEmpty(orgId)) {
+            if (!StringUtils.isEmpty(orgId) && !"null".equals(orgId)) {
                 Long orgIdL = Long.valueOf(orgId);
                 // 多工厂启用时,才进一步展示管理组织字段
                 if (OrgHelper.isOrgEnableMultiFactory(orgIdL)) {

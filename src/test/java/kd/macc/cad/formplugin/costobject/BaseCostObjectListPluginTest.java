@@ -31,6 +31,7 @@ class BaseCostObjectListPluginTest {
         expect(scenario("{\"source\": \"HyperLink\", \"org\": 200}", "[]", ""), "column org.name [100 Org A, 200 Org B] default 200",
                 "column manuorg.name [300 Factory 1] default ", "column costcenter.name [502 Center 3] default ",
                 "filter org.id = '200'; costcenter in (502,503); manuorg in (300,0)");
+        expect(scenario("{\"source\": \"HyperLink\"}", "[[\"f7\", \"costcenter.id\", \"bos_costcenter\"]]", ""), "f7 rows [500, 502, 503]");
     }
 
     @Test
