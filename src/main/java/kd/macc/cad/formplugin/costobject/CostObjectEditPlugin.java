@@ -83,9 +83,10 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
         if ("sca".equals(appId)) {
             this.getView().setVisible(Boolean.FALSE, "bar_new");
         }
-        if ("eca".equals(appId))
+        if ("eca".equals(appId)) {
             this.getView().setVisible(false, "uplook");
             this.getView().setVisible(false, "multipartcc");
+        }
     }
 
     @Override
@@ -695,8 +696,10 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
         }else{
             billNumF7 = QueryServiceHelper.queryOne("pom_mftorder_f7", "id,headbillno,entryseq,material matinfoid,material.masterid material", new QFilter[] {filter});
         }
-        if (billNumF7 == null)
+        if (billNumF7 == null) {
+            this.getPageCache().remove("probill");
             return;
+        }
         this.getModel().setValue("probill", billNumF7.getLong("id"));
         logger.info("成本核算参数headbillno:"+billNumF7.getString("headbillno"));
         this.getModel().setValue("srcbillnumber", billNumF7.getString("headbillno"));
@@ -722,8 +725,10 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
                     "treeentryentity.auxproperty auxpty," +
                     "treeentryentity.beginbookdate transmittime", new QFilter[]{nofilter, rowfilter, matfilter});
         }
-        if (proBill == null)
+        if (proBill == null) {
+            this.getPageCache().remove("probill");
             return;
+        }
         logger.info("成本核算参数treeentryentity.material:" + billNumF7.getLong("material") + "，工单：" + proBill);
         this.getModel().setValue("auxpty", proBill.getLong("auxpty"));
         DynamicObject mat = BusinessDataServiceHelper.loadSingleFromCache(billNumF7.get("material"), "bd_material");
