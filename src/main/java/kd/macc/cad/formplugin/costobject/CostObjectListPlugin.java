@@ -88,11 +88,11 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
     private static final String closeBack_importResult = "importResult";
 
     /**
-     * Filled by filterContainerInit only when an org is cached. filterContainerSearchClick checks
-     * each chosen cost center against these values, and while this list is empty every chosen cost
-     * center is replaced by an empty value.
+     * Filled by filterContainerInit and filterContainerSearchClick only when an org is cached.
+     * filterContainerSearchClick checks each chosen cost center against these values, and while
+     * this list is empty every chosen cost center is replaced by an empty value.
      */
-    private static List<ComboItem> costCenterComboItemListBy;
+    private List<ComboItem> costCenterComboItemListBy;
 
     /**
      * These assignments must run before any base-class handler, because the page-cache keys below
@@ -534,6 +534,10 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
             return;
         }
         String pageCacheCostcenter = null;
+        String cachedOrg = getPageCache().get(ORG_FIELD);
+        if (!CadEmptyUtils.isEmpty(cachedOrg)) {
+            costCenterComboItemListBy = getCostCenterComboItemListBy(cachedOrg);
+        }
         // If several custom entries are on costcenter.id, the last one sets the cached cost
         // center.
         for (int i = 0; i < customfilter.size(); i++) {
@@ -572,7 +576,7 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
         if (pageCacheCostcenter != null) {
             getPageCache().put(COSTCENTER_FIELD, pageCacheCostcenter);
         }
-        Long costCenterId = getPageCache().get("accountorg") == null ? 0L : Long.parseLong((String) getPageCache().get(ORG_FIELD));
+        Long costCenterId = getPageCache().get(ORG_FIELD) == null || "null".equals(getPageCache().get(ORG_FIELD)) ? 0L : Long.parseLong((String) getPageCache().get(ORG_FIELD));
         List<Long> multiCostCenters = CadUtils.getMultiCostCentersByFilterName(e, "costcenter.id", costCenterId);
         // Replaced on every search that has custom filters. newByRule reads it as a JSON list of
         // Long.
@@ -721,12 +725,16 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
         DataSet costobject = QueryServiceHelper.queryDataSet("updatedata",
                 "cad_costobject","id,probill",
                 new QFilter[]{sourceIdFilter,manuorgIdFilter},null);
-        while (costobject.hasNext()) {
-            Row next = costobject.next();
-            costobjectId.add(next.getLong("id"));
-            // The set drops repeated entries. Several cost objects can share one production order
-            // entry while each id is kept.
-            scrbillentryId.add(next.getLong("probill"));
+        try {
+            while (costobject.hasNext()) {
+                Row next = costobject.next();
+                costobjectId.add(next.getLong("id"));
+                // The set drops repeated entries. Several cost objects can share one production order
+                // entry while each id is kept.
+                scrbillentryId.add(next.getLong("probill"));
+            }
+        } finally {
+            costobject.close();
         }
         if(scrbillentryId.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("\u6ca1\u6709\u9700\u8981\u5347\u7ea7\u7684\u6210\u672c\u6838\u7b97\u5bf9\u8c61\u3002",
@@ -739,9 +747,13 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
         DataSet probill = QueryServiceHelper.queryDataSet("loadprobill",
                 "pom_mftorder","org.id orgId,treeentryentity.id entryId",
                 filter1.toArray(),null);
-        while (probill.hasNext()) {
-            Row next = probill.next();
-            entryIdManuorgIdMap.put(next.getLong("entryId"),next.getLong("orgId"));
+        try {
+            while (probill.hasNext()) {
+                Row next = probill.next();
+                entryIdManuorgIdMap.put(next.getLong("entryId"),next.getLong("orgId"));
+            }
+        } finally {
+            probill.close();
         }
         if(entryIdManuorgIdMap.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("\u6ca1\u6709\u627e\u5230\u6210\u672c\u6838\u7b97\u5bf9\u8c61\u7684\u6e90\u5355\u3002",

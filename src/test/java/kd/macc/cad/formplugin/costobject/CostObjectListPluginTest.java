@@ -49,6 +49,8 @@ class CostObjectListPluginTest {
         List<String> lines = expect(scenario("aca", "[" + CC500 + ", [\"click\", \"tblnew\"], [\"op\", \"new\"]]"),
                 "open cad_costobject {\"org\":\"100\",\"costcenter\":\"500\"}");
         absent(lines, "cancelled tblnew");
+        expect(scenario("aca", "[[\"search\", {\"org.id\": [\"100\"], \"costcenter.id\": [\"500\", \"502\"]}], [\"cache\", \"multiselectcostcenters\"]]"),
+                "cache multiselectcostcenters = [500]");
     }
 
     @Test
