@@ -927,23 +927,37 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
         QFilter targetFilter = new QFilter("targetcosttype", "=", costType);
         QFilter statusFilter = new QFilter("updatestatus", "=", 'N');
         DataSet costUpdates = QueryServiceHelper.queryDataSet("getNotUpdateBills", "cad_costupdatenew", "billno,entryentity.material material,entryentity.auxprop auxprop,entryentity.configuredcode configuredcode,entryentity.tracknumber tracknumber,entryentity.lot lot,entryentity.project project", new QFilter[]{targetFilter, statusFilter}, (String)null);
-        DataSet keyColObjs = QueryServiceHelper.queryDataSet("getNotUpdateBills", "cad_keycol", "material,matvers mversion,auxproperty assist,project,tracknumber,configuredcode,lot", new QFilter[]{new QFilter("id", "in", existsKeyColIds)}, (String)null);
-        // Inner join on material, auxiliary property, configured code, tracking number, project
-        // and lot. Version is read from cad_keycol but not joined on, so a pending entry that
-        // differs only in version still counts. The select keeps only the request columns. billno
-        // repeats once per matching entry, and the set below removes the repeats.
-        costUpdates = costUpdates.join(keyColObjs, JoinType.INNER).on("material", "material").on("auxprop", "assist").on("configuredcode", "configuredcode").on("tracknumber", "tracknumber").on("project", "project").on("lot", "lot").select(costUpdates.getRowMeta().getFieldNames()).finish();
-        Set<String> notUpdateBills = new HashSet(10);
+        DataSet keyColObjs = null;
+        DataSet joined = null;
+        try {
+            keyColObjs = QueryServiceHelper.queryDataSet("getNotUpdateBills", "cad_keycol", "material,matvers mversion,auxproperty assist,project,tracknumber,configuredcode,lot", new QFilter[]{new QFilter("id", "in", existsKeyColIds)}, (String)null);
+            // Inner join on material, auxiliary property, configured code, tracking number, project
+            // and lot. Version is read from cad_keycol but not joined on, so a pending entry that
+            // differs only in version still counts. The select keeps only the request columns. billno
+            // repeats once per matching entry, and the set below removes the repeats.
+            joined = costUpdates.join(keyColObjs, JoinType.INNER).on("material", "material").on("auxprop", "assist").on("configuredcode", "configuredcode").on("tracknumber", "tracknumber").on("project", "project").on("lot", "lot").select(costUpdates.getRowMeta().getFieldNames()).finish();
+            Set<String> notUpdateBills = new HashSet(10);
 
-        while(costUpdates.hasNext()) {
-            Row row = costUpdates.next();
-            String billno = row.getString("billno");
-            if (!CadEmptyUtils.isEmpty(billno)) {
-                notUpdateBills.add(billno);
+            while(joined.hasNext()) {
+                Row row = joined.next();
+                String billno = row.getString("billno");
+                if (!CadEmptyUtils.isEmpty(billno)) {
+                    notUpdateBills.add(billno);
+                }
             }
-        }
 
-        return notUpdateBills;
+            return notUpdateBills;
+        } finally {
+            if (joined != null) {
+                joined.close();
+            }
+
+            if (keyColObjs != null) {
+                keyColObjs.close();
+            }
+
+            costUpdates.close();
+        }
     }
 
     /**
