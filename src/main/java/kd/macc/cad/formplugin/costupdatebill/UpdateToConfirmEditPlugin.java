@@ -56,8 +56,9 @@ public class UpdateToConfirmEditPlugin extends AbstractFormPlugin {
         QFilter filter=new QFilter(USER,"=",userId);
         DynamicObject[] records = BusinessDataServiceHelper.load(ENTITY_CAD_USERDATARECORD,"user,modifytime,audittoconfirm",new QFilter[]{filter});
         // Only records[0] is changed; any further rows for the same user keep their old value.
-        // modifytime is written only when the row is created.
+        // modifytime is written whenever the row is created or changed.
         if (records!= null && records.length>0) {
+            records[0].set("modifytime", new Date());
             records[0].set(AUDITTOCONFIRM, audittoconfirm);
             SaveServiceHelper.save(records);
         } else {

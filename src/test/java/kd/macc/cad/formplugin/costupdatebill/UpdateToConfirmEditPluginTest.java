@@ -1,6 +1,9 @@
 package kd.macc.cad.formplugin.costupdatebill;
 
 import static host.Scenario.expect;
+import static host.Scenario.startsWith;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,9 +17,10 @@ class UpdateToConfirmEditPluginTest {
 
     @Test
     void switchIsKeptPerUser() {
-        expect(scenario("cad_costupdatetoconfirm", "UpdateToConfirmEditPlugin", "[{\"id\": 5, \"user\": {\"id\": 1}, \"audittoconfirm\": true},"
+        List<String> lines = expect(scenario("cad_costupdatetoconfirm", "UpdateToConfirmEditPlugin", "[{\"id\": 5, \"user\": {\"id\": 1}, \"audittoconfirm\": true},"
                 + "{\"id\": 6, \"user\": {\"id\": 2}, \"audittoconfirm\": true}]", "audittoconfirm"),
-                "data {\"audittoconfirm\":true}", "saved cad_userdatarecord 5 {\"id\":5,\"user\":1,\"audittoconfirm\":false}", "closed");
+                "data {\"audittoconfirm\":true}", "closed");
+        startsWith(lines, "saved cad_userdatarecord 5 {\"id\":5,\"user\":1,\"audittoconfirm\":false,\"modifytime\":");
         expect(scenario("cad_costupdatetoconfirm", "UpdateToConfirmEditPlugin", "[{\"id\": 6, \"user\": {\"id\": 2}, \"audittoconfirm\": true}]",
                 "audittoconfirm"), "data {}");
     }
