@@ -155,7 +155,7 @@ public class MfgAllocBaseListPlugin extends BaseOrgAndCostAccountListPlugin {
                 break;
             }
         }
-        if (!isExistCostaccount && CadEmptyUtils.isEmpty(this.getPageCache().get("costaccount"))) {
+        if (!isExistCostaccount) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写“成本账簿”。", "MfgAllocBaseListPlugin_1", "macc-cad-formplugin", new Object[0]));
             return null;
         }
