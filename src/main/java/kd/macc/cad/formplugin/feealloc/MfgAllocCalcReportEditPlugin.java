@@ -47,7 +47,7 @@ public class MfgAllocCalcReportEditPlugin extends AbstractFormPlugin implements 
         // The page id combines this page's id and the bill id, so opening the same bill twice from
         // this report gives the same page id.
         formShowParameter.setPageId(this.getPageCache().getPageId() + bizBillId);
-        formShowParameter.setStatus(OperationStatus.ADDNEW);
+        formShowParameter.setStatus(OperationStatus.VIEW);
         this.getView().showForm(formShowParameter);
     }
 

@@ -23,6 +23,6 @@ class MfgAllocCalcReportEditPluginTest {
 
     @Test
     void hyperlinkOpensTheSourceBill() {
-        expect(report("[[\"hyperlink\", \"entryentity\", 1]]"), "open cad_mfgfeeallocco {}", "  pk 810 ADDNEW page page1810");
+        expect(report("[[\"hyperlink\", \"entryentity\", 1]]"), "open cad_mfgfeeallocco {}", "  pk 810 VIEW page page1810");
     }
 }
