@@ -264,7 +264,8 @@ public class MfgAllocReportDetailListPlugin extends BaseOrgAndCostAccountListPlu
         if (customParams != null) {
 //          判断数据来源是否为计划数
             Object isPlanData = customParams.get("isplandata");
-            Object taskName = customParams.get("taskname");
+            Object taskName = customParams.get("taskname") != null ? customParams.get("taskname")
+                    : "9".equals(this.getPageCache().get("taskname")) ? "9" : null;
             QFilter planDataFilter = new QFilter("isplandata", "=", '0');
             QFilter taskNameFilter = null;
             // Only the exact text "true" selects plan rows. The task filter then defaults to tasks

@@ -46,9 +46,11 @@ class MfgAllocReportDetailListPluginTest {
         expect(reports("{\"orgId\": \"100\", \"accountId\": \"10\", \"taskname\": \"3\"}", "[[\"search\", {\"org.id\": \"100\", \"costaccount.id\": \"10\"}]]"),
                 "filter org.id = '100'; costaccount.id = '10'; period.id = '202603'; isplandata = 0; taskname = '3'; appnum = 'sca'",
                 "filter org.id = '100'; costaccount.id = '10'; isplandata = 0; appnum = 'sca'", "rows 2");
-        expect(reports("{\"isplandata\": \"true\", \"taskname\": \"9\"}", "[]"),
+        expect(reports("{\"isplandata\": \"true\", \"taskname\": \"9\"}", "[[\"search\", {\"org.id\": \"100\"}]]"),
                 "filter org.id = '100'; costaccount.id = '10'; period.id = '202603'; planscheme.id = '31'; taskname = 9; isplandata = 1;"
-                        + " taskname = '9'; appnum = 'sca'");
+                        + " taskname = '9'; appnum = 'sca'", "filter org.id = '100'; taskname = 9; isplandata = 1; appnum = 'sca'");
+        expect(reports("{\"isplandata\": \"true\", \"taskname\": \"6\"}", "[[\"search\", {\"org.id\": \"100\"}]]"),
+                "filter org.id = '100'; taskname in ('5','6','7'); isplandata = 1; appnum = 'sca'");
     }
 
     @Test
