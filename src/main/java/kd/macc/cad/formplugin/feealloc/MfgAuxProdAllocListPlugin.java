@@ -170,6 +170,9 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
         super.afterDoOperation(e);
         // Follow-up actions run only for operations that returned a successful result.
         if (e.getOperationResult() == null || !e.getOperationResult().isSuccess()) {
+            if ("importcollc".equals(e.getOperateKey())) {
+                SimpleMutexHelper.releaseXMutex("auxImport", this.getPageCache().get("costaccount") + "auxImport");
+            }
             return;
         }
         String appId = this.getView().getFormShowParameter().getAppId();
