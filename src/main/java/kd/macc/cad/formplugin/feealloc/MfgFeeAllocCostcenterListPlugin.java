@@ -527,9 +527,9 @@ public class MfgFeeAllocCostcenterListPlugin extends MfgAllocBaseListPlugin {
 				}
 				MfgAllocResult allocResult = SerializationUtils.fromJsonString(responseInfoStr, MfgAllocResult.class);
 				
-				// Any status other than Failure confirms the allocated bills automatically,
+				// Any set status other than Failure confirms the allocated bills automatically,
 				// partial results included.
-				if(!AllocResultEnum.Failure.getResult().equals(allocResult.getAllocStatus())){
+				if(allocResult.getAllocStatus() != null && !AllocResultEnum.Failure.getResult().equals(allocResult.getAllocStatus())){
 					String selectAllocIdstr = this.getPageCache().get("selectAllocIds");
 					if (CadEmptyUtils.isEmpty(selectAllocIdstr)) {
 						return;
