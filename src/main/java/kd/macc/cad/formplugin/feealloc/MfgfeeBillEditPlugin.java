@@ -91,9 +91,8 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             }
 
             Long orgId = org.getLong("id");
-            // Here multi-factory is decided by the org. The cost object list and save decide it by
-            // the cost account instead.
-            if (OrgHelper.isOrgEnableMultiFactory(orgId)) {
+            // Multi-factory is decided by the cost account, as in the cost object list and save.
+            if (CostAccountHelper.isEnableMulFactory(this.getModel().getDataEntity().getLong("costaccount.id"))) {
 
                 Long manuorg = (Long) this.getModel().getDataEntity().getLong("manuorg.id");
                 if (CadEmptyUtils.isEmpty(manuorg)) {
@@ -347,6 +346,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         if ("sca".equals(appId)) {
             this.getView().setVisible(false, new String[]{"outsourcetype"});
         } else {
+            boolean dataChanged = this.getModel().getDataChanged();
             // 委外成本类型在基本生产时显示，且成本对象为委外时显示。分配来源单据分配产生的，委外成本类型不可编辑
             if ("C".equals(this.getModel().getDataEntity().getString("allocmold"))) {
                 long costObject = this.getModel().getDataEntity().getLong("costobject.id");
@@ -384,8 +384,8 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 this.getModel().setValue("outsourcetype", " ");
             }
 
-            // The resets above are display defaults, so the bill is not marked dirty by them.
-            this.getModel().setDataChanged(false);
+            // The resets above are display defaults, so the dirty flag keeps its prior state.
+            this.getModel().setDataChanged(dataChanged);
         }
     }
 
@@ -577,17 +577,18 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 break;
             case "bookdate":
                 Object bookDateObj = this.getModel().getValue("bookdate");
-                if (bookDateObj != null) {
+                DynamicObject period = (DynamicObject) this.getModel().getValue("period");
+                if (bookDateObj != null && period != null) {
                     Date bookDate = (Date) bookDateObj;
-                    DynamicObject period = (DynamicObject) this.getModel().getValue("period");
                     Date beginDate = period.getDate("begindate");
                     Date endDate = period.getDate("enddate");
                     // before/after are strict, so a book date equal to the period's begin or end
-                    // date is accepted. An out-of-range date is cleared without marking the bill
-                    // dirty.
+                    // date is accepted. An out-of-range date is cleared and the dirty flag keeps
+                    // its prior state.
                     if (bookDate.before(beginDate) || bookDate.after(endDate)) {
+                        boolean dataChanged = this.getModel().getDataChanged();
                         this.getModel().setValue("bookdate", (Object) null);
-                        this.getModel().setDataChanged(false);
+                        this.getModel().setDataChanged(dataChanged);
                         this.getView().showTipNotification(ResManager.loadKDString("记账日期范围需在当前期间之内。", "MfgfeeBillEditPlugin_6", "macc-cad-formplugin", new Object[0]));
                     }
                 }

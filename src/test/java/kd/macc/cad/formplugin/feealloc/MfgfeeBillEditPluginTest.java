@@ -42,6 +42,9 @@ class MfgfeeBillEditPluginTest {
                 "tip: 请填写生产组织。", "cancelled f7 costcenter", "f7 manuorg filter id in (300)", "f7 rows [40]");
         expect(edit(false, "sca", "\"params\": {}", "", "[[\"f7\", \"costcenter\"], [\"f7\", \"manuorg\"]]"),
                 "f7 costcenter filter id = -1", "tip: 请选择核算组织。", "cancelled f7 manuorg");
+        expect(edit(false, "aca", LIST_PARAMS, "", "[[\"f7\", \"costcenter\", \"bos_costcenter\"]]").replace("{\"id\": 1}}}",
+                "{\"id\": 1}}}, {\"id\": 11, \"calorg\": {\"id\": 100}, \"enable\": true, \"enablemulfactory\": true}"),
+                "f7 costcenter filter accountorg = 100; orgduty.number = '4'");
     }
 
     @Test
@@ -74,6 +77,10 @@ class MfgfeeBillEditPluginTest {
                 "enable projectnumber,tracknumber,lot = false", "tip: 记账日期范围需在当前期间之内。",
                 "data {\"appnum\":\"aca\",\"manuorg\":300,\"sourcetype\":\"NEW\",\"outsourcetype\":\" \",\"org\":100,\"costaccount\":10,"
                         + "\"currency\":1,\"period\":202603,\"allocmold\":\"B\",\"costcenter\":41}");
+        expect(edit(false, "aca", "\"params\": {}", "", "[[\"set\", \"org\", 100], [\"set\", \"bookdate\", \"2026-02-15\"], [\"print\"]]")
+                .replace("\"currentperiod\": {\"id\": 202603}, ", ""),
+                "data {\"appnum\":\"aca\",\"sourcetype\":\"NEW\",\"outsourcetype\":\" \",\"org\":100,\"costaccount\":10,\"currency\":1,"
+                        + "\"bookdate\":\"2026-02-15 00:00:00\"}");
     }
 
     @Test
