@@ -727,6 +727,7 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 			DataSet mfgBillDs = QueryServiceHelper.queryDataSet("getMfgBill", "cad_mfgfeebill", "billno",
 					idQFilter.toArray(), null);
 			mfgBillDs.forEach(s -> billNumbers.add(s.getString("billno")));
+			mfgBillDs.close();
 		}
 
 		// --- 校验当前期ID
@@ -748,8 +749,10 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 				e.setCancel(true);
 				this.getView().showErrorNotification(
 						ResManager.loadKDString("不能删除非当前期的制造费用归集单。", "MfgfeeBillListPlugin_10", "macc-cad-formplugin"));
+				queryMfg.close();
 				return;
 			}
+			queryMfg.close();
 		}
 		// Bills already used by allocation documents cancel this delete and ask for confirmation.
 		// All selected ids, not only the used ones, are cached in deleteId for confirmCallBack.
@@ -780,17 +783,21 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 		DataSet mfgAux = QueryServiceHelper.queryDataSet("getMfgAux", "cad_auxprodalloc",
 				"srcbillentry.srcbill as mfgbillid", filter.toArray(), null);
 		mfgAux.forEach(s -> existBillIds.add(s.getLong("mfgbillid")));
+		mfgAux.close();
 		DataSet mfgNon = QueryServiceHelper.queryDataSet("getMfgNon", "cad_nonprodalloc",
 				"srcbillentry.srcbill as mfgbillid", filter.toArray(), null);
 		mfgNon.forEach(s -> existBillIds.add(s.getLong("mfgbillid")));
+		mfgNon.close();
 		DataSet mfgBasic = QueryServiceHelper.queryDataSet("getMfgBasic", "cad_basicalloc",
 				"srcbillentry.srcbill as mfgbillid", filter.toArray(), null);
 		mfgBasic.forEach(s -> existBillIds.add(s.getLong("mfgbillid")));
+		mfgBasic.close();
 
 		QFilter cooFilter = new QFilter("srcexpentry.expbillid", "in", checkDeleteIds);
 		DataSet mfgInner = QueryServiceHelper.queryDataSet("getMfgInner", "cad_mfgfeeallocco",
 				"srcexpentry.expbillid as mfgbillid", cooFilter.toArray(), null);
 		mfgInner.forEach(s -> existBillIds.add(s.getLong("mfgbillid")));
+		mfgInner.close();
 		return existBillIds;
 	}
 
@@ -1187,8 +1194,10 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 					entry.set("currentperiod", PeriodHelper.getCurrentPeriod(costaccount.getLong("id")));
 					entry.set("org", org);
 					selectData.add(entry);
-					this.importMfgFeeBillBySys(selectData);
 				}
+			}
+			if (!selectData.isEmpty()) {
+				this.importMfgFeeBillBySys(selectData);
 			}
 			return;
 		} else {

@@ -6,6 +6,9 @@ import static kd.macc.cad.formplugin.feealloc.FeeAllocData.base;
 import static kd.macc.cad.formplugin.feealloc.FeeAllocData.bill;
 import static kd.macc.cad.formplugin.feealloc.FeeAllocData.has;
 import static kd.macc.cad.formplugin.feealloc.FeeAllocData.scenario;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +77,9 @@ class MfgfeeBillListPluginTest {
                 "saved cad_mfgfeebill", "\"costcenter\":40,\"allocmold\":\"C\",\"expenseitem\":90", "\"totalamount\":\"30\"", "\"srcbillnum\":\"V11\"");
         expect(fees(false, "{\"user\": 1, \"org\": 100, \"cache\": {\"10mfgFeeImport\": \"x\"}}", "", "{}", "[[\"op\", \"sysimport\"]]"),
                 "error: 当前成本账簿正在执行相同的操作，请稍后再试。");
+        List<String> twoEntries = expect(fees("[[\"op\", \"sysimport\"]]").replace("{\"costaccount\": {\"id\": 10}, \"isenabled\": true}]}]",
+                "{\"costaccount\": {\"id\": 10}, \"isenabled\": true}, {\"costaccount\": {\"id\": 11}, \"isenabled\": true}]}]"));
+        assertEquals(1, twoEntries.stream().filter(l -> l.startsWith("open cad_commonprogress")).count());
     }
 
     @Test
