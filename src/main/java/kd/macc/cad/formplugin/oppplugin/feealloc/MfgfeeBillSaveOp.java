@@ -36,6 +36,7 @@ public class MfgfeeBillSaveOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("expenseitem");
         fieldKeys.add("period");
         fieldKeys.add("amount");
+        fieldKeys.add("totalamount");
         fieldKeys.add("srcsys");
         fieldKeys.add("costcenter");
         fieldKeys.add("productgroup");
