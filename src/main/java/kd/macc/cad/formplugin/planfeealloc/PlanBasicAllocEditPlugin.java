@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.planfeealloc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
@@ -67,6 +68,7 @@ public class PlanBasicAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
         } else {
             // 开启了多工厂
             param.setEnableFactory(true);
+            param.setManuorg(Collections.singletonList(manuorg));
         }
         if (param.isEnableFactory()) {
             param.setCostCenterIds(OrgHelper.getCenterIdsByManuOrgIds(param.getOrg(), param.getManuorg(), "sca"));
