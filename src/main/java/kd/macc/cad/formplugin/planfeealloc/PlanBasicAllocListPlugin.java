@@ -241,6 +241,7 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                         // {p1:[a,b], p2:[c]}.
                         periodBillIdsMap.computeIfAbsent(dyn.getLong("period"), t -> new ArrayList<Long>(10)).add(dyn.getLong("id"));
                     }
+                    resultDs.close();
                     for (Long periodId : periodBillIdsMap.keySet()) {
                         importDto.getCalcPeriodMap().put(periodId,getPeriodName(periodId));
                     }
@@ -264,6 +265,7 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                     for (Row dyn : resultDs) {
                         periodBillIdsMap.computeIfAbsent(dyn.getLong("period"), t -> new ArrayList<Long>(10)).add(dyn.getLong("id"));
                     }
+                    resultDs.close();
                     doUnconfirm(periodBillIdsMap);
                     break;
                 }
@@ -570,8 +572,8 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
     }
 
     /**
-     * Drops periods that fail either check and reports them by name, deletes related bills for the
-     * rest, and imports when any period remains.
+     * Drops periods that fail either check and reports them by name, and imports when any period
+     * remains.
      */
     private void importCheck(MfgFeeAllocImportParam importParam) {
         // 判断辅助生产单据是否全部确认
@@ -639,14 +641,6 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
         }
         // 都正常则启动引入任务。
         // 开始引入
-        // 删除已有的关联本引入类型的单据
-        for (Long periodId : importParam.getCalcPeriodMap().keySet()) {
-            importParam.setPeriod(periodId);
-            // Related bills are deleted for every period still in the map, before the import
-            // starts.
-            allocService.delRelateBills(importParam, false);
-        }
-
         // If every period failed the checks, nothing is imported.
         if(!importParam.getCalcPeriodMap().isEmpty()){
             doImport(importParam);
@@ -660,10 +654,7 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
         if (e.getResult() == MessageBoxResult.Yes) {
             if (StringUtils.equals(CONFIRM_BACK, e.getCallBackId())) {
                 // Rebuilds the import parameters from the JSON stored under "importParams".
-                // Related bills are deleted before the import, as importCheck also does.
                 MfgFeeAllocImportParam importParam = JSON.parseObject(this.getPageCache().get("importParams"), MfgFeeAllocImportParam.class);
-                MfgFeeBasicAllocService allocService = new MfgFeeBasicAllocService();
-                allocService.delRelateBills(importParam, false);
                 doImport(importParam);
             }else if (StringUtils.equals(CONFIRMBACK_DOUNCONFIRM, e.getCallBackId())) {
                 OperateOption operationOption = OperateOption.create();
@@ -676,8 +667,8 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
     }
 
     /**
-     * Imports each period in map order under a per-plan-scheme lock. The list of results is cached
-     * under "importresponseInfo".
+     * Imports each period in map order under a per-plan-scheme lock, after deleting its existing
+     * bills. The list of results is cached under "importresponseInfo".
      */
     private void doImport(MfgFeeAllocImportParam importParam) {
         // 1 执行引入操作
@@ -701,6 +692,8 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                         for (Long periodId : importParam.getCalcPeriodMap().keySet()) {
                             String periodName = (String) importParam.getCalcPeriodMap().get(periodId);
                             importParam.setPeriod(periodId);
+                            // 删除已有的关联本引入类型的单据
+                            service.delRelateBills(importParam, false);
                             ExecuteResult result = service.doImport(importParam, progressId, periodName, index++);
                             results.add(result);
                         }

@@ -1,5 +1,6 @@
 package kd.macc.cad.formplugin.planfeealloc;
 
+import static host.Scenario.absent;
 import static host.Scenario.expect;
 import static kd.macc.cad.formplugin.planfeealloc.PlanData.ALL_PERIODS;
 import static kd.macc.cad.formplugin.planfeealloc.PlanData.MARCH;
@@ -41,8 +42,8 @@ class PlanBasicAllocListPluginTest {
         expect(basic(", \"cad_planauxprodalloc\": [" + bill(700, "X1", 2, "B", "") + "]" + bills(bill(800, "B1", 3, "C", "")),
                         "[" + ALL_PERIODS + ", ['op', 'importcollc']]"), "tip: 2026-02对应的辅助生产分配单未全部确认，请进行处理",
                 "tip: 2026-03引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。", "cancelled importcollc");
-        expect(basic("{'user': 1, 'org': 100, 'cache': {'7planbasicImport': 'x'}}", "", "[['op', 'importcollc']]"),
-                "error: 当前计划方案正在执行相同的操作，请稍后再试。");
+        absent(expect(basic("{'user': 1, 'org': 100, 'cache': {'7planbasicImport': 'x'}}", bills(bill(801, "B0", 2, "A", "")), "[['op', 'importcollc']]"),
+                "error: 当前计划方案正在执行相同的操作，请稍后再试。"), "deleted cad_planbasicalloc [801]");
     }
 
     @Test
