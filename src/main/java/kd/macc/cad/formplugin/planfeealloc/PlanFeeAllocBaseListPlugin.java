@@ -321,7 +321,6 @@ public class PlanFeeAllocBaseListPlugin extends PlanOrgAndCostAccountListPlugin 
                             sbSucMsg.append(ResManager.loadKDString("未找到符合条件的数据。", "PlanFeeAllocBaseListPlugin_24", "macc-cad-formplugin"));
                             sbSucMsg.append("\r\n");
                         } else {
-                            sbSucMsg.append(result.getPeriodName());
                             sbSucMsg.append(successTip);
                             sbSucMsg.append("\r\n");
                         }
