@@ -120,6 +120,9 @@ public class PlanFeeAuxProdAllocListPlugin extends PlanFeeAllocBaseListPlugin{
                 // 未选择单据时，按期间找出待分配的单据再执行分配
                 if (ids.isEmpty()) {
                     args.setCancel(true);
+                    if (!permItemCheck("alloc", "cad_planauxprodalloc", "80513208000000ac", this.getView().getFormShowParameter().getAppId())) {
+                        return;
+                    }
                     importDto = getPageImportDto();
                     if (importDto == null) {
                         return;
@@ -684,16 +687,14 @@ public class PlanFeeAuxProdAllocListPlugin extends PlanFeeAllocBaseListPlugin{
         MfgFeeAuxProdAllocService service = getService();
         // 找出已有确认单据、不能引入的期间
         List<Long> errorPeriods = new ArrayList<>(10);
-        // Bills of each importable period and their related bills are deleted here, before
-        // doImport runs; a period with any confirmed bill is skipped and keeps its bills.
+        // Bills of each importable period and their related bills are deleted in doImport once
+        // the import lock is held; a period with any confirmed bill is skipped and keeps its bills.
         for (Long periodId : importDto.getCalcPeriodMap().keySet()) {
             importDto.setPeriod(periodId);
             if (service.isBillHasData(importDto, "cad_planauxprodalloc", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
                 errorPeriods.add(periodId); // 期间内已有确认的单据，不能再引入
                 continue;
             }
-            // 可引入的期间，先删除期间内的单据及关联单据
-            service.deleteAuxProdAndRelaBills(importDto, true);
         }
         
         StringBuilder msgStr = new StringBuilder();
@@ -745,6 +746,8 @@ public class PlanFeeAuxProdAllocListPlugin extends PlanFeeAllocBaseListPlugin{
                     for (Long periodId : importDto.getCalcPeriodMap().keySet()) {
                         importDto.setPeriod(periodId);
                         String periodName = importDto.getCalcPeriodMap().get(periodId);
+                        // 可引入的期间，先删除期间内的单据及关联单据
+                        service.deleteAuxProdAndRelaBills(importDto, true);
                         ExecuteResult result = service.feeAllocAuxProdImport(importDto, progressId, periodName, index++);
                         result.setPeriodName(periodName);
                         results.add(result);

@@ -1,5 +1,6 @@
 package kd.macc.cad.formplugin.planfeealloc;
 
+import static host.Scenario.absent;
 import static host.Scenario.expect;
 import static kd.macc.cad.formplugin.planfeealloc.PlanData.ALL_PERIODS;
 import static kd.macc.cad.formplugin.planfeealloc.PlanData.MARCH;
@@ -37,6 +38,9 @@ class PlanFeeAuxProdAllocListPluginTest {
         has(expect(aux(data, "[" + ALL_PERIODS + ", ['op', 'importcollc'], ['close', 'importResult']]"), "deleted cad_planauxprodalloc [701]",
                 "deleted cad_planbasicalloc [800]", "tip: 2026-02引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。",
                 "message: 2026-03成功生成1张单据。\r\n"), "saved cad_planauxprodalloc", "\"billno\":\"AUXPRODALLOC-3\"", "\"planscheme\":7", "\"srcbill\":500");
+        absent(expect(scenario("{'user': 1, 'org': 100, 'cache': {'7planauxImport': 'x'}}", base() + data, list("cad_planauxprodalloc",
+                "PlanFeeAuxProdAllocListPlugin"), "[" + ALL_PERIODS + ", ['op', 'importcollc']]"), "error: 当前计划方案正在执行相同的操作，请稍后再试。"),
+                "deleted cad_planauxprodalloc [701]");
     }
 
     @Test
@@ -56,6 +60,9 @@ class PlanFeeAuxProdAllocListPluginTest {
         has(expect(aux(bills(bill(700, "X1", 3, "A", "")), "[" + MARCH + ", ['select', [700]], ['op', 'allocation'], ['close', 'allocResult']]"),
                 "op allocation", "success: 分配成功"), "saved cad_planauxprodalloc 700", "\"allocstatus\":\"B\"");
         expect(aux(bills(bill(700, "X1", 3, "A", "")), "[['select', [700]], ['op', 'allocation']]"), "tip: 分配操作前，请先按条件查询出数据");
+        absent(expect(scenario("{'user': 1, 'org': 100, 'deniedPerms': ['80513208000000ac']}", base() + bills(bill(700, "X1", 3, "A", "")),
+                list("cad_planauxprodalloc", "PlanFeeAuxProdAllocListPlugin"), "[" + MARCH + ", ['op', 'allocation'], ['close', 'allocResult']]"),
+                "error: 无“计划辅助生产分配”的“分配”权限，请联系管理员。"), "success: 分配成功");
     }
 
     @Test
