@@ -210,6 +210,7 @@ public class PlanFeeNonProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                     for (Row dyn : resultDs) {
                         periodBillIdsMap.computeIfAbsent(dyn.getLong("period"), t -> new ArrayList<>(10)).add(dyn.getLong("id"));
                     }
+                    resultDs.close();
 
                     // 按所选单据的期间构建importDto参数
                     for (Long periodId : periodBillIdsMap.keySet()) {
@@ -237,6 +238,7 @@ public class PlanFeeNonProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                     for (Row dyn : resultDs) {
                         periodBillIdsMap.computeIfAbsent(dyn.getLong("period"), t -> new ArrayList<>(10)).add(dyn.getLong("id"));
                     }
+                    resultDs.close();
 
                     // 按所选单据的期间构建importDto参数
                     for (Long periodId : periodBillIdsMap.keySet()) {
@@ -535,9 +537,8 @@ public class PlanFeeNonProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
     }
 
     /**
-     * Clears the way for re-import, period by period. Existing unconfirmed bills and related bills
-     * are deleted. A period with any confirmed bill is left as it is and dropped from the import.
-     * Import runs only if some period is left.
+     * Checks for re-import, period by period. A period with any confirmed bill is left as it is
+     * and dropped from the import. Import runs only if some period is left.
      */
     private void doSearchImport(MfgFeeAllocImportParam importDto) {
         MfgFeeNonProdAllocService service = this.getService();
@@ -553,8 +554,6 @@ public class PlanFeeNonProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                 // 只要有一张已确认的分配单则不允许重新导入
                 if (service.isBillHasData(importDto, "cad_nonprodalloc", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
                     errorPeriods.add(periodId);
-                } else {
-                    service.deleteNonProdAndRelaBills(importDto, true);
                 }
             }
         }
@@ -663,7 +662,7 @@ public class PlanFeeNonProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
 
     /**
      * Imports each period left in the calc period map under the "plannonImport" lock for the
-     * scheme; the lock is released in finally.
+     * scheme, after deleting its existing bills and related bills; the lock is released in finally.
      */
     private void doImport(MfgFeeAllocImportParam importDto) {
         if (importDto == null) {
@@ -686,6 +685,10 @@ public class PlanFeeNonProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                 int index = 1;
                 for (Long periodId : importDto.getCalcPeriodMap().keySet()) {
                     importDto.setPeriod(periodId);
+                    // 判断分配单是否有数据，如果有数据则删除数据
+                    if (service.isBillHasData(importDto, "cad_nonprodalloc")) {
+                        service.deleteNonProdAndRelaBills(importDto, true);
+                    }
 
                     // 执行引入，返回结果信息
                     String periodName = importDto.getCalcPeriodMap().get(periodId);

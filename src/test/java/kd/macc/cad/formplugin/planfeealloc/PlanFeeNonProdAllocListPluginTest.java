@@ -1,5 +1,6 @@
 package kd.macc.cad.formplugin.planfeealloc;
 
+import static host.Scenario.absent;
 import static host.Scenario.expect;
 import static kd.macc.cad.formplugin.planfeealloc.PlanData.ALL_PERIODS;
 import static kd.macc.cad.formplugin.planfeealloc.PlanData.MARCH;
@@ -37,6 +38,9 @@ class PlanFeeNonProdAllocListPluginTest {
         has(expect(non(data, "[" + ALL_PERIODS + ", ['op', 'importcollc'], ['close', 'importResult']]"), "deleted cad_plannonprodalloc [701]",
                 "deleted cad_planauxprodalloc [800]", "tip: 2026-02引入数据失败。当前分配单需要全部反确认，才能重新引入数据。请先进行反确认操作。",
                 "message: 2026-03成功生成1张单据。\r\n"), "saved cad_plannonprodalloc", "\"planscheme\":7", "\"srcbill\":500");
+        absent(expect(scenario("{'user': 1, 'org': 100, 'cache': {'7plannonImport': 'x'}}", base() + data, list("cad_plannonprodalloc",
+                "PlanFeeNonProdAllocListPlugin"), "[" + ALL_PERIODS + ", ['op', 'importcollc']]"), "error: 当前计划方案正在执行相同的操作，请稍后再试。"),
+                "deleted cad_plannonprodalloc [701]");
     }
 
     @Test
