@@ -703,6 +703,11 @@ public abstract class PlanOrgAndCostAccountListPlugin extends BaseListPlugin {
      */
     private boolean validatePeriodClosed() {
         String planSchemeId = this.getPageCache().get("planscheme");
+        if (CadEmptyUtils.isEmpty(planSchemeId)) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择计划方案。",
+                    "PlanOrgAndCostAccountListPlugin_2", "macc-cad-formplugin"));
+            return true;
+        }
         // Long.parseLong needs a non-empty numeric id in the "planscheme" cache.
         String errorMsg = PlanFeeAllocHelper.checkPlanLastEnablePeriodClosed(Long.parseLong(planSchemeId));
         if (!CadEmptyUtils.isEmpty(errorMsg)) {

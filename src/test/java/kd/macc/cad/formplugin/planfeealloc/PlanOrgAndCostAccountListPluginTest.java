@@ -68,8 +68,8 @@ class PlanOrgAndCostAccountListPluginTest {
 
     @Test
     void newAndDeleteNeedASchemeWhoseLastRangeIsOpen() {
-        expect(basic(noScheme(), "[['op', 'new']]"),
-                "tip: 请先选择计划方案。", "cancelled new");
+        expect(basic(noScheme(), "[['op', 'new'], ['op', 'delete', 1]]"),
+                "tip: 请先选择计划方案。", "cancelled new", "cancelled delete");
         expect(basic(base(false, true), "[['op', 'new'], ['op', 'delete', 1]]"), "tip: 计划方案最后启用的期间范围已锁定，不允许操作。",
                 "cancelled new", "cancelled delete");
     }
