@@ -466,6 +466,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             case "deleteentry":
                 DynamicObjectCollection entrys1 =  this.getModel().getDataEntity(true)
                         .getDynamicObjectCollection("treeentryentity");
+                if (rowIndex < 0 || rowIndex >= entrys1.size()) break;
                 long pid1 = entrys1.get(rowIndex).getLong("pid");
                 if (CadEmptyUtils.isEmpty(pid1)) {
                     // Deleting a parent row first removes its children, so no child is left
@@ -479,6 +480,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             case "insertentry":
                 DynamicObjectCollection entrys2 =  this.getModel().getDataEntity(true)
                         .getDynamicObjectCollection("treeentryentity");
+                if (rowIndex < 0 || rowIndex >= entrys2.size()) break;
                 long pid2 = entrys2.get(rowIndex).getLong("pid");
                 // Inserting on a child row is refused; new children are added with "newentry".
                 if (!CadEmptyUtils.isEmpty(pid2)) {
@@ -704,7 +706,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
         BigDecimal sumOldPrice = BigDecimal.ZERO;
         for (DynamicObject entry : entrys) {
             if (pid == entry.getLong("pid")) {
-                sumOldPrice = sumOldPrice.add(entry.getBigDecimal("oldprice"));
+                sumOldPrice = sumOldPrice.add(this.getBigDcimalNotnull(entry.getBigDecimal("oldprice")));
             }
         }
         this.getModel().setValue("oldprice", sumOldPrice, parentIndex);
@@ -781,7 +783,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
                 if (org == null) return;
                 boolean isOrgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
                 if (isOrgEnableMultiFactory) {
-                    DynamicObject entryStorageOrg = (DynamicObject) this.getModel().getValue("entrystorageorg");
+                    DynamicObject entryStorageOrg = (DynamicObject) this.getModel().getValue("entrystorageorg", rowIndex);
                     if (entryStorageOrg == null) {
                         this.getModel().setValue("costtype", null, rowIndex);
                         return;
@@ -902,6 +904,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
     private String export(String routeAppId, String formId, Long template) throws IOException {
         // SXSSF keeps at most 50000 rows in memory and moves the rest to compressed temp files.
         SXSSFWorkbook wb = new SXSSFWorkbook(50000);
+        try {
         wb.setCompressTempFiles(true);
         SXSSFSheet sheet = wb.createSheet("sheet1");
         ExportSheetStyle styles = new ExportSheetStyle(wb);
@@ -1001,6 +1004,9 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             throw e;
         }
         return writeFile(wb, fileName);
+        } finally {
+            wb.dispose();
+        }
     }
 
     @Override
@@ -1521,6 +1527,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : orgCostTypes) {
                 result = row.getLong("costtype");
             }
+            orgCostTypes.close();
         } else {
             QFilter[] filters = new QFilter[]{
                     new QFilter("costaccount", "=", costAccount.getLong("id")),
@@ -1534,6 +1541,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : orgCostTypes) {
                 result = row.getLong("costtype");
             }
+            orgCostTypes.close();
         }
         return result;
     }
@@ -1576,6 +1584,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : orgCostTypes) {
                 result.put(row.getLong("storageorgunit"), row.getLong("costtype"));
             }
+            orgCostTypes.close();
         } else {
             // 核算组织为非多工厂的
             QFilter[] filters = new QFilter[]{
@@ -1589,6 +1598,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : orgCostTypes) {
                 result.put(row.getLong("calorg"), row.getLong("costtype"));
             }
+            orgCostTypes.close();
         }
 
         return result;
@@ -1641,7 +1651,9 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : newOrgCostTypes) {
                 tarCostTypeIds.add(row.getLong("targetcosttypeid"));
             }
+            newOrgCostTypes.close();
             if (CadEmptyUtils.isEmpty(tarCostTypeIds)) {
+                orgCostTypes.close();
                 return result;
             }
             filters = new QFilter[]{
@@ -1658,6 +1670,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : allData) {
                 result.put(row.getLong("storageorgunit"), row.getLong("srccosttypeid"));
             }
+            allData.close();
         } else {
             // 核算组织为非多工厂的
             Date date = TimeServiceHelper.now();
@@ -1673,6 +1686,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : orgCostTypes) {
                 tarCostTypeIds.add(row.getLong("targetcosttypeid"));
             }
+            orgCostTypes.close();
             if (CadEmptyUtils.isEmpty(tarCostTypeIds)) {
                 return result;
             }
@@ -1687,6 +1701,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : costTypes) {
                 result.put(org.getLong("id"), row.getLong("srccosttypeid"));
             }
+            costTypes.close();
         }
 
         return result;
@@ -1810,6 +1825,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             Long targetCostType = row.getLong("targetcosttype");
             tarCostTypeIds.add(targetCostType);
         }
+        data.close();
         return tarCostTypeIds;
     }
 
@@ -1835,6 +1851,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
                 billNoStr = billNoStr + '、' + billno;
             }
         }
+        dataSet.close();
         if (CadEmptyUtils.isEmpty(billNoStr)) {
             return "";
         }
@@ -2252,6 +2269,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : orgCostTypes) {
                 targetCostTypeIds.add(row.getLong("costtype"));
             }
+            orgCostTypes.close();
         } else {
             // 核算组织为非多工厂的
             QFilter[] filters = new QFilter[]{
@@ -2265,6 +2283,7 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             for (Row row : orgCostTypes) {
                 targetCostTypeIds.add(row.getLong("costtype"));
             }
+            orgCostTypes.close();
         }
 
         ListShowParameter param = new ListShowParameter();

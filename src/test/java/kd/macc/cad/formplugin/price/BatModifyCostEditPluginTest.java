@@ -123,7 +123,7 @@ class BatModifyCostEditPluginTest {
 
     @Test
     void clearDeletesTheBillsAndTheRows() {
-        expect(scenario("", false, "", "[['op', 'clear'], ['print']]"), "deleted cad_batmodifyprice [1]",
+        expect(scenario("", false, "", "[['op', 'clear'], ['print'], ['op', 'deleteentry']]"), "deleted cad_batmodifyprice [1]",
                 "data {\"org\":100,\"storageorg\":[],\"costaccount\":10,\"treeentryentity\":[],\"currency\":1}");
     }
 
