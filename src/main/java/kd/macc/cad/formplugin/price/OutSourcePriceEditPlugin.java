@@ -64,12 +64,12 @@ public class OutSourcePriceEditPlugin extends AbstractBillPlugIn {
             qList.add(new QFilter("enableoutsource", QCP.equals, true));
 
             DynamicObject dyCostType = (DynamicObject) this.getModel().getValue("costtype");
-            // The event is not cancelled, so the picker still opens, filtered only by the
-            // outsourcing flag.
+            // Without a cost type the event is cancelled, so the picker does not open.
             if (null == dyCostType) {
                 this.getView().showMessage(
                         ResManager.loadKDString("请填写“成本类型”。", "OutSourcePriceEditPlugin_0",
                                 "macc-cad-formplugin"));
+                beforeF7SelectEvent.setCancel(true);
                 return;
             }
             // 按启用控制组织过滤

@@ -31,7 +31,7 @@ class OutSourcePriceEditPluginTest {
 
     @Test
     void lookupsFollowCostTypeMaterialAndRows() {
-        expect(scenario("'status': 'ADDNEW'", "[['f7', 'material']]"), "message: 请填写“成本类型”。", "f7 material filter enableoutsource = true");
+        expect(scenario("'status': 'ADDNEW'", "[['f7', 'material']]"), "message: 请填写“成本类型”。", "cancelled f7 material");
         expect(scenario(NEW, "[['f7', 'costtype', 'cad_costtype'], ['f7', 'material', 'bd_material'], ['set', 'configuredcode', 81],"
                         + "['f7', 'material'], ['f7', 'configuredcode'], ['f7', 'element'], ['f7', 'subelement'], ['addrow', 'entryentity'],"
                         + "['set', 'extsubelement', 61, 0], ['f7', 'extsubelement']]"),
