@@ -383,6 +383,9 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
         if (costtypeId != null) {
             long costType = Long.parseLong(costtypeId);
             DynamicObject object = CostTypeHelper.getCostType(costType, "type,name");
+            if (object == null) {
+                return;
+            }
             // A type of "0" is rejected with the accounting-cost message, so automatic pricing
             // runs only for other cost types.
             if ("0".equals(object.getString("type"))) {
@@ -417,6 +420,9 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
                                     new Object[]{"cad_outsourceprice", orgList, accountList, RequestContext.get().getCurrUserId(), costType, this.getView().getFormShowParameter().getAppId(), progressId});
                         } catch (Exception e) {
                             logger.error("调用微服务-取价报错：", e);
+                            result.put("status", false);
+                            result.put("existFailedCalcRule", false);
+                            result.put("errMsg", e.getMessage());
                         } finally {
                             // Closing here releases the lock whether the service call returned or
                             // threw.
@@ -427,7 +433,7 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
                         logger.info("取价，count：{}", result.get("count"));
 
                         // The result is handed to closedCallBack through the page cache as JSON.
-                        // If the service threw, the empty map created above is stored instead.
+                        // If the service threw, a failed status with the error message is stored instead.
                         this.getPageCache().put("responseInfo", SerializationUtils.toJsonString(result));
                     },
                     new CloseCallBack(this.getClass().getName(), closeBack_doPricing));
@@ -521,6 +527,8 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
 
     private void showQuickUpdateApply() {
         String costtypeId = this.getPageCache().get("CostType");
+        if (StringUtils.isEmpty(costtypeId))
+            return;
         // The cached cost type is parsed as a long id. Its type decides whether quick update is
         // allowed.
         DynamicObject costType = CostTypeHelper.getCostType(Long.parseLong(costtypeId), "type");
@@ -566,7 +574,8 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
             return;
         }
 
-        // With the parameter set to "1", the selection is split into two tabs. Rows with a track
+        // With the parameter set to "1", the selection is split into at most two tabs, and a tab
+        // with no ids is not opened. Rows with a track
         // number above 0 go to the second tab and the rest to the first. For example, ids [1, 2,
         // 3] where only 2 has a track number give tabs [1, 3] and [2].
         String isAttTargetCostType = CadBgParamUtils.getCadBgParamForString("isAttTargetCostType", "0");
@@ -589,7 +598,8 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
             formShowParameter.setCustomParam("ids", ids);
             formShowParameter.setStatus(OperationStatus.ADDNEW);
             // 直接调用view.showForm方法打开表单
-            this.getView().showForm(formShowParameter);
+            if (!ids.isEmpty())
+                this.getView().showForm(formShowParameter);
 
             formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("cad_quickapplyupdate");
@@ -599,7 +609,8 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
             formShowParameter.setCustomParam("ids", trackPriceIds);
             formShowParameter.setStatus(OperationStatus.ADDNEW);
             // 直接调用view.showForm方法打开表单
-            this.getView().showForm(formShowParameter);
+            if (!trackPriceIds.isEmpty())
+                this.getView().showForm(formShowParameter);
         } else {
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("cad_quickapplyupdate");
@@ -656,12 +667,13 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
         }
 
         Set<String> existKeycols = new HashSet<>(10);
+        Set<String> listedMats = new HashSet<>(10);
         String msg = "";
         for (DynamicObject purPrice : purPrices) {
             String keycol = purPrice.getString("keycol");
             // add returns false for a keycol already seen, so only duplicates go past this test. A
-            // material whose number already appears in msg is not listed twice.
-            if (existKeycols.add(keycol) || msg.contains(purPrice.getString("materialnumber"))) {
+            // material already listed in msg is not listed twice.
+            if (existKeycols.add(keycol) || !listedMats.add(purPrice.getString("materialnumber"))) {
                 continue;
             }
             if (CadEmptyUtils.isEmpty(msg)) {

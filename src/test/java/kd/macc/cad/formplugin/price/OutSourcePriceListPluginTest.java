@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.price;
 
 import static host.Scenario.ORGS;
+import static host.Scenario.absent;
 import static host.Scenario.expect;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +73,9 @@ class OutSourcePriceListPluginTest {
         expect(scenario("sca", ", 'cad_bgparam': [{'id': 1, 'key': 'isAttTargetCostType', 'value': '1'}]", "[['select', [1, 3]], ['click', 'quickupdate']]"),
                 "open cad_quickapplyupdate {\"costtype\":\"7\",\"sourcePage\":\"outSource\",\"ids\":[1]}",
                 "open cad_quickapplyupdate {\"costtype\":\"7\",\"sourcePage\":\"outSource\",\"ids\":[3]}");
+        absent(expect(scenario("sca", ", 'cad_bgparam': [{'id': 1, 'key': 'isAttTargetCostType', 'value': '1'}]", "[['select', [1]], ['click', 'quickupdate']]"),
+                "open cad_quickapplyupdate {\"costtype\":\"7\",\"sourcePage\":\"outSource\",\"ids\":[1]}"),
+                "open cad_quickapplyupdate {\"costtype\":\"7\",\"sourcePage\":\"outSource\",\"ids\":[]}");
         expect(scenario("sca", "", "[['select', [1, 2]], ['click', 'quickupdate'], ['select', [1, 5]], ['click', 'quickupdate']]"),
                 "tip: 快速更新失败，存在未审核的产品委外标准价目表。", "tip: 快速更新失败，“M31/Mat31”指定了多种取价规则。");
     }
