@@ -773,14 +773,15 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
             return null;
         }
         Set<String> existKeycols = new HashSet<>(10);
+        Set<String> listedMats = new HashSet<>(10);
         String msg = "";
         for (DynamicObject purPrice : purPrices) {
             String keycol = purPrice.getString("keycol");
             if (existKeycols.add(keycol)) {
                 continue;
             }
-            // A substring check keeps a material from being listed twice.
-            if (msg.contains(purPrice.getString("materialnumber"))) {
+            // A set check keeps a material from being listed twice.
+            if (!listedMats.add(purPrice.getString("materialnumber"))) {
                 continue;
             }
             if (CadEmptyUtils.isEmpty(msg)) {
@@ -906,7 +907,9 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
                     formShowParameter.setCustomParam("sourcePage", "purPrice");
                     formShowParameter.setCustomParam("ids",ids);
                     formShowParameter.setStatus(OperationStatus.ADDNEW);
-                    this.getView().showForm(formShowParameter);
+                    if (!ids.isEmpty()) {
+                        this.getView().showForm(formShowParameter);
+                    }
                     // 组装参数显示表单
                     formShowParameter = new FormShowParameter();
                     formShowParameter.setFormId("cad_quickapplyupdate");
@@ -915,7 +918,9 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
                     formShowParameter.setCustomParam("sourcePage", "purPrice");
                     formShowParameter.setCustomParam("ids",trackPriceIds);
                     formShowParameter.setStatus(OperationStatus.ADDNEW);
-                    this.getView().showForm(formShowParameter);
+                    if (!trackPriceIds.isEmpty()) {
+                        this.getView().showForm(formShowParameter);
+                    }
 
                 } else {
                     FormShowParameter formShowParameter = new FormShowParameter();
@@ -964,6 +969,9 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
         if (costtypeId != null) {
             long costType = Long.parseLong(costtypeId);
             DynamicObject object = CostTypeHelper.getCostType(costType, "type,name");
+            if (object == null) {
+                return;
+            }
             if ("0".equals(object.getString("type"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("该成本类型为核算成本，不能进行自动取价。", "PurPriceListPlugin_32", "macc-cad-formplugin"));
             } else {
@@ -992,7 +1000,7 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
                         () -> {
                             // 返回结果
                             Map<String,Object> result = new HashMap<>(16);
-                            // If the service throws, the result stays an empty map and is still
+                            // If the service throws, a failed status with the error message is
                             // stored as JSON.
                             try {
                                 result = (Map) DispatchServiceHelper.invokeBizService("macc", "cad",
@@ -1000,6 +1008,9 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
                                         new Object[]{"cad_purprices", orgList, accountList, RequestContext.get().getCurrUserId(), costType, this.getView().getFormShowParameter().getAppId(),progressId});
                             } catch (Exception exception) {
                                 logger.error("调用微服务-取价报错：", exception);
+                                result.put("status", false);
+                                result.put("existFailedCalcRule", false);
+                                result.put("errMsg", exception.getMessage());
                             } finally {
                                 // The lock is released inside the background task after the
                                 // service returns or fails, not when this method returns.
@@ -1222,7 +1233,7 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
         // 若底表中没有目标物料的数据，则必须增加一行
         if (!isExistTargetMat) {
             DynamicObject newMatRow = rows.addNew();
-            newMatRow.set("seq", rows.size() + 1);
+            newMatRow.set("seq", rows.size());
             newMatRow.set("subelement", defSubEleId);
             newMatRow.set("element", param.getPurPriceSubEleAndEleMap().get(defSubEleId));
             newMatRow.set("price", currMatPrice);
