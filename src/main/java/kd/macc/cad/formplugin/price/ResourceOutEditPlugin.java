@@ -148,6 +148,7 @@ public class ResourceOutEditPlugin extends AbstractBillPlugIn {
             DynamicObject costType = (DynamicObject) this.getModel().getValue("costtype");
             if (costType == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择“成本类型”", "ResourceOutEditPlugin_3", "macc-cad-formplugin"));
+                beforeF7SelectEvent.setCancel(true);
                 return;
             }
 
@@ -169,6 +170,7 @@ public class ResourceOutEditPlugin extends AbstractBillPlugIn {
             DynamicObject costType = (DynamicObject) this.getModel().getValue("costtype");
             if (costType == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择“成本类型”", "ResourceOutEditPlugin_3", "macc-cad-formplugin"));
+                beforeF7SelectEvent.setCancel(true);
                 return;
             }
 
@@ -476,6 +478,9 @@ public class ResourceOutEditPlugin extends AbstractBillPlugIn {
             case "costtype":
             case "auxpty":
                 effectDateEnable();
+                if ("costtype".equals(name)) {
+                    this.bindCurrency();
+                }
                 break;
             case "priceeffectdate":
                 this.getModel().setValue("effectdate", this.getModel().getDataEntity().getDate("priceeffectdate"));
@@ -674,13 +679,14 @@ public class ResourceOutEditPlugin extends AbstractBillPlugIn {
             BigDecimal attaQty = entry.getBigDecimal("attaqty");
             BigDecimal attaAmt = entry.getBigDecimal("attaamt");
             String calcbasis = (String) this.getModel().getValue("calcbasis");
-            // A row is deleted only when the pricing basis is material or batch and its attached
-            // amount is zero. Under the resource-hours basis, or with no basis, every row is kept.
+            // A row is deleted when the pricing basis is resource hours and its attached quantity
+            // is zero, or when the basis is material or batch and its attached amount is zero.
+            // With no basis, every row is kept.
             // For example, with basis 002, a row with attaamt 0 is removed and a row with attaamt
             // 5 is kept.
-            if ((CALCBASIS_RESOURCE.equals(calcbasis) && BigDecimal.ZERO.compareTo(attaQty) == 0)
-                    || (!CALCBASIS_MATERIAL.equals(calcbasis) && !CALCBASIS_BATCH.equals(calcbasis))
-                    || BigDecimal.ZERO.compareTo(attaAmt) != 0) {
+            if (CALCBASIS_RESOURCE.equals(calcbasis) ? BigDecimal.ZERO.compareTo(attaQty) != 0
+                    : ((!CALCBASIS_MATERIAL.equals(calcbasis) && !CALCBASIS_BATCH.equals(calcbasis))
+                    || BigDecimal.ZERO.compareTo(attaAmt) != 0)) {
                 continue;
             }
             // seq is 1-based and deleteEntryRows takes 0-based indexes, so seq 3 becomes index 2.

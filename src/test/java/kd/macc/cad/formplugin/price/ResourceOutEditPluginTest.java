@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.price;
 
 import static host.Scenario.expect;
+import static host.Scenario.has;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +40,7 @@ class ResourceOutEditPluginTest {
                 "f7 resourceunit filter group.number = 'Quantity'", "f7 manuorg filter id in (300)", "f7 rows [401]",
                 "f7 route filter manuorg = 300; status = 'C'; enable = true; processtype in ('A','B'); processentry.machiningtype in ('1002','1003')",
                 "f7 attasubelement filter type in ('003'); id not in (73)");
-        expect(scenario("'status': 'ADDNEW'", "[['f7', 'manuorg']]"), "tip: 请先选择“成本类型”");
+        expect(scenario("'status': 'ADDNEW'", "[['f7', 'manuorg']]"), "tip: 请先选择“成本类型”", "cancelled f7 manuorg");
     }
 
     @Test
@@ -50,6 +51,7 @@ class ResourceOutEditPluginTest {
                 "data {\"id\":5,\"costtype\":7,\"pricerule\":2203,\"subelement\":71,\"calcbasis\":\"001\",\"srcroute\":\"cad_router\"}");
         expect(scenario("'status': 'ADDNEW', 'params': {'CostType': '8'}", "[]"),
                 "visible bar_new,bar_del,bar_save,bar_modify,bar_submit,bar_audit,bar_submitandnew,bar_more = false");
+        has(expect(scenario("'status': 'ADDNEW'", "[['set', 'costtype', 7], ['print']]")), "data ", "\"costtype\":7,\"currency\":1");
     }
 
     @Test
