@@ -411,7 +411,7 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
             logger.info("资源快速更新-已被引用的资源：" + resources + "，引用的工艺路线：" + routerByRef + "，引用的成本BOM及成本BOM设置：" + bomByRef);
         } catch (Exception e) {
             logger.error("外协资源标准费率价目表快速更新-获取被引用的资源失败，失败原因：", e);
-            return resMap;
+            throw new RuntimeException(e);
         } finally {
             // Closes every data set, joined or not, whether the queries succeeded or failed.
             DataSetUtils.colse(new DataSet[] {routers, routerSettings, bomSettings, materialsByNotUseAuxpty});
@@ -552,8 +552,8 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
 
             Map<String, Long> resMatMap = getResToMatMap(ruleRes, matIds);
 
-            // null comes only from a failed resource query in getResToMatMap; an empty map means
-            // no resource matched.
+            // null comes from a rule without a resource material field or a failed resource query
+            // in getResToMatMap; an empty map means no resource matched.
             if (null == resMatMap) {
 
                 this.getView().showTipNotification(ResManager.loadKDString("采购取价规则下，在“资源对应物料字段”中请选择相应的物料字段。", "ResourceOutListPlugin_10", "macc-cad-formplugin"));
@@ -703,10 +703,10 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
         String matVerField = ruleRes.getString("res_matversion");
         String matAuxptyField = ruleRes.getString("res_auxpty");
 
-        // A rule with no resource material field yields an empty map, which the caller reports as
-        // no resource found.
+        // A rule with no resource material field yields null, which the caller reports by asking
+        // for the material field.
         if (StringUtils.isEmpty(matField)) {
-            return new HashMap<>();
+            return null;
         }
 
         StringBuilder resFields = new StringBuilder("id");
@@ -1038,6 +1038,10 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
         if(costtypeId !=null){
             long costType = Long.parseLong(costtypeId);
             DynamicObject object = CostTypeHelper.getCostType(costType,"type");
+            if (object == null) {
+                logger.info("无法获取到成本类型。");
+                return;
+            }
             // Type "0" is the accounting cost type, for which auto pricing is refused.
             if("0".equals(object.getString("type"))){
                 this.getView().showTipNotification(ResManager.loadKDString("该成本类型为核算成本，不能进行自动取价。", "ResourceOutListPlugin_14", "macc-cad-formplugin"));
@@ -1068,6 +1072,9 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
                                     costType, this.getView().getFormShowParameter().getAppId(), progressId});
                 } catch (Exception e) {
                     logger.error("调用微服务-取价报错：", e);
+                    result.put("status", false);
+                    result.put("existFailedCalcRule", false);
+                    result.put("errMsg", e.getMessage());
                 } finally {
                     if (lock != null) {
                         lock.close();
@@ -1154,6 +1161,7 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
             return null;
         }
         Set<String> existMats = new HashSet<>(10);
+        Set<String> listedRes = new HashSet<>(10);
         String msg = "";
         for (DynamicObject resOutPrice : resOutPrices) {
             // The duplicate key is route, process seq, operation number and resource. The first
@@ -1161,7 +1169,7 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
             // with "、".
             String key = resOutPrice.getString("route") + "@" + resOutPrice.getString("processseq") + "@"
                 + resOutPrice.getString("operationno") + "@" + resOutPrice.getString("resource");
-            if (existMats.add(key) || msg.contains(resOutPrice.getString("resourcenumber"))) {
+            if (existMats.add(key) || !listedRes.add(resOutPrice.getString("resourcenumber"))) {
                 continue;
             }
             if (CadEmptyUtils.isEmpty(msg)) {
