@@ -394,6 +394,9 @@ public class ResourceRateEditPlugin extends AbstractBillPlugIn {
                 // Whether the effect date can be edited depends on work center, resource and cost
                 // type, so it is re-evaluated when any of them changes.
                 effectDateEnable();
+                if ("COSTTYPE".equals(name)) {
+                    bindCurrency();
+                }
                 break;
             case "PRICEEFFECTDATE":
                 // The price effect date is mirrored into effectdate.

@@ -72,5 +72,6 @@ class ResourceRateEditPluginTest {
         expect(scenario(NEW, "[['set', 'workcenter', 501], ['set', 'priceeffectdate', '2026-05-01'], ['print']]"), "enable priceeffectdate = false",
                 HEAD + ",\"workcenter\":501,\"priceeffectdate\":\"2026-05-01\",\"effectdate\":\"2026-05-01 00:00:00\"}");
         expect(scenario("'pk': 5", "[['click', 'copy']]"), "tip: 取价规则为非手工指定的价目表，不允许复制。");
+        expect(scenario("'status': 'ADDNEW'", "[['set', 'costtype', 7], ['print']]"), HEAD + "}");
     }
 }
