@@ -363,10 +363,10 @@ public class ResourceRateListPlugin extends AbstractListPlugin {
         String matVerField = ruleRes.getString("res_matversion");
         String matAuxptyField = ruleRes.getString("res_auxpty");
 
-        // Without a material field no key can be built, so an empty map is returned rather than
-        // null. The caller treats null and empty differently.
+        // Without a material field no key can be built, so null is returned rather than an
+        // empty map. The caller treats null and empty differently.
         if (StringUtils.isEmpty(matField)) {
-            return new HashMap<>();
+            return null;
         }
 
         StringBuilder resFields = new StringBuilder("id");
@@ -463,6 +463,9 @@ public class ResourceRateListPlugin extends AbstractListPlugin {
         }
         long costType = Long.parseLong(costTypeId);
         DynamicObject object = CostTypeHelper.getCostType(costType, "type,name");
+        if (object == null) {
+            return;
+        }
         // Only cost type "1" may be priced automatically. Any other type is rejected with the
         // accounting-cost tip.
         if(!"1".equals(object.getString("type"))) {
@@ -792,7 +795,7 @@ public class ResourceRateListPlugin extends AbstractListPlugin {
                 if(result.get("existFailedCalcRule") != null){
                     existFailedCalcRule = (Boolean)result.get("existFailedCalcRule");
                 }
-                boolean status = (boolean) result.get("status");
+                boolean status = Boolean.TRUE.equals(result.get("status"));
                 if (!status) {
                     Object errorMsg = result.get("errMsg");
                     this.getView().showTipNotification(String.valueOf(errorMsg));
