@@ -91,7 +91,11 @@ public class ResourceRateUpdateListPlugin extends AbstractListPlugin {
         Set<Object> resIds = resultMap.get("resIds");
 
         //校验是否被工艺路线引用,获取被引用的资源编码
-        Set<String> existResNos = getResourceByRef(Long.parseLong(getCurrCostTypeId()), resIds);
+        String currCostTypeId = getCurrCostTypeId();
+        if (StringUtils.isEmpty(currCostTypeId)) {
+            return;
+        }
+        Set<String> existResNos = getResourceByRef(Long.parseLong(currCostTypeId), resIds);
         if (!CadEmptyUtils.isEmpty(existResNos)) {
             String content = String.format(ResManager.loadKDString("以下资源已被工艺路线引用，请重新选择。资源编码为：%s。", "ResourceRateUpdateListPlugin_12", "macc-cad-formplugin", new Object[0]), existResNos);
             getView().showMessage(ResManager.loadKDString("资源校验未通过。", "ResourceRateUpdateListPlugin_4", "macc-cad-formplugin", new Object[0]), content, MessageTypes.Default);
@@ -111,7 +115,10 @@ public class ResourceRateUpdateListPlugin extends AbstractListPlugin {
     //快速更新
     private void showQuickUpdateApply() {
         // Expects the page cache to hold the current cost type id as a decimal string.
-        String costtypeId = this.getPageCache().get("CostType");
+        String costtypeId = getCurrCostTypeId();
+        if (StringUtils.isEmpty(costtypeId)) {
+            return;
+        }
         DynamicObject cotType = CostTypeHelper.getCostType(Long.valueOf(Long.parseLong(costtypeId)), "type");
 
         // If the cost type cannot be found, the quick update continues without this check.
@@ -621,12 +628,13 @@ public class ResourceRateUpdateListPlugin extends AbstractListPlugin {
             return null;
         }
         Set<String> existMats = new HashSet<>(10);
+        Set<String> listedRes = new HashSet<>(10);
         String msg = "";
         for (DynamicObject resOutPrice : resOutPrices) {
             String key = resOutPrice.getString("workcenter") + "@" + resOutPrice.getString("resource");
             // A false return from add means this workcenter and resource pair was already seen.
-            // The contains check keeps each resource number from being listed twice.
-            if (!existMats.add(key) && !(msg.contains(resOutPrice.getString("resourcenumber")))) {
+            // The listedRes check keeps each resource number from being listed twice.
+            if (!existMats.add(key) && listedRes.add(resOutPrice.getString("resourcenumber"))) {
                 if (CadEmptyUtils.isEmpty(msg)) {
                     msg = resOutPrice.getString("resourcenumber") + "/" + resOutPrice.getString("resourcename");
                 } else {
