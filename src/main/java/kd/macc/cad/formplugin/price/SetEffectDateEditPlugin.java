@@ -141,13 +141,13 @@ public class SetEffectDateEditPlugin extends AbstractListPlugin {
         QFilter filter = new QFilter("id", "in", ids);
         String selectFields;
         if ("cad_purprices".equals(entityNum)) {
-            selectFields = "material,auxpty,lot,configuredcode,tracknumber,project";
+            selectFields = "costtype,material,auxpty,lot,configuredcode,tracknumber,project";
         } else if ("cad_resourcerate".equals(entityNum)) {
-            selectFields = "workcenter,resource";
+            selectFields = "costtype,workcenter,resource";
         } else if ("cad_resourceout".equals(entityNum)) {
-            selectFields = "material,auxpty,resource";
+            selectFields = "costtype,material,auxpty,resource";
         } else {
-            selectFields =  "material,auxpty,lot,configuredcode,tracknumber,project";
+            selectFields =  "costtype,material,auxpty,lot,configuredcode,tracknumber,project";
         }
         // Used as a set of dimension keys, with the values joined by "@". Two selected records in
         // the same series are rejected, because updating one can also change the other's expdate.
