@@ -244,8 +244,15 @@ public class UpdateStandCostEditPlugin extends AbstractFormPlugin implements Cli
                 this.getModel().getEntryEntity("subentryentity");
             // 判断成本明细是否为空,或者行数与费率设置行数相同
             DynamicObjectCollection query = QueryServiceHelper.query("cad_stdratesetting",
-                "entryentity.stdrate", new QFilter[] {new QFilter("costtype", "=", costType)});
-            if (dynamicObjects.isEmpty() || query.size() == dynamicObjects.size()) {
+                "entryentity.subelement,entryentity.stdrate", new QFilter[] {new QFilter("costtype", "=", costType)});
+            int rateRows = 0;
+            for (DynamicObject rate : query) {
+                if (rate.getLong("entryentity.subelement") != 0
+                    && BigDecimal.ZERO.compareTo(rate.getBigDecimal("entryentity.stdrate")) != 0) {
+                    rateRows++;
+                }
+            }
+            if (dynamicObjects.isEmpty() || rateRows == dynamicObjects.size()) {
                 this.getView()
                     .showTipNotification(ResManager.loadKDString("成本明细信息不能为空。",
                         "UpdateStandCostEditPlugin_3", "macc-cad-formplugin", new Object[] {}));

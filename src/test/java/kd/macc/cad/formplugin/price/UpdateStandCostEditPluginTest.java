@@ -66,11 +66,16 @@ class UpdateStandCostEditPluginTest {
     void okWritesTheRowsIntoTheSelectedRecords() {
         expect(scenario("cad_purprices", 1, "[['button', 'btnok'], ['op', 'newentry'], ['set', 'entrysubelement', 51, 2], ['button', 'btnok'],"
                         + "['set', 'entrystandprice', 200, 1], ['set', 'entrystandprice', 3, 2], ['button', 'btnok']]"),
-                "tip: 成本明细信息不能为空。", "tip: 成本要素或标准单价不能为空。",
+                "tip: 成本要素或标准单价不能为空。",
                 "saved cad_purprices 1 {\"id\":1,\"costtype\":7,\"entryentity\":[{\"seq\":1,\"element\":12,\"subelement\":22,\"price\":\"20\","
                         + "\"rate\":\"10\",\"id\":900000001},{\"seq\":2,\"element\":773126985240072192,\"subelement\":773175233367685120,"
                         + "\"price\":\"200\",\"id\":900000002},{\"seq\":3,\"element\":13,\"subelement\":51,\"price\":\"3\",\"id\":900000003}],"
                         + "\"amount\":\"223\"}", "success: 更新成功", "closed");
+        // the zero-rate setting row is not shown: one rate row plus the priced default row is a valid detail, rate rows alone are not
+        expect(scenario("cad_purprices", 1, "[['set', 'entrystandprice', 200, 1], ['button', 'btnok']]"), "success: 更新成功");
+        expect(scenario("cad_purprices", 1, "[['rowclick', 'subentryentity', 1], ['op', 'deleteentry'], ['button', 'btnok']]")
+                        .replace("\"controls\":", "\"entryops\": {\"deleteentry\": \"subentryentity\"}, \"controls\":"),
+                "tip: 成本明细信息不能为空。");
         expect(scenario("cad_resourcerate", 5, "[['rowclick', 'entryentity', 0], ['set', 'calcbasis', '002', 0], ['set', 'subelement', 31, 0],"
                         + "['button', 'btnok'], ['set', 'amount', 50, 0], ['op', 'newentry'], ['set', 'entrysubelement', 41, 0],"
                         + "['set', 'entryqty', 2, 0], ['button', 'btnok']]"),
