@@ -213,8 +213,10 @@ public class PlanCostDriverEditPlugin extends AbstractBillPlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         OperationStatus os = this.getView().getFormShowParameter().getStatus();
-        // sourcetype is reset to NEW on every bind, not only for new bills.
-        this.getModel().setValue("sourcetype", "NEW");
+        // sourcetype is set to NEW only for new bills.
+        if (OperationStatus.ADDNEW.equals(os)) {
+            this.getModel().setValue("sourcetype", "NEW");
+        }
         this.initOrgAndCostcenter(os);
         this.setVisibleByAllocClass();
         this.setColumn();

@@ -64,18 +64,18 @@ class PlanCostDriverEditPluginTest {
     void switchingTheDriverOrCenterAsksBeforeClearingTheRows() {
         expect(scenario(base() + plan(""), SAVED, "[['set', 'costdriver', 91], ['answer', 'Yes'], ['print']]"),
                 "confirm(costdriverconfirm): 切换成本动因将清空明细信息，是否确认清空", "data {\"id\":530,\"billno\":\"D1\",\"org\":100,\"costaccount\":10,"
-                        + "\"planscheme\":7,\"period\":202602,\"costdriver\":91,\"sourceid\":0,\"entryentity\":[],\"sourcetype\":\"NEW\",\"costbaseunit\":4}");
+                        + "\"planscheme\":7,\"period\":202602,\"costdriver\":91,\"sourceid\":0,\"entryentity\":[],\"costbaseunit\":4}");
         expect(scenario(base() + plan(", 'costcenter': {'id': 40}"), SAVED, "[['set', 'costcenter', 41], ['answer', 'No'], ['print']]"),
                 "confirm(costcenterconfirm): 切换成本中心将清空明细信息，是否确认清空", "data {\"id\":530,\"billno\":\"D1\",\"org\":100,\"costaccount\":10,"
                         + "\"planscheme\":7,\"period\":202602,\"costdriver\":90,\"sourceid\":0,\"costcenter\":40,\"entryentity\":[{\"id\":5301,"
-                        + "\"benefcostcenter\":40,\"entryqty\":2}],\"sourcetype\":\"NEW\"}");
+                        + "\"benefcostcenter\":40,\"entryqty\":2}]}");
     }
 
     @Test
     void changesFollowOrgRowsAndScheme() {
-        expect(scenario(base() + plan(", 'manuorg': {'id': 300}"), SAVED, "[['set', 'entryqty', 5, 0], ['set', 'planscheme', 8], ['set', 'period', 202603],"
+        expect(scenario(base() + plan(", 'manuorg': {'id': 300}, 'sourcetype': 'CONFIG'"), SAVED, "[['set', 'entryqty', 5, 0], ['set', 'planscheme', 8], ['set', 'period', 202603],"
                 + " ['set', 'org', 200], ['print']]"), "data {\"id\":530,\"billno\":\"D1\",\"org\":200,\"costaccount\":10,\"planscheme\":8,\"period\":202603,"
-                + "\"costdriver\":90,\"sourceid\":0,\"entryentity\":[{\"id\":5301,\"benefcostcenter\":40,\"entryqty\":5}],\"sourcetype\":\"NEW\",\"qty\":\"5\","
+                + "\"costdriver\":90,\"sourceid\":0,\"sourcetype\":\"CONFIG\",\"entryentity\":[{\"id\":5301,\"benefcostcenter\":40,\"entryqty\":5}],\"qty\":\"5\","
                 + "\"bizdate\":\"2026-03-28 00:00:00\"}");
     }
 
@@ -84,7 +84,7 @@ class PlanCostDriverEditPluginTest {
         expect(scenario(base() + plan(""), SAVED, "[['click', 'bar_copy'], ['print'], ['click', 'bar_new']]"), "visible bar_save = true",
                 "enable org,costdriver,costcenter = false", "enable billno,manuorg,remark,entryentity,bar_newentry,bar_deleteentry,bar_configure = true",
                 "data {\"id\":530,\"billno\":\"D1\",\"org\":100,\"costaccount\":10,\"planscheme\":7,\"period\":202602,\"costdriver\":90,\"sourceid\":530,"
-                        + "\"entryentity\":[{\"id\":5301,\"benefcostcenter\":40,\"entryqty\":2}],\"sourcetype\":\"NEW\"}", "enable costcenter,costdriver = true");
+                        + "\"entryentity\":[{\"id\":5301,\"benefcostcenter\":40,\"entryqty\":2}]}", "enable costcenter,costdriver = true");
     }
 
     @Test
