@@ -369,6 +369,7 @@ public class PlanCostDriverListPlugin extends PlanOrgAndCostAccountListPlugin{
                 // Every bill number is followed by a full-width comma, including the last one.
                 stringBuilder.append(rows.next().getString("billno")).append("，");
             }
+            rows.close();
             String checkType = String.format(ResManager.loadKDString("成功强制删除编码为%s 的自定义成本动因数据",
                     "PlanCostDriverListPlugin_11","macc-cad-formplugin",new Object[0]),
                     stringBuilder.toString());
