@@ -158,9 +158,11 @@ public class PlanFeeBillListPlugin extends PlanOrgAndCostAccountListPlugin {
                 if (!startPeriodIds.contains(row.getLong("period"))) {
                     e.setCancel(true);
                     getView().showErrorNotification(ResManager.loadKDString("不能删除非启用期间的计划费用归集单", "PlanFeeBillListPlugin_7", "macc-cad-formplugin", new Object[0]));
+                    queryMfg.close();
                     return;
                 }
             }
+            queryMfg.close();
         }
 
         // If no selected bill is referenced by an allocation bill, the operation is not cancelled
@@ -476,7 +478,9 @@ public class PlanFeeBillListPlugin extends PlanOrgAndCostAccountListPlugin {
 
                     }
                 }
-                importPlanFeeBillBySys(selectData);
+                if (!selectData.isEmpty()) {
+                    importPlanFeeBillBySys(selectData);
+                }
             }
         } else {
             String manuorgId = this.getPageCache().get("manuorg");

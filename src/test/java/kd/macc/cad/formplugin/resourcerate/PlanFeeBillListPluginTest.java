@@ -65,5 +65,6 @@ class PlanFeeBillListPluginTest {
                 + " ['close', 'importResult']]"), "open sca_matallocimport {\"org\":[100]}", "success: 成功引入1张计划费用归集单。");
         expect(scenario(base(true, "1", "0").replace("\"manuorg\": {\"id\": 300}, \"billstatus\"", "\"manuorg\": {\"id\": 300}, \"billstatus\": \"A\", \"x\""),
                 list("cad_planfeebill", "PlanFeeBillListPlugin", SIX), "[['op', 'sysimport']]"), "tip: 当前核算组织下未维护成本中心与生产组织对应关系!");
+        expect(scenario(base().replace(" \"currentperiod\": {\"id\": 202602},", ""), LIST, "[['op', 'sysimport'], ['print']]"), "data {}");
     }
 }
