@@ -233,19 +233,20 @@ public class PlanPeriodControlEdit extends AbstractBillPlugIn {
 	}
 
 	/**
-	 * An enabled row may not be deleted. Only the first selected row is checked.
+	 * An enabled row may not be deleted. Every selected row is checked.
 	 */
 	private void deleteEntry(BeforeDoOperationEventArgs e) {
 		List<DynamicObject> entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
 
 		EntryGrid entryEntityGrid = this.getControl(ENTRY_ENTITY);
 		int[] selectRows = entryEntityGrid.getSelectRows();
-		int rowIndex = selectRows[0];
+		for (int rowIndex : selectRows) {
 		if (this.checkEnable(entryEntity, rowIndex)) {
 			e.setCancel(true);
 			this.getView().showErrorNotification(ResManager.loadKDString("计划期间已启用，不可删除。", "PlanPeriodControlEdit_1",
 					"macc-cad-formplugin", new Object[0]));
 			return;
+		}
 		}
 	}
 
@@ -535,8 +536,8 @@ public class PlanPeriodControlEdit extends AbstractBillPlugIn {
 
 			EntryGrid entryEntityGrid = this.getControl(ENTRY_ENTITY);
 			int[] selectRows = entryEntityGrid.getSelectRows();
-			// The first selected row is taken as the row whose period changed.
-			int rowIndex = selectRows[0];
+			// The row whose period changed is taken from the change set.
+			int rowIndex = e.getChangeSet()[0].getRowIndex();
 
 			// Only the field just edited is cleared. The other bound keeps its value, and the
 			// overlap test below then runs on the row with the cleared field.

@@ -280,14 +280,13 @@ public class PlanSchemeEdit extends AbstractBillPlugIn {
         EntryGrid entryEntityGrid = this.getControl(ENTRY_ENTITY);
         int[] selectRows = entryEntityGrid.getSelectRows();
 
-        // A row must be selected. Only the first selected row is checked, and an enabled row
-        // cannot be deleted.
-        int rowIndex = selectRows[0];
-
+        // Every selected row is checked, and an enabled row cannot be deleted.
+        for (int rowIndex : selectRows) {
         if (this.checkEnable(entryEntity, rowIndex)) {
             e.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("计划期间已启用，不可删除。", "PlanSchemeEdit_2", "macc-cad-formplugin"));
             return;
+        }
         }
 
     }
@@ -671,8 +670,8 @@ public class PlanSchemeEdit extends AbstractBillPlugIn {
                 List<DynamicObject> entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
                 EntryGrid entryEntityGrid = this.getControl(ENTRY_ENTITY);
                 int[] selectRows = entryEntityGrid.getSelectRows();
-                // 分录选择的行
-                int rowIndex = selectRows[0];
+                // The row whose period changed is taken from the change set.
+                int rowIndex = changeSet[0].getRowIndex();
                 // The three checks run in order, each on the row as left by any earlier clear.
                 // Each failure clears only the field just edited and resets the dirty flag.
                 if (!checkPeriodStartLessEnd(entryEntity, rowIndex)) {
