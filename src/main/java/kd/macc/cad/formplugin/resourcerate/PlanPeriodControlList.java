@@ -287,6 +287,7 @@ public class PlanPeriodControlList extends PermissionListPlugin {
         QFilter[] filters = new QFilter[]{orgFilter, isEnabledFilter, enable, appNumQF};
 
         DataSet dataSet = null;
+        DataSet resultDataSet = null;
         try {
             dataSet = QueryServiceHelper.queryDataSet("BaseListPlugin_getCostAccountComboItemListBy",
                     "sca_startstdcost", fields, filters, null);
@@ -295,7 +296,7 @@ public class PlanPeriodControlList extends PermissionListPlugin {
             }
             // 移出主成本
             ComboItem defaultItem = null;
-            DataSet resultDataSet = dataSet.orderBy(new String[]{"number asc"});
+            resultDataSet = dataSet.orderBy(new String[]{"number asc"});
             for (Row row : resultDataSet) {
                 Boolean isMainAccount = row.getBoolean("ismainaccount");
                 // If several rows are main accounts, only the last one read is kept.
@@ -320,6 +321,13 @@ public class PlanPeriodControlList extends PermissionListPlugin {
             }
         } catch (Exception e) {
             logger.error("获取成本账簿异常：", e);
+        } finally {
+            if (resultDataSet != null) {
+                resultDataSet.close();
+            }
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
         return acctItems;
     }
