@@ -444,7 +444,7 @@ public class PlanFeeAllocBaseListPlugin extends PlanOrgAndCostAccountListPlugin 
                 break;
             }
         }
-        if (!isExistCostaccount && CadEmptyUtils.isEmpty(getPageCache().get("costaccount"))) {
+        if (!isExistCostaccount) {
             getView().showTipNotification(ResManager.loadKDString("请选择成本账簿", "PlanFeeAllocBaseListPlugin_1", "macc-cad-formplugin"));
             return null;
         }

@@ -343,7 +343,7 @@ public class PlanResourceRateList extends PlanOrgAndCostAccountListPlugin {
                 // A failed publish shows errMsg. A successful one shows the count, defaulting to
                 // 0, and appends any extra tip, which turns the success message into a tip
                 // notification.
-                boolean status = (Boolean)result.get("status");
+                boolean status = Boolean.TRUE.equals(result.get("status"));
                 if(!status){
                     Object errorMsg = result.get("errMsg");
                     this.getView().showTipNotification(String.valueOf(errorMsg));
@@ -421,6 +421,7 @@ public class PlanResourceRateList extends PlanOrgAndCostAccountListPlugin {
                         result = PlanResourceRatePublishService.publish(curOrgId,costAccountId,planSchemeId,Long.parseLong(publishCostType),progressId);
                     }catch (Exception e) {
                         logger.error("计划费率发布报错：", e);
+                        result.put("errMsg", e.getMessage());
                     } finally {
                         if (lock != null) {
                             lock.close();
@@ -503,7 +504,7 @@ public class PlanResourceRateList extends PlanOrgAndCostAccountListPlugin {
                 break;
             }
         }
-        if (!isExistCostaccount && CadEmptyUtils.isEmpty(getPageCache().get("costaccount"))) {
+        if (!isExistCostaccount) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("请选择成本账簿", "PlanResourceRateList_10", "macc-cad-formplugin", new Object[0]));
             return null;
