@@ -566,8 +566,9 @@ public class PlanSchemeEdit extends AbstractBillPlugIn {
         DynamicObject minStartPeriod = entryEntity.stream().filter(e -> e.getLong("id") > 0)
                 .map(e -> e.getDynamicObject("startperiod"))
                 .min(Comparator.comparingLong(s -> s.getDate("begindate").getTime())).orElse(null);
-        // Latest end date among rows that have a start period.
-        DynamicObject maxEndPeriod = entryEntity.stream().filter(e -> e.getDynamicObject("startperiod") != null)
+        // Latest end date among rows that have both a start and an end period.
+        DynamicObject maxEndPeriod = entryEntity.stream().filter(e -> e.getDynamicObject("startperiod") != null
+                        && e.getDynamicObject("endperiod") != null)
                 .map(e -> e.getDynamicObject("endperiod"))
                 .max(Comparator.comparingLong(s -> s.getDate("enddate").getTime())).orElse(null);
         // 取上面时间范围内的所有符合条件的计划期间idSet

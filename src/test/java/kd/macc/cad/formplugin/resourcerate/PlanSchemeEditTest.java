@@ -96,5 +96,6 @@ class PlanSchemeEditTest {
                 + " \"endperiod\": {\"id\": 202604}, \"excutemethod\": \"A\", \"enabled\": \"0\", \"close\": \"0\"}]");
         expect(scenario(two + feeBill(202604), SAVED, "[]"), "enable startperiod,endperiod,excutemethod[0] = true",
                 "enable startperiod,endperiod,excutemethod[1] = false");
+        expect(scenario(two.replace(" \"endperiod\": {\"id\": 202604},", ""), SAVED, "[]"), "enable startperiod,endperiod,excutemethod[1] = true");
     }
 }
