@@ -84,9 +84,11 @@ public class PlanWorkBillEditPlugin extends AbstractBillPlugIn {
         costcenterInput.addBeforeF7SelectListener(evt -> {
             DynamicObject accountorg = this.getModel().getDataEntity().getDynamicObject("org");
             List<QFilter> qFilters = getInputQFilters(evt);
-            // With no accounting org, every filter on the list is removed and none is added.
+            // With no accounting org, every filter on the list is removed and id = -1 is added, so
+            // no cost center is expected to match.
             if (accountorg == null) {
                 qFilters.clear();
+                qFilters.add(new QFilter("id", "=", -1L));
                 return;
             }
             qFilters.add(new QFilter("orgduty", "=", 5));
@@ -107,6 +109,7 @@ public class PlanWorkBillEditPlugin extends AbstractBillPlugIn {
             List<QFilter> qFilters = getInputQFilters(evt);
             if (accountorg == null) {
                 qFilters.clear();
+                qFilters.add(new QFilter("id", "=", -1L));
                 return;
             }
             qFilters.add(new QFilter("accountorg", "=", accountorg.getLong("id")));
