@@ -148,15 +148,14 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
 		// there. For later rows, both this item and the one in the row above must allow parallel.
 		if (selectRows > 0) {
 			DynamicObject backSettleItem = (DynamicObject) ((DynamicObject) subentryentity.get(selectRows - 1)).get("settleitem");
-			backParallel = backSettleItem.getBoolean("parallel");
+			backParallel = backSettleItem != null && backSettleItem.getBoolean("parallel");
 		}
 		Boolean paraValue = (Boolean) this.getModel().getValue("parallel");
 		if (paraValue && (!parallel || !backParallel)) {
 			this.getView().showTipNotification(ResManager.loadKDString("此执行项和上一步不能并行。", "SchemeSettingPlugin_6", "macc-cad-formplugin"));
 			this.getModel().setValue("parallel", Boolean.FALSE);
-			// Resetting the flag programmatically would otherwise leave the form marked dirty and
-			// trigger the unsaved-changes prompts.
-			this.getModel().setDataChanged(false);
+			// The dirty flag is left as it stands so that earlier unsaved edits still trigger the
+			// unsaved-changes prompts.
 		}
 	}
 
@@ -304,6 +303,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
 
 	private void setCalcParam(String defaultparam) {
 		if (CadEmptyUtils.isEmpty(defaultparam)) {
+			this.getModel().setValue("calcparam", "");
 			return;
 		}
 		// The parameter tag is a JSON object. Its "calcparainfo" text is shown if present,

@@ -44,9 +44,9 @@ class SchemeSettingPluginTest {
     void stepItems() {
         json(expect(scenario(PLUGINS, "", "[" + ADD_ITEM + ", [\"f7\", \"settleitem\", \"cad_settleitem\"], [\"set\", \"parallel\", true],"
                         + "[\"set\", \"settleitem\", 80], [\"set\", \"parallel\", true], " + ADD_ITEM + ", [\"set\", \"settleitem\", 81],"
-                        + "[\"set\", \"parallel\", true], [\"print\"]]"),
+                        + "[\"set\", \"parallel\", true], [\"print\"], [\"op\", \"close\"]]"),
                 "f7 settleitem filter functype = '10' AND appnum != 'aca'", "f7 rows [80]", "error: 请先选择核算执行项。",
-                "tip: 此执行项和上一步不能并行。"), "data", "{\"preset_set\":false,\"entryentity\":[{\"seq\":1,\"stepname\":\"10\",\"subentryentity\":[{\"seq\":1,\"functype\":\"10\",\"parallel\":true,"
+                "tip: 此执行项和上一步不能并行。", "confirm(close): 检测到您有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改。"), "data", "{\"preset_set\":false,\"entryentity\":[{\"seq\":1,\"stepname\":\"10\",\"subentryentity\":[{\"seq\":1,\"functype\":\"10\",\"parallel\":true,"
                         + "\"settleitem\":80,\"defaultparam_tag\":\"{\\\"calcparainfo\\\":\\\"Default\\\"}\",\"mannulconfirm\":true,"
                         + "\"calcparam\":\"Default\"},{\"seq\":2,\"functype\":\"10\",\"settleitem\":81,\"parallel\":false}]},"
                         + "{\"seq\":2,\"stepname\":\"20\",\"subentryentity\":[]},{\"seq\":3,\"stepname\":\"30\",\"subentryentity\":[]},{\"seq\":4,\"stepname\":\"40\",\"subentryentity\":[]},{\"seq\":5,\"stepname\":\"50\",\"subentryentity\":[]}],"
