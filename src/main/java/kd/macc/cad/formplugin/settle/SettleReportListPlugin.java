@@ -178,6 +178,7 @@ public class SettleReportListPlugin extends AbstractListPlugin {
 					}
 					String accountorgId = (String) listValue.get(j);
 					pageCacheOrg = accountorgId;
+					this.getPageCache().put("orgId", accountorgId);
                     // Re-runs the init with the args kept from the first non-lookup init, so the
                     // org combo items and default are rebuilt after a search on org.
                     this.filterContainerInit(filterContainerInitArgs); //重新初始化过滤容器
