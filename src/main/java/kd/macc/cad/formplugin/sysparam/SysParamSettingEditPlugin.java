@@ -119,11 +119,13 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
 	public void initialize() {
 		super.initialize();
 		// 仅首次初始化时更新规则、时间范围和业务范围数据
-		if (count == 0) {
-			this.updateDataForRule();
-			this.updateDataForTimeScope();
-			this.updateDataForBizScope();
-			count++;
+		synchronized (SysParamSettingEditPlugin.class) {
+			if (count == 0) {
+				this.updateDataForRule();
+				this.updateDataForTimeScope();
+				this.updateDataForBizScope();
+				count++;
+			}
 		}
 	}
 
@@ -184,8 +186,9 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
 	@Override
 	public void entryRowClick(RowClickEvent evt) {
 		int currentRow = evt.getRow();
-		EntryGrid entryGrid = this.getView().getControl("paramlist");
+		EntryGrid entryGrid = (EntryGrid) evt.getSource();
 		String fieldKey = entryGrid.getEntryState().getFocusField();
+		if ("paramlist".equals(entryGrid.getKey())) {
 		String planCollectType = (String) this.getModel().getValue("plancollecttype", currentRow);
 		String completeType = (String) this.getModel().getValue("completetype", currentRow);
 		String resourceuseType = (String) this.getModel().getValue("resourceusetype", currentRow);
@@ -199,6 +202,7 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
 				|| SysParamEnum.COMPTYPE_SYS_OBJECTRULE.getValue().equals(resourceuseType) && "resourcerange".contains(fieldKey)
 				|| "resourceusetype".equals(fieldKey)) {
 			resetComBoEditVal(currentRow, fieldKey);
+		}
 		}
 		// Only a focus on restorecalcrange continues. Its options depend on the row's
 		// restoredimension: organization dimension offers WIPCOM and TRANSDIRBILL from the three
@@ -2052,6 +2056,7 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
             Row row = recoverResult.next();
             accountDoCalc.add(row.getLong("costaccount"));
         }
+        recoverResult.close();
 
         // No filter: if a cost account has several rows, the last one read wins.
         DataSet paramF7 = QueryServiceHelper.queryDataSet("param", "cad_sysparam",
@@ -2061,6 +2066,7 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
             Row row = paramF7.next();
             accountParamF7.put(row.getLong("costaccount"), row.getString("restoredimension"));
         }
+        paramF7.close();
 
         for (Entry<DynamicObject, String> entry : accountParam.entrySet()) {
             DynamicObject accountDO = entry.getKey();
