@@ -245,10 +245,15 @@ public class TrackNumberSettingEdit extends PermissionBillPlugin {
 
                 // 保存校验：当前核算组织已存在跟踪号成本配置规则时不允许保存
                 DynamicObject orgObj = (DynamicObject) this.getModel().getValue("org");
+                if (orgObj == null){
+                    this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u6838\u7b97\u7ec4\u7ec7\u3002", "TrackNumberSettingEdit_2", "macc-cad-formplugin"));
+                    args.setCancel(true);
+                    return;
+                }
                 Boolean isTrack = (Boolean)this.getModel().getValue("istrack");
                 Long id = (Long) this.getModel().getValue("id");
                 this.getModel().setValue("istrack",isTrack);
-                // Precondition: org must be filled, since orgObj is read without a null check. One
+                // An empty org cancels the save with a tip above. One
                 // setting per org is allowed.
                 boolean isHasTrackNumberSetting = TrackNumberSettingHelper.isHasTrackNumberSetting(orgObj.getLong("id"),id);
                 if (isHasTrackNumberSetting){

@@ -62,5 +62,6 @@ class TrackNumberSettingEditTest {
     void saveRefusesASecondSettingOfTheOrg() {
         expect(scenario(true, "[{\"id\": 1, \"org\": {\"id\": 100}}]", "[[\"op\", \"save\"]]"),
                 "tip: 保存失败，当前核算组织已经维护了跟踪号成本配置规则。", "cancelled save");
+        expect(scenario(true, "[]", "[[\"set\", \"org\", null], [\"op\", \"save\"]]"), "tip: 请选择核算组织。", "cancelled save");
     }
 }
