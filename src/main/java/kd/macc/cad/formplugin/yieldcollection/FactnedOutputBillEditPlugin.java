@@ -640,6 +640,7 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn {
         DynamicObject material = (DynamicObject) getModel().getValue("material");
         if (material == null) {
             this.getModel().endInit();
+            this.getView().updateView(ENTITY_COST);
             return;
         }
 
