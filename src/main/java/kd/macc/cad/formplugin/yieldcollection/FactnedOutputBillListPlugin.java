@@ -81,10 +81,9 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
     private static final String closeBack_importResult = "importResult";
 
     /**
-     * This is static, so it is shared by every instance of this plugin, and the last filter init
-     * that has an org in the page cache replaces it.
+     * Cost centers of the org in this page's cache, loaded at filter init and at search.
      */
-    private static List<ComboItem> costCenterComboItemListBy;
+    private List<ComboItem> costCenterComboItemListBy;
 
 	
     public FactnedOutputBillListPlugin() {
@@ -192,6 +191,8 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
         if ((customfilter == null) || (customfilter.isEmpty())) {
             return;
         }
+        String cachedOrg = (String) getPageCache().get(ORG_FIELD);
+        costCenterComboItemListBy = CadEmptyUtils.isEmpty(cachedOrg) ? null : getCostCenterComboItemListBy(cachedOrg);
         for (int i = 0; i < customfilter.size(); i++) {
             Map<String, List<Object>> map = (Map) customfilter.get(i);
             List<Object> names = (List) map.get("FieldName");
@@ -222,7 +223,7 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
             }
         }
         String org = (String) getPageCache().get("org");
-        if (CadEmptyUtils.isEmpty(org)) {
+        if (CadEmptyUtils.isEmpty(org) || "null".equals(org)) {
             return;
         }
         Long costCenterId = getPageCache().get("org") == null ? Long.valueOf(0L)
@@ -563,7 +564,7 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
 			// Collection config schemes are checked only when the scheme switch is on. Without
 			// one, the import goes ahead with no config check.
 			if (ImportServiceHelper.isStartCollConfigScheme()) {
-				Set<Long> calDimensionIds = CostObjectHelper.getCalDimensionIds(Long.parseLong(accountOrg), costCenters, objRules);
+				Set<Long> calDimensionIds = CostObjectHelper.getCalDimensionIds(Long.parseLong(accountOrg), enableCostCenters, objRules);
 				List<DynamicObject> collConfigs = CommonCollConfigService.getCollConfigs(Long.parseLong(accountOrg), null,
 						calDimensionIds, "cad_factnedoutputbill",this.getView().getFormShowParameter().getAppId());
 				if (CadEmptyUtils.isEmpty(collConfigs)) {
