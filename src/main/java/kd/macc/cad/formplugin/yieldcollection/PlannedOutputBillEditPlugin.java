@@ -169,14 +169,15 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn {
             e.setCancelMessage(msg);
             return;
         }
-        // This branch sets a cancel message but does not return, so the material checks below
-        // still run and a later failure replaces the message.
+        // This branch sets a cancel message and returns, so the material checks below do not
+        // replace the message.
         if(OrgHelper.isOrgEnableMultiFactory(org.getLong("id"))){
             if (CadEmptyUtils.isEmpty(manuOrgNumber)){
                 msg = ResManager.loadKDString("导入失败，当前核算组织已启用多工厂，请填写生产组织。",
                         "PlannedOutputBillEditPlugin_7", "macc-cad-formplugin");
                 e.setCancel(true);
                 e.setCancelMessage(msg);
+                return;
             }else {
                 DynamicObject manuOrg = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter[]{
                         new QFilter("number", "=", manuOrgNumber)});
@@ -187,6 +188,7 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn {
                             "PlannedOutputBillEditPlugin_8", "macc-cad-formplugin");
                     e.setCancel(true);
                     e.setCancelMessage(msg);
+                    return;
                 }
             }
         }
@@ -365,7 +367,7 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn {
         switch (source) {
             case "pom_xmftorderlog":
             case "om_xmftorderlog":
-            case "om_mftorder_splitog":
+            case "om_mftorder_splitlog":
             case "pom_mftorder_splitlog":
                 if (!CadEmptyUtils.isEmpty(fromlogid)) {
                     ArrayList<Object> orgIds = new ArrayList<>();

@@ -75,6 +75,7 @@ class PlannedOutputBillEditPluginTest {
                 "import cancelled: 导入失败：生产组织与核算组织没有委托关系，不能导入。", "import cancelled: 导入失败，当前核算组织已启用多工厂，请填写生产组织。",
                 "import cancelled: 导入失败：核算组织未填写，不能导入。", "import cancelled: 导入失败：产品编码未填写，不能导入。",
                 "import cancelled: 导入失败，产品编码不存在，不能导入。");
+        expect(newBill("[[\"import\", {\"accountorg\": {\"number\": \"A02\"}}]]"), "import cancelled: 导入失败，当前核算组织已启用多工厂，请填写生产组织。");
     }
 
     @Test
