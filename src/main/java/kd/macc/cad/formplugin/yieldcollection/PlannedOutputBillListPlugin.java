@@ -85,7 +85,7 @@ public class PlannedOutputBillListPlugin extends BaseCostObjectListPlugin {
 	private static final String PAGECACHE_COSTCENTERSET = "costcenterset";
 	private static final String closeBack_importResult = "importResult";
 	private static final String BIZDATE_DEL_CHERCK ="bizDateDelCherck";
-	private static List<ComboItem> costCenterComboItemListBy;
+	private List<ComboItem> costCenterComboItemListBy;
 	private static final String closeBack_bizDate ="bizDateModify";
 	public PlannedOutputBillListPlugin() {
 		ORG_FIELD = "accountorg";
@@ -255,6 +255,10 @@ public class PlannedOutputBillListPlugin extends BaseCostObjectListPlugin {
 	@Override
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 		super.filterContainerSearchClick(args);
+		String orgForCheck = getPageCache().get(ORG_FIELD);
+		if (!CadEmptyUtils.isEmpty(orgForCheck)) {
+			costCenterComboItemListBy = this.getCostCenterComboItemListBy(orgForCheck);
+		}
 		Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
 		List<Map<String, List<Object>>> customfilter = filterValues.get("customfilter");
 		if (customfilter == null || customfilter.isEmpty()) {
@@ -291,7 +295,7 @@ public class PlannedOutputBillListPlugin extends BaseCostObjectListPlugin {
 		}
 		String accountorg = getPageCache().get(ORG_FIELD);
 		// Without an org, the multi-select list keeps the value set at filter init.
-		if(CadEmptyUtils.isEmpty(accountorg)) {
+		if(CadEmptyUtils.isEmpty(accountorg) || "null".equals(accountorg)) {
 			return ;
 		}
 		Long costCenterId = getPageCache().get(ORG_FIELD) == null ? 0L : Long.parseLong(getPageCache().get(ORG_FIELD));
@@ -520,7 +524,7 @@ public class PlannedOutputBillListPlugin extends BaseCostObjectListPlugin {
 				SrcBillShowerUtils.showSearchUpBillList(this.getView(), source, probill.getValue(), map);
 				break;
 			case "pom_mftorder_splitlog":
-			case "om_mftorder_splitog":
+			case "om_mftorder_splitlog":
 				SrcBillShowerUtils.showSearchUpBillOrList(this.getView(), source, probill.getValue(), map);
 				break;
 			default:
@@ -616,7 +620,7 @@ public class PlannedOutputBillListPlugin extends BaseCostObjectListPlugin {
 			
 			/***************以下是检测是否启用归集方案因素*************************/
 			if(ImportServiceHelper.isStartCollConfigScheme()) {
-				Set<Long> calDimensionIds = CostObjectHelper.getCalDimensionIds(Long.parseLong(accountorg), costCenters, objRules);
+				Set<Long> calDimensionIds = CostObjectHelper.getCalDimensionIds(Long.parseLong(accountorg), enableCostCenters, objRules);
 				List<DynamicObject> collConfigs = CommonCollConfigService
 						.getCollConfigs(Long.parseLong(accountorg), null, calDimensionIds, "cad_plannedoutputbill",this.getView().getFormShowParameter().getAppId());
 				if (CadEmptyUtils.isEmpty(collConfigs)) {
