@@ -279,7 +279,7 @@ public class CostCenterGroupListPlugin extends BaseManuorgListPlugin {
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // A record whose expiry is already past cannot be unaudited. Any such row cancels
                 // the whole batch.
-                if (dynamicObject.getDate("expdate").before(new Date())) {
+                if (dynamicObject.getDate("expdate") != null && dynamicObject.getDate("expdate").before(new Date())) {
                     String tips = String.format(ResManager.loadKDString("%s：反审核失败，数据已经失效，无法进行反审核。", "CostCenterGroupListPlugin_2", "macc-cad-formplugin", new Object[0]),
                             dynamicObject.getString("number"));
                     this.getView().showTipNotification(tips);
