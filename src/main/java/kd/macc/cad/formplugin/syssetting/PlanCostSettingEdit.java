@@ -72,8 +72,13 @@ public class PlanCostSettingEdit extends PermissionBillPlugin {
             case "save":
                 // 保存校验：当前核算组织已存在计划成本配置规则时不允许保存
                 DynamicObject orgObj = (DynamicObject) this.getModel().getValue("org");
-                // Precondition: org must be filled before save, because orgObj is read without a
-                // null check. The record's own id is passed along with the org.
+                if (orgObj == null){
+                    this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u6838\u7b97\u7ec4\u7ec7\u3002", "PlanCostSettingEdit_2", "macc-cad-formplugin"));
+                    args.setCancel(true);
+                    return;
+                }
+                // An empty org cancels the save with a tip above. The record's own id is passed
+                // along with the org.
                 Long id = (Long) this.getModel().getValue("id");
                 boolean isHasPlnCostSetting = PlanCostSettingHelper.isHasPlnCostSetting(orgObj.getLong("id"),id);
                 if (isHasPlnCostSetting){

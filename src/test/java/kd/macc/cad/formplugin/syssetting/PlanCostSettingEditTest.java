@@ -31,5 +31,6 @@ class PlanCostSettingEditTest {
     void saveRefusesASecondSettingOfTheOrg() {
         expect(scenario("{\"user\": 1, \"org\": 100}", "\"params\": {\"org\": \"200\"},", "[{\"id\": 2, \"org\": {\"id\": 200}}]", "[[\"op\", \"save\"]]"),
                 "tip: 保存失败，当前核算组织已经维护了计划成本配置规则。", "cancelled save");
+        expect(scenario("{\"user\": 1, \"org\": 300, \"permOrgs\": []}", "", "[]", "[[\"op\", \"save\"]]"), "tip: 请选择核算组织。", "cancelled save");
     }
 }
