@@ -112,7 +112,7 @@ public class CalcRulePlanEditPlugin extends AbstractBillPlugIn {
         // save. The key is removed whether the save succeeded or not.
         if ("save".equals(operateKey)) {
             if (e.getOperationResult().isSuccess()) {
-                String invalid = (String) this.getPageCache().get("invalid");
+                String invalid = this.getPageCache().get("invalid");
                 if (invalid != null) {
                     MainEntityType rulePlan = EntityMetadataCache.getDataEntityType("cad_calcruleplan");
                     DynamicObject rulePlanObj = BusinessDataServiceHelper

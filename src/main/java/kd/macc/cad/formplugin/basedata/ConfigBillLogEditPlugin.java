@@ -68,7 +68,7 @@ public class ConfigBillLogEditPlugin extends AbstractBillPlugIn {
 	 * columns.
 	 */
 	private void initDataRange() {
-		DynamicObject sourceBill = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("sourcebill");
+		DynamicObject sourceBill = this.getModel().getDataEntity().getDynamicObject("sourcebill");
 		MainEntityType srcMainType = sourceBill == null ? null : EntityMetadataCache.getDataEntityType(sourceBill.getString("number"));
 		this.getView().setEnable(Boolean.valueOf(true), new String[]{"beffiltergrid"});
 		this.getView().setEnable(Boolean.valueOf(true), new String[]{"afrfiltergrid"});

@@ -73,7 +73,7 @@ public class CostCenterGroupEditPlugin extends AbstractBillPlugIn {
         BasedataEdit costCenterInput = (BasedataEdit) this.getControl("costcenter");
         costCenterInput.addBeforeF7SelectListener(evt -> {
             // Cost centers depend on the accounting org, so the F7 is refused until one is chosen.
-            DynamicObject object = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject object = this.getModel().getDataEntity().getDynamicObject("org");
             List<QFilter> qFilters = this.getInputQFilters(evt);
             if(CadEmptyUtils.isEmpty(object)){
                 this.getView().showTipNotification(
@@ -128,7 +128,7 @@ public class CostCenterGroupEditPlugin extends AbstractBillPlugIn {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
 
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if(CadEmptyUtils.isEmpty(org)){
                 this.getView().showTipNotification(
                     ResManager.loadKDString("请选择核算组织。", "CostCenterGroupEditPlugin_0", "macc-cad-formplugin"));
@@ -267,7 +267,7 @@ public class CostCenterGroupEditPlugin extends AbstractBillPlugIn {
         if (AppIdHelper.isSCA(this.getView())) {
             return true;
         }
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         boolean enableEffect = false;
         if (!CadEmptyUtils.isEmpty(org)){
             enableEffect = SysParamHelper.getEnableEffectByOrg(org.getLong("id"), AppIdHelper.getCurAppNum(this.getView()),
@@ -279,7 +279,7 @@ public class CostCenterGroupEditPlugin extends AbstractBillPlugIn {
     private void checkDelete(BeforeDoOperationEventArgs e) {
         boolean enableEffect = isEnableEffect();
         if (enableEffect) {
-            Date effectdate = (Date) getModel().getDataEntity().getDate("effectdate");
+            Date effectdate = getModel().getDataEntity().getDate("effectdate");
             // A filled effect date means the bill has been through the change flow. It can then
             // only be changed via unaudit, not deleted.
             if (effectdate != null) {
@@ -376,7 +376,7 @@ public class CostCenterGroupEditPlugin extends AbstractBillPlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         this.initBillDefaultValue();
-        Date effectdate = (Date) this.getModel().getDataEntity().getDate("effectdate");
+        Date effectdate = this.getModel().getDataEntity().getDate("effectdate");
         // Once an effect date exists, the number is locked. History copies are derived from it.
         if (effectdate != null){
             this.getView().setEnable(false, new String[]{"number"});

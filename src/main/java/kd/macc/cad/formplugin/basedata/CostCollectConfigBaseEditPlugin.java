@@ -153,12 +153,12 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             return;
         }
         //多工厂启用情况下,生产组织默认带出
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         boolean isEnableMultiFactory = false;
         if (org != null) {
             isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
         }
-        String calMethod = (String) getModel().getDataEntity().getString("calmethod");
+        String calMethod = getModel().getDataEntity().getString("calmethod");
         Long calcDimension = (Long) getModel().getDataEntity().getLong("costcalcdimension.id");
         DynamicObjectCollection costSrcFields = null;
         // In eca with the CU method the preset fields come from the SW method and the SW
@@ -981,7 +981,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
         // order, and bomversion and auxpty are added after all of them when the dimension contains
         // CP.
         getModel().deleteEntryData("costruleinfoentity");
-        String calMethod = (String) getModel().getDataEntity().getString("calmethod");
+        String calMethod = getModel().getDataEntity().getString("calmethod");
         String costBill = getModel().getDataEntity().getString("costbill.id");
         String sourceBill = getModel().getDataEntity().getString("sourcebill.id");
         Long calcDimension = (Long) getModel().getDataEntity().getLong("costcalcdimension.id");
@@ -1055,7 +1055,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
      */
     private List<String> parseDimenSion() {
         List<String> result = new ArrayList<>(16);
-        String dimenSion = (String) getModel().getDataEntity().getString("costcalcdimension.calcrule");
+        String dimenSion = getModel().getDataEntity().getString("costcalcdimension.calcrule");
         if (dimenSion != null) {
             String calcRule = dimenSion.substring(1, dimenSion.length() - 1);
             String[] split = calcRule.split(",");
@@ -1093,11 +1093,11 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
      * rows are appended.
      */
     private void initCostBillFieldMap() {
-        DynamicObject sourceBill = (DynamicObject) getModel().getDataEntity().getDynamicObject("costbill");
+        DynamicObject sourceBill = getModel().getDataEntity().getDynamicObject("costbill");
         if (sourceBill == null) {
             return;
         }
-        String calmethod = (String) getModel().getDataEntity().getString("calmethod");
+        String calmethod = getModel().getDataEntity().getString("calmethod");
         Long calcDimension = (Long) getModel().getDataEntity().getLong("costcalcdimension.id");
         // 固定字段
         Map<String, String> presetCostFiledMap = CommonCollConfigService.getPresetCostFields(sourceBill.getString("id"),
@@ -1177,15 +1177,15 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
         if (StringUtils.isBlank(field) || StringUtils.isBlank(entityNum)) {
             return false;
         }
-        String costBill = (String) getModel().getDataEntity().getString("costbill.id");
-        String sourcebill = (String) getModel().getDataEntity().getString("sourcebill.id");
+        String costBill = getModel().getDataEntity().getString("costbill.id");
+        String sourcebill = getModel().getDataEntity().getString("sourcebill.id");
         String[] propName = field.split("\\.");
         // Only the second segment of a dotted field is used, e.g. "entryentity.entryqty" gives
         // "entryqty", while a plain "manuorg" is used as it is.
         String proKey = (propName.length > 1) ? propName[1] : propName[0];
         String appId = getView().getFormShowParameter().getAppId();
 
-        String calMethod = (String) getModel().getDataEntity().getString("calmethod");
+        String calMethod = getModel().getDataEntity().getString("calmethod");
         if ("aca".equals(appId) && "cal_costadjust_subentity".equals(sourcebill) &&
                 "manuorg".equals(proKey)){
             return false;
@@ -1197,7 +1197,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
         }
 
         // 多工厂场景下生产组织是必录字段
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         boolean isEnableMultiFactory = false;
         if (org != null) {
             isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
@@ -1264,7 +1264,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             }
         }
         // 总账制造费用成本中心、费用项目与记账日期必录
-        String sourceBill = (String) this.getModel().getDataEntity().getString("sourcebill.id");
+        String sourceBill = this.getModel().getDataEntity().getString("sourcebill.id");
         // When a manufacturing-fee bill comes from the voucher, exactly these three fields are
         // must-input and the metadata check below is never reached.
         if ("cad_mfgfeebill".equals(costBill) && "gl_voucher".equals(sourceBill)){
@@ -1346,7 +1346,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                 getView().setEnable(Boolean.valueOf(false), i, new String[] {"costobjfield"});
             }
         }
-        String calMethod = (String) getModel().getDataEntity().getString("calmethod");
+        String calMethod = getModel().getDataEntity().getString("calmethod");
         // The calculation dimension can be changed only under the CU method.
         if (!CostObjectEnum.BIZTYPE_CU.getValue().equals(calMethod))
             getView().setEnable(Boolean.valueOf(false), new String[] {"costcalcdimension"});
@@ -1397,7 +1397,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
         // Fields of the cost object rule that come from the current dimension's rule codes and so
         // stay locked; with no dimension the set is empty.
         Set<String> objFieldSet = new HashSet<>(10);
-        DynamicObject costCalcDimension = (DynamicObject) getModel().getDataEntity().getDynamicObject("costcalcdimension");
+        DynamicObject costCalcDimension = getModel().getDataEntity().getDynamicObject("costcalcdimension");
         if (costCalcDimension == null) {
             return objFieldSet;
         }
@@ -1431,7 +1431,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
      */
     protected boolean isCosObjConfig() {
         // True only for cad_costobject; a null cost bill id gives false.
-        String costBillId = (String) getModel().getDataEntity().getString("costbill.id");
+        String costBillId = getModel().getDataEntity().getString("costbill.id");
         if (costBillId != null) {
             if ("cad_costobject".equals(costBillId)) {
                 return true;
@@ -1446,7 +1446,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
      */
     protected boolean isMfgFeeConfig() {
         // True only for cad_mfgfeebill; a null cost bill id gives false.
-        String costBillId = (String) getModel().getDataEntity().getString("costbill.id");
+        String costBillId = getModel().getDataEntity().getString("costbill.id");
         if (costBillId != null) {
             if ("cad_mfgfeebill".equals(costBillId)) {
                 return true;
@@ -1509,7 +1509,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
     private void addSpecialMustField() {
         String costBill = getModel().getDataEntity().getString("costbill.id");
         String appId = getView().getFormShowParameter().getAppId();
-        String calMethod = (String) getModel().getDataEntity().getString("calmethod");
+        String calMethod = getModel().getDataEntity().getString("calmethod");
         if (("sca".equals(appId) || "aca".equals(appId)) && "RO".equals(calMethod)) {
             // 制造工单增加必录字段(生产组织)
             int row = getModel().createNewEntryRow("fieldmapentity");
@@ -1618,8 +1618,8 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
         if (isCosObjConfig()) {
             getView().setVisible(false, new String[] { "costobjectruleinfo" });
         } else {
-            String costBillId = (String) getModel().getDataEntity().getString("costbill.id");
-            String sourceBillId = (String) getModel().getDataEntity().getString("sourcebill.id");
+            String costBillId = getModel().getDataEntity().getString("costbill.id");
+            String sourceBillId = getModel().getDataEntity().getString("sourcebill.id");
             boolean isHideCostObject = (costBillId != null && costBillId.equals("sca_workqtycollec"));
             // The cost object rule is shown unless the bill is work-quantity collection, plan
             // resource, or planned output taken from actual output.

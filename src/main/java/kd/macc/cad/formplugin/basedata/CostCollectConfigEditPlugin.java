@@ -1145,7 +1145,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
     protected void initF7Filter() {
         BasedataEdit costAccountInput = this.getControl("costaccount");
         costAccountInput.addBeforeF7SelectListener((evt) -> {
-            DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             ListFilterParameter filterParameter =
                 ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
@@ -1219,7 +1219,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
             if ("sca_workqtycollec".equals(costBillId)) {
                 qList.add(new QFilter("isrelatedwork", "=", Boolean.TRUE));
                 // 按作业活动过滤
-                DynamicObject workActivity = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("workactivity");
+                DynamicObject workActivity = this.getModel().getDataEntity().getDynamicObject("workactivity");
                 if (workActivity != null) {
                     qList.add(new QFilter("workactivity", "=", workActivity.getLong("id")));
                 }
@@ -1246,7 +1246,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
             ListFilterParameter filterParameter =
                 ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qf = filterParameter.getQFilters();
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 qf.add(new QFilter("createorg", "=", -1L));
                 return;
@@ -1256,7 +1256,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
             QFilter isrelatedworkQf = new QFilter("isrelatedwork", "=", Boolean.TRUE);
             QFilter appQf = AppIdHelper.getAppIdFilter(this.getView());
 
-            DynamicObject costDriver = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costdriver");
+            DynamicObject costDriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
             if (costDriver != null) {
                 orgQf.and(new QFilter("id", "=", costDriver.getLong("id")));
             }
@@ -1275,7 +1275,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
         // accounting system and link back to that cost account. When there are none, the list
         // matches no ordinary record.
         accountBook.addBeforeF7SelectListener(evt -> {
-            DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccount)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账薄。","CostCollectConfigEditPlugin_12", "macc-cad-formplugin"));
                 evt.setCancel(true);
@@ -1316,7 +1316,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
             // 财务账簿可用
             qf.add(new QFilter("status", "=", "C"));
             // 组织不能为空
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(org)) {
                 qf.add(new QFilter("id", "=", -1));
                 return;

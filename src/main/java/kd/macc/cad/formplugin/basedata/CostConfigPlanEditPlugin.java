@@ -122,7 +122,7 @@ public class CostConfigPlanEditPlugin extends AbstractBillPlugIn implements Hype
      * never saved with the plan.
      */
     private void setCostAccountVisible() {
-        String costBill = (String) this.getModel().getDataEntity().getString("costbill.id");
+        String costBill = this.getModel().getDataEntity().getString("costbill.id");
         boolean isCostAccountVisible = "cad_mfgfeebill".equals(costBill) || "sca_diycostdriver".equals(costBill)
                 || "cad_planfeebill".equals(costBill) || "cad_plancostdriver".equals(costBill) || "cad_planresource".equals(costBill);
         getView().setVisible(isCostAccountVisible, "costaccount");
@@ -439,7 +439,7 @@ public class CostConfigPlanEditPlugin extends AbstractBillPlugIn implements Hype
             e.setCancel(true);
             return;
         }
-        String costBillId = (String) model.getDataEntity().getString("costbill.id");
+        String costBillId = model.getDataEntity().getString("costbill.id");
         if (CadEmptyUtils.isEmpty(costBillId)) {
             String tips = ResManager.loadKDString("请选择成本单据。", "CostConfigPlanEditPlugin_4", "macc-cad-formplugin");
             this.getView().showTipNotification(tips);
@@ -650,7 +650,7 @@ public class CostConfigPlanEditPlugin extends AbstractBillPlugIn implements Hype
         // this app.
         costAccountInput.addBeforeF7SelectListener(evt -> {
             // 机构
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             // 过滤条件
             ListFilterParameter filterParameter = ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter();
             // 现有过滤条件

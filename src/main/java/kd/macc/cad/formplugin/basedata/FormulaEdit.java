@@ -408,7 +408,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         // runs once per page.
         String funcsXML = (String) this.getView().getFormShowParameter().getCustomParam("functiontypes");
         if (StringUtils.isBlank(funcsXML)) {
-            funcsXML = (String) this.getPageCache().get("functiontypes");
+            funcsXML = this.getPageCache().get("functiontypes");
             if (StringUtils.isBlank(funcsXML)) {
                 FunctionTypes functionTypes = FunctionTypes.get();
 

@@ -128,7 +128,7 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
       IFormView parentView = this.getView().getParentView();
       if(parentView != null){
          //得到的是界面缓存的产品分组依据
-         groupType =  (String)parentView.getPageCache().get("grouptype");
+         groupType =  parentView.getPageCache().get("grouptype");
           DynamicObject createOrg = (DynamicObject)this.getModel().getValue("createorg");
           if (createOrg != null) {
               parentView.getPageCache().put("createOrg", String.valueOf(createOrg.getLong("id")));
@@ -140,7 +140,7 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
       // Edit and view use the saved group type. A new bill with nothing cached defaults to "1".
       if(isEditOrView){
-         groupType = (String) this.getModel().getDataEntity().getString("grouptype");
+         groupType = this.getModel().getDataEntity().getString("grouptype");
       }else{
          if(StringUtils.isEmpty(groupType)){
             groupType = "1";   
@@ -225,7 +225,7 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
    }
    
    private void setSrcFieldHide() {    	   
-	   String groupType = (String)getModel().getDataEntity().getString("grouptype");
+	   String groupType = getModel().getDataEntity().getString("grouptype");
 	   // srcfield is shown only for group type "2" with a groupfield other than bd_invtype or
 	   // bd_auxproperty. An empty groupfield also shows it.
 	   if ("2".equals(groupType)) {	    	  
@@ -401,7 +401,7 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
              // and that reset re-enters this handler and passes. Example: 100 under group type "2"
              // becomes 1.
              BigDecimal val = new BigDecimal(String.valueOf(newValue));
-          	String groupType =  (String) this.getModel().getDataEntity().getString("grouptype");
+          	String groupType =  this.getModel().getDataEntity().getString("grouptype");
           	if("2".equals(groupType)){
                    if(val.compareTo(BigDecimal.ZERO)<0|| val.compareTo(new BigDecimal(100))>=0){
                    	this.getModel().setValue("weight", 1, index);
@@ -767,7 +767,7 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
            case "submit":
            case "submitandnew":
            	  //校验表头主联副
-           	  String groupType = (String) getModel().getDataEntity().getString("grouptype");
+           	  String groupType = getModel().getDataEntity().getString("grouptype");
            	  if("1".equals(groupType)) {
            		  DynamicObjectCollection entryEntity = getModel().getEntryEntity(KEY_ENTRYENTITY);
            		  if(entryEntity.isEmpty()) {
@@ -813,7 +813,7 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
            	  // must also exist on cad_factnedoutputbill before its type is tested as a basedata
            	  // property.
            	  if("2".equals(groupType)) {
-           		  String groupField = (String) getModel().getDataEntity().getString("groupfield");
+           		  String groupField = getModel().getDataEntity().getString("groupfield");
            		  if(CadEmptyUtils.isEmpty(groupField)) {
            			//当分组依据为等级时，分组字段不能为空。
            			this.getView().showTipNotification(ResManager.loadKDString("分组依据为等级时，分组字段不能为空。", "ProductGroupEdit_20",
@@ -825,7 +825,7 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
             	   HashSet<String> fields = Sets.newHashSet("bd_invtype", "bd_auxproperty");
             	   if(!fields.contains(groupField)) {
                        //若分组字段选择其它时，源字段也不能为空。     	            		
-            		   String srcField = (String) getModel().getDataEntity().getString("srcfield");
+            		   String srcField = getModel().getDataEntity().getString("srcfield");
             		   	if(CadEmptyUtils.isEmpty(srcField)) {
             		   		//当分组字段为二开项时，源单字段不能为空。
             		   		this.getView().showTipNotification(ResManager.loadKDString("当分组字段为二开项时，源单字段不能为空。", "ProductGroupEdit_21",

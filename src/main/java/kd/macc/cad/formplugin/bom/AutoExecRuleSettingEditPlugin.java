@@ -194,7 +194,7 @@ public class AutoExecRuleSettingEditPlugin extends AbstractBillPlugIn {
         // parent cached nothing, null is set.
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            String costType = (String) parentView.getPageCache().get("costtype");
+            String costType = parentView.getPageCache().get("costtype");
             this.getModel().setValue("costtype", costType);
         }
     }

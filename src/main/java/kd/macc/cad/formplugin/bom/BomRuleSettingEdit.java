@@ -105,7 +105,7 @@ public class BomRuleSettingEdit extends AbstractBillPlugIn {
         // 从父页面缓存带入成本类型默认值
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            String costType = (String) parentView.getPageCache().get("costtype");
+            String costType = parentView.getPageCache().get("costtype");
             if(!CadEmptyUtils.isEmpty(costType) && this.getModel().getValue("costtype") == null) {
                 // The parent page caches the cost type id as a string, so a non-numeric value
                 // throws here.

@@ -80,7 +80,7 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 		mat.addBeforeF7SelectListener(evt->{
 			ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
 			ListFilterParameter filterParameter = param.getListFilterParameter();
-			DynamicObject ct = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject ct = this.getModel().getDataEntity().getDynamicObject("costtype");
 			this.getModel().getDataEntity().getDynamicObject("bomversion");
 			Set<Long> matIds = getBomMatIds(ct);
 			List<QFilter> filters = new ArrayList<>(10);
@@ -120,17 +120,17 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 			ListFilterParameter filterParameter = param.getListFilterParameter();
 			List<QFilter> filters = new ArrayList<>();
 			// BOM类型
-			DynamicObject formBomType = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("bomtype");
+			DynamicObject formBomType = this.getModel().getDataEntity().getDynamicObject("bomtype");
 			if(formBomType!=null) {
 				filters.add(new QFilter("type", "=", formBomType.getPkValue()));
 			}
 			// 产品
-			DynamicObject material = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("material");
+			DynamicObject material = this.getModel().getDataEntity().getDynamicObject("material");
 			if(material != null){
 				filters.add(new QFilter("material.masterid", "=", material.getLong("masterid")));
 			}else {
 				//成本中心 找成本中心的组织 再找创建的物料一致的BOM明细返回
-				DynamicObject ct = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costtype");
+				DynamicObject ct = this.getModel().getDataEntity().getDynamicObject("costtype");
 				// With no material chosen, BOMs are limited to materials linked to the cost type's
 				// creating org.
 				List<Long> matIds = ElementRelationHelper.getMatIdsBy(ct.getDynamicObject("createorg").getLong("id"));
@@ -139,7 +139,7 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 				}
 			}
 			// 产品版本
-			DynamicObject version = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bomversion");
+			DynamicObject version = this.getModel().getDataEntity().getDynamicObject("bomversion");
 			if (this.getModel().getDataEntity().getBoolean("isbomversion")) {
 				// Missing version maps to -1, so the version filter is added only for a real id.
 				// This applies only when the material uses versions.
@@ -149,7 +149,7 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 				}
 			}
 			// 辅助属性
-			DynamicObject auxprop = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("auxprop");
+			DynamicObject auxprop = this.getModel().getDataEntity().getDynamicObject("auxprop");
 			if (this.getModel().getDataEntity().getBoolean("isauxprop")) {
 				// Same rule for the auxiliary property: filter only when isauxprop is on and an id
 				// exists.
@@ -174,7 +174,7 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 			ListFilterParameter filterParameter = param.getListFilterParameter();
 			List<QFilter> filters = new ArrayList<>();
 			// 产品
-			DynamicObject material = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+			DynamicObject material = this.getModel().getDataEntity().getDynamicObject("material");
 			if (material != null) {
 				filters.add(new QFilter("material", "=", material.getPkValue()));
 			}
@@ -314,8 +314,8 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 			return;
 		}
 		// 带出BOM类型
-		DynamicObject bomType = (DynamicObject) bom.getDynamicObject("type");
-		DynamicObject formBomType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bomtype");
+		DynamicObject bomType = bom.getDynamicObject("type");
+		DynamicObject formBomType = this.getModel().getDataEntity().getDynamicObject("bomtype");
 		// BOM type is filled only when the form has none, so a type the user chose is kept.
 		if(bomType!=null&&formBomType==null) {
 			// Skip the cascade for this programmatic set. Otherwise the bomtype handler would
@@ -324,11 +324,11 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 			this.getModel().setValue("bomtype", bomType);
 		}
 		// 带出product
-		DynamicObject formMat = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+		DynamicObject formMat = this.getModel().getDataEntity().getDynamicObject("material");
 		DynamicObject bomDb = BusinessDataServiceHelper.loadSingle(bom.getPkValue(), "cad_costbom");
 		// The material is read from the stored BOM by its master id. It stays null if the BOM has
 		// no material.
-		Long bomMatId = Optional.ofNullable((DynamicObject)bomDb.getDynamicObject("material")).map(s->s.getLong("masterid")).orElse(null);
+		Long bomMatId = Optional.ofNullable(bomDb.getDynamicObject("material")).map(s->s.getLong("masterid")).orElse(null);
 		if(formMat==null&& bomMatId!=null) {
 			// Skip the material cascade, which would clear bomtype, bomversion, auxprop and
 			// configuredcode right after they were filled from this BOM.
@@ -353,7 +353,7 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 
 	private void changeMaterial() {
 		// 带出配置项控制
-		DynamicObject mat = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+		DynamicObject mat = this.getModel().getDataEntity().getDynamicObject("material");
 		changeBizCtrl(mat);
 		// 产品版本和辅助属性显隐
 		showOrHideVersionAndAssistPropBy(mat);
@@ -368,25 +368,25 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 	private void setBom() {
 		List<QFilter> filters = new ArrayList<>();
 		// 根据BOM类型带出BOM明细
-		DynamicObject bomType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bomtype");
+		DynamicObject bomType = this.getModel().getDataEntity().getDynamicObject("bomtype");
 		if(bomType != null){
 			filters.add(new QFilter("type", "=", bomType.getPkValue()));
 		}
 
 		// 产品
-		DynamicObject material = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+		DynamicObject material = this.getModel().getDataEntity().getDynamicObject("material");
 		if(material != null){
 			filters.add(new QFilter("material.masterid", "=", material.getLong("masterid")));
 		}else {
 			//成本中心 找成本中心的组织 再找创建的物料一致的BOM明细返回
-			DynamicObject ct = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject ct = this.getModel().getDataEntity().getDynamicObject("costtype");
 			Set<Long> matIds = getBomMatIds(ct);
 			if(!CadEmptyUtils.isEmpty(matIds)) {
 				filters.add(new QFilter("material.masterid", "in", matIds));
 			}
 		}
 		// 产品版本
-		DynamicObject version = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bomversion");
+		DynamicObject version = this.getModel().getDataEntity().getDynamicObject("bomversion");
 		if (this.getModel().getDataEntity().getBoolean("isbomversion")) {
 			Long vid = Optional.ofNullable(version).map(s -> s.getLong("id")).orElse(-1L);
 			if (vid > 0L) {
@@ -394,7 +394,7 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 			}
 		}
 		// 辅助属性
-		DynamicObject auxprop = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("auxprop");
+		DynamicObject auxprop = this.getModel().getDataEntity().getDynamicObject("auxprop");
 		if (this.getModel().getDataEntity().getBoolean("isauxprop")) {
 			Long aid = Optional.ofNullable(auxprop).map(s -> s.getLong("id")).orElse(-1L);
 			if (aid > 0L) {
@@ -469,7 +469,7 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
 		DynamicObject auxproperty = bom.getDynamicObject("auxproperty");
 		DynamicObject configuredcode = bom.getDynamicObject("configuredcode");
 		// 根据产品是否启用版本和辅助属性带出 bomversion 和 auxprop
-		DynamicObject mat = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+		DynamicObject mat = this.getModel().getDataEntity().getDynamicObject("material");
 		DynamicObject costTypeDy = (DynamicObject)this.getModel().getValue("costtype");
 		if (BomRouterHelper.isEnableMatversion(mat)) {//启用产品版本
 			if (version != null) {

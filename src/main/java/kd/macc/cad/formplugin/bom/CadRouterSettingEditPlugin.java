@@ -308,7 +308,7 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn  {
 	}
 	//物料工艺路线构成 禁用或者启用
 	private void setEnableFields() {
-		String routerType = (String) this.getModel().getDataEntity().getString("routertype");
+		String routerType = this.getModel().getDataEntity().getString("routertype");
 		//默认工艺路线 物料工艺路线构成 不可编辑
 		if("A".equals(routerType)) {
 			// For type "A" the single row comes from the router, so adding, deleting and inserting

@@ -101,7 +101,7 @@ public class CadRouterSettingListPlugin extends CadSettingBaseListPlugin {
 				// Holds the cost type id that the base class caches from the filter. It is null
 				// when no cost type has been chosen or none is available, and then the click does
 				// nothing.
-				String costTypeId = (String) this.getPageCache().get("costtype");
+				String costTypeId = this.getPageCache().get("costtype");
 				if (costTypeId == null) {
 					return;
 				}
@@ -135,7 +135,7 @@ public class CadRouterSettingListPlugin extends CadSettingBaseListPlugin {
 					"47156aff000000ac")) {
 					return;
 				}
-				costTypeId = (String) this.getPageCache().get("costtype");
+				costTypeId = this.getPageCache().get("costtype");
 				if (costTypeId == null) {
 					return;
 				}
@@ -177,7 +177,7 @@ public class CadRouterSettingListPlugin extends CadSettingBaseListPlugin {
 				Long manuorgId = (Long) returnData.get("manuorgId");
 				Long calorg = (Long) returnData.get("calorgId");
 				Boolean isRefreshNewMat = (Boolean) returnData.get("refreshNewMat");
-				String costTypeId = (String) this.getPageCache().get("costtype");
+				String costTypeId = this.getPageCache().get("costtype");
 				try {
 					// Without a cached cost type or a returned accounting org, the callback ends
 					// silently, with no lock and no notice.

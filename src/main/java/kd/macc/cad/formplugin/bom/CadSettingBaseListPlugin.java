@@ -225,7 +225,7 @@ abstract class CadSettingBaseListPlugin extends AbstractListPlugin {
 		// cached filter value.
 		String costTypeId = PriceCommon.getCostTypeId(e.getParameter().getFormId(), e.getParameter().getPkId());
 		if (StringUtils.isEmpty(costTypeId)) {
-			costTypeId = (String) this.getPageCache().get("costtype");
+			costTypeId = this.getPageCache().get("costtype");
 		}
 
 		if (StringUtils.isEmpty(costTypeId)) {
@@ -286,7 +286,7 @@ abstract class CadSettingBaseListPlugin extends AbstractListPlugin {
 	}
 
 	public void beforeItemClick(BeforeItemClickEvent e) {
-		String costType = (String) this.getPageCache().get("costtype");
+		String costType = this.getPageCache().get("costtype");
 		// With no cached cost type, no check is made and the click proceeds.
 		if (costType == null) {
 			return;

@@ -864,7 +864,7 @@ public class StandCostCalPlugin extends AbstractFormPlugin implements ClickListe
             DynamicObject project = matEntry.getDynamicObject("project");
             String lot = matEntry.getString("lot");
             String matcalcprop = matEntry.getString("matcalcprop") == null ? " " : matEntry.getString("matcalcprop");
-            DynamicObject matgroup = (DynamicObject) matEntry.getDynamicObject("matgroup");
+            DynamicObject matgroup = matEntry.getDynamicObject("matgroup");
             Long matId = matitem == null ? 0L : matitem.getLong("id");
             Long auxpropId = auxprop == null ? 0L : auxprop.getLong("id");
             Long configuredCodeId = configuredCode == null ? 0L : configuredCode.getLong("id");

@@ -60,7 +60,7 @@ public class CostDriverEditPlugin extends AbstractBillPlugIn {
 		// Cost type choices depend on the creation organisation, so selection is cancelled until
 		// one is set.
 		costType.addBeforeF7SelectListener((v) -> {
-					DynamicObject createOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("createorg");
+					DynamicObject createOrg = this.getModel().getDataEntity().getDynamicObject("createorg");
 					if (createOrg == null) {
 						this.getView().showErrorNotification(ResManager.loadKDString("请选择创建组织。", "CostDriverEditPlugin_6", "macc-cad-formplugin",
 								new Object[0]));
@@ -326,7 +326,7 @@ public class CostDriverEditPlugin extends AbstractBillPlugIn {
 					//若公式包含物料、标准成本，则默认成本类型为创建组织关联的成本类型，否则不默认；若创建组织关联成本类型只有一个，则默认携带；如果创建组织关联成本类型大于一个，则不携带默认值
 					if (!StringUtils.isEmpty(expression) && (expression.contains(MATNUM_NUM)
 							|| expression.contains(STANDARD_COST_ACA_NUM))) {
-						DynamicObject createOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("createorg");
+						DynamicObject createOrg = this.getModel().getDataEntity().getDynamicObject("createorg");
 						// 首先判断是否有组织，如果没有组织直接不用查询
 						if (createOrg != null) {
 							List<Long> ids = CostTypeHelper.getCostTypeIdsByOrg(createOrg.getLong("id"));

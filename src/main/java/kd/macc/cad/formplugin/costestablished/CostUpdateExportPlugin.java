@@ -462,7 +462,7 @@ public class CostUpdateExportPlugin extends AbstractFormPlugin implements Progre
 						exporter.writeLine_storage(ResManager.loadKDString("辅助属性",
 								"CostUpdateExportPlugin_224", "macc-cad-formplugin", new Object[0]), getAuxptyName(storauxprop, auxptyInfo), r, 0);
 
-						DynamicObject storKeyColId = (DynamicObject) rowDynObj.getDynamicObject("storkeycolid");
+						DynamicObject storKeyColId = rowDynObj.getDynamicObject("storkeycolid");
 						exporter.writeLine_storage(ResManager.loadKDString("配置号",
 								"CostUpdateExportPlugin_267", "macc-cad-formplugin", new Object[0]), storKeyColId == null ? "" : storKeyColId.getString("configuredcode.number"), r,
 								0);

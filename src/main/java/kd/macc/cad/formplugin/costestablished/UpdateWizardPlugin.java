@@ -116,7 +116,7 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
             // "taskid" is read from the page cache. With no id, the button does nothing and the
             // wizard stays open.
             case "btncomplate":
-                String taskId = (String)this.getPageCache().get("taskid");
+                String taskId = this.getPageCache().get("taskid");
                 if (!CadEmptyUtils.isEmpty(taskId)) {
                     this.openUpdateLog(Long.valueOf(taskId));
                 }
@@ -166,7 +166,7 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
         ProgressBar progressBar;
         switch(currentTab) {
             case "tabpageap":
-                cacheProgress = (String)this.getPageCache().get("preprogress");
+                cacheProgress = this.getPageCache().get("preprogress");
                 this.logger.info("插件中的Grogress:{}", cacheProgress);
                 if ("100".equals(cacheProgress)) {
                     progressBar = (ProgressBar)this.getView().getControl("progresspre");
@@ -192,8 +192,8 @@ public class UpdateWizardPlugin extends AbstractFormPlugin implements ProgresssL
                 }
                 break;
             case "tabpageap1":
-                cacheProgress = (String)this.getPageCache().get("progress");
-                String errTip = (String)this.getPageCache().get("tip_fail");
+                cacheProgress = this.getPageCache().get("progress");
+                String errTip = this.getPageCache().get("tip_fail");
                 // "100" finishes the formal update. Run is disabled, complete is enabled and the
                 // result lists are loaded.
                 if ("100".equals(cacheProgress)) {

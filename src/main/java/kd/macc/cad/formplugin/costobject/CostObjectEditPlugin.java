@@ -109,8 +109,8 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
                 // rebuilt at save/submit. updateNumberAndName has no CU branch, so this is where
                 // such objects are named.
                 if(CostObjectEnum.BIZTYPE_CU.getValue().equals(costCalMethod )&& "MANUAL".equals(originype ) ){
-                    DynamicObject costCenter = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costcenter");// 成本中心
-                    DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");// 核算组织
+                    DynamicObject costCenter = this.getModel().getDataEntity().getDynamicObject("costcenter");// 成本中心
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");// 核算组织
                     // Returning here does not cancel the operation. The save goes ahead with
                     // whatever billno and name are already on the form.
                     if (costCenter == null || org == null) {
@@ -145,7 +145,7 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
         matVer.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
-            DynamicObject material = (DynamicObject) getModel().getDataEntity().getDynamicObject("material");
+            DynamicObject material = getModel().getDataEntity().getDynamicObject("material");
             if (material != null) {
                 // Without a material, BOM versions are listed unfiltered.
                 filters.add(new QFilter("material", "=", material.getPkValue()));
@@ -589,15 +589,15 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
             ListShowParameter lsp = ShowFormHelper.createShowListForm(entryEntity, false, 2);
             lsp.setCloseCallBack(new CloseCallBack(this, "getProBill"));
             List<QFilter> filters = new ArrayList<>();
-            DynamicObject cc = (DynamicObject) getModel().getDataEntity().getDynamicObject("costcenter");// 成本中心
+            DynamicObject cc = getModel().getDataEntity().getDynamicObject("costcenter");// 成本中心
             if (cc == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择成本中心。",
                         "CostObjectEditPlugin_5", "macc-cad-formplugin"));
                 return;
             }
             Boolean isrework =(Boolean) getModel().getValue("isrework");
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");// 核算组织
-            DynamicObject manuorg = (DynamicObject) getModel().getDataEntity().getDynamicObject("manuorg");// 生产组织
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");// 核算组织
+            DynamicObject manuorg = getModel().getDataEntity().getDynamicObject("manuorg");// 生产组织
             if (org == null) {
                 return;
             }
@@ -824,8 +824,8 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
         String srcNum = mainData.getString("producenum");
         String srcRow = mainData.getString("srcbillrow");
         logger.info("成本核算对象参数获取：bizType:"+bizType+",srcNum:"+srcNum+",srcRow:"+srcRow);
-        DynamicObject costCenter = (DynamicObject) mainData.getDynamicObject("costcenter");// 成本中心
-        DynamicObject org = (DynamicObject) mainData.getDynamicObject("org");// 核算组织
+        DynamicObject costCenter = mainData.getDynamicObject("costcenter");// 成本中心
+        DynamicObject org = mainData.getDynamicObject("org");// 核算组织
         if (costCenter == null || org == null) {
             logger.info("成本核算成本中心和核算组织不能为空");
             return;

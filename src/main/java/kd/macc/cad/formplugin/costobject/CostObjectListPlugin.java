@@ -111,8 +111,8 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
         switch (e.getItemKey()) {
             case "tblnew":
                 // a new cost object needs an accounting org, a cost center and a matching rule
-                String acctOrgId = (String) this.getPageCache().get(ORG_FIELD);
-                String costCenterId = (String) this.getPageCache().get(COSTCENTER_FIELD);
+                String acctOrgId = this.getPageCache().get(ORG_FIELD);
+                String costCenterId = this.getPageCache().get(COSTCENTER_FIELD);
                 // Both the org and the cost center must be cached. A missing one cancels the new
                 // action before any rule lookup.
                 if(!StringUtils.isEmpty(acctOrgId) && !StringUtils.isEmpty(costCenterId)){
@@ -241,7 +241,7 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
         ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(
                 "cad_colreport", true, 1, false);
         // The org may be null here. It is passed to the report list unchanged.
-        String acctOrgId = (String) this.getPageCache().get(ORG_FIELD);
+        String acctOrgId = this.getPageCache().get(ORG_FIELD);
         listShowParameter.setCustomParam("appnum", this.getView().getFormShowParameter().getAppId());
         listShowParameter.setCustomParam(ORG_FIELD, acctOrgId);
         listShowParameter.setCustomParam("colobj", CollectObjectEnum.COST_OBJECT.getObj());
@@ -312,8 +312,8 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
      */
     private void newByRule() {
         try {
-            String acctOrgId = (String) this.getPageCache().get(ORG_FIELD);
-            String costCenterId = (String) this.getPageCache().get(COSTCENTER_FIELD);
+            String acctOrgId = this.getPageCache().get(ORG_FIELD);
+            String costCenterId = this.getPageCache().get(COSTCENTER_FIELD);
             List<Long> costCenters = new ArrayList<>(10);
             if (CadEmptyUtils.isEmpty(acctOrgId)) {
                 this.getView().showTipNotification(
@@ -326,14 +326,14 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
             // filterContainerSearchClick. It is used only when it holds more than one id; a single
             // id falls back to the cached cost center.
             List<Long> costCenterMultiSelect = SerializationUtils.fromJsonString(
-                    (String) getPageCache().get("multiselectcostcenters"), List.class);
+                    getPageCache().get("multiselectcostcenters"), List.class);
             if (!CadEmptyUtils.isEmpty(costCenterMultiSelect) && costCenterMultiSelect.size() > 1) {
                 costCenters.addAll(costCenterMultiSelect);
             } else if (!CadEmptyUtils.isEmpty(costCenterId)) {
                 costCenters.add(Long.parseLong(costCenterId));
             } else {
                 // no cost center chosen: take all cost centers of the manufacturing org
-                String manuOrgId = (String) this.getPageCache().get(PROORG_FIELD);
+                String manuOrgId = this.getPageCache().get(PROORG_FIELD);
                 // If no cost center is chosen, all cost centers of the org and cached
                 // manufacturing org are used. An empty result stops here only for multi-factory
                 // orgs; otherwise the empty check below ends the action.
@@ -366,7 +366,7 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
                         Long.valueOf(Long.parseLong(acctOrgId)), getBillEntityId(), getView().getFormShowParameter().getAppId());
                 manuOrgs.addAll(userHasPermManuOrgs);
             } else if (isOrgEnableMultiFactory && !CadEmptyUtils.isEmpty(getPageCache().get(PROORG_FIELD))) {
-                manuOrgs.add(Long.valueOf(Long.parseLong((String) getPageCache().get(PROORG_FIELD))));
+                manuOrgs.add(Long.valueOf(Long.parseLong(getPageCache().get(PROORG_FIELD))));
             }
             // Cost centers are narrowed by the user's data rule. Rules and dimensions below are
             // looked up only for the cost centers that remain.
@@ -437,7 +437,7 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
         switch (actionId) {
             case closeBack_importResult:
                 BillList billList = this.getControl("billlistap");
-                String responseInfoStr = (String) getPageCache().get("responseInfo");
+                String responseInfoStr = getPageCache().get("responseInfo");
                 if (CadEmptyUtils.isEmpty(responseInfoStr)) {
                     return;
                 }
@@ -475,7 +475,7 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
                 case "showReport":
                     // The report id comes from the result cached by the import task. If the cache
                     // is empty, nothing opens.
-                    String responseInfoStr = (String) getPageCache().get("responseInfo");
+                    String responseInfoStr = getPageCache().get("responseInfo");
                     if (CadEmptyUtils.isEmpty(responseInfoStr)) {
                         return;
                     }
@@ -576,7 +576,7 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
         if (pageCacheCostcenter != null) {
             getPageCache().put(COSTCENTER_FIELD, pageCacheCostcenter);
         }
-        Long costCenterId = getPageCache().get(ORG_FIELD) == null || "null".equals(getPageCache().get(ORG_FIELD)) ? 0L : Long.parseLong((String) getPageCache().get(ORG_FIELD));
+        Long costCenterId = getPageCache().get(ORG_FIELD) == null || "null".equals(getPageCache().get(ORG_FIELD)) ? 0L : Long.parseLong(getPageCache().get(ORG_FIELD));
         List<Long> multiCostCenters = CadUtils.getMultiCostCentersByFilterName(e, "costcenter.id", costCenterId);
         // Replaced on every search that has custom filters. newByRule reads it as a JSON list of
         // Long.

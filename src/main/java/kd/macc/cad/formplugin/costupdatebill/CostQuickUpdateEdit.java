@@ -368,7 +368,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
                     return;
                 }
 
-                List<Long> ids = (List)SerializationUtils.fromJsonString((String)this.getPageCache().get("ids"), List.class);
+                List<Long> ids = (List)SerializationUtils.fromJsonString(this.getPageCache().get("ids"), List.class);
                 if (CadEmptyUtils.isEmpty(ids)) {
                     return;
                 }
@@ -411,7 +411,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
             // The cached JSON was written from a List and is read back as a Set.
             Set<Object> resourceMatIds = new HashSet(10);
             if (this.getPageCache().get("resourceMatIds") != null) {
-                resourceMatIds = (Set)SerializationUtils.fromJsonString((String)this.getPageCache().get("resourceMatIds"), Set.class);
+                resourceMatIds = (Set)SerializationUtils.fromJsonString(this.getPageCache().get("resourceMatIds"), Set.class);
             }
 
             boolean iscalccurlevel = (Boolean)this.getModel().getValue("iscalccurlevel");
@@ -450,7 +450,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
                     // Loads referenced base data into the unsaved bill so that fields such as
                     // targetcosttype.name can be read from it.
                     BusinessDataServiceHelper.loadRefence(new DynamicObject[]{updateBill}, updateBill.getDynamicObjectType());
-                    List<Long> ids = (List)SerializationUtils.fromJsonString((String)this.getPageCache().get("ids"), List.class);
+                    List<Long> ids = (List)SerializationUtils.fromJsonString(this.getPageCache().get("ids"), List.class);
                     if (CadEmptyUtils.isEmpty(ids)) {
                         logger.info("产品委外价目表Ids为空。");
                         return;
@@ -547,7 +547,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
                 // Direct copy of resource rates or outsource resource prices. The result goes back
                 // to the parent page as a result/msg map, and the dialog closes.
                 if ("resource".equals(this.getPageCache().get("sourcePage")) && resourceMatIds.isEmpty()) {
-                    String resourceFormId = (String)this.getPageCache().get("resourceformid");
+                    String resourceFormId = this.getPageCache().get("resourceformid");
                     if (CadEmptyUtils.isEmpty(resourceFormId)) {
                         logger.info("resourceFormId获取为空。");
                         return;
@@ -556,7 +556,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
                     // Resources without a material reference, as cached at bind time. With
                     // iscalccurlevel, the resources of every selected source row are added to this
                     // set in place.
-                    Set<Object> resIds = (Set)SerializationUtils.fromJsonString((String)this.getPageCache().get("resourcesByNoRef"), Set.class);
+                    Set<Object> resIds = (Set)SerializationUtils.fromJsonString(this.getPageCache().get("resourcesByNoRef"), Set.class);
                     if (iscalccurlevel) {
                         this.getResourceIds(resourceFormId, resIds);
                     }
@@ -815,7 +815,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
                 BusinessDataServiceHelper.loadRefence(new DynamicObject[]{updateBill}, updateBill.getDynamicObjectType());
                 // ids are re-read from the page cache for every cost type. An empty list only logs
                 // and skips that cost type.
-                List<Long> ids = (List)SerializationUtils.fromJsonString((String)this.getPageCache().get("ids"), List.class);
+                List<Long> ids = (List)SerializationUtils.fromJsonString(this.getPageCache().get("ids"), List.class);
                 if (CadEmptyUtils.isEmpty(ids)) {
                     logger.info("产品委外价目表Ids为空。");
                 } else {
@@ -1018,7 +1018,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
      */
     private Set<Long> getIds(String entityName, Set<Object> resIds, boolean iscalccurlevel) {
         Set<Long> result = new HashSet(16);
-        List<Long> ids = (List)SerializationUtils.fromJsonString((String)this.getPageCache().get("ids"), List.class);
+        List<Long> ids = (List)SerializationUtils.fromJsonString(this.getPageCache().get("ids"), List.class);
         if (CadEmptyUtils.isEmpty(ids)) {
             return result;
         } else if (iscalccurlevel) {
@@ -1043,7 +1043,7 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
      * non-null set.
      */
     private void getResourceIds(String entityName, Set<Object> resIds) {
-        List<Long> ids = (List)SerializationUtils.fromJsonString((String)this.getPageCache().get("ids"), List.class);
+        List<Long> ids = (List)SerializationUtils.fromJsonString(this.getPageCache().get("ids"), List.class);
         if (!CadEmptyUtils.isEmpty(ids)) {
             QFilter[] filters = new QFilter[]{new QFilter("id", "in", ids)};
             DynamicObjectCollection resources = QueryServiceHelper.query(entityName, "resource", filters);
@@ -1069,8 +1069,8 @@ public class CostQuickUpdateEdit extends AbstractFormPlugin {
      * Builds the parameters for the update wizard. isPurMat is true only for the purPrice page.
      */
     private Map<String, Object> buildCustomParams(List<Object> ids) {
-        String sourcePage = (String)this.getPageCache().get("sourcePage");
-        List<Object> sourcePKs = (List)SerializationUtils.deSerializeFromBase64((String)this.getPageCache().get("sourcePKs"));
+        String sourcePage = this.getPageCache().get("sourcePage");
+        List<Object> sourcePKs = (List)SerializationUtils.deSerializeFromBase64(this.getPageCache().get("sourcePKs"));
         Map<String, Object> params = new HashMap();
         params.put("costUpdatePrimaryKey", ids);
         params.put("quickUpdateFlag", true);

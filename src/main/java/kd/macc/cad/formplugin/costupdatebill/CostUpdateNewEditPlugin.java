@@ -237,7 +237,7 @@ public class CostUpdateNewEditPlugin extends AbstractBillPlugIn implements Befor
                     return;
                 }
                 // 满足现有物料分组过滤方式的数据构造
-                DynamicObject costType = (DynamicObject)getModel().getDataEntity().getDynamicObject("srccosttype");
+                DynamicObject costType = getModel().getDataEntity().getDynamicObject("srccosttype");
                 if (costType == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择源成本类型。",
                             "CostUpdateNewEditPlugin_0", "macc-cad-formplugin", new Object[0]));

@@ -242,7 +242,7 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
                 this.getView().invokeOperation(KEY_REFRESH, OperateOption.create());
                 break;
             case "allocreport":
-                String org = (String) this.getPageCache().get(ORG_FIELD);
+                String org = this.getPageCache().get(ORG_FIELD);
                 if (org == null) {
                     this.getView().showErrorNotification(ResManager.loadKDString(
                             "核算组织不能为空。", "MfgAuxProdAllocListPlugin_5", "macc-cad-formplugin"));

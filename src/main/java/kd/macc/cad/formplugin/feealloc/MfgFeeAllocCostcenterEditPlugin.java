@@ -88,7 +88,7 @@ public class MfgFeeAllocCostcenterEditPlugin extends AbstractBillPlugIn {
         super.afterBindData(e);
         this.getView().setVisible(!AppIdHelper.isSCA(getView()),"projectnumber","tracknumber","lot");
         // 当分配状态为未分配，才需要默认执行一次自动分配
-        String allocstatus =  (String) this.getModel().getDataEntity().getString("allocstatus");
+        String allocstatus =  this.getModel().getDataEntity().getString("allocstatus");
         Long id = (Long) this.getModel().getDataEntity().getLong("id");
         // Caching the bill id makes the automatic allocation run at most once per bill on this
         // page. A later bind of the same bill, such as after the refresh below, will not allocate
@@ -113,7 +113,7 @@ public class MfgFeeAllocCostcenterEditPlugin extends AbstractBillPlugIn {
      */
     private void setManuOrg() {
         // A null id leaves manuorg hidden.
-        String costAccount = (String) this.getModel().getDataEntity().getString("org.id");
+        String costAccount = this.getModel().getDataEntity().getString("org.id");
         Boolean enableMulFactory = (costAccount != null && OrgHelper.isOrgEnableMultiFactory(Long.valueOf(costAccount)));
         this.getView().setVisible(enableMulFactory, "manuorg");
     }

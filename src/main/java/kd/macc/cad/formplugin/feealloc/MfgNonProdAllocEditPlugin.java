@@ -147,7 +147,7 @@ public class MfgNonProdAllocEditPlugin extends MfgAllocBaseEditPlugin {
         this.getView().setVisible(!AppIdHelper.isSCA(getView()),"projectnumber","tracknumber","lot");
         setManuOrg();
         // 当分配状态为未分配，才需要默认执行一次自动分配
-        String allocstatus = (String)this.getModel().getDataEntity().getString("allocstatus");
+        String allocstatus = this.getModel().getDataEntity().getString("allocstatus");
         Long id = (Long)this.getModel().getDataEntity().getLong("id");
         // Caching the bill id makes the automatic allocation run at most once per bill on this
         // page, so the refresh that follows does not trigger it again.
@@ -180,7 +180,7 @@ public class MfgNonProdAllocEditPlugin extends MfgAllocBaseEditPlugin {
     private void setManuOrg() {
         // manuorg is shown only when the cost account enables multiple factories. A null id keeps
         // it hidden.
-        String costAccount = (String)this.getModel().getDataEntity().getString("costaccount.id");
+        String costAccount = this.getModel().getDataEntity().getString("costaccount.id");
         Boolean enableMulFactory = (costAccount != null && CostAccountHelper.isEnableMulFactory(Long.valueOf(costAccount)));
         this.getView().setVisible(enableMulFactory, "manuorg");
     }

@@ -81,7 +81,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // 成本中心
         BasedataEdit costCenterInput = this.getControl("costcenter");
         costCenterInput.addBeforeF7SelectListener((evt) -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             List<QFilter> qFilters = getInputQFilters(evt);
             if (CadEmptyUtils.isEmpty(org)) {
                 qFilters.add(new QFilter("id", "=", -1L));
@@ -122,7 +122,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // 成本核算账簿
         BasedataEdit costaccountInput = this.getControl("costaccount");
         costaccountInput.addBeforeF7SelectListener((evt) -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             List<QFilter> qFilters = getInputQFilters(evt);
             if (CadEmptyUtils.isEmpty(org)) {
                 qFilters.add(new QFilter("id", "=", -1L));
@@ -143,7 +143,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         BasedataEdit productGroupInput = this.getControl("productgroup");
         if (productGroupInput != null) {
             productGroupInput.addBeforeF7SelectListener((evt) -> {
-                DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                 List<QFilter> qFilters = getInputQFilters(evt);
                 if (CadEmptyUtils.isEmpty(org)) {
                     qFilters.add(new QFilter("id", "=", -1L));
@@ -359,7 +359,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                         this.getView().setEnable(Boolean.valueOf(false), new String[]{"outsourcetype"});
                         this.getModel().setValue("outsourcetype", " ");
                     } else {
-                        String srcSys = (String) this.getModel().getDataEntity().getString("srcbillnum");
+                        String srcSys = this.getModel().getDataEntity().getString("srcbillnum");
                         if (StringUtils.isNotBlank(srcSys)) {
                             this.getView().setEnable(Boolean.valueOf(false), new String[]{"outsourcetype"});
                         } else {
@@ -412,7 +412,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // editable.
         if (!StringUtils.isNotBlank(operate) || !StringUtils.equals("new", operate.toString())
                 && !StringUtils.equals("copy", operate.toString())) {
-            String srcSys = (String) this.getModel().getDataEntity().getString("srcbillnum");
+            String srcSys = this.getModel().getDataEntity().getString("srcbillnum");
             // A bill carrying a source bill number is always locked.
             if (StringUtils.isNotBlank(srcSys)) {
                 this.setEnable(false);
@@ -510,7 +510,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     private void initAllocMold(String costCenterId) {
-        DynamicObject costCenter = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costcenter");
+        DynamicObject costCenter = this.getModel().getDataEntity().getDynamicObject("costcenter");
         if (CadEmptyUtils.isEmpty(costCenterId)) {
             return;
         }
@@ -541,7 +541,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
         switch (proName) {
             case "org":
                 DynamicObject dataEntity = this.getModel().getDataEntity();
-                DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+                DynamicObject org = dataEntity.getDynamicObject("org");
                 if (org != null) {
                     this.setCostAccount(org.getLong("id"));
                 }
@@ -638,7 +638,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     private void setCostObjectIsShow() {
-        String allocMold = (String) this.getModel().getDataEntity().getString("allocmold");
+        String allocMold = this.getModel().getDataEntity().getString("allocmold");
         if (StringUtils.isEmpty(allocMold)) {
             return;
         }
@@ -790,7 +790,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     private void searchUpOriginalBill() {
-        String srcBill = (String) this.getModel().getDataEntity().getString("srcbillid");
+        String srcBill = this.getModel().getDataEntity().getString("srcbillid");
         if (CadEmptyUtils.isEmpty(srcBill)) {
             this.getView().showTipNotification(ResManager.loadKDString("该制造费用归集没有来源单据。", "MfgfeeBillEditPlugin_11", "macc-cad-formplugin", new Object[0]));
             return;
@@ -936,7 +936,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     private QFilter getAllocMoldQF() {
-        String allocMold = (String) this.getModel().getDataEntity().getString("allocmold");
+        String allocMold = this.getModel().getDataEntity().getString("allocmold");
         if (StringUtils.isEmpty(allocMold)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择分配类型。", "MfgfeeBillEditPlugin_14", "macc-cad-formplugin", new Object[0]));
             // With no alloc mold the F7 still opens, but it is filtered to orgduty "-1" and offers

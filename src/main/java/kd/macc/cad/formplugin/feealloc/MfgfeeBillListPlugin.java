@@ -266,7 +266,7 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 	private void initClickEvent(FilterContainerInitArgs args) {
 		List<FilterColumn> filterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns();
 		Iterator<FilterColumn> filterColumnIterator = filterColumns.iterator();
-		String org = (String) getPageCache().get("accountorgId");
+		String org = getPageCache().get("accountorgId");
 		while (filterColumnIterator.hasNext()) {
 			FilterColumn filterColumn = filterColumnIterator.next();
 			CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
@@ -573,14 +573,14 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 		String costCenterId;
 		String manuorg;
 		customParams = e.getParameter();
-		accountorgId = (String) getPageCache().get("accountorgId");
-		costaccountId = (String) getPageCache().get("costaccountId");
+		accountorgId = getPageCache().get("accountorgId");
+		costaccountId = getPageCache().get("costaccountId");
 		customParams.setCustomParam("accountorgId", accountorgId);
 		customParams.setCustomParam("costaccountId", costaccountId);
 
-		costCenterId = (String) getPageCache().get("costCenterId");
+		costCenterId = getPageCache().get("costCenterId");
 		customParams.setCustomParam("costCenterId", costCenterId);
-		manuorg = (String) getPageCache().get("manuorg");
+		manuorg = getPageCache().get("manuorg");
 		customParams.setCustomParam("manuorg", manuorg);
 
 		// 若登录人没有该核算组织下生产组织的权限，不传生产组织
@@ -638,8 +638,8 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 	 */
 	private void viewVoucherReport(ListSelectedRowCollection selectedRows) {
 
-		String orgId = (String) getPageCache().get("accountorgId");
-		String costAccountId = (String) getPageCache().get("costaccountId");
+		String orgId = getPageCache().get("accountorgId");
+		String costAccountId = getPageCache().get("costaccountId");
 
 		if (CadEmptyUtils.isEmpty(orgId)) {
 			this.getView()
@@ -975,10 +975,10 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 
 	@Override
 	public void setFilter(SetFilterEvent e) {
-		String accountorgId = (String) getPageCache().get("accountorgId");
+		String accountorgId = getPageCache().get("accountorgId");
 		// When no accounting org is cached, no filter and no ordering is added at all.
 		if (accountorgId != null) {
-			String costAccountId = (String) getPageCache().get("costaccountId");
+			String costAccountId = getPageCache().get("costaccountId");
 			if (StringUtils.isNotBlank(costAccountId)) {
 				// 按当前期间类型过滤
 				DynamicObject currentPeriodType = PeriodHelper.getCurrentPeriodType(Long.parseLong(costAccountId));
@@ -1015,8 +1015,8 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 		}
 
 		// 获取选择的核算组织
-		String orgId = (String) getPageCache().get("accountorgId");
-		String costCenterId = (String) getPageCache().get("costCenterId");
+		String orgId = getPageCache().get("accountorgId");
+		String costCenterId = getPageCache().get("costCenterId");
 		String appNum = getView().getFormShowParameter().getAppId();
 
 		// 系统参数中的 新增拓展 inputtype 为mfgfeebilltype
@@ -1111,14 +1111,14 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 	 */
 	private boolean checkOrgAndCostAccount() {
 		// 获取选择的核算组织
-		String orgId = (String) getPageCache().get("accountorgId");
+		String orgId = getPageCache().get("accountorgId");
 		if (CadEmptyUtils.isEmpty(orgId)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请选择核算组织。", "MfgfeeBillListPlugin_6", "macc-cad-formplugin"));
 			return true;
 		}
 
-		String costaccountId = (String) getPageCache().get("costaccountId");
+		String costaccountId = getPageCache().get("costaccountId");
 		if (CadEmptyUtils.isEmpty(costaccountId)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请填写“成本账簿”。", "MfgfeeBillListPlugin_7", "macc-cad-formplugin"));
@@ -1138,7 +1138,7 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 	 * 如果启动2个，或者2个以上，则进入选择窗口
 	 */
 	private void openImportWin() {
-		String orgId = (String) getPageCache().get("accountorgId");
+		String orgId = getPageCache().get("accountorgId");
 		String appNum = getView().getFormShowParameter().getAppId();
 		// accountorgId is non-empty here because checkOrgAndCostAccount ran first. It must be
 		// numeric.
@@ -1202,7 +1202,7 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 			return;
 		} else {
 			// 关闭窗口获取选择的成本账簿、期间
-			String manuorgId = (String) getPageCache().get("manuorg");
+			String manuorgId = getPageCache().get("manuorg");
 			List<Object> orgIdList = new ArrayList<>(10);
 			orgIdList.add(orgId);
 			FormShowParameter fsp = new FormShowParameter();
@@ -1316,14 +1316,14 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 		Long orgId = selectRow.getDynamicObject("org").getLong("id");
 
 		// 添加生产组织
-		String manuorgId = (String) getPageCache().get("manuorg");
+		String manuorgId = getPageCache().get("manuorg");
 		if (CadEmptyUtils.isEmpty(manuorgId)) {
 			// "0" means no manufacturing org was chosen.
 			manuorgId = "0";
 		}
 		paramMap.put("manuorg", Long.parseLong(manuorgId));
 		// 组织id--所有成本中心，包括所有的生产组织对应的中心，以及“未维护”中心
-		String costCenterIdListStr = (String) getPageCache().get("costCenterIdList");
+		String costCenterIdListStr = getPageCache().get("costCenterIdList");
 		@SuppressWarnings("unchecked")
 		List<Object> costCenterIdList = SerializationUtils.fromJsonString(costCenterIdListStr, List.class);
 		IFormView view = this.getView();
@@ -1414,11 +1414,11 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 	 */
 	protected QFilter getManuOrgQFilter() {
 		QFilter manuOrgQf = null;
-		String manuOrgId = (String) getPageCache().get("manuorg");
+		String manuOrgId = getPageCache().get("manuorg");
 		// A chosen manufacturing org skips this filter. It applies only when multi-factory is
 		// enabled for the cached org.
 		if (StringUtils.isEmpty(manuOrgId)) {
-			String orgId = (String) getPageCache().get("accountorgId");
+			String orgId = getPageCache().get("accountorgId");
 			boolean enableMultiFactory = !StringUtils.isEmpty(orgId)
 					&& OrgHelper.isOrgEnableMultiFactory(Long.parseLong(orgId));
 			if (enableMultiFactory) {
@@ -1562,7 +1562,7 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 	 */
 	private void viewColReport() {
 		ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("cad_mfgfee_report", true, 1, false);
-		String acctOrgId = (String) this.getPageCache().get("accountorgId");
+		String acctOrgId = this.getPageCache().get("accountorgId");
 		listShowParameter.setCustomParam("appnum", this.getView().getFormShowParameter().getAppId());
 		listShowParameter.setCustomParam("org", acctOrgId);
 		this.getView().showForm(listShowParameter);

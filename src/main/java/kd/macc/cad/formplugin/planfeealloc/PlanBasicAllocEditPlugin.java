@@ -105,7 +105,7 @@ public class PlanBasicAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
         }
         super.afterBindData(e);
         setManuOrg();
-        String allocStatus = (String) this.getModel().getDataEntity().getString("allocstatus");
+        String allocStatus = this.getModel().getDataEntity().getString("allocstatus");
         Long id = (Long) this.getModel().getDataEntity().getLong("id");
         // 是否已经执行自动分摊了，如果点击其他单据返回时再次触发了，不执行了。
         String cacheId = this.getPageCache().get(KEY_IS_AUTOALLOC);
@@ -126,7 +126,7 @@ public class PlanBasicAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
      */
     private void setManuOrg() {
         // 根据成本账簿判断是否启用多工厂
-        String costAccount = (String) getModel().getDataEntity().getString("costaccount.id");
+        String costAccount = getModel().getDataEntity().getString("costaccount.id");
         boolean enableMulFactory = costAccount != null && CostAccountHelper.isEnableMulFactory(Long.valueOf(costAccount));
         // 设置生产组织可见性
         getView().setVisible(enableMulFactory,"manuorg");
@@ -159,7 +159,7 @@ public class PlanBasicAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
      * srcType is trimmed before comparing, so padded values still match "A".
      */
     @Override public void beforeBindData(EventObject e) {
-        String srcType = (String) getModel().getDataEntity().getString("srcbilltype");
+        String srcType = getModel().getDataEntity().getString("srcbilltype");
         if (StringUtils.isNotBlank(srcType)) {
             // 按来源单据类型设置字段可见性和可用性
             setCarryTypeAndFieldEnableByType(srcType.trim());

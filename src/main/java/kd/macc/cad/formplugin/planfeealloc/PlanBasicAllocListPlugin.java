@@ -329,7 +329,7 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                 }
                 break;
             case "allocreport":
-                String org = (String) this.getPageCache().get(ORG_FIELD);
+                String org = this.getPageCache().get(ORG_FIELD);
                 if (org == null) {
                     this.getView().showErrorNotification(ResManager.loadKDString("核算组织不能为空。", "PlanBasicAllocListPlugin_2", "macc-cad-formplugin", new Object[0]));
                     return;
@@ -339,8 +339,8 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                 // empty list throws on get(0).
                 List<String> list = (List<String>) SerializationUtils.fromJsonString(org, List.class);
                 String OrgId = (String) list.get(0);
-                String accountId = (String) this.getPageCache().get("costaccount");
-                String planschemeId = (String) this.getPageCache().get("planscheme");
+                String accountId = this.getPageCache().get("costaccount");
+                String planschemeId = this.getPageCache().get("planscheme");
                 this.openAllocReportPage("7",OrgId,accountId,planschemeId);
                 break;
         }
@@ -525,7 +525,7 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
     private void doAlloc(List<Long> ids, String appId) {
         try {
             //加入方案非空校验 如果方案为空 那么return
-            String planscheme = (String) this.getPageCache().get("planscheme");
+            String planscheme = this.getPageCache().get("planscheme");
             // The plan scheme is checked before parsing, so a missing scheme gives a message
             // instead of a NumberFormatException.
             if (CadEmptyUtils.isEmpty(planscheme)) {

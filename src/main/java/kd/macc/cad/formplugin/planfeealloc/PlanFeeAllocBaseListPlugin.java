@@ -262,7 +262,7 @@ public class PlanFeeAllocBaseListPlugin extends PlanOrgAndCostAccountListPlugin 
             case CLOSEBACK_UNCONFIRMRESULT:
                 // The operation result is read from the page cache as JSON. When the entry is
                 // empty the method returns before logging and refreshing.
-                String responseInfoStr = (String) this.getPageCache().get("responseInfo");
+                String responseInfoStr = this.getPageCache().get("responseInfo");
                 if (CadEmptyUtils.isEmpty(responseInfoStr)) {
                     return;
                 }
@@ -294,7 +294,7 @@ public class PlanFeeAllocBaseListPlugin extends PlanOrgAndCostAccountListPlugin 
                 this.getView().invokeOperation(KEY_REFRESH);
                 break;
             case CLOSEBACK_IMPORTRESULT:
-                String importResponseInfoStr = (String) this.getPageCache().get("importresponseInfo");
+                String importResponseInfoStr = this.getPageCache().get("importresponseInfo");
                 if (CadEmptyUtils.isEmpty(importResponseInfoStr)) {
                     return;
                 }

@@ -82,7 +82,7 @@ public class PlanFeeAuxProdAllocEditPlugin extends AbstractBillPlugIn implements
 	private void setManuOrg() {
 		// A bill with no cost account gives null here, and then the manufacturing org field is
 		// hidden.
-		String costAccount = (String) getModel().getDataEntity().getString("costaccount.id");
+		String costAccount = getModel().getDataEntity().getString("costaccount.id");
 		boolean enableMulFactory = costAccount != null ? CostAccountHelper.isEnableMulFactory(Long.valueOf(costAccount))
 				: false;
 		this.getView().setVisible(enableMulFactory, new String[] { "manuorg" });
@@ -120,7 +120,7 @@ public class PlanFeeAuxProdAllocEditPlugin extends AbstractBillPlugIn implements
 		// Acts only for the divide-mutual and divide-algebra methods, and only when a row other
 		// than index 0 is clicked.
 		RowClickEventListener.super.entryRowClick(evt);
-		String allocmethod = (String) getModel().getDataEntity().getString("allocmethod");
+		String allocmethod = getModel().getDataEntity().getString("allocmethod");
 		boolean isDivideAllocMethod = AssistantEnum.DIVIDE_MUTUAL.getValue().equals(allocmethod);
 		boolean isAlgebraAllocMethod = AssistantEnum.DIVIDE_ALGEBRA.getValue().equals(allocmethod);
 		if ((isDivideAllocMethod || isAlgebraAllocMethod) && evt.getRow() != 0) {
@@ -182,7 +182,7 @@ public class PlanFeeAuxProdAllocEditPlugin extends AbstractBillPlugIn implements
 	private void hiddenField() {
 		// 1、公共辅助时，隐藏分配率和分配方法
 		// 2、分配方法为除法-纯代数法或除法-相互反复分配法时，显示分入分出的数量和金额
-		String allocmethod = (String) getModel().getDataEntity().getString("allocmethod");
+		String allocmethod = getModel().getDataEntity().getString("allocmethod");
 		Boolean publicaux = getModel().getDataEntity().getBoolean("publicaux");
 
 		// 分配方法名称（辅助生产用）

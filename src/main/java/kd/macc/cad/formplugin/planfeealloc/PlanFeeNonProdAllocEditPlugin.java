@@ -157,7 +157,7 @@ public class PlanFeeNonProdAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
 	 * 根据核算体系，设置单据是否显示制造组织字段
 	 */
 	private void setManuOrg() {
-		String costAccount = (String) getModel().getDataEntity().getString("costaccount.id");
+		String costAccount = getModel().getDataEntity().getString("costaccount.id");
 		boolean enableMulFactory = costAccount != null ? CostAccountHelper.isEnableMulFactory(Long.valueOf(costAccount))
 				: false;
 		this.getView().setVisible(enableMulFactory, new String[] { "manuorg" });

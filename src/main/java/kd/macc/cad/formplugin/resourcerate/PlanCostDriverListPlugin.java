@@ -90,7 +90,7 @@ public class PlanCostDriverListPlugin extends PlanOrgAndCostAccountListPlugin{
         }
         // 成本中心
         Long costcenter = this.getSelectOrgId("costcenter");
-        String costAccount = (String)this.getPageCache().get("costaccount");
+        String costAccount = this.getPageCache().get("costaccount");
         // Missing organization and cost center ids are passed as "" rather than null. The cost
         // account is passed exactly as cached.
         bsp.setCustomParam(ORG_FIELD, orgId == null ? "" : String.valueOf(orgId));

@@ -660,7 +660,7 @@ public class PlanFeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 
     private void searchUpOriginalBill() {
 
-        String srcBill = (String) this.getModel().getDataEntity().getString("srcbillid");
+        String srcBill = this.getModel().getDataEntity().getString("srcbillid");
         if (CadEmptyUtils.isEmpty(srcBill)) {
             this.getView().showTipNotification(ResManager.loadKDString("该计划费用归集没有来源单据。",
                     "PlanFeeBillEditPlugin_3", "macc-cad-formplugin", new Object[0]));

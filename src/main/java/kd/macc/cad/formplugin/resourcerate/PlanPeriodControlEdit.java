@@ -50,7 +50,7 @@ public class PlanPeriodControlEdit extends AbstractBillPlugIn {
 		// Cost accounts are limited to those enabled for the chosen org in this app. With no org,
 		// a filter on id -1 is added instead of leaving the list unfiltered.
 		costaccountInput.addBeforeF7SelectListener(evt -> {
-			DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			List<QFilter> qFilters = this.getInputQFilters(evt);
 			if (CadEmptyUtils.isEmpty(org)) {
 				qFilters.add(new QFilter("id", "=", Long.valueOf(-1)));
@@ -524,7 +524,7 @@ public class PlanPeriodControlEdit extends AbstractBillPlugIn {
 		case "org":
 			// 切换组织，重新设置成本账簿为主账簿
 
-			DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+			DynamicObject org = dataEntity.getDynamicObject("org");
 			if (org != null) {
 				setCostAccount(org.getLong("id"));
 			}

@@ -48,7 +48,7 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn {
 		super.registerListener(evt);
 		BasedataEdit costCenterInput = (BasedataEdit) this.getControl("costcenter");
 		costCenterInput.addBeforeF7SelectListener(evt0 -> {
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			ListShowParameter formShowParameter = (ListShowParameter) evt0.getFormShowParameter();
 			ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
 			List<QFilter> qFilters = listFilterParameter.getQFilters();
@@ -295,7 +295,7 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn {
 		if (!CadEmptyUtils.isEmpty(orgId)) {
 			model.setValue("org", orgId);
 		} else {
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			orgId = String.valueOf(org.getLong("id"));
 		}
 		String costAccountId = (String) fsp.getCustomParam("costaccount");
@@ -356,7 +356,7 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn {
 		case "org":
 			break;
 		case "period":
-			DynamicObject periodDyn = (DynamicObject) getModel().getDataEntity().getDynamicObject("period");// 计划开始期间
+			DynamicObject periodDyn = getModel().getDataEntity().getDynamicObject("period");// 计划开始期间
 			if (periodDyn != null) {
 				Date[] periodEndDateArr = PeriodHelper.getPeriodStartAndEndTime(periodDyn.getLong("id"));
 				if (periodEndDateArr != null) {
@@ -424,7 +424,7 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn {
 
 			break;
 		case "bar_save":
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			Long orgId = org.getLong("id");
 			boolean enableMultiFactory = OrgHelper.isOrgEnableMultiFactory(orgId);
 			// This repeats the cost center F7 rule on save: multi-factory orgs need a production

@@ -291,7 +291,7 @@ public class PlanWorkBillEditPlugin extends AbstractBillPlugIn {
                 countQty();
                 break;
             case "period":
-                DynamicObject periodDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("period");
+                DynamicObject periodDyn = this.getModel().getDataEntity().getDynamicObject("period");
                 if (periodDyn != null) {
                     Date[] periodEndDateArr = PeriodHelper.getPeriodStartAndEndTime(periodDyn.getLong("id"));
                     if (periodEndDateArr != null) {

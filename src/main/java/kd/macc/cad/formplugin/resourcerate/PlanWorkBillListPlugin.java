@@ -222,7 +222,7 @@ public class PlanWorkBillListPlugin extends PlanOrgAndCostAccountListPlugin {
             // with no effect.
             case closeBack_importResult: 
                 BillList billList = (BillList) this.getControl("billlistap");
-                String responseInfoStr = (String) this.getPageCache().get("responseInfo");
+                String responseInfoStr = this.getPageCache().get("responseInfo");
                // If nothing was cached, no message is shown and the list is not refreshed.
                if (CadEmptyUtils.isEmpty(responseInfoStr)) {
                    return;

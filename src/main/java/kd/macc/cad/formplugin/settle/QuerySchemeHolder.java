@@ -133,7 +133,7 @@ public class QuerySchemeHolder {
 
 	public void setDefaultScheme() {
 		// 初始化界面默认选择
-		String isInit = (String) view.getPageCache().get("isinit");
+		String isInit = view.getPageCache().get("isinit");
 		int entryRowCount = view.getModel().getEntryRowCount(schemeEntryKey);
 		// This runs only on the first call per page, when "isinit" is still absent. The snapshot
 		// stored here is what resetScheme restores.
@@ -323,7 +323,7 @@ public class QuerySchemeHolder {
 		// While this is true, setDbValue2FomValue writes field defaults instead of stored values.
 		this.isAddScheme = true;
 		// 重置方案执行，加载缓存的默认记录
-		String filterSchemeStr = (String) this.view.getPageCache().get(INIT_SCHEMESTR_CACHE);
+		String filterSchemeStr = this.view.getPageCache().get(INIT_SCHEMESTR_CACHE);
 		DynamicObject dbFormDataDyc = toDynamicObject(filterSchemeStr);
 		this.setDbValue2FomValue(dbFormDataDyc);
 		view.updateView(filter_split);

@@ -233,7 +233,7 @@ public class SettleReportEditPlugin extends AbstractFormPlugin implements CountD
         // new 5-second countdown, so the page polls until no task is active.
         boolean isAutoFreshView = false;
         if (isHasRunningTask(true)) {
-            String autorefresh = (String) this.getPageCache().get(BTN_AUTOREFRESH);
+            String autorefresh = this.getPageCache().get(BTN_AUTOREFRESH);
 
             if (StringUtils.isEmpty(autorefresh)) {
                 isAutoFreshView = true;
@@ -551,7 +551,7 @@ public class SettleReportEditPlugin extends AbstractFormPlugin implements CountD
         if (RESTORE_CLOSE_CONFIRM.equals(callBackId)) {
             MessageBoxResult result = messageBoxClosedEvent.getResult();
             if (MessageBoxResult.Yes.getValue() == result.getValue()) {//确认
-                String taskRecordId = (String) this.getPageCache().get("taskRecordId");
+                String taskRecordId = this.getPageCache().get("taskRecordId");
                 if (!CadEmptyUtils.isEmpty(taskRecordId)) {
                     DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(
                             Long.valueOf(taskRecordId), "sca_taskrecord", "id,taskname,progress,status");

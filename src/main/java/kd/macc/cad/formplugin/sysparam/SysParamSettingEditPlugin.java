@@ -595,7 +595,7 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
         if (evt.getItemKey().equals("bar_close")) {
             // Closing is intercepted only when the dirty flag is "true". Cancel stops the close
             // here, and the user's answer comes back to this plugin under "confirmClose".
-            String isDataChange = (String) this.getPageCache().get("isDataChange");
+            String isDataChange = this.getPageCache().get("isDataChange");
             if (StringUtils.equals("true", isDataChange)) {
                 evt.setCancel(true);
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("confirmClose", this);

@@ -811,7 +811,7 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn {
                 BigDecimal qts = new BigDecimal(0);
                 if (lastQtys != null && lastQtys.size() != 0) {
                     for (final DynamicObject dynamicObject : lastQtys) {
-                        final BigDecimal qt = (BigDecimal) dynamicObject.getBigDecimal("qty");
+                        final BigDecimal qt = dynamicObject.getBigDecimal("qty");
                         qts = qts.add(qt);
                     }
                 }

@@ -118,7 +118,7 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
         if (listShowParameter.isLookUp()) {
             return;
         }
-        String org = (String) getPageCache().get(ORG_FIELD);
+        String org = getPageCache().get(ORG_FIELD);
         if (!CadEmptyUtils.isEmpty(org)) {
             costCenterComboItemListBy = getCostCenterComboItemListBy(org);
         }
@@ -191,7 +191,7 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
         if ((customfilter == null) || (customfilter.isEmpty())) {
             return;
         }
-        String cachedOrg = (String) getPageCache().get(ORG_FIELD);
+        String cachedOrg = getPageCache().get(ORG_FIELD);
         costCenterComboItemListBy = CadEmptyUtils.isEmpty(cachedOrg) ? null : getCostCenterComboItemListBy(cachedOrg);
         for (int i = 0; i < customfilter.size(); i++) {
             Map<String, List<Object>> map = (Map) customfilter.get(i);
@@ -222,12 +222,12 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
                 }
             }
         }
-        String org = (String) getPageCache().get("org");
+        String org = getPageCache().get("org");
         if (CadEmptyUtils.isEmpty(org) || "null".equals(org)) {
             return;
         }
         Long costCenterId = getPageCache().get("org") == null ? Long.valueOf(0L)
-                : Long.valueOf(Long.parseLong((String) getPageCache().get("org")));
+                : Long.valueOf(Long.parseLong(getPageCache().get("org")));
 
         List<Long> multiCostCenters = CadUtils.getMultiCostCentersByFilterName(args, "costcenter.id", costCenterId);
         getPageCache().put("multiselectcostcenters", SerializationUtils.toJsonString(multiCostCenters));
@@ -269,10 +269,10 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
         BillShowParameter bsp = e.getParameter();
         // Cached filter selections are passed to the bill form as custom params, so an opened or
         // new bill starts with the same org, cost center, manufacturing org and date.
-        String acctOrg = (String) getPageCache().get(ORG_FIELD);
-        String costCenter = (String) getPageCache().get("costcenter");
-        String manuOrg = (String) getPageCache().get("manuorg");
-        String bizDate = (String) getPageCache().get("bizdate");
+        String acctOrg = getPageCache().get(ORG_FIELD);
+        String costCenter = getPageCache().get("costcenter");
+        String manuOrg = getPageCache().get("manuorg");
+        String bizDate = getPageCache().get("bizdate");
         bsp.setCustomParam(ORG_FIELD, acctOrg);
         bsp.setCustomParam("costcenter", costCenter);
         bsp.setCustomParam("manuorg", manuOrg);
@@ -306,9 +306,9 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
             	evt.setCancel(Boolean.TRUE);         	// 停止后续操作
             	return ;
             }
-	        String org = (String) getPageCache().get(ORG_FIELD);
-	        String costCenter = (String) this.getPageCache().get(COSTCENTER_FIELD);
-	        Set<String> CostCenterSet = (Set<String>)SerializationUtils.fromJsonString((String) getPageCache().get("costcenterset"), Set.class);
+	        String org = getPageCache().get(ORG_FIELD);
+	        String costCenter = this.getPageCache().get(COSTCENTER_FIELD);
+	        Set<String> CostCenterSet = (Set<String>)SerializationUtils.fromJsonString(getPageCache().get("costcenterset"), Set.class);
 	        if((CadEmptyUtils.isEmpty(costCenter)) && (CadEmptyUtils.isEmpty(CostCenterSet))){
 	            this.getView().showTipNotification(
 				ResManager.loadKDString("没有可用的成本中心。", "FactnedOutputBillListPlugin_1", "macc-cad-formplugin", new Object[0]));
@@ -403,7 +403,7 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
 	private void viewColReport() {
 		// 创建归集报告列表
 		ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("cad_colreport", true, 1, false);
-		String acctOrgId = (String) this.getPageCache().get("org");
+		String acctOrgId = this.getPageCache().get("org");
 		listShowParameter.setCustomParam("appnum",this.getView().getFormShowParameter().getAppId());
 		listShowParameter.setCustomParam("org", acctOrgId);
 		// 归集对象
@@ -522,14 +522,14 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
 	 */
 	private void inSysImport() {
 		try {
-			String accountOrg = (String) this.getPageCache().get(ORG_FIELD);
-	        String costCenter = (String) this.getPageCache().get(COSTCENTER_FIELD);
+			String accountOrg = this.getPageCache().get(ORG_FIELD);
+	        String costCenter = this.getPageCache().get(COSTCENTER_FIELD);
 	        List<Long> costCenters = new ArrayList(10);
 	        if(accountOrg == null) {
 	        	return;
 	        }
 	        List<Long> costCenterMultiSelect = (List<Long>) SerializationUtils
-					.fromJsonString((String) this.getPageCache().get("multiselectcostcenters"), List.class);
+					.fromJsonString(this.getPageCache().get("multiselectcostcenters"), List.class);
 			// The multi-select list is used only when it holds more than one id. A single
 			// selection falls through to the single cost center cached by the filter.
 			if (!CadEmptyUtils.isEmpty(costCenterMultiSelect) && costCenterMultiSelect.size() > 1) {
@@ -537,7 +537,7 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
 			} else if (!CadEmptyUtils.isEmpty(costCenter)) {
 				costCenters.add(Long.parseLong(costCenter));
 			} else {
-				String manuOrgId = (String) this.getPageCache().get("manuorg");
+				String manuOrgId = this.getPageCache().get("manuorg");
 				List<ComboItem> comboItems = getCostCenterComboItemListByManuOrg(accountOrg, manuOrgId);
 				comboItems.forEach((p)->{costCenters.add(Long.parseLong(p.getValue()));});
 				boolean isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(Long.valueOf(accountOrg));
@@ -627,7 +627,7 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
 		switch (actionId) {
 		case closeBack_importResult:
 			BillList billList = (BillList) this.getControl("billlistap");
-			String responseInfoStr = (String) this.getPageCache().get("responseInfo");
+			String responseInfoStr = this.getPageCache().get("responseInfo");
 			if (CadEmptyUtils.isEmpty(responseInfoStr)){
 				return;
 			}
@@ -656,7 +656,7 @@ public class FactnedOutputBillListPlugin extends BaseCostObjectListPlugin {
 		if (MessageBoxResult.Yes.equals(result)) {
 			switch (callBackId) {
 			case "showReport":
-				String responseInfoStr = (String) this.getPageCache().get("responseInfo");
+				String responseInfoStr = this.getPageCache().get("responseInfo");
 				if (CadEmptyUtils.isEmpty(responseInfoStr)){
 					return;
 				}
