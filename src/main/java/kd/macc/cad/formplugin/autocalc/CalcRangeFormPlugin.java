@@ -278,7 +278,7 @@ public class CalcRangeFormPlugin extends AbstractFormPlugin implements ClickList
 			// Rows without fbasedataid are skipped, so the result can be shorter than the input.
 			DynamicObject dynamicObject = item.getDynamicObject("fbasedataid");
 			if (!CadEmptyUtils.isEmpty(dynamicObject)) {
-				materialGroupList.add((Long)dynamicObject.getLong("id"));
+				materialGroupList.add(dynamicObject.getLong("id"));
 			}
 		});
 		return materialGroupList;

@@ -180,7 +180,7 @@ public class CalcRulePlanEditPlugin extends AbstractBillPlugIn {
             this.getView().setEnable(true, new String[] { "costtype", "number", "name", "remark" });
             this.getView().setEnable(true, new String[] { "fieldmap", "fieldmap1", "fieldmap2", "fieldmap3" });
         } else {
-            Boolean preset = (Boolean) this.getModel().getDataEntity().getBoolean("preset");
+            Boolean preset = this.getModel().getDataEntity().getBoolean("preset");
             if (preset) {
                 this.getView().setEnable(false, new String[] { "costtype", "number", "name", "remark", "preset" });
                 this.getView().setEnable(false, new String[] { "fieldmap", "fieldmap1", "fieldmap2", "fieldmap3" });
@@ -309,7 +309,7 @@ public class CalcRulePlanEditPlugin extends AbstractBillPlugIn {
             if (this.getPageCache().get("confirmCopy") == null) {
                 // 先查看该成本类型下有默认方案，弹出提示框选择是否覆盖
                 long costType = this.getModel().getDataEntity().getLong("costtype.id");
-                boolean flag = (boolean) this.getModel().getDataEntity().getBoolean("default");
+                boolean flag = this.getModel().getDataEntity().getBoolean("default");
                 // The check runs only when a cost type is set and the plan is default. The plan's
                 // own id is excluded, so re-saving the current default does not count as a
                 // conflict.

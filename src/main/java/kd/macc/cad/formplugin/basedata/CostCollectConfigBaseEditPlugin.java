@@ -159,7 +159,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
         }
         String calMethod = getModel().getDataEntity().getString("calmethod");
-        Long calcDimension = (Long) getModel().getDataEntity().getLong("costcalcdimension.id");
+        Long calcDimension = getModel().getDataEntity().getLong("costcalcdimension.id");
         DynamicObjectCollection costSrcFields = null;
         // In eca with the CU method the preset fields come from the SW method and the SW
         // dimension, not from the form's own values. CU elsewhere, and sca_resourceuse in any
@@ -955,7 +955,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
         Map<String, String> costFiledMap = costObjInitFieldMap;
         String costBill = getModel().getDataEntity().getString("costbill.id");
         String calmethod = getModel().getDataEntity().getString("calmethod");
-        Long calcDimension = (Long) getModel().getDataEntity().getLong("costcalcdimension.id");
+        Long calcDimension = getModel().getDataEntity().getLong("costcalcdimension.id");
         Map<String, String> presetCostFiledMap = CommonCollConfigService.getPresetCostFields(costBill, calmethod,
                 calcDimension, getView().getFormShowParameter().getAppId());
         // When the cost bill has preset fields, they replace the dimension-based map entirely for
@@ -984,7 +984,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
         String calMethod = getModel().getDataEntity().getString("calmethod");
         String costBill = getModel().getDataEntity().getString("costbill.id");
         String sourceBill = getModel().getDataEntity().getString("sourcebill.id");
-        Long calcDimension = (Long) getModel().getDataEntity().getLong("costcalcdimension.id");
+        Long calcDimension = getModel().getDataEntity().getLong("costcalcdimension.id");
         Map<String, Object[]> costSrcRuleFieldsMap = CommonCollConfigService.getPresetCostObjectRuleFields(costBill,
                 sourceBill, calMethod, calcDimension, getView().getFormShowParameter().getAppId());
         List<String> list = this.parseDimenSion();
@@ -1098,7 +1098,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             return;
         }
         String calmethod = getModel().getDataEntity().getString("calmethod");
-        Long calcDimension = (Long) getModel().getDataEntity().getLong("costcalcdimension.id");
+        Long calcDimension = getModel().getDataEntity().getLong("costcalcdimension.id");
         // 固定字段
         Map<String, String> presetCostFiledMap = CommonCollConfigService.getPresetCostFields(sourceBill.getString("id"),
                 calmethod, calcDimension, getView().getFormShowParameter().getAppId());

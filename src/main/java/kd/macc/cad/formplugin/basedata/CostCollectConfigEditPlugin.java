@@ -1281,7 +1281,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
                 evt.setCancel(true);
                 return;
             }
-            Long costId = (Long)costAccount.getLong("id");
+            Long costId = costAccount.getLong("id");
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(costId, "cal_bd_costaccount");
             String fields = "id,number,bookstype.accounttype as accounttype";
             QFilter orgQF = new QFilter("accountingsys", "=", dynamicObject.get("calsystem.id"));

@@ -464,7 +464,7 @@ public class CostConfigPlanEditPlugin extends AbstractBillPlugIn implements Hype
             e.setCancel(true);
             return;
         }
-        Long dimensionId = (Long) model.getDataEntity().getLong("costcalcdimension.id");
+        Long dimensionId = model.getDataEntity().getLong("costcalcdimension.id");
         if (CadEmptyUtils.isEmpty(dimensionId)) {
             String tips = ResManager.loadKDString("请选择成本核算维度。", "CostConfigPlanEditPlugin_6", "macc-cad-formplugin");
             this.getView().showTipNotification(tips);

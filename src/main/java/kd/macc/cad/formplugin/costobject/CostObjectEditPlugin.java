@@ -156,7 +156,7 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
         manuOrg.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
-            Long org = (Long) getModel().getDataEntity().getLong("org.id");
+            Long org = getModel().getDataEntity().getLong("org.id");
             if (CadEmptyUtils.isEmpty(org)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。",
                         "CostObjectEditPlugin_0", "macc-cad-formplugin"));
@@ -175,10 +175,10 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
         productGroup.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
-            Long org = (Long) getModel().getDataEntity().getLong("org.id");
-            Long material = (Long) getModel().getDataEntity().getLong("material.id");
-            Long bomversion = (Long) getModel().getDataEntity().getLong("bomversion.id");
-            Long auxpty = (Long) getModel().getDataEntity().getLong("auxpty.id");
+            Long org = getModel().getDataEntity().getLong("org.id");
+            Long material = getModel().getDataEntity().getLong("material.id");
+            Long bomversion = getModel().getDataEntity().getLong("bomversion.id");
+            Long auxpty = getModel().getDataEntity().getLong("auxpty.id");
             if (!CadEmptyUtils.isEmpty(org)) {
                 filters.add(new QFilter("calorg", "=", org));
             }
@@ -457,8 +457,8 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
                 updateByProductGroup((DynamicObject) newValue);
                 break;
             case "auxpty":
-                Long org= (Long) getModel().getDataEntity().getLong("org.id");
-                Long material = (Long) getModel().getDataEntity().getLong("material.id");
+                Long org= getModel().getDataEntity().getLong("org.id");
+                Long material = getModel().getDataEntity().getLong("material.id");
                 if(CadEmptyUtils.isEmpty(material)){
                     return;
                 }

@@ -48,7 +48,7 @@ public class MfgAuxProdAllocEditPlugin extends AbstractBillPlugIn implements Row
             return;
         }
         String allocstatus = this.getModel().getDataEntity().getString("allocstatus");
-        Long id = (Long) this.getModel().getDataEntity().getLong("id");
+        Long id = this.getModel().getDataEntity().getLong("id");
         String cacheId = this.getPageCache().get(KEY_IS_AUTOALLOC);
         // Auto-allocate only an unallocated bill whose id is not already in the page cache. The
         // refresh below rebinds data and calls afterBindData again, so without this check a bill

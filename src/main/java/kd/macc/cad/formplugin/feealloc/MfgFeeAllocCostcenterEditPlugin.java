@@ -36,7 +36,7 @@ public class MfgFeeAllocCostcenterEditPlugin extends AbstractBillPlugIn {
                 this.getView().invokeOperation(KEY_REFRESH, OperateOption.create());
                 break;
             case "allocation":
-                Long id = (Long) this.getModel().getDataEntity().getLong("id");
+                Long id = this.getModel().getDataEntity().getLong("id");
                 List<Long> ids = new ArrayList<>();
                 ids.add(id);
                 doAlloc(ids);
@@ -89,7 +89,7 @@ public class MfgFeeAllocCostcenterEditPlugin extends AbstractBillPlugIn {
         this.getView().setVisible(!AppIdHelper.isSCA(getView()),"projectnumber","tracknumber","lot");
         // 当分配状态为未分配，才需要默认执行一次自动分配
         String allocstatus =  this.getModel().getDataEntity().getString("allocstatus");
-        Long id = (Long) this.getModel().getDataEntity().getLong("id");
+        Long id = this.getModel().getDataEntity().getLong("id");
         // Caching the bill id makes the automatic allocation run at most once per bill on this
         // page. A later bind of the same bill, such as after the refresh below, will not allocate
         // again even if the status is still unallocated.

@@ -129,7 +129,7 @@ public class MfgNonProdAllocEditPlugin extends MfgAllocBaseEditPlugin {
             // Unlike the cost-centre bill, allocation here is not followed by an automatic
             // confirm.
             case "allocation":
-                Long id = (Long) this.getModel().getDataEntity().getLong("id");
+                Long id = this.getModel().getDataEntity().getLong("id");
                 List<Long> ids = new ArrayList<>();
                 ids.add(id);
                 doAlloc(ids);
@@ -148,7 +148,7 @@ public class MfgNonProdAllocEditPlugin extends MfgAllocBaseEditPlugin {
         setManuOrg();
         // 当分配状态为未分配，才需要默认执行一次自动分配
         String allocstatus = this.getModel().getDataEntity().getString("allocstatus");
-        Long id = (Long)this.getModel().getDataEntity().getLong("id");
+        Long id = this.getModel().getDataEntity().getLong("id");
         // Caching the bill id makes the automatic allocation run at most once per bill on this
         // page, so the refresh that follows does not trigger it again.
         String cacheId = this.getPageCache().get(KEY_IS_AUTOALLOC);

@@ -94,7 +94,7 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
             // Multi-factory is decided by the cost account, as in the cost object list and save.
             if (CostAccountHelper.isEnableMulFactory(this.getModel().getDataEntity().getLong("costaccount.id"))) {
 
-                Long manuorg = (Long) this.getModel().getDataEntity().getLong("manuorg.id");
+                Long manuorg = this.getModel().getDataEntity().getLong("manuorg.id");
                 if (CadEmptyUtils.isEmpty(manuorg)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请填写生产组织。", "MfgfeeBillEditPlugin_0", "macc-cad-formplugin", new Object[0]));
                     evt.setCancel(true);

@@ -106,7 +106,7 @@ public class PlanBasicAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
         super.afterBindData(e);
         setManuOrg();
         String allocStatus = this.getModel().getDataEntity().getString("allocstatus");
-        Long id = (Long) this.getModel().getDataEntity().getLong("id");
+        Long id = this.getModel().getDataEntity().getLong("id");
         // 是否已经执行自动分摊了，如果点击其他单据返回时再次触发了，不执行了。
         String cacheId = this.getPageCache().get(KEY_IS_AUTOALLOC);
         // 当分摊状态为未分摊时，先进行分摊
@@ -145,7 +145,7 @@ public class PlanBasicAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
                 this.getView().invokeOperation(KEY_REFRESH, OperateOption.create());
                 break;
             case "allocation":
-                Long id = (Long)getModel().getDataEntity().getLong("id");
+                Long id = getModel().getDataEntity().getLong("id");
                 List<Long> ids = new ArrayList<>();
                 ids.add(id);
                 doAlloc(ids);
@@ -179,7 +179,7 @@ public class PlanBasicAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
         try {
             MfgFeeBasicAllocService service = new MfgFeeBasicAllocService();
             MfgAllocResult allocResult =
-                service.doAlloc(ids, this.getView().getFormShowParameter().getAppId(), null, true, (long)getModel().getDataEntity().getLong("planscheme.id"));
+                service.doAlloc(ids, this.getView().getFormShowParameter().getAppId(), null, true, getModel().getDataEntity().getLong("planscheme.id"));
             MfgAllocBaseListPlugin.viewAllocResult(allocResult, this.getView());
         } catch (Exception ex) {
             getView().showErrorNotification(ex.getMessage());

@@ -65,10 +65,10 @@ public class PlanFeeNonProdAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
 	@Override
 	public MfgFeeAllocImportParam getPageImportDto() {
 		MfgFeeAllocImportParam param = new MfgFeeAllocImportParam();
-		param.setOrg((Long) getModel().getDataEntity().getLong("org.id"));
-		param.setCostaccount((Long) getModel().getDataEntity().getLong("costaccount.id"));
-		param.setPeriod((Long) getModel().getDataEntity().getLong("period.id"));
-		param.setPlanscheme((Long) getModel().getDataEntity().getLong("planscheme.id"));
+		param.setOrg(getModel().getDataEntity().getLong("org.id"));
+		param.setCostaccount(getModel().getDataEntity().getLong("costaccount.id"));
+		param.setPeriod(getModel().getDataEntity().getLong("period.id"));
+		param.setPlanscheme(getModel().getDataEntity().getLong("planscheme.id"));
 		Long manuorg = getModel().getDataEntity().getLong("manuorg.id");
 		// A manufacturing org id of 0 means none is selected. The factory flag stays off and no
 		// cost-center ids are set.

@@ -65,7 +65,7 @@ public class PlanPeriodControlEdit extends AbstractBillPlugIn {
 		// A cost account must be chosen first, since its current period type limits the periods
 		// offered. Adjustment periods are excluded.
 		startPeriod.addBeforeF7SelectListener(evt -> {
-			Long costaccount = (Long) this.getModel().getDataEntity().getLong("costaccount.id");
+			Long costaccount = this.getModel().getDataEntity().getLong("costaccount.id");
 			if (CadEmptyUtils.isEmpty(costaccount)) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "PlanPeriodControlEdit_0",
 						"macc-cad-formplugin", new Object[0]));
@@ -81,7 +81,7 @@ public class PlanPeriodControlEdit extends AbstractBillPlugIn {
 		BasedataEdit endPeriod = this.getControl("endperiod");
 		// Same rule as for the start period, so both bounds come from the same period type.
 		endPeriod.addBeforeF7SelectListener(evt -> {
-			Long costaccount = (Long) this.getModel().getDataEntity().getLong("costaccount.id");
+			Long costaccount = this.getModel().getDataEntity().getLong("costaccount.id");
 			if (CadEmptyUtils.isEmpty(costaccount)) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "PlanPeriodControlEdit_0",
 						"macc-cad-formplugin", new Object[0]));

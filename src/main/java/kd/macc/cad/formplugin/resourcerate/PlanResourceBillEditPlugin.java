@@ -132,7 +132,7 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn {
 		period.addBeforeF7SelectListener(evt0 -> {
 			// The start period depends on the plan scheme. Changing the scheme clears the period
 			// in propertyChanged, so a chosen period always came from the current scheme's list.
-			Long schemeId = (Long) getModel().getDataEntity().getLong("planscheme.id");
+			Long schemeId = getModel().getDataEntity().getLong("planscheme.id");
 			if (CadEmptyUtils.isEmpty(schemeId)) {
 				// 请先选择计划方案。
 				getView().showTipNotification(
@@ -379,7 +379,7 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn {
 	public void setManuOrg() {
 		// The production org is mandatory and visible together, only when multi-factory is
 		// enabled.
-		long orgId = ((long) getModel().getDataEntity().getLong("org.id"));
+		long orgId = (getModel().getDataEntity().getLong("org.id"));
 		// 判断开启多工厂
 		boolean enableMulFactory = CostAccountHelper.isOrgEnableMulFactory(orgId, "sca");
 		BasedataEdit basedataEdit = (BasedataEdit) this.getControl("manuorg");

@@ -94,7 +94,7 @@ public class PlanWorkBillEditPlugin extends AbstractBillPlugIn {
             qFilters.add(new QFilter("orgduty", "=", 5));
 
 
-            Long manuorgId = (Long)getModel().getDataEntity().getLong("manuorg.id");
+            Long manuorgId = getModel().getDataEntity().getLong("manuorg.id");
             List<Long> manuOrgList = new ArrayList<>();
             manuOrgList.add(manuorgId);
             // The cost centers are limited to those CostCenterHelper returns for the accounting
@@ -150,7 +150,7 @@ public class PlanWorkBillEditPlugin extends AbstractBillPlugIn {
         });
         BasedataEdit period = (BasedataEdit) this.getControl("period");
         period.addBeforeF7SelectListener(evt -> {
-            Long schemeId = (Long) this.getModel().getDataEntity().getLong("planscheme.id");
+            Long schemeId = this.getModel().getDataEntity().getLong("planscheme.id");
             // The period list is built from the plan scheme's start periods, so opening it without
             // a scheme is cancelled with a tip.
             if(CadEmptyUtils.isEmpty(schemeId)){
@@ -170,7 +170,7 @@ public class PlanWorkBillEditPlugin extends AbstractBillPlugIn {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
             List<QFilter> qList = filterParameter.getQFilters();
-            Long costaccount = (Long) this.getModel().getDataEntity().getLong("costaccount.id");
+            Long costaccount = this.getModel().getDataEntity().getLong("costaccount.id");
             // Plan schemes are filtered by cost account, so opening the list without one is
             // cancelled with a tip.
             if (CadEmptyUtils.isEmpty(costaccount)) {

@@ -417,9 +417,9 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn {
         if (material == null) {
             return;
         }
-        Boolean isenablematerialversion = (Boolean) material.getBoolean("isenablematerialversion");
+        Boolean isenablematerialversion = material.getBoolean("isenablematerialversion");
         this.getView().setVisible(isenablematerialversion, new String[]{"bomversion"});
-        Boolean isuseauxpty = (Boolean) material.getBoolean("isuseauxpty");
+        Boolean isuseauxpty = material.getBoolean("isuseauxpty");
         this.getView().setVisible(isuseauxpty, new String[]{"auxpty"});
     }
 
