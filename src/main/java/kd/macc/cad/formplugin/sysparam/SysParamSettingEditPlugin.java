@@ -189,20 +189,20 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin implements Row
 		EntryGrid entryGrid = (EntryGrid) evt.getSource();
 		String fieldKey = entryGrid.getEntryState().getFocusField();
 		if ("paramlist".equals(entryGrid.getKey())) {
-		String planCollectType = (String) this.getModel().getValue("plancollecttype", currentRow);
-		String completeType = (String) this.getModel().getValue("completetype", currentRow);
-		String resourceuseType = (String) this.getModel().getValue("resourceusetype", currentRow);
-		String matcollectWay = (String) this.getModel().getValue("matcollectway", currentRow);
-		// String.contains is used on the field key, so the literal must contain the focused key
-		// for the match to hold. A focus on "resourceusetype" resets options whatever the row's
-		// type values are.
-		if (SysParamEnum.COMPTYPE_SYS_OBJECTRULE.getValue().equals(planCollectType) && "plancollectrange".contains(fieldKey)
-				|| SysParamEnum.COMPTYPE_SYS_OBJECTRULE.getValue().equals(completeType) && "billrange".contains(fieldKey)
-				|| SysParamEnum.COMPTYPE_SYS_INNERSYSIMPORT.getValue().equals(matcollectWay) && "matcollectrange".contains(fieldKey)
-				|| SysParamEnum.COMPTYPE_SYS_OBJECTRULE.getValue().equals(resourceuseType) && "resourcerange".contains(fieldKey)
-				|| "resourceusetype".equals(fieldKey)) {
-			resetComBoEditVal(currentRow, fieldKey);
-		}
+			String planCollectType = (String) this.getModel().getValue("plancollecttype", currentRow);
+			String completeType = (String) this.getModel().getValue("completetype", currentRow);
+			String resourceuseType = (String) this.getModel().getValue("resourceusetype", currentRow);
+			String matcollectWay = (String) this.getModel().getValue("matcollectway", currentRow);
+			// String.contains is used on the field key, so the literal must contain the focused key
+			// for the match to hold. A focus on "resourceusetype" resets options whatever the row's
+			// type values are.
+			if (SysParamEnum.COMPTYPE_SYS_OBJECTRULE.getValue().equals(planCollectType) && "plancollectrange".contains(fieldKey)
+					|| SysParamEnum.COMPTYPE_SYS_OBJECTRULE.getValue().equals(completeType) && "billrange".contains(fieldKey)
+					|| SysParamEnum.COMPTYPE_SYS_INNERSYSIMPORT.getValue().equals(matcollectWay) && "matcollectrange".contains(fieldKey)
+					|| SysParamEnum.COMPTYPE_SYS_OBJECTRULE.getValue().equals(resourceuseType) && "resourcerange".contains(fieldKey)
+					|| "resourceusetype".equals(fieldKey)) {
+				resetComBoEditVal(currentRow, fieldKey);
+			}
 		}
 		// Only a focus on restorecalcrange continues. Its options depend on the row's
 		// restoredimension: organization dimension offers WIPCOM and TRANSDIRBILL from the three
