@@ -146,7 +146,7 @@ public abstract class AbstractMfgFeeAllocService {
             DynamicObject bill = bills.get(key);
             if (bill == null) {
                 bill = BusinessDataServiceHelper.newDynamicObject(entity(param, entity));
-                bill.set("billno", entity.replace("cad_", "").toUpperCase() + "-" + (++number));
+                bill.set("billno", prefix + (++number));
                 bill.set("org", ref("bos_org", param.getOrg()));
                 bill.set("costaccount", ref("cal_bd_costaccount", param.getCostaccount()));
                 bill.set("period", ref("bd_period", param.getPeriod()));

@@ -167,7 +167,8 @@ public abstract class BaseCostObjectListPlugin extends BaseManuorgListPlugin {
         // check and both later updates read.
         updateOrgComboItem(args);
         // 多工厂启用时,才进一步展示管理组织字段
-        if (OrgHelper.isOrgEnableMultiFactory(this.getPageCache().get(ORG_FIELD) == null || "null".equals(this.getPageCache().get(ORG_FIELD)) ? 0L : Long.parseLong(this.getPageCache().get(ORG_FIELD)))) {
+        String cachedOrg = this.getPageCache().get(ORG_FIELD);
+        if (OrgHelper.isOrgEnableMultiFactory(cachedOrg == null || "null".equals(cachedOrg) ? 0L : Long.parseLong(cachedOrg))) {
             updateProOrgComboItem(args);
         }
         // Runs after the management-org update because it reads the "manuorg" entry, which that

@@ -576,7 +576,7 @@ public class CostObjectListPlugin extends BaseCostObjectListPlugin {
         if (pageCacheCostcenter != null) {
             getPageCache().put(COSTCENTER_FIELD, pageCacheCostcenter);
         }
-        Long costCenterId = getPageCache().get(ORG_FIELD) == null || "null".equals(getPageCache().get(ORG_FIELD)) ? 0L : Long.parseLong(getPageCache().get(ORG_FIELD));
+        Long costCenterId = cachedOrg == null || "null".equals(cachedOrg) ? 0L : Long.parseLong(cachedOrg);
         List<Long> multiCostCenters = CadUtils.getMultiCostCentersByFilterName(e, "costcenter.id", costCenterId);
         // Replaced on every search that has custom filters. newByRule reads it as a JSON list of
         // Long.
