@@ -24,7 +24,8 @@ import kd.macc.cad.common.utils.DateUtils;
  */
 public class BatModifyCostUpdateService {
 
-    public void doUpdateByModifyCost(IFormView view, QFilter billFilter, Long periodId, boolean isUpdateWizard) {
+    /** Returns the ids of the update bills it saved. */
+    public List<Long> doUpdateByModifyCost(IFormView view, QFilter billFilter, Long periodId, boolean isUpdateWizard) {
         Map<String, DynamicObject> updateBills = new LinkedHashMap<>();
         List<DynamicObject> prices = new ArrayList<>();
         for (DynamicObject price : BusinessDataServiceHelper.load("cad_batmodifyprice", "*", new QFilter[]{billFilter})) {
@@ -67,6 +68,9 @@ public class BatModifyCostUpdateService {
                 view.showForm(parameter);
             }
         }
+        List<Long> ids = new ArrayList<>();
+        updateBills.values().forEach(bill -> ids.add(bill.getLong("id")));
+        return ids;
     }
 
     /** The cost type in force for the bill's org, cost account and storage org (cal_bd_costtypeorg). */

@@ -1769,8 +1769,8 @@ public class BatModifyCostEditPlugin extends AbstractReportFormPlugin implements
             }
 
             BatModifyCostUpdateService batModifyCostUpdateService = new BatModifyCostUpdateService();
-            batModifyCostUpdateService.doUpdateByModifyCost(
-                    this.getView(), filter, periodId, isUpdateWizard);
+            updateBillIds.addAll(batModifyCostUpdateService.doUpdateByModifyCost(
+                    this.getView(), filter, periodId, isUpdateWizard));
             updated = true;
 
             this.reloadEntryData();
