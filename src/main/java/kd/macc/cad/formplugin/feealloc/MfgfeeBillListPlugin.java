@@ -1358,13 +1358,17 @@ public class MfgfeeBillListPlugin extends BaseListPlugin {
 		paramMap.put("report", report);
 
 		// Every selected cost account is locked before the progress thread starts. The first
-		// account that is already locked stops the import and shows its message.
+		// account that is already locked stops the import, shows its message and releases the
+		// locks taken before it.
+		List<Long> lockedAccountIds = new ArrayList<>(costAccountSet.size());
 		for (Long costAccountId : costAccountSet) {
 			String lockErrStr = SimpleMutexHelper.mfgCheckAndRequireXMutex("mfgFeeImport", costAccountId);
 			if (StringUtils.isNotEmpty(lockErrStr)) {
 				this.getView().showErrorNotification(lockErrStr);
+				lockedAccountIds.forEach(id -> SimpleMutexHelper.releaseXMutex("mfgFeeImport", id + "mfgFeeImport"));
 				return;
 			}
+			lockedAccountIds.add(costAccountId);
 		}
 
 		// One random id ties together the progress bar, the error display and the cleanup in

@@ -80,6 +80,12 @@ class MfgfeeBillListPluginTest {
         List<String> twoEntries = expect(fees("[[\"op\", \"sysimport\"]]").replace("{\"costaccount\": {\"id\": 10}, \"isenabled\": true}]}]",
                 "{\"costaccount\": {\"id\": 10}, \"isenabled\": true}, {\"costaccount\": {\"id\": 11}, \"isenabled\": true}]}]"));
         assertEquals(1, twoEntries.stream().filter(l -> l.startsWith("open cad_commonprogress")).count());
+        // account 11 is locked by another import: the lock already taken on account 10 is released
+        expect(fees(false, "{\"user\": 1, \"org\": 100, \"cache\": {\"11mfgFeeImport\": \"x\"}}", "", "{}", "[[\"op\", \"sysimport\"],"
+                + " [\"call\", \"kd.macc.cad.common.helper.SimpleMutexHelper\", \"mfgCheckAndRequireXMutex\", \"mfgFeeImport\", 10]]")
+                .replace("{\"costaccount\": {\"id\": 10}, \"isenabled\": true}]}]",
+                "{\"costaccount\": {\"id\": 10}, \"isenabled\": true}, {\"costaccount\": {\"id\": 11}, \"isenabled\": true}]}]"),
+                "error: 当前成本账簿正在执行相同的操作，请稍后再试。", "result \"\"");
     }
 
     @Test
