@@ -137,7 +137,10 @@ public class StandRateSetting extends AbstractFormPlugin implements ClickListene
                     // 保存当前设置
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue(OPPARAM_AFTERCONFIRM, "true");
-                    this.getView().invokeOperation(KEY_SAVE, operateOption);
+                    // A failed save keeps the form open with its edits, and the price lists unchanged.
+                    if (!this.getView().invokeOperation(KEY_SAVE, operateOption).isSuccess()) {
+                        break;
+                    }
                     // 比率刷新
                     updateRate();
                     // 返回参数

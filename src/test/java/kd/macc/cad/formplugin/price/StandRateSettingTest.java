@@ -1,8 +1,17 @@
 package kd.macc.cad.formplugin.price;
 
+import static host.Scenario.absent;
 import static host.Scenario.expect;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 
 class StandRateSettingTest {
     private static String scenario(String type, String steps) {
@@ -39,5 +48,26 @@ class StandRateSettingTest {
                         + "{\"id\":12,\"element\":12,\"subelement\":22,\"price\":\"20\",\"rate\":\"10\"},"
                         + "{\"seq\":3,\"element\":12,\"subelement\":23,\"price\":\"8\",\"rate\":\"4\",\"id\":900000003}]}",
                 "return \"save\"", "closed");
+        // a save that fails its validation leaves the price lists and the form as they are
+        List<String> lines = expect(scenario("1", "[[\"set\", \"stdrate\", 4, 1], [\"op\", \"save\"], [\"answer\", \"Yes\"]]")
+                .replace("\"steps\"", "\"opplugins\": {\"cad_stdratesetting\": [\"" + RejectedSave.class.getName() + "\"]}, \"steps\""),
+                "invalid cad_stdratesetting 60: rejected");
+        assertTrue(lines.stream().noneMatch(l -> l.startsWith("saved cad_purprices")));
+        absent(lines, "closed");
+    }
+
+    /** A save operation whose validation rejects every setting. */
+    public static class RejectedSave extends AbstractOperationServicePlugIn {
+        @Override
+        public void onAddValidators(AddValidatorsEventArgs e) {
+            e.getValidators().add(new AbstractValidator() {
+                @Override
+                public void validate() {
+                    for (ExtendedDataEntity entity : getDataEntities()) {
+                        addErrorMessage(entity, "rejected");
+                    }
+                }
+            });
+        }
     }
 }
