@@ -861,11 +861,12 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn {
         switch (CostObjectEnum.getEnumByValue(bizType)) {
             // 生产加工单，使用源单号和行号
             case BIZTYPE_RO:
-                // srcNum comes from producenum and srcRow from srcbillrow. For example, "A-CC01"
-                // with producenum "P1" and row 2 gives "A-CC01-P1-2" before setBillNo appends any
-                // rule extras.
-                String billNo = ass + "-" + srcNum + "-" + srcRow;// 成本对象编码
-                String billName = nameAss + "-" + srcNum + "-" + srcRow;// 成本对象名称
+                // The source bill number comes from srcbillnumber and srcRow from srcbillrow. For
+                // example, "A-CC01" with source bill "MO1" and row 2 gives "A-CC01-MO1-2" before
+                // setBillNo appends any rule extras.
+                String srcBillNum = mainData.getString("srcbillnumber");
+                String billNo = ass + "-" + srcBillNum + "-" + srcRow;// 成本对象编码
+                String billName = nameAss + "-" + srcBillNum + "-" + srcRow;// 成本对象名称
                 // 更新编码
                 setBillNo(billNo, ruleNumberExt, mat);
                 // 更新名称

@@ -72,7 +72,7 @@ class CostObjectEditPluginTest {
                 "open bos_list {} list pom_mftorder_f7 filter id in (9001)",
                 "data {\"isoutsource\":false,\"isrework\":false,\"org\":100,\"costcenter\":500,\"costobjectrule\":700,\"biztype\":\"RO\",\"rule\":\"SN\","
                         + "\"sotype\":\"PB\",\"bookdate\":\"2026-03-01 00:00:00\",\"probill\":9001,\"srcbillnumber\":\"MO-1\",\"srcbillrow\":1,\"material\":800,"
-                        + "\"bomversion\":960,\"srcbilltype\":\"pom_mftorder\",\"createtime\":\"2026-03-01 00:00:00\",\"billno\":\"CO-CC01--1-M01-X1\",\"name\":\"Center 1--1-Gear\"}");
+                        + "\"bomversion\":960,\"srcbilltype\":\"pom_mftorder\",\"createtime\":\"2026-03-01 00:00:00\",\"billno\":\"CO-CC01-MO-1-1-M01-X1\",\"name\":\"Center 1-MO-1-1-Gear\"}");
         expect(newOne("500", "[[\"set\", \"isoutsource\", true], [\"button\", \"srcbillnumber\"]]"), "error: 委外工单没有权限查看，请联系管理员。");
         expect(newOne("500", "[[\"button\", \"srcbillnumber\"], [\"close\", \"getProBill\", [9002]], [\"set\", \"material\", 801]]"), "enable auxpty = true");
     }
