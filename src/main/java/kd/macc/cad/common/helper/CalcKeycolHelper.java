@@ -1,6 +1,7 @@
 package kd.macc.cad.common.helper;
 
 import java.util.Set;
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -43,13 +44,17 @@ public class CalcKeycolHelper {
                 {"lot", "lot"}};
         QFilter filter = null;
         DynamicObject keycol = BusinessDataServiceHelper.newDynamicObject("cad_keycol");
+        // The key text as CalcKeyHelper writes it, so that both find the same record.
+        StringJoiner text = new StringJoiner("_");
         for (String[] field : fields) {
             Object value = costObject.get(field[1]);
             Object plain = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
             QFilter part = plain == null ? QFilter.isNull(field[0]) : new QFilter(field[0], "=", plain);
             filter = filter == null ? part : filter.and(part);
             keycol.set(field[0], value);
+            text.add(plain == null || "".equals(plain) ? "0" : String.valueOf(plain));
         }
+        keycol.set("keycol", text.toString());
         DynamicObject found = QueryServiceHelper.queryOne("cad_keycol", "id", new QFilter[]{filter});
         if (found != null) {
             return found.getLong("id");

@@ -82,7 +82,7 @@ class CostObjectListPluginTest {
     void recalculatesKeyColumnsOfTheSelection() {
         List<String> lines = expect(scenario("aca", "[[\"select\", [2]], [\"click\", \"recalkeycol\"]]"),
                 "saved cad_costobject 2 {\"id\":2,\"billno\":\"CO-2\",\"org\":100,\"costcenter\":501,\"biztype\":\"SO\",\"bookdate\":\"2026-02-05\",\"keycol\":900000003}",
-                "success: 重算完成。");
+                "saved cad_keycol 900000003 {\"keycol\":\"0_0_0_0_0_0_0\",\"id\":900000003}", "success: 重算完成。");
         absent(lines, "saved cad_costobject 1 {\"id\":1");
         expect(scenario(", \"permOrgs\": []", "aca", "[[\"click\", \"recalkeycol\"]]", ""), "tip: 核算组织不能为空。");
     }
