@@ -42,12 +42,13 @@ public class BaseOrgAndManuAndExpdateListPlugin extends AbstractListPlugin {
 	public void filterContainerInit(FilterContainerInitArgs args) {
 		super.filterContainerInit(args);
 		initClickEvent(args);
+		// Kept in lookup mode too: an org search runs this init again with them.
+		filterContainerInitArgs = args;
 		// 是否是列表F7选择界面
 		ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
 		if (listShowParameter.isLookUp()) {
 			return;
 		}
-		filterContainerInitArgs = args;
 
 		for (Object field : args.getFilterContainerInitEvent().getCommonFilterColumns()) {
 

@@ -30,6 +30,9 @@ class BaseOrgAndManuAndExpdateListPluginTest {
     void searchOnOtherOrgDropsProductionOrgFilter() {
         expect(scenario("[100, 200, 300, 301]", "[[\"search\", {\"org.id\": [\"200\"], \"manuorg.id\": [\"301\"]}]]"),
                 "filter org.id = '200'", "row {\"id\":3}");
+        // the same search in the list opened as a lookup
+        expect(scenario("[100, 200, 300, 301]", "[[\"search\", {\"org.id\": [\"200\"]}]]").replace("\"app\": \"sca\",", "\"app\": \"sca\", \"lookup\": true,"),
+                "filter org.id = '200'", "row {\"id\":3}");
     }
 
     @Test
