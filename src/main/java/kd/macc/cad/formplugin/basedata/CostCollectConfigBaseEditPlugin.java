@@ -91,10 +91,10 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
      */
     protected static final Map<String, Map<String, String>> costObjNameMap = new HashMap<>(20);
     /**
-     * Not final and rebuilt by initCostObjInitFieldMap; its keys mark the field-mapping rows of a
-     * cost object configuration that cannot be edited or deleted.
+     * This form's own map, rebuilt by initCostObjInitFieldMap; its keys mark the field-mapping rows
+     * of a cost object configuration that cannot be edited or deleted.
      */
-    protected static Map<String, String> costObjInitFieldMap = new LinkedHashMap<>(10);
+    protected Map<String, String> costObjInitFieldMap = new LinkedHashMap<>(10);
     static {
         unLimitFields.clear();
         unLimitFields.add("costcenter");
@@ -935,7 +935,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
      * 成本核算对象字段映射字段初始化
      */
     private void initCosObjFieldMap() {
-        // Rebuilds the shared costObjInitFieldMap and then the field-mapping rows for a cost
+        // Rebuilds this form's costObjInitFieldMap and then the field-mapping rows for a cost
         // object configuration. Dimension captions never overwrite a key that is already present,
         // and srcbillrow is never added.
         this.initCostObjInitFieldMap();
@@ -1551,7 +1551,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
     }
 
     /**
-     * Clears and refills the shared static map. Insertion order (cost center, book date, the CP
+     * Clears and refills this form's map. Insertion order (cost center, book date, the CP
      * fields, then second-level dimension fields) is the later row order, and a second-level field
      * with the same key replaces the caption.
      */

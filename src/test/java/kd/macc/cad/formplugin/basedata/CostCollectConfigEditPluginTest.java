@@ -145,6 +145,12 @@ class CostCollectConfigEditPluginTest {
                 + " [\"op\", \"ruledeleteentry\"], [\"rowclick\", \"costruleinfoentity\", 1], [\"op\", \"ruledeleteentry\"]]",
                 "tip: Cost center为必录字段，不允许删除。", "tip: 产品编码为必录字段，不允许删除。", "deleted rows costruleinfoentity [1]");
         run("sca", EDIT.replace("\"preset\": false", "\"preset\": true"), "[]", "enable bar_disable_custom = false");
+        // an opened cost-object config is not held to the dimension of a config another user built before
+        run("sca", fresh(OBJ, ""), "[]");
+        expect(BASE.formatted("sca", EDIT, "[[\"rowclick\", \"fieldmapentity\", 0], [\"op\", \"mapdeleteentry\"]]").replace(
+                "\"costbill\": {\"id\": \"cad_mfgfeebill\"}", "\"costbill\": {\"id\": \"cad_costobject\"}, \"costcalcdimension\": {\"id\": 1001}").replace(
+                "\"costfield\": \"costcenter\", \"costfieldname\": \"成本中心\"", "\"costfield\": \"zz_color\", \"costfieldname\": \"Color\""),
+                "deleted rows fieldmapentity [0]");
         run("sca", fresh(FEE, "").replace("\"preset\": false", "\"preset\": true"), "[]", "visible bar_save = false",
                 "enable fs_baseinfo,datarange,fieldmapentity,costobjectrule,costruleinfoentity = false");
     }
