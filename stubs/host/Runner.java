@@ -72,11 +72,14 @@ public final class Runner {
         JSONArray steps = s.getJSONArray("steps");
         if (steps != null) {
             for (int i = 0; i < steps.size(); i++) {
+                java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
                 try {
                     r.step(steps.getJSONArray(i));
                     r.view.deliverLater();
                 } catch (kd.bos.exception.KDBizException e) {
                     Host.print("error: " + e.getMessage());
+                } finally {
+                    awaitStarted(running);
                 }
             }
         }
@@ -427,6 +430,23 @@ public final class Runner {
             }
         }
         Host.print("columns " + keys);
+    }
+
+    /**
+     * The user acts again only once the background tasks that a step started behind its modal
+     * progress dialog have ended (pooled daemon workers aside).
+     */
+    private static void awaitStarted(java.util.Set<Thread> running) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(t) && !t.isDaemon() && t != Thread.currentThread()) {
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     private void step(JSONArray step) {

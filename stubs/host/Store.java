@@ -45,13 +45,13 @@ public final class Store {
     private Store() {
     }
 
-    public static void reset() {
+    public static synchronized void reset() {
         TABLES.clear();
         nextId = 900000001L;
     }
 
     /** A copy of every table, for a transaction to roll back to. */
-    public static Map<String, List<DynamicObject>> snapshot() {
+    public static synchronized Map<String, List<DynamicObject>> snapshot() {
         Map<String, List<DynamicObject>> out = new LinkedHashMap<>();
         TABLES.forEach((k, rows) -> {
             List<DynamicObject> copies = new ArrayList<>();
@@ -61,16 +61,16 @@ public final class Store {
         return out;
     }
 
-    public static void restore(Map<String, List<DynamicObject>> snapshot) {
+    public static synchronized void restore(Map<String, List<DynamicObject>> snapshot) {
         TABLES.clear();
         TABLES.putAll(snapshot);
     }
 
-    public static long newId() {
+    public static synchronized long newId() {
         return nextId++;
     }
 
-    public static List<DynamicObject> table(String entity) {
+    public static synchronized List<DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
@@ -80,7 +80,7 @@ public final class Store {
         return rows != null && !rows.isEmpty() && rows.get(0).getPkValue() instanceof String ? "" : (Object) 0L;
     }
 
-    public static DynamicObject find(String entity, Object id) {
+    public static synchronized DynamicObject find(String entity, Object id) {
         for (DynamicObject row : table(entity)) {
             if (Values.same(row.getPkValue(), id)) {
                 return row;
@@ -90,7 +90,7 @@ public final class Store {
     }
 
     /** Saves a record: new ids for it and its entry rows; a copy replaces a stored one with its id. */
-    public static DynamicObject save(String entity, DynamicObject record) {
+    public static synchronized DynamicObject save(String entity, DynamicObject record) {
         giveId(record);
         for (Object v : record.values().values()) {
             if (v instanceof DynamicObjectCollection) {
@@ -141,7 +141,7 @@ public final class Store {
         }
     }
 
-    public static int delete(String entity, Collection<?> ids) {
+    public static synchronized int delete(String entity, Collection<?> ids) {
         List<DynamicObject> rows = table(entity);
         int before = rows.size();
         rows.removeIf(r -> Values.in(r.getPkValue(), ids));
@@ -149,7 +149,7 @@ public final class Store {
     }
 
     /** Records of the entity that meet every filter (each record counted once). */
-    public static List<DynamicObject> select(String entity, QFilter[] filters) {
+    public static synchronized List<DynamicObject> select(String entity, QFilter[] filters) {
         List<DynamicObject> out = new ArrayList<>();
         Set<String> entries = entries(entity, Arrays.asList(), filters);
         for (DynamicObject record : table(entity)) {
@@ -204,7 +204,7 @@ public final class Store {
      * Runs a query: one row per record, or per entry row when a field or filter reads an entry.
      * Each row maps the field aliases to plain values (a reference gives its id).
      */
-    public static List<Map<String, Object>> query(String entity, String selectFields, QFilter[] filters,
+    public static synchronized List<Map<String, Object>> query(String entity, String selectFields, QFilter[] filters,
                                                   String orderBy, int top) {
         List<Field> fields = fields(selectFields);
         if (fields.size() == 1 && "*".equals(fields.get(0).path)) {
@@ -404,7 +404,7 @@ public final class Store {
     }
 
     /** Writes the records and entry rows of the tables the scenario's metadata names into those tables, for given SQL to read. */
-    public static void toTables() {
+    public static synchronized void toTables() {
         for (Meta.Table t : Meta.tables()) {
             Set<String> columns = columns(t.name);
             if (columns == null) {
@@ -434,7 +434,7 @@ public final class Store {
     }
 
     /** Takes the rows of the tables the scenario's metadata names back into the records: gone rows go, changed values change, new rows come. */
-    public static void fromTables() {
+    public static synchronized void fromTables() {
         for (Meta.Table t : Meta.tables()) {
             if (columns(t.name) == null) {
                 continue;

@@ -35,7 +35,8 @@ public class ProgressHelper {
 
     /**
      * Shows the progress dialog (cad_commonprogress) for the task, with the caller's close callback,
-     * and runs the task on a thread of its own; the task has ended when this returns.
+     * and starts the task on a thread of its own; this returns at once, and the dialog follows the
+     * task's progress.
      */
     public static void excute(IFormView view, String progressId, String caption, Runnable task, CloseCallBack callBack) {
         ProgressParamDto param = new ProgressParamDto();
@@ -48,13 +49,7 @@ public class ProgressHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCloseCallBack(callBack);
         view.showForm(parameter);
-        Thread thread = new Thread(task);
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        new Thread(task).start();
     }
 
     /** Ends the task's progress with an error text for the dialog to show. */
