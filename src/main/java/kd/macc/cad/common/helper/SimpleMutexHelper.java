@@ -19,27 +19,29 @@ public class SimpleMutexHelper {
 
     /** Takes the lock; returns an error text when it is held already, else "". */
     public static synchronized String mfgCheckAndRequireXMutex(String name, Long costAccountId) {
-        String key = costAccountId + name;
-        try (DLock lock = DLock.create(LOCK + key, name)) {
-            lock.lock();
-            if (cache().get(key) != null) {
-                return ResManager.loadKDString("当前成本账簿正在执行相同的操作，请稍后再试。", "SimpleMutexHelper_0", "macc-cad-common");
-            }
-            cache().put(key, name);
-            return "";
+        if (!take(costAccountId + name, name)) {
+            return ResManager.loadKDString("当前成本账簿正在执行相同的操作，请稍后再试。", "SimpleMutexHelper_0", "macc-cad-common");
         }
+        return "";
     }
 
     /** Takes the lock of a plan scheme's task; returns an error text when it is held already, else "". */
     public static synchronized String planmfgCheckAndRequireXMutex(String name, Long planSchemeId) {
-        String key = planSchemeId + name;
+        if (!take(planSchemeId + name, name)) {
+            return ResManager.loadKDString("当前计划方案正在执行相同的操作，请稍后再试。", "SimpleMutexHelper_1", "macc-cad-common");
+        }
+        return "";
+    }
+
+    /** Puts the key in the shared cache unless it is there already; false when it was. */
+    private static boolean take(String key, String name) {
         try (DLock lock = DLock.create(LOCK + key, name)) {
             lock.lock();
             if (cache().get(key) != null) {
-                return ResManager.loadKDString("当前计划方案正在执行相同的操作，请稍后再试。", "SimpleMutexHelper_1", "macc-cad-common");
+                return false;
             }
             cache().put(key, name);
-            return "";
+            return true;
         }
     }
 
