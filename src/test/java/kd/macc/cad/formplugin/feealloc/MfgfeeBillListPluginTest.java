@@ -38,6 +38,12 @@ class MfgfeeBillListPluginTest {
                 + " \"params\": " + params + "}", steps);
     }
 
+    /** The scenario with a second started cost account, 11. */
+    private static String twoAccounts(String scenario) {
+        return scenario.replace("{\"costaccount\": {\"id\": 10}, \"isenabled\": true}]}]",
+                "{\"costaccount\": {\"id\": 10}, \"isenabled\": true}, {\"costaccount\": {\"id\": 11}, \"isenabled\": true}]}]");
+    }
+
     private static String fees(String steps) {
         return fees(false, "{\"user\": 1, \"org\": 100}", "", "{}", steps);
     }
@@ -77,14 +83,11 @@ class MfgfeeBillListPluginTest {
                 "saved cad_mfgfeebill", "\"costcenter\":40,\"allocmold\":\"C\",\"expenseitem\":90", "\"totalamount\":\"30\"", "\"srcbillnum\":\"V11\"");
         expect(fees(false, "{\"user\": 1, \"org\": 100, \"cache\": {\"10mfgFeeImport\": \"x\"}}", "", "{}", "[[\"op\", \"sysimport\"]]"),
                 "error: 当前成本账簿正在执行相同的操作，请稍后再试。");
-        List<String> twoEntries = expect(fees("[[\"op\", \"sysimport\"]]").replace("{\"costaccount\": {\"id\": 10}, \"isenabled\": true}]}]",
-                "{\"costaccount\": {\"id\": 10}, \"isenabled\": true}, {\"costaccount\": {\"id\": 11}, \"isenabled\": true}]}]"));
+        List<String> twoEntries = expect(twoAccounts(fees("[[\"op\", \"sysimport\"]]")));
         assertEquals(1, twoEntries.stream().filter(l -> l.startsWith("open cad_commonprogress")).count());
         // account 11 is locked by another import: the lock already taken on account 10 is released
-        expect(fees(false, "{\"user\": 1, \"org\": 100, \"cache\": {\"11mfgFeeImport\": \"x\"}}", "", "{}", "[[\"op\", \"sysimport\"],"
-                + " [\"call\", \"kd.macc.cad.common.helper.SimpleMutexHelper\", \"mfgCheckAndRequireXMutex\", \"mfgFeeImport\", 10]]")
-                .replace("{\"costaccount\": {\"id\": 10}, \"isenabled\": true}]}]",
-                "{\"costaccount\": {\"id\": 10}, \"isenabled\": true}, {\"costaccount\": {\"id\": 11}, \"isenabled\": true}]}]"),
+        expect(twoAccounts(fees(false, "{\"user\": 1, \"org\": 100, \"cache\": {\"11mfgFeeImport\": \"x\"}}", "", "{}", "[[\"op\", \"sysimport\"],"
+                + " [\"call\", \"kd.macc.cad.common.helper.SimpleMutexHelper\", \"mfgCheckAndRequireXMutex\", \"mfgFeeImport\", 10]]")),
                 "error: 当前成本账簿正在执行相同的操作，请稍后再试。", "result \"\"");
     }
 
